@@ -1,0 +1,6 @@
+package com.torbeto.mobile.ezuc.listener;
+
+public interface IProgressUpdateListener {
+
+    void onProgessUpdate(long progress);
+}

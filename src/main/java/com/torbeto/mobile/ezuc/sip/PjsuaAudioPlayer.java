@@ -1,0 +1,27 @@
+package com.torbeto.mobile.ezuc.sip;
+
+import android.util.Log;
+
+import org.pjsip.pjsua2.AudioMedia;
+import org.pjsip.pjsua2.AudioMediaPlayer;
+
+public class PjsuaAudioPlayer extends AudioMediaPlayer {
+    private final AudioMedia speaker;
+
+    public PjsuaAudioPlayer(AudioMedia speaker) {
+        this.speaker = speaker;
+    }
+
+    @Override
+    public void onEof2() {
+        // At end of file, unhooks the player from the speaker and frees it; errors are only
+        // logged.
+        super.onEof2();
+        try {
+            stopTransmit(speaker);
+            delete();
+        } catch (Exception e) {
+            Log.e("PjsuaAudioPlayer", "ERROR:" + e.getMessage(), e);
+        }
+    }
+}
