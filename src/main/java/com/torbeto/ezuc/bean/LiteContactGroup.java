@@ -1,0 +1,10 @@
+package com.torbeto.ezuc.bean;
+
+public class LiteContactGroup {
+
+	private String groupName;
+
+	public String getGroupName() {
+		return groupName;
+	}
+}

@@ -1,0 +1,13 @@
+package com.torbeto.mobile.ezuc.event;
+
+public class ChatMsgContentChangedEvent {
+    private String packetId;
+
+    public String getPacketId() {
+        return packetId;
+    }
+
+    public void setPacketId(String packetId) {
+        this.packetId = packetId;
+    }
+}
