@@ -232,7 +232,7 @@ public class FavoriteAdapter extends BaseAdapter {
 
     private void assignChatRoomInfo(Context context, View contentView, ChatRoomInfo chatRoomInfo, ImageView img_icon) {
         TextView txt_titleName, txt_status;
-        List<LiteContact> contacts;
+        List<String> contacts;
         txt_titleName = contentView.findViewById(R.id.txtTitle);
         txt_status = contentView.findViewById(R.id.txtStatus);
 

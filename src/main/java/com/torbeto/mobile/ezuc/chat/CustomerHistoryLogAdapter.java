@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.text.SpannableString;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -369,7 +370,7 @@ class CustomerHistoryLogAdapter extends BaseAdapter {
         lp.setMargins(margin, margin, margin, margin);
         textView.setBackground(null);
         // The line height is passed so inline emoticons are sized to the text.
-        String msg = EmoticonUtils.getEmotionsString(context, textView.getLineHeight(), content, false, true);
+        SpannableString msg = EmoticonUtils.getEmotionsString(context, textView.getLineHeight(), content, false, true);
         textView.setText(AppUtils.convertMsg(msg, content, false, null, false));
 
         textView.setGravity(GravityCompat.START);

@@ -283,7 +283,7 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
 
         Log.i(this.getClass().getSimpleName(), "initialCompanyData:");
 
-        Node contact = null;
+        String contact = null;
 
         ActionNode companyNode = new ActionNode(contact, getString(R.string.abook_mycontact_label_company_name), "", false, ContactItem.COMPANY);
 
@@ -343,7 +343,7 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
             node.setLayoutId(R.layout.adapter_item_addcontact);
         }
 
-        Node contact = null;
+        String contact = null;
 
         // The fourth ActionNode argument is the negation of "birthday present", so it is true when
         // mBirthday is null, empty or blank.

@@ -366,7 +366,7 @@ public class SelectContactDataTask implements Callable<AddressBookData<Object>> 
         if (3 == purposeMode) {
             // Mode 3 adds the members of the named group, and nothing more when groupName is null.
             if (groupName != null) {
-                Set<String> groupParticipants = UCDBGroup.findGroupParticipants(mCtx, groupName);
+                List<String> groupParticipants = UCDBGroup.findGroupParticipants(mCtx, groupName);
                 contactJids.addAll(groupParticipants);
             }
             return contactJids;

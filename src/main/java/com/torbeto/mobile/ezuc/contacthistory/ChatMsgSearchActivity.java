@@ -180,7 +180,7 @@ public class ChatMsgSearchActivity extends UCBaseActivity {
             String roomName = ChatRoomUtil.getMyContactRoomTitle(this, roomInfo, sender);
             mTitleText.setText(roomName);
         } else if (mChatType == 6) {
-            String contactId = JidUtil.trimMobileContactId(mChatId);
+            long contactId = JidUtil.trimMobileContactId(mChatId);
             String name = MobileAddressBookUtil.getName(this, contactId);
             ChatRoomInfo roomInfo = ChatRoomManager.getChatRoom(this, mChatId);
             name = ChatRoomUtil.getMobileContactRoomTitle(this, roomInfo, name);

@@ -155,7 +155,7 @@ public class ContactDataHelper {
 			String[] extListStr = allExtList.split(",");
 			// Copied into an ArrayList because Arrays.asList is fixed-size, and callers may add to
 			// or remove from the list.
-			List<String> newExtList = new ArrayList<String>(Arrays.asList(extListStr));
+			ArrayList<String> newExtList = new ArrayList<String>(Arrays.asList(extListStr));
 			contact.setExtList(newExtList);
 		}
 		contact.setAccount(cursor.getString(11));

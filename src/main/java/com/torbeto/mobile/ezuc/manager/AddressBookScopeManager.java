@@ -89,7 +89,7 @@ public class AddressBookScopeManager {
             if (!wasWholeCompany) {
                 // 全司
                 PreferencesUtil.setAddressBookSyncUndone(context);
-                PreferencesUtil.setTimeStamp(context, "employee.getEmployeeList.TimeStamp.20200730", -1);
+                PreferencesUtil.setTimeStamp(context, "employee.getEmployeeList.TimeStamp.20200730", -1L);
             }
         } else {
             List<ContactScope> scopeList = UCDBContact.findAllContactsIdList(context);
@@ -115,7 +115,7 @@ public class AddressBookScopeManager {
             EventBus.getDefault().post(eventBus);
 
             PreferencesUtil.setAddressBookSyncUndone(context);
-            PreferencesUtil.setTimeStamp(context, "employee.getEmployeeList.TimeStamp.20200730", -1);
+            PreferencesUtil.setTimeStamp(context, "employee.getEmployeeList.TimeStamp.20200730", -1L);
         }
 
         PreferencesUtil.setTimeStamp(context, "ADDRESSBOOK_SCOPE_SAVED_TIMESTAMP", saveTimeStamp);

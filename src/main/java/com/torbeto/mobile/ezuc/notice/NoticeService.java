@@ -24,6 +24,7 @@ import com.torbeto.mobile.ezuc.CustomActivityManager;
 import com.torbeto.mobile.ezuc.MainActivity;
 import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.chat.ChatRoomActivity;
+import com.torbeto.mobile.ezuc.bean.ChatRoomInfo;
 import com.torbeto.mobile.ezuc.db.UCDBChatRoom;
 import com.torbeto.mobile.ezuc.fax.FaxDocActivity;
 import com.torbeto.mobile.ezuc.manager.UserDatabaseManager;
@@ -412,7 +413,7 @@ public class NoticeService {
             // With a blank chatId the tap opens only MainActivity on tab "0". Otherwise the target
             // activity is stacked above it, so Back returns to that tab.
             if (StringUtils.isNotBlank(chatId)) {
-                UCDBChatRoom chatRoom = UCDBChatRoom.getChatRoom(context, chatId);
+                ChatRoomInfo chatRoom = UCDBChatRoom.getChatRoom(context, chatId);
                 // chat rooms of type 3 open the phone history instead of the chat room
                 if (chatRoom.getType() == 3) {
                     Intent myintent = new Intent(context, PhoneHistoryActivity.class);

@@ -898,7 +898,7 @@ public class PhoneActivity extends BasePhoneActivity implements View.OnClickList
 
     private String getMyExt() {
         ArrayList<String> myExtList = PreferencesUtil.getUserInfo(this).getExtList();
-        String selectedSiteId = PreferencesUtil.getSipUsePbxSite(this);
+        long selectedSiteId = PreferencesUtil.getSipUsePbxSite(this);
         String sitePrefix = SiteManager.getSitePrefixById(this, selectedSiteId);
 
         for (String fullExt : myExtList) {

@@ -22,6 +22,7 @@ import com.torbeto.mobile.ezuc.action.AnsweredPhoneAction;
 import com.torbeto.mobile.ezuc.agent.CallLine;
 import com.torbeto.mobile.ezuc.agent.PhoneAgent;
 import com.torbeto.mobile.ezuc.bean.PhoneLineInfo;
+import com.torbeto.ezuc.bean.LiteMyContact;
 import com.torbeto.mobile.ezuc.db.UCDBExternalContact;
 import com.torbeto.mobile.ezuc.event.EventBusMessage;
 import com.torbeto.mobile.ezuc.event.PhoneStateChangedEvent;
@@ -210,11 +211,11 @@ public class PhoneIncomeActivity extends BasePhoneActivity {
             ViewUtils.setPublicPhoneIcon(this, ContactManager.getContact(this, phoneLineInfo.getJid()), mCallerPhoto);
 
         } else if (phoneLineInfo.getType() == 6) {
-            UCDBExternalContact contact = UCDBExternalContact.getExternalContactById(this, JidUtil.trimExternalContactId(phoneLineInfo.getJid()));
+            LiteMyContact contact = UCDBExternalContact.getExternalContactById(this, JidUtil.trimExternalContactId(phoneLineInfo.getJid()));
             fetchPhoto(contact);
 
         } else if (phoneLineInfo.getType() == 7) {
-            String mobileContactIdPart = JidUtil.trimMobileContactId(phoneLineInfo.getJid());
+            long mobileContactIdPart = JidUtil.trimMobileContactId(phoneLineInfo.getJid());
             ViewUtils.setPhoneAddressBookIcon(this, mobileContactIdPart, mCallerPhoto);
 
         } else if (phoneLineInfo.getType() == 8) {

@@ -132,7 +132,7 @@ public class ChoosePBXSiteUtils {
         listView = mPopupWindow.getContentView().findViewById(R.id.listviewSite);
         listView.setAdapter(new ArrayAdapter(mAct, android.R.layout.simple_list_item_single_choice, siteNames));
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((adapterView, view1, position, id) -> {
             Log.d("ChoosePBXSiteUtils", "position:"+position);
             newPosition = position;
         });

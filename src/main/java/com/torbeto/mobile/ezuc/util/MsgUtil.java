@@ -443,7 +443,7 @@ public class MsgUtil {
             }
         }
         else if (JidUtil.isMyContactJid(jid)) {
-            String id = JidUtil.trimExternalContactId(jid);
+            long id = JidUtil.trimExternalContactId(jid);
             LiteMyContact myContact = UCDBExternalContact.getExternalContactById(context, id);
             if (myContact != null) {
                 return myContact.getName();
@@ -454,7 +454,7 @@ public class MsgUtil {
             return MessageChannelManager.getFullName(context, messageChannel, jid);
         }
         else if (JidUtil.isMobileContactJid(jid)) {
-            String mobile = JidUtil.trimMobileContactId(jid);
+            long mobile = JidUtil.trimMobileContactId(jid);
             return MobileAddressBookUtil.getName(context, mobile);
         }
         else if (JidUtil.isEmployeeJid(jid)) {

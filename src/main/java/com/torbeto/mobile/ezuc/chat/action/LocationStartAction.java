@@ -14,6 +14,8 @@ import com.torbeto.mobile.ezuc.agent.ChatActionUtil;
 import com.torbeto.mobile.ezuc.agent.ChatReceiver;
 import com.torbeto.mobile.ezuc.chat.ChatRoomActivity;
 import com.torbeto.mobile.ezuc.chat.LocationActivity;
+import com.torbeto.mobile.ezuc.chat.LocationCnActivity;
+import com.torbeto.mobile.ezuc.util.GoogleServiceChecker;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 import com.torbeto.mobile.view.ToastUtil;
 
@@ -21,7 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Opens LocationActivity and sends the picked location to the current chat.
+ * Opens LocationActivity, or LocationCnActivity for the AMap map choice, and sends the picked
+ * location to the current chat.
  */
 public class LocationStartAction implements PermissionAction {
     private final ChatRoomActivity mActivity;
@@ -53,7 +56,10 @@ public class LocationStartAction implements PermissionAction {
 
     @Override
     public void execute() {
-        Intent intent = new Intent(mActivity, LocationActivity.class);
+        int mapType = PreferencesUtil.getMapType(mActivity);
+        boolean amap = mapType == PreferencesUtil.MAP_TYPE_AMAP
+                || (mapType == PreferencesUtil.MAP_TYPE_AUTO && !GoogleServiceChecker.hasGoogleService(mActivity));
+        Intent intent = new Intent(mActivity, amap ? LocationCnActivity.class : LocationActivity.class);
         locationLauncher.launch(intent);
         mActivity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }

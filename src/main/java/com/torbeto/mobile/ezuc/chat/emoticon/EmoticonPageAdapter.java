@@ -170,7 +170,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
         GridView gridView = (GridView) layout.findViewById(R.id.grid);
         gridView.setNumColumns(numColumns);
 
-        List<ContentValues> list = new ArrayList<>();
+        ArrayList<ContentValues> list = new ArrayList<>();
         EmoticonAdapter emotionAdapter = new EmoticonAdapter(mClickListener);
 
         switch (mCurrentMode) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.torbeto.mobile.ezuc.bean.ChatDataItem;
 import com.torbeto.ezuc.bean.LiteContact;
 import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.bean.Message;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * Base holder for chat rows. It keeps the search regex and the target packet id so matching text
  * can be highlighted.
  */
-public class NormalMsgHolder extends RecyclerView.ViewHolder {
+public abstract class NormalMsgHolder extends RecyclerView.ViewHolder {
 
     protected final ChatRoomActivity mActivity;
     protected final HashMap<String, LiteContact> mUserCache;
@@ -387,4 +388,5 @@ public class NormalMsgHolder extends RecyclerView.ViewHolder {
         ivPhoto.setSelected(true);
     }
 
+    public abstract void bind(ChatDataItem item);
 }

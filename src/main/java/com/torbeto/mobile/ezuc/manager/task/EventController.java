@@ -208,7 +208,7 @@ public class EventController extends ExThread {
 					}
 				}
 
-				List<MsgState> msgStates = UCDBMessage.findAllChatEventIds(mCtx, remarkEventIds);
+				Set<MsgState> msgStates = UCDBMessage.findAllChatEventIds(mCtx, remarkEventIds);
 				for (MsgState msgState : msgStates) {
 					if (msgState.getPlayStatus() == 1) {
 						UCDBRemoteMark.addRemoteMark(mCtx, 3, msgState.getId());

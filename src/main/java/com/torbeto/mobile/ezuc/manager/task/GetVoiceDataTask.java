@@ -85,7 +85,7 @@ public class GetVoiceDataTask extends ExThread {
 
     private void parseArray(JSONArray array, int type) {
         int num;
-        int vmId;
+        long vmId;
         // ioFlag is 12 for group 0 and 13 for any other group. It is sent as message_type and
         // picks the key "vm" or "record" in the payload.
         int ioFlag = 12;

@@ -1,0 +1,6 @@
+package com.torbeto.mobile.ezuc.fax;
+
+import com.torbeto.ezuc.bean.web.LiteFaxDoc;
+
+public class FaxDoc extends LiteFaxDoc {
+}

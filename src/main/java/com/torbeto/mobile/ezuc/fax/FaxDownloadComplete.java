@@ -1,0 +1,7 @@
+package com.torbeto.mobile.ezuc.fax;
+
+import java.io.File;
+
+public interface FaxDownloadComplete {
+    void readyForDisplay(FaxDoc doc, File file);
+}

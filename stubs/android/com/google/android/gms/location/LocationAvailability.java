@@ -1,0 +1,8 @@
+// Stand-in for running the app here: the library needs the Google Play services app, which this host lacks.
+package com.google.android.gms.location;
+
+public final class LocationAvailability {
+
+	private LocationAvailability() {
+	}
+}

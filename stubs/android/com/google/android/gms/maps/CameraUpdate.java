@@ -1,0 +1,24 @@
+// Stand-in for running the app here: the library needs the Google Play services app, which this host lacks.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+
+	final LatLng target;
+	final float zoom;
+	final LatLngBounds bounds;
+	final int width;
+	final int height;
+	final int padding;
+
+	CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int width, int height, int padding) {
+		this.target = target;
+		this.zoom = zoom;
+		this.bounds = bounds;
+		this.width = width;
+		this.height = height;
+		this.padding = padding;
+	}
+}

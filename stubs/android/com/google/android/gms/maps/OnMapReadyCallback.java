@@ -1,0 +1,7 @@
+// Stand-in for running the app here: the library needs the Google Play services app, which this host lacks.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+	void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,17 @@
+// Stand-in for running the app here: the library needs the Google Play services app, which this host lacks.
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.libraries.places.api.model.Place;
+
+public final class FetchPlaceResponse {
+
+	private final Place place;
+
+	public FetchPlaceResponse(Place place) {
+		this.place = place;
+	}
+
+	public Place getPlace() {
+		return place;
+	}
+}

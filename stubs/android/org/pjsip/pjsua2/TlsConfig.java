@@ -1,0 +1,10 @@
+// Stand-in of the native SIP/media engine pjsua2, for running the app here.
+package org.pjsip.pjsua2;
+
+public class TlsConfig {
+    private int method;
+
+    public void setMethod(int method) {
+        this.method = method;
+    }
+}
