@@ -10,15 +10,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * from the far end. Incoming: a call whose INVITE arrived through OnIncomingCallParam.
  */
 public class Call {
-    private static final String[] STATE_TEXT = {"NULL", "CALLING", "INCOMING", "EARLY", "CONNECTING", "CONFIRMED", "DISCONNECTED"};
     private static final Map<Integer, SipRxData> arrived = new ConcurrentHashMap<>();
 
     private final AudioMedia audio = new AudioMedia();
     private final boolean incoming;
     private int state = pjsip_inv_state.PJSIP_INV_STATE_NULL;
-    private int lastStatusCode;
     private String lastReason = "";
-    private String remoteUri = "";
     private String callIdString = "";
     private int audioStatus = -1;
     private long confirmedAt;
@@ -29,7 +26,6 @@ public class Call {
         incoming = invite != null;
         if (incoming) {
             state = pjsip_inv_state.PJSIP_INV_STATE_INCOMING;
-            remoteUri = header(invite.getWholeMsg(), "From");
             callIdString = header(invite.getWholeMsg(), "Call-ID");
         }
     }
@@ -39,7 +35,6 @@ public class Call {
     }
 
     public synchronized void makeCall(String dstUri, CallOpParam prm) {
-        remoteUri = dstUri;
         callIdString = UUID.randomUUID().toString();
         set(pjsip_inv_state.PJSIP_INV_STATE_CALLING, 0);
         later(200, () -> set(pjsip_inv_state.PJSIP_INV_STATE_EARLY, 180));
@@ -102,10 +97,7 @@ public class Call {
         }
         CallInfo ci = new CallInfo();
         ci.state = state;
-        ci.stateText = STATE_TEXT[state];
-        ci.lastStatusCode = lastStatusCode;
         ci.lastReason = lastReason;
-        ci.remoteUri = remoteUri;
         ci.callIdString = callIdString;
         ci.remOfferer = incoming;
         if (audioStatus >= 0) {
@@ -139,7 +131,6 @@ public class Call {
 
     private void set(int newState, int code) {
         state = newState;
-        lastStatusCode = code;
         lastReason = reason(code);
         if (newState == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             confirmedAt = System.currentTimeMillis();

@@ -3,10 +3,7 @@ package org.pjsip.pjsua2;
 
 public class CallInfo {
     int state;
-    String stateText;
-    int lastStatusCode;
     String lastReason;
-    String remoteUri;
     String callIdString;
     boolean remOfferer;
     final CallMediaInfoVector media = new CallMediaInfoVector();
@@ -15,20 +12,8 @@ public class CallInfo {
         return state;
     }
 
-    public String getStateText() {
-        return stateText;
-    }
-
-    public int getLastStatusCode() {
-        return lastStatusCode;
-    }
-
     public String getLastReason() {
         return lastReason;
-    }
-
-    public String getRemoteUri() {
-        return remoteUri;
     }
 
     public String getCallIdString() {

@@ -9,7 +9,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Keeps its markers, circles and camera; draws nothing and takes no touches. Camera moves report a developer move. */
@@ -87,14 +86,6 @@ public class GoogleMap {
 		Circle circle = new Circle(circles, options);
 		circles.add(circle);
 		return circle;
-	}
-
-	public List<Marker> getMarkers() {
-		return Collections.unmodifiableList(markers);
-	}
-
-	public List<Circle> getCircles() {
-		return Collections.unmodifiableList(circles);
 	}
 
 	public void moveCamera(CameraUpdate update) {

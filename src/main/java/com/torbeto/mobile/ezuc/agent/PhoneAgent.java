@@ -1266,14 +1266,14 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             {
                 Log.d("PhoneAgent", "received pstn event " + pstnState + " hangup line 0");
                 Bundle bundle = new Bundle();
-                bundle.putInt("line", 0);
+                bundle.putInt("KEY_SIP_LINE", 0);
                 sendSipAction(18, bundle);
             }
             else if(line0.getState() == CallState.OUTGOING_CALL)
             {
                 Log.d("PhoneAgent", "received pstn event " + pstnState + " hangup line 0");
                 Bundle bundle = new Bundle();
-                bundle.putInt("line", 0);
+                bundle.putInt("KEY_SIP_LINE", 0);
                 sendSipAction(212, bundle);
             }
 
@@ -1286,14 +1286,14 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             {
                 Log.d("PhoneAgent", "received pstn event " + pstnState + " hangup line 1");
                 Bundle bundle = new Bundle();
-                bundle.putInt("line", 1);
+                bundle.putInt("KEY_SIP_LINE", 1);
                 sendSipAction(18, bundle);
             }
             else if(line1.getState() == CallState.OUTGOING_CALL)
             {
                 Log.d("PhoneAgent", "received pstn event " + pstnState + " hangup line 1");
                 Bundle bundle = new Bundle();
-                bundle.putInt("line", 1);
+                bundle.putInt("KEY_SIP_LINE", 1);
                 sendSipAction(212, bundle);
             }
         }

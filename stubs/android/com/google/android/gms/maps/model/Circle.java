@@ -6,21 +6,9 @@ import java.util.Collection;
 public final class Circle {
 
 	private final Collection<Circle> owner;
-	private final LatLng center;
-	private final double radius;
 
 	public Circle(Collection<Circle> owner, CircleOptions options) {
 		this.owner = owner;
-		this.center = options.center;
-		this.radius = options.radius;
-	}
-
-	public LatLng getCenter() {
-		return center;
-	}
-
-	public double getRadius() {
-		return radius;
 	}
 
 	public void remove() {

@@ -6,12 +6,10 @@ import java.util.Collection;
 public final class Marker {
 
 	private final Collection<Marker> owner;
-	private final String title;
 	private LatLng position;
 
 	public Marker(Collection<Marker> owner, MarkerOptions options) {
 		this.owner = owner;
-		this.title = options.title;
 		this.position = options.position;
 	}
 
@@ -21,10 +19,6 @@ public final class Marker {
 
 	public void setPosition(LatLng position) {
 		this.position = position;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public void showInfoWindow() {

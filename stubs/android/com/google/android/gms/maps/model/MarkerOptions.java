@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
 	LatLng position;
-	String title;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -12,7 +11,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions title(String title) {
-		this.title = title;
 		return this;
 	}
 
