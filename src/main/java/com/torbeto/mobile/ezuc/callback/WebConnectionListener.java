@@ -2136,7 +2136,7 @@ public class WebConnectionListener implements WebCallBack {
 					}
 				}
 			}
-			PreferencesUtil.setTimeStamp(context, "contact.getDeletedContactList.TimeStamp", timestamp);
+			PreferencesUtil.setTimeStamp(context, "chat.getPlayedChatEventList.TimeStamp", timestamp);
 		} else {
 			Log.e(getClass().getSimpleName(), "getUnreadChatEventIdList fail!:" + returnInfo);
 		}

@@ -257,7 +257,7 @@ public class ChatEventManager
         ChatRoomManager.updateMessageStatusWithEvent(ctx, data.getString("roomJid"), data.getString("packetId"), null, "S");
         break;
       case "sendRoomTextMsgFailed":
-      case "sendRoomFMsgFailed":
+      case "sendRoomFileMsgFailed":
         ChatRoomManager.updateMessageStatusWithEvent(ctx, data.getString("roomJid"), data.getString("packetId"), errorMsg(data), "E");
         break;
       case "inviteRoomParticipantsSucceed":

@@ -1,0 +1,216 @@
+package com.torbeto.mobile.ezuc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.torbeto.mobile.ezuc.agent.ConnectionAgent;
+import com.torbeto.mobile.ezuc.agent.NetworkService;
+import com.torbeto.mobile.ezuc.agent.PhoneAgent;
+import com.torbeto.mobile.ezuc.agent.WebAgent;
+import com.torbeto.mobile.ezuc.login.FragmentAccount;
+import com.torbeto.mobile.ezuc.sip.SipPhoneService;
+import com.torbeto.mobile.ezuc.util.UCDSUtil;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/**
+ * The app as Android runs it, against the company-server stand-in: the server list points at the
+ * stand-in, and this plays Android's part for the services the app starts and binds.
+ */
+public class AppRun {
+    private static int port;
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+    private ServiceController<MainService> mainService;
+    private long lastIdle = System.currentTimeMillis();
+
+    public AppRun() throws Exception {
+        synchronized (AppRun.class) {
+            if (port == 0) {
+                port = StubServer.start();
+            }
+        }
+        UCDSUtil.updateServerIpList(app, StubServer.serverListSetting());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        ServiceController<SipPhoneService> sip = Robolectric.buildService(SipPhoneService.class).create();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        services.add(sip);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipPhoneService.class),
+                sip.get().onBind(new Intent(app, SipPhoneService.class)));
+    }
+
+    /** Starts the launcher activity that the manifest names. */
+    public Activity launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return show(cls, intent);
+    }
+
+    /** Builds and shows an activity the way Android starts it. */
+    public <T extends Activity> T show(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /**
+     * Runs the main looper's work that is due, its clock kept in step with real time, and the
+     * services the app asked for.
+     */
+    public void idle() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastIdle)));
+        lastIdle = now;
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (MainService.class.getName().equals(started.getComponent().getClassName())) {
+                if (mainService == null) {
+                    mainService = Robolectric.buildService(MainService.class, started).create();
+                    services.add(mainService);
+                }
+                mainService.withIntent(started).startCommand(0, 0);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Idles until the condition holds; the app's own threads and the server run meanwhile. */
+    public void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The activity the app started last, built and shown. */
+    public Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return show(cls, next);
+    }
+
+    /** The page that LoginActivity shows. */
+    public static Fragment page(Activity login) {
+        return ((FragmentActivity) login).getSupportFragmentManager().findFragmentById(R.id.fragementcontent);
+    }
+
+    /** From the start to the account page: the guide on first run, then the enterprise number. */
+    public Activity toAccountPage(String enterpriseNo) throws Exception {
+        Activity login = launch();
+        ShadowActivity.IntentForResult guide = shadowOf(login).getNextStartedActivityForResult();
+        if (guide != null) {
+            shadowOf(login).receiveResult(guide.intent, Activity.RESULT_OK, null);
+            idle();
+            ((EditText) login.findViewById(R.id.edit)).setText(enterpriseNo);
+            login.findViewById(R.id.btn_ok).performClick();
+        }
+        waitFor("the account page", () -> page(login) instanceof FragmentAccount);
+        return login;
+    }
+
+    /** Types the account and password on the account page and taps sign-in. */
+    public void signIn(Activity login, String account, String password) {
+        ((EditText) login.findViewById(R.id.loginId)).setText(account);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+    }
+
+    /** Logs in as the account and follows the app to its main screen. */
+    public Activity logIn(String account, String password) throws Exception {
+        return signInToMain(toAccountPage("80001"), account, password);
+    }
+
+    /** Signs in on the account page and follows the app to its main screen. */
+    public Activity signInToMain(Activity login, String account, String password) throws Exception {
+        signIn(login, account, password);
+        Intent[] main = new Intent[1];
+        waitFor("the main screen", () -> {
+            Intent next;
+            while ((next = shadowOf(login).getNextStartedActivity()) != null) {
+                if (MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    main[0] = next;
+                }
+            }
+            return main[0] != null;
+        });
+        return show(MainActivity.class, main[0]);
+    }
+
+    /** The texts of the dialog shown last, or "" without one. */
+    public static String dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** The texts that the screen shows, one a line. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Ends what the test started: the screens, the app's agents and the services. */
+    public void close() {
+        for (ActivityController<?> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        NetworkService.stopInstance();
+        PhoneAgent.stopInstance();
+        ConnectionAgent.stopInstance();
+        WebAgent.stopInstance();
+        for (ServiceController<?> s : services) {
+            s.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

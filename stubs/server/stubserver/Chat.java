@@ -1,0 +1,238 @@
+// Part of the company-server stand-in: chat.* (1:1 messages stored as chat events, read marks, history paging).
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.Predicate;
+
+class Chat {
+	static void register() {
+		Commands.add("chat.sendTextMsg", c -> send(c, c.para, c.str("receiverJid"), c.str("packetId"), false));
+		Commands.add("chat.sendFileMsg", c -> send(c, c.para, c.str("receiverJid"), c.str("packetId"), true));
+		Commands.add("chat.sendMultiTextMsg", c -> sendMulti(c, false));
+		Commands.add("chat.sendMultiFileMsg", c -> sendMulti(c, true));
+		Commands.add("chat.makeChatEventRead", c -> mark(c, "read", "CHAT_EVENT_READ"));
+		Commands.add("chat.makeChatEventPlayed", c -> mark(c, "played", "CHAT_EVENT_PLAYED"));
+		Commands.add("chat.sendMsgDisplayedNotification", c -> {
+			JsonObject sender = c.st.employeeBy("jid", String.valueOf(c.str("fromJid")));
+			if (sender != null) {
+				JsonObject d = new JsonObject();
+				d.addProperty("receiverJid", c.emp().get("jid").getAsString());
+				d.addProperty("packetId", c.str("packetId"));
+				d.addProperty("timestamp", System.currentTimeMillis());
+				Conn.pushTo(sender.get("id").getAsLong(), "ChatEvent", event(-1, "notifyMsgDisplayed", d, true));
+			}
+			return null;
+		});
+		Commands.add("chat.getOldChatEvent", Chat::history);
+		Commands.add("chat.getOldChatEventLite", Chat::history);
+		Commands.add("chat.getChatEventList", c -> {
+			JsonArray out = new JsonArray();
+			for (String id : String.valueOf(c.str("ids")).split(",")) {
+				for (JsonObject e : mine(c)) {
+					if (e.get("id").getAsString().equals(id.trim())) {
+						out.add(e);
+					}
+				}
+			}
+			return out;
+		});
+		Commands.add("chat.getChatEventBeginTime", c -> {
+			List<JsonObject> mine = mine(c);
+			return mine.isEmpty() ? new JsonPrimitive(0) : mine.get(0).getAsJsonObject("data").get("timestamp");
+		});
+		Commands.add("employee.calculateOldestChatEventId", c -> {
+			long days = c.num("days", 0);
+			long since = System.currentTimeMillis() - days * 24 * 60 * 60 * 1000;
+			for (JsonObject e : mine(c)) {
+				if (days != 0 && e.getAsJsonObject("data").get("timestamp").getAsLong() >= since) {
+					return new JsonPrimitive(e.get("id").getAsLong() - 1);
+				}
+			}
+			return new JsonPrimitive(c.st.ids.get());
+		});
+		Commands.add("employee.updateOldestChatEventId", c -> null);
+		Commands.add("chat.recallChatMsg", c -> {
+			JsonObject change = new JsonObject();
+			change.addProperty("type", "CHAT_MSG_RECALL");
+			change.addProperty("reason", "UPD");
+			change.addProperty("ids", c.str("packetId"));
+			for (JsonElement r : c.st.events) {
+				JsonObject e = r.getAsJsonObject().getAsJsonObject("event");
+				if (c.str("packetId").equals(e.getAsJsonObject("data").get("packetId").getAsString())) {
+					Conn.pushTo(r.getAsJsonObject().get("owner").getAsLong(), "DataChangeEvent", change);
+				}
+			}
+			return null;
+		});
+		Commands.add("chat.deleteChatEvent", c -> {
+			String ids = "," + c.str("chatEventIds") + ",";
+			remove(c, e -> ids.contains("," + e.get("id").getAsString() + ","));
+			return null;
+		});
+		Commands.add("chat.deleteChatEventByUserJid", c -> {
+			String jid = c.str("userJid");
+			remove(c, e -> jid.equals(other(e)));
+			return null;
+		});
+		Commands.add("chat.deleteChatEventByRoomJid", c -> {
+			String jid = c.str("roomJid");
+			remove(c, e -> jid.equals(other(e)));
+			return null;
+		});
+		Commands.lists("chat.getUnreadChatEvenIdList", "chat.getPlayedChatEvenIdList", "chat.getReaderTime", "chat.getRecallInfoByTimeStamp",
+				"chat.getChatMessageReaderInfoByTimeStamp", "chat.getChatRoomFilterList", "apiUser.getApiUserList", "apiUser.getDeletedApiUserList");
+	}
+
+	/** One message to one receiver: the receiver's event, the sender's sync copy, and "sent" to the sender. Returns the sync event id. */
+	static JsonElement send(Call c, JsonObject para, String receiverJid, String packetId, boolean file) {
+		if (receiverJid != null && (receiverJid.startsWith("chatroom_") || receiverJid.startsWith("conferenceroom_"))) {
+			return MultiChat.send(c, para, receiverJid, packetId, file);
+		}
+		JsonObject receiver = c.st.employeeBy("jid", String.valueOf(receiverJid));
+		if (receiver == null) {
+			return c.fail(-1, "Unknown receiver " + receiverJid);
+		}
+		JsonObject in = message(c, para, packetId, file);
+		in.addProperty("fromJid", c.emp().get("jid").getAsString());
+		store(c.st, receiver.get("id").getAsLong(), file ? "notifyFileMsgReceived" : "notifyTextMsgReceived", in, false);
+		JsonObject out = message(c, para, packetId, file);
+		out.addProperty("receiverJid", receiverJid);
+		if (!file) {
+			out.add("content", out.get("text"));
+		}
+		long id = store(c.st, c.empId(), file ? "syncFileMsgSent" : "syncTextMsgSent", out, true);
+		JsonObject sent = new JsonObject();
+		sent.addProperty("receiverJid", receiverJid);
+		sent.addProperty("packetId", packetId);
+		c.conn.push("ChatEvent", event(-1, file ? "sendFileMsgSucceed" : "sendTextMsgSucceed", sent, true));
+		return new JsonPrimitive(id);
+	}
+
+	private static JsonElement sendMulti(Call c, boolean file) {
+		JsonArray out = new JsonArray();
+		for (JsonElement r : c.para.getAsJsonArray("receiverInfo")) {
+			String packetId = r.getAsJsonObject().get("packetId").getAsString();
+			JsonElement id = send(c, c.para, r.getAsJsonObject().get("receiverJid").getAsString(), packetId, file);
+			if (id != null) {
+				JsonObject o = new JsonObject();
+				o.addProperty("packetId", packetId);
+				o.add("chatEventId", id);
+				out.add(o);
+			}
+		}
+		return out;
+	}
+
+	/** The event data the app's ChatEventManager reads for a text or file message. */
+	static JsonObject message(Call c, JsonObject para, String packetId, boolean file) {
+		JsonObject props = new JsonObject();
+		props.add("message_type", para.get("type"));
+		for (String key : new String[]{"duration", "title", "latitude", "longitude", "refPacketId", "mimeType"}) {
+			if (para.has(key)) {
+				props.add(key, para.get(key));
+			}
+		}
+		JsonObject d = new JsonObject();
+		d.addProperty("packetId", packetId);
+		d.addProperty("timestamp", System.currentTimeMillis());
+		d.add("props", props);
+		if (file) {
+			for (String key : new String[]{"fileName", "fileSize", "fileContent", "fileDownloadURL"}) {
+				d.add(key, para.get(key));
+			}
+			if (para.has("fileExtraInfo")) {
+				d.add("text", para.get("fileExtraInfo"));
+			}
+		} else if (para.has("base64Encode") && para.get("base64Encode").getAsBoolean()) {
+			props.add("org_msg", para.get("content"));
+			d.addProperty("text", new String(Base64.getMimeDecoder().decode(para.get("content").getAsString()), StandardCharsets.UTF_8));
+		} else {
+			d.add("text", para.get("content"));
+		}
+		return d;
+	}
+
+	static JsonObject event(long id, String source, JsonObject data, boolean read) {
+		JsonObject e = new JsonObject();
+		e.addProperty("id", id);
+		e.addProperty("source", source);
+		e.addProperty("read", read);
+		e.addProperty("played", read);
+		e.add("data", data);
+		return e;
+	}
+
+	/** Stores a chat event of one employee and pushes it to that employee's connections. */
+	static long store(State st, long owner, String source, JsonObject data, boolean read) {
+		long id = st.nextId();
+		JsonObject e = event(id, source, data, read);
+		JsonObject r = new JsonObject();
+		r.addProperty("owner", owner);
+		r.add("event", e);
+		st.events.add(r);
+		Conn.pushTo(owner, "ChatEvent", e);
+		return id;
+	}
+
+	/** This employee's events, oldest first. */
+	private static List<JsonObject> mine(Call c) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonElement r : c.st.events) {
+			if (r.getAsJsonObject().get("owner").getAsLong() == c.empId()) {
+				out.add(r.getAsJsonObject().getAsJsonObject("event"));
+			}
+		}
+		return out;
+	}
+
+	private static JsonElement history(Call c) {
+		long last = c.num("lastChatEventId", 0);
+		long size = c.num("pageSize", 20);
+		JsonArray out = new JsonArray();
+		for (JsonObject e : mine(c)) {
+			if (e.get("id").getAsLong() > last && out.size() < size) {
+				out.add(e);
+			}
+		}
+		return out;
+	}
+
+	private static JsonElement mark(Call c, String flag, String change) {
+		String ids = "," + c.str("chatEventIds") + ",";
+		for (JsonObject e : mine(c)) {
+			if (ids.contains("," + e.get("id").getAsString() + ",")) {
+				e.addProperty(flag, true);
+			}
+		}
+		return c.changed(change, "UPD", c.str("chatEventIds"), null, false);
+	}
+
+	/** The other party of a stored event: sender, receiver or room. */
+	private static String other(JsonObject e) {
+		JsonObject d = e.getAsJsonObject("data");
+		for (String key : new String[]{"roomJid", "fromJid", "receiverJid"}) {
+			if (d.has(key)) {
+				return d.get(key).getAsString();
+			}
+		}
+		return null;
+	}
+
+	private static void remove(Call c, Predicate<JsonObject> which) {
+		for (Iterator<JsonElement> it = c.st.events.iterator(); it.hasNext(); ) {
+			JsonObject r = it.next().getAsJsonObject();
+			if (r.get("owner").getAsLong() == c.empId() && which.test(r.getAsJsonObject("event"))) {
+				it.remove();
+			}
+		}
+	}
+}
