@@ -32,6 +32,29 @@ class Chat {
 			}
 			return null;
 		});
+		Commands.add("chat.getReaderTime", c -> {
+			for (JsonObject e : mine(c)) {
+				if (e.has("readerLog") && c.str("packetId").equals(e.getAsJsonObject("data").get("packetId").getAsString())) {
+					JsonArray out = new JsonArray();
+					for (JsonElement log : e.getAsJsonArray("readerLog")) {
+						if (log.getAsJsonObject().get("id").getAsLong() > c.num("readLogId", 0)) {
+							out.add(log);
+						}
+					}
+					return out;
+				}
+			}
+			return new JsonArray();
+		});
+		Commands.add("chat.addChatRoomFilter", c -> filter(c, true));
+		Commands.add("chat.removeChatRoomFilter", c -> filter(c, false));
+		Commands.add("chat.getChatRoomFilterList", c -> {
+			JsonArray out = new JsonArray();
+			for (JsonElement f : c.st.owned("chatRoomFilters", c.empId())) {
+				out.add(f.getAsJsonObject().get("jid"));
+			}
+			return out;
+		});
 		Commands.add("chat.getOldChatEvent", Chat::history);
 		Commands.add("chat.getOldChatEventLite", Chat::history);
 		Commands.add("chat.getChatEventList", c -> {
@@ -88,8 +111,8 @@ class Chat {
 			remove(c, e -> jid.equals(other(e)));
 			return null;
 		});
-		Commands.lists("chat.getUnreadChatEvenIdList", "chat.getPlayedChatEvenIdList", "chat.getReaderTime", "chat.getRecallInfoByTimeStamp",
-				"chat.getChatMessageReaderInfoByTimeStamp", "chat.getChatRoomFilterList", "apiUser.getApiUserList", "apiUser.getDeletedApiUserList");
+		Commands.lists("chat.getUnreadChatEvenIdList", "chat.getPlayedChatEvenIdList", "chat.getRecallInfoByTimeStamp",
+				"chat.getChatMessageReaderInfoByTimeStamp", "apiUser.getApiUserList", "apiUser.getDeletedApiUserList");
 	}
 
 	/** One message to one receiver: the receiver's event, the sender's sync copy, and "sent" to the sender. Returns the sync event id. */
@@ -98,12 +121,13 @@ class Chat {
 			return MultiChat.send(c, para, receiverJid, packetId, file);
 		}
 		JsonObject receiver = c.st.employeeBy("jid", String.valueOf(receiverJid));
-		if (receiver == null) {
-			return c.fail(-1, "Unknown receiver " + receiverJid);
-		}
 		JsonObject in = message(c, para, packetId, file);
 		in.addProperty("fromJid", c.emp().get("jid").getAsString());
-		store(c.st, receiver.get("id").getAsLong(), file ? "notifyFileMsgReceived" : "notifyTextMsgReceived", in, false);
+		if (receiver != null) {
+			store(c.st, receiver.get("id").getAsLong(), file ? "notifyFileMsgReceived" : "notifyTextMsgReceived", in, false);
+		} else if (receiverJid == null || Customers.reply(c.st, receiverJid, c.emp().get("jid").getAsString(), in.has("text") ? in.get("text").getAsString() : "") == null) {
+			return c.fail(-1, "Unknown receiver " + receiverJid);
+		}
 		JsonObject out = message(c, para, packetId, file);
 		out.addProperty("receiverJid", receiverJid);
 		if (!file) {
@@ -195,6 +219,7 @@ class Chat {
 	}
 
 	private static JsonElement history(Call c) {
+		Customers.open(c.st);
 		long last = c.num("lastChatEventId", 0);
 		long size = c.num("pageSize", 20);
 		JsonArray out = new JsonArray();
@@ -210,10 +235,68 @@ class Chat {
 		String ids = "," + c.str("chatEventIds") + ",";
 		for (JsonObject e : mine(c)) {
 			if (ids.contains("," + e.get("id").getAsString() + ",")) {
+				if (flag.equals("read") && !e.get("read").getAsBoolean()) {
+					readBy(c, e.getAsJsonObject("data"));
+				}
 				e.addProperty(flag, true);
 			}
 		}
 		return c.changed(change, "UPD", c.str("chatEventIds"), null, false);
+	}
+
+	/** A received message read: the sender's copies get this reader (readerList, readerLog), and the sender a CHAT_READER_COUNT. */
+	private static void readBy(Call c, JsonObject d) {
+		JsonElement from = d.has("fromJid") ? d.get("fromJid") : d.get("participantJid");
+		JsonObject sender = from == null ? null : c.st.employeeBy("jid", from.getAsString());
+		if (sender == null || !d.has("packetId")) {
+			return;
+		}
+		long senderId = sender.get("id").getAsLong();
+		JsonObject extra = null;
+		for (JsonElement r : c.st.events) {
+			JsonObject e = r.getAsJsonObject().getAsJsonObject("event");
+			if (r.getAsJsonObject().get("owner").getAsLong() == senderId && d.get("packetId").equals(e.getAsJsonObject("data").get("packetId"))) {
+				String list = (e.has("readerList") ? e.get("readerList").getAsString() + "," : "") + c.empId();
+				e.addProperty("readerList", list);
+				e.addProperty("readerCount", list.split(",").length);
+				JsonObject log = new JsonObject();
+				log.addProperty("id", c.st.nextId());
+				log.addProperty("readerEmployeeId", c.empId());
+				log.addProperty("readerTime", System.currentTimeMillis());
+				if (!e.has("readerLog")) {
+					e.add("readerLog", new JsonArray());
+				}
+				e.getAsJsonArray("readerLog").add(log);
+				extra = new JsonObject();
+				extra.add("readerCount", e.get("readerCount"));
+				extra.add("readerList", e.get("readerList"));
+			}
+		}
+		if (extra != null) {
+			JsonObject change = new JsonObject();
+			change.addProperty("type", "CHAT_READER_COUNT");
+			change.addProperty("reason", "UPD");
+			change.add("ids", d.get("packetId"));
+			change.add("extra", extra);
+			Conn.pushTo(senderId, "DataChangeEvent", change);
+		}
+	}
+
+	/** Notifications of a room turned off (a filter kept) or on again, told to all this employee's connections. */
+	private static JsonElement filter(Call c, boolean add) {
+		JsonArray filters = c.st.list("chatRoomFilters");
+		for (JsonElement f : c.st.owned("chatRoomFilters", c.empId())) {
+			if (f.getAsJsonObject().get("jid").getAsString().equals(c.str("Jid"))) {
+				filters.remove(f);
+			}
+		}
+		if (add) {
+			JsonObject f = new JsonObject();
+			f.addProperty("owner", c.empId());
+			f.addProperty("jid", c.str("Jid"));
+			filters.add(f);
+		}
+		return c.changed("APNS_CHAT_ROOM_FILTER", add ? "INS" : "DEL", c.str("Jid"), null, true);
 	}
 
 	/** The other party of a stored event: sender, receiver or room. */

@@ -30,6 +30,7 @@ class Commands {
 		Conference.register();
 		Customers.register();
 		PhoneSystem.register();
+		Settings.register();
 	}
 
 	static void add(String cmd, Cmd handler) {

@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Conn implements Session.Listener.AutoDemanding {
 	static final List<Conn> ALL = new CopyOnWriteArrayList<>();
 
-	private final State st;
+	final State st;
 	private Session session;
 	/** The employee record after login.auth, null before. */
 	JsonObject emp;

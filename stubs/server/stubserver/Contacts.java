@@ -28,7 +28,7 @@ class Contacts {
 				return c.fail(-1, "Unknown contact");
 			}
 			fill(c, contact);
-			return c.changed("CONTACT", "UPD", contact.get("id").getAsString(), null, false);
+			return c.changed("CONTACT", "UPD", contact.get("id").getAsString(), null, true);
 		});
 		Commands.add("contact.deleteContactInfo", c -> {
 			for (String id : String.valueOf(c.str("contactIds")).split(",")) {
@@ -38,7 +38,7 @@ class Contacts {
 					c.st.list("deletedContacts").add(id.trim());
 				}
 			}
-			return c.changed("CONTACT", "DEL", c.str("contactIds"), null, false);
+			return c.changed("CONTACT", "DEL", c.str("contactIds"), null, true);
 		});
 		Commands.add("contact.changePersonalPhoto", c -> {
 			JsonObject contact = c.st.owned("contacts", c.empId(), c.str("contactId"));
@@ -49,7 +49,7 @@ class Contacts {
 			contact.addProperty("photoFlag", true);
 			contact.addProperty("personalPhotoTimestamp", System.currentTimeMillis());
 			contact.addProperty("lastUpdateTime", System.currentTimeMillis());
-			c.changed("CONTACT", "UPD", c.str("contactId"), null, false);
+			c.changed("CONTACT", "UPD", c.str("contactId"), null, true);
 			return new JsonObject();
 		});
 		Commands.add("contact.getDeletedContactList", c -> c.st.list("deletedContacts"));

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 class Employees {
 	static void register() {
@@ -54,6 +56,7 @@ class Employees {
 		Commands.add("employee.updateVoiceConfigNew", c -> {
 			JsonObject vc = voiceConfig(c.emp());
 			c.para.entrySet().forEach(e -> vc.add(e.getKey(), e.getValue()));
+			vc.remove("dialogOpen");
 			return c.changed("VOICE_CONFIG", "UPD", c.emp().get("id").getAsString(), vc, true);
 		});
 		Commands.add("employee.setDNDFlagOn", c -> dnd(c, true));
@@ -66,6 +69,7 @@ class Employees {
 		});
 		Commands.add("employee.updatePassword", c -> {
 			c.emp().addProperty("password", c.str("password"));
+			c.emp().remove("passwordRemainingDays");
 			return null;
 		});
 		Commands.add("employee.updatePersonalGender", c -> profile(c, "gender", new String[]{"OTHERS", "MALE", "FEMALE"}[(int) c.num("gender", 0)]));
@@ -94,7 +98,7 @@ class Employees {
 				if (conn.emp == c.emp()) {
 					JsonObject d = new JsonObject();
 					for (String key : new String[]{"deviceName", "deviceUniqueId", "appType", "productType", "loginSip"}) {
-						d.add(key.equals("loginSip") ? "loginSipAccount" : key, conn.login.get(key));
+						d.add(key, conn.login.get(key));
 					}
 					out.add(d);
 				}
@@ -102,19 +106,20 @@ class Employees {
 			return out;
 		});
 		Commands.add("employee.removeLoginDeviceList", c -> {
-			String ids = c.para.get("deviceUniqueIdList").toString();
+			String ids = String.valueOf(c.str("deviceUniqueIdList"));
 			for (Conn conn : Conn.ALL) {
 				if (conn.emp == c.emp() && conn != c.conn && conn.login.has("deviceUniqueId")
 						&& ids.contains("\"" + conn.login.get("deviceUniqueId").getAsString() + "\"")) {
-					conn.close();
+					c.changed("MOBILE_DEVICE", "FORCE_LOGOUT", conn.login.get("deviceUniqueId").getAsString(), null, true);
+					conn.emp = null;
 				}
 			}
 			return null;
 		});
 		Commands.add("employee.matchEmployeeByIncomingPhoneNo", Employees::match);
 		Commands.add("employee.matchEmployeeByOutgoingPhoneNo", Employees::match);
-		Commands.lists("employee.getDeletedJidList", "employee.getPhoneStatusWithType", "employee.getLocationPhoneStatusWithType",
-				"employee.getDeviceInfosAllSite");
+		Commands.add("employee.getPhoneStatusWithType", Employees::phoneStatuses);
+		Commands.lists("employee.getDeletedJidList", "employee.getLocationPhoneStatusWithType");
 	}
 
 	/**
@@ -165,8 +170,39 @@ class Employees {
 		return emp.getAsJsonObject("voiceConfig");
 	}
 
+	/** Employee ids by phone status, as {"phoneStatus", "ids": "1,2"}. */
+	private static JsonArray phoneStatuses(Call c) {
+		Map<String, List<String>> ids = new TreeMap<>();
+		for (JsonElement e : c.st.list("employees")) {
+			ids.computeIfAbsent(phoneStatus(e.getAsJsonObject()), k -> new ArrayList<>()).add(e.getAsJsonObject().get("id").getAsString());
+		}
+		JsonArray out = new JsonArray();
+		ids.forEach((status, list) -> {
+			JsonObject o = new JsonObject();
+			o.addProperty("phoneStatus", status);
+			o.addProperty("ids", String.join(",", list));
+			out.add(o);
+		});
+		return out;
+	}
+
+	/** DND when set, MOBILE while the app is logged in, else OFF_LINE. */
+	private static String phoneStatus(JsonObject emp) {
+		if (emp.has("voiceConfig") && emp.getAsJsonObject("voiceConfig").has("dndFlag") && emp.getAsJsonObject("voiceConfig").get("dndFlag").getAsBoolean()) {
+			return "DND";
+		}
+		return Conn.ALL.stream().anyMatch(conn -> conn.emp == emp) ? "MOBILE" : "OFF_LINE";
+	}
+
 	private static JsonElement dnd(Call c, boolean on) {
 		voiceConfig(c.emp()).addProperty("dndFlag", on);
+		JsonObject status = new JsonObject();
+		status.addProperty("type", "EMP_PHONE_STATUS");
+		status.addProperty("reason", "UPD");
+		status.addProperty("ids", c.emp().get("id").getAsString());
+		status.add("extra", new JsonObject());
+		status.getAsJsonObject("extra").addProperty("phoneStatus", phoneStatus(c.emp()));
+		Conn.pushAll("DataChangeEvent", status);
 		JsonObject extra = new JsonObject();
 		extra.addProperty("dndFlag", on);
 		return c.changed("DND", "UPD", c.emp().get("id").getAsString(), extra, true);

@@ -1,6 +1,7 @@
 // Part of the company-server stand-in: fax.* and the sent faxes of /ucrm/fax/submitFax.
 package stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -9,11 +10,19 @@ import java.util.Map;
 
 class Faxes {
 	static void register() {
-		Commands.add("fax.listFaxDoc", c -> State.without(c.st.owned("faxes", c.empId()), "owner"));
+		Commands.add("fax.listFaxDoc", c -> {
+			JsonArray out = State.without(c.st.owned("faxes", c.empId()), "owner");
+			for (JsonElement e : out) {
+				sizeOf(c.st, e.getAsJsonObject(), "filePath", "fileSize");
+				sizeOf(c.st, e.getAsJsonObject(), "pdfFilePath", "pdfFileSize");
+				sizeOf(c.st, e.getAsJsonObject(), "originalDownloadPath", "originalFileSize");
+			}
+			return out;
+		});
 		Commands.add("fax.getDeletedFaxDocList", c -> c.st.list("deletedFaxes"));
-		Commands.add("fax.updateReadStatus", c -> set(c, "readFlag", new JsonPrimitive(true)));
-		Commands.add("fax.resendFaxDoc", c -> set(c, "status", new JsonPrimitive(6)));
-		Commands.add("fax.cancelFaxDoc", c -> set(c, "status", new JsonPrimitive(8)));
+		Commands.add("fax.updateReadStatus", c -> set(c, "readFlag", new JsonPrimitive(true), false));
+		Commands.add("fax.resendFaxDoc", c -> set(c, "status", new JsonPrimitive(6), true));
+		Commands.add("fax.cancelFaxDoc", c -> set(c, "status", new JsonPrimitive(8), true));
 		Commands.add("fax.deleteFaxDoc", c -> {
 			for (String id : c.str("ids").split(",")) {
 				JsonObject fax = c.st.owned("faxes", c.empId(), id.trim());
@@ -26,7 +35,16 @@ class Faxes {
 		});
 	}
 
-	private static JsonElement set(Call c, String key, JsonPrimitive value) {
+	/** The size of a file this server holds, for a fax that lists it without one. */
+	private static void sizeOf(State st, JsonObject fax, String path, String size) {
+		if (fax.has(path) && (!fax.has(size) || fax.get(size).getAsLong() == 0)) {
+			byte[] file = st.files.get(fax.get(path).getAsString().replaceFirst(".*[?&]k=", ""));
+			fax.addProperty(size, file != null ? file.length : 0);
+		}
+	}
+
+	/** Changes the faxes and tells the owner's other connections (and this one when it must refetch). */
+	private static JsonElement set(Call c, String key, JsonPrimitive value, boolean alsoThis) {
 		for (String id : c.str("ids").split(",")) {
 			JsonObject fax = c.st.owned("faxes", c.empId(), id.trim());
 			if (fax != null) {
@@ -34,7 +52,7 @@ class Faxes {
 				fax.addProperty("lastUpdateTime", System.currentTimeMillis());
 			}
 		}
-		return null;
+		return c.changed("FAX_DOC", "UPD", c.str("ids"), null, alsoThis);
 	}
 
 	/** A fax sent from the app: stored as sent (status 6) and announced to the sender's connections. */

@@ -15,7 +15,7 @@ class Groups {
 			g.addProperty("name", c.str("name"));
 			g.add("members", c.para.get("members").isJsonArray() ? c.para.get("members") : new JsonArray());
 			c.st.list("groups").add(g);
-			return c.changed("GROUP", "UPD", "", null, false);
+			return c.changed("GROUP", "UPD", "", null, true);
 		});
 		Commands.add("group.modifyGroupInfo", c -> {
 			JsonObject g = c.st.owned("groups", c.empId(), c.str("groupId"));
@@ -26,7 +26,7 @@ class Groups {
 			if (c.para.get("members").isJsonArray()) {
 				g.add("members", c.para.get("members"));
 			}
-			return c.changed("GROUP", "UPD", "", null, false);
+			return c.changed("GROUP", "UPD", "", null, true);
 		});
 		Commands.add("group.deleteGroupInfo", c -> {
 			for (String id : String.valueOf(c.str("groupIds")).split(",")) {
@@ -36,7 +36,7 @@ class Groups {
 					c.st.list("deletedGroups").add(id.trim());
 				}
 			}
-			return c.changed("GROUP", "DEL", c.str("groupIds"), null, false);
+			return c.changed("GROUP", "DEL", c.str("groupIds"), null, true);
 		});
 		Commands.add("group.getDeletedGroupList", c -> c.st.list("deletedGroups"));
 	}

@@ -51,7 +51,7 @@ class Login {
 		d.addProperty("loginLogId", c.conn.sessionId);
 		d.add("userProfile", st.contact(emp));
 		d.addProperty("companyName", st.data.getAsJsonObject("enterprise").get("name").getAsString());
-		for (String key : new String[]{"tenantId", "serverVersion", "api", "authOption", "tenantPhotoTime", "functionInfo", "addressbookScope"}) {
+		for (String key : new String[]{"tenantId", "serverVersion", "api", "authOption", "tenantPhotoTime", "functionInfo", "addressbookScope", "outboundFilterEnabled"}) {
 			if (st.data.has(key)) {
 				d.add(key, st.data.get(key));
 			}
@@ -62,7 +62,10 @@ class Login {
 		d.add("mySiteList", Employees.mySites(c));
 		d.addProperty("punchWorkStations", st.list("workStations").toString());
 		d.addProperty("punchSystemTime", System.currentTimeMillis());
-		d.addProperty("reminderExpiredType", 0);
+		d.addProperty("reminderExpiredType", emp.has("passwordRemainingDays") ? 2 : 0);
+		if (emp.has("passwordRemainingDays")) {
+			d.add("passwordRemainingDays", emp.get("passwordRemainingDays"));
+		}
 		return d;
 	}
 }

@@ -18,7 +18,22 @@ class MultiChat {
 			room.addProperty("roomJid", roomJid);
 			room.addProperty("subject", c.str("subject"));
 			room.add("members", members);
+			room.add("owner", c.emp().get("jid"));
 			c.st.rooms.add(roomJid, room);
+			JsonObject added = new JsonObject();
+			added.addProperty("roomJid", roomJid);
+			added.addProperty("roomSubject", c.str("subject"));
+			added.addProperty("affiliation", "member");
+			added.addProperty("byServer", false);
+			added.add("roomMemberJids", members);
+			added.add("actorJid", c.emp().get("jid"));
+			added.addProperty("timestamp", System.currentTimeMillis());
+			for (JsonElement jid : participants) {
+				JsonObject emp = c.st.employeeBy("jid", jid.getAsString());
+				if (emp != null) {
+					Chat.store(c.st, emp.get("id").getAsLong(), "notifyRoomUserAdded", added, false);
+				}
+			}
 			JsonObject d = new JsonObject();
 			d.addProperty("requestId", c.str("requestId"));
 			d.addProperty("roomJid", roomJid);
@@ -47,12 +62,76 @@ class MultiChat {
 		Commands.add("multiChat.removeRoomMembers", c -> members(c, "memberJids", false));
 		Commands.add("multiChat.exitRoom", c -> {
 			JsonObject room = c.st.rooms.getAsJsonObject(c.str("roomJid"));
+			JsonObject d = new JsonObject();
+			d.addProperty("roomJid", c.str("roomJid"));
+			if (room == null) {
+				c.conn.push("ChatEvent", Chat.event(-1, "exitRoomNotExist", d, true));
+				return null;
+			}
+			JsonArray me = new JsonArray();
+			me.add(c.emp().get("jid"));
+			change(c, room, "notifyRoomMemberRemoved", "memberJids", me);
+			room.getAsJsonArray("members").remove(c.emp().get("jid"));
+			c.conn.push("ChatEvent", Chat.event(-1, "exitRoomSucceed", d, true));
+			return null;
+		});
+		Commands.add("multiChat.getOneRoomNew", c -> {
+			JsonObject room = c.st.rooms.getAsJsonObject(c.str("roomJid"));
+			if (room == null) {
+				return c.fail(-1, "Unknown room");
+			}
+			JsonObject d = new JsonObject();
+			d.addProperty("roomJid", c.str("roomJid"));
+			d.add("subject", room.get("subject"));
+			d.add("members", roomMembers(room));
+			return d;
+		});
+		Commands.add("multiChat.getRoomMembersNew", c -> {
+			JsonObject room = c.st.rooms.getAsJsonObject(c.str("roomJid"));
+			JsonObject d = new JsonObject();
+			d.addProperty("roomJid", c.str("roomJid"));
 			if (room != null) {
-				room.getAsJsonArray("members").remove(c.emp().get("jid"));
+				d.add("owners", roomMembers(room));
+				c.conn.push("ChatEvent", Chat.event(-1, "getRoomMembersSucceedNew", d, true));
+			} else if (c.str("roomJid").startsWith("chatroom_")) {
+				c.conn.push("ChatEvent", Chat.event(-1, "getRoomMembersFailedNew", d, true));
 			}
 			return null;
 		});
-		Commands.lists("multiChat.getRooms");
+		Commands.add("multiChat.getRooms", c -> {
+			JsonArray out = new JsonArray();
+			for (String jid : c.st.rooms.keySet()) {
+				if (c.st.rooms.getAsJsonObject(jid).getAsJsonArray("members").contains(c.emp().get("jid"))) {
+					out.add(jid);
+				}
+			}
+			return out;
+		});
+	}
+
+	/** The members as the app's RoomMember reads them. */
+	private static JsonArray roomMembers(JsonObject room) {
+		JsonArray out = new JsonArray();
+		for (JsonElement jid : room.getAsJsonArray("members")) {
+			JsonObject m = new JsonObject();
+			m.add("jid", jid);
+			m.addProperty("affiliation", jid.equals(room.get("owner")) ? "owner" : "member");
+			out.add(m);
+		}
+		return out;
+	}
+
+	/** A member change told to every member as a stored room notice. */
+	private static void change(Call c, JsonObject room, String source, String key, JsonArray jids) {
+		JsonObject d = new JsonObject();
+		d.addProperty("roomJid", c.str("roomJid"));
+		d.add(key, jids);
+		d.addProperty("affiliation", "member");
+		d.addProperty("reason", "");
+		d.addProperty("byServer", false);
+		d.add("actorJid", c.emp().get("jid"));
+		d.addProperty("timestamp", System.currentTimeMillis());
+		toMembers(c, room, source, d);
 	}
 
 	/** A room message: one stored event per member, the sender's own marked read. Returns the sender's event id. */
@@ -86,11 +165,18 @@ class MultiChat {
 			return c.fail(-1, "Unknown room");
 		}
 		JsonArray members = room.getAsJsonArray("members");
-		for (JsonElement jid : JsonParser.parseString(c.str(key)).getAsJsonArray()) {
+		JsonArray jids = JsonParser.parseString(c.str(key)).getAsJsonArray();
+		if (!add) {
+			change(c, room, "notifyRoomMemberRemoved", "memberJids", jids);
+		}
+		for (JsonElement jid : jids) {
 			members.remove(jid);
 			if (add) {
 				members.add(jid);
 			}
+		}
+		if (add) {
+			change(c, room, "notifyRoomMemberAdded", "memberJids", jids);
 		}
 		return null;
 	}

@@ -1,11 +1,13 @@
-// Part of the company-server stand-in: record.* (voicemails, group 0, and personal recordings, group 1, of each employee).
+// Part of the company-server stand-in: record.* (voicemails, group 0, and personal recordings, group 1, of each employee), and voicemails being left.
 package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-class Voicemail {
+import java.io.IOException;
+
+public class Voicemail {
 	private static final String[] LISTS = {"VoiceMessage", "PersonalRecord"};
 	private static final String[] DELETED = {"vmDeletedList", "prDeletedList"};
 
@@ -37,6 +39,52 @@ class Voicemail {
 		Commands.add("record.deletePersonalRecord", c -> delete(c, 1));
 		Commands.add("record.updateReadStatusForVoiceMessage", c -> read(c));
 		Commands.add("record.updateReadStatusForPersonalRecord", c -> read(c));
+	}
+
+	/**
+	 * The phone system's part, which a test plays: a caller has left the logged-in account a
+	 * voicemail. It is listed, announced (CONFERENCE_RECORD) and reaches the account as a voicemail
+	 * chat event.
+	 */
+	public static void left(String account, String number, int seconds) throws IOException {
+		Conn conn = PhoneSystem.conn(account);
+		State st = conn.st;
+		synchronized (st) {
+			long id = st.nextId();
+			long end = System.currentTimeMillis();
+			JsonObject caller = st.employeeBy("ext", number);
+			st.files.put("vm-" + id + ".wav", State.content("wav"));
+			JsonObject vm = new JsonObject();
+			vm.addProperty("id", id);
+			vm.addProperty("startTime", end - seconds * 1000L);
+			vm.addProperty("endTime", end);
+			vm.addProperty("read", false);
+			vm.addProperty("listen", false);
+			vm.addProperty("url", st.base() + "/ucrm/file/downloadFile?k=vm-" + id + ".wav");
+			vm.addProperty("callerType", caller != null ? "EMPLOYEE" : "OUTSIDE");
+			vm.addProperty("callerIdNumber", number);
+			vm.addProperty("callerDbId", caller != null ? caller.get("id").getAsString() : "");
+			vm.addProperty("callerSite", "1");
+			vm.addProperty("callerIdName", caller != null ? caller.get("dispName").getAsString() : "");
+			vm.addProperty("duration", seconds);
+			vm.addProperty("packetId", "vm-" + id);
+			JsonObject item = vm.deepCopy();
+			item.add("owner", conn.emp.get("id"));
+			item.addProperty("group", 0);
+			st.list("voicemails").add(item);
+			long owner = conn.emp.get("id").getAsLong();
+			Conn.pushTo(owner, "DataChangeEvent", PhoneSystem.change("CONFERENCE_RECORD", "INS", id));
+			JsonObject props = new JsonObject();
+			props.addProperty("message_type", 1005);
+			props.add("vm", vm);
+			JsonObject d = new JsonObject();
+			d.addProperty("packetId", "vm-" + id);
+			d.addProperty("fromJid", caller != null ? caller.get("jid").getAsString() : PhoneSystem.OUTSIDE_JID);
+			d.addProperty("text", number);
+			d.addProperty("timestamp", end);
+			d.add("props", props);
+			Chat.store(st, owner, "notifyTextMsgReceived", d, false);
+		}
 	}
 
 	private static JsonElement delete(Call c, int group) {

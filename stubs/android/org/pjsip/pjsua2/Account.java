@@ -7,6 +7,7 @@ package org.pjsip.pjsua2;
  */
 public class Account {
     private static int lastId;
+    private static volatile Account registered;
 
     private AccountConfig config;
     private int id = -1;
@@ -43,6 +44,12 @@ public class Account {
     public void onRegState(OnRegStateParam prm) {
     }
 
+    /** The network's part: an INVITE for the account registered last arrives as call callId. */
+    public static void receive(int callId, SipRxData invite) {
+        Account a = registered;
+        Endpoint.instance().post(() -> a.onIncomingCall(new OnIncomingCallParam(callId, invite)), 0);
+    }
+
     public void onIncomingCall(OnIncomingCallParam prm) {
     }
 
@@ -55,6 +62,7 @@ public class Account {
         long expiration = renew ? config.getRegConfig().timeoutSec : 0;
         Endpoint.instance().post(() -> {
             if (valid) {
+                registered = code == 200 && expiration > 0 ? this : registered;
                 onRegState(new OnRegStateParam(code, code == 200 ? "OK" : "Unauthorized", expiration));
             }
         }, 50);

@@ -6,11 +6,14 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Audio only. Outgoing: CALLING, then EARLY (180, no early media) and CONFIRMED with active audio
- * from the far end. Incoming: a call whose INVITE arrived through OnIncomingCallParam.
+ * Outgoing: CALLING, then EARLY (180, no early media) and CONFIRMED with active audio from the far
+ * end, and active video (640x480) when the call setting asks for it; a re-INVITE turns video on or
+ * off. Incoming: a call whose INVITE arrived through OnIncomingCallParam.
  */
 public class Call {
     private static final Map<Integer, SipRxData> arrived = new ConcurrentHashMap<>();
+    /** The network's part: the DTMF digits the far ends have received, in order. */
+    public static final StringBuffer DTMF_RECEIVED = new StringBuffer();
 
     private final AudioMedia audio = new AudioMedia();
     private final boolean incoming;
@@ -18,6 +21,7 @@ public class Call {
     private String lastReason = "";
     private String callIdString = "";
     private int audioStatus = -1;
+    private int videoStatus = -1;
     private long confirmedAt;
     private boolean deleted;
 
@@ -37,10 +41,11 @@ public class Call {
     public synchronized void makeCall(String dstUri, CallOpParam prm) {
         callIdString = UUID.randomUUID().toString();
         set(pjsip_inv_state.PJSIP_INV_STATE_CALLING, 0);
+        long videos = prm.getOpt().videoCount;
         later(200, () -> set(pjsip_inv_state.PJSIP_INV_STATE_EARLY, 180));
         later(400, () -> {
             set(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 200);
-            media(pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE);
+            media(pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE, video(videos));
         });
     }
 
@@ -53,9 +58,10 @@ public class Call {
             return;
         }
         set(pjsip_inv_state.PJSIP_INV_STATE_CONNECTING, prm.statusCode);
+        long videos = prm.getOpt().videoCount;
         later(100, () -> {
             set(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 200);
-            media(pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE);
+            media(pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE, video(videos));
         });
     }
 
@@ -68,15 +74,19 @@ public class Call {
     }
 
     public synchronized void setHold(CallOpParam prm) {
-        later(100, () -> media(pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD));
+        later(100, () -> media(pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD,
+                videoStatus < 0 ? -1 : pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD));
     }
 
     public synchronized void reinvite(CallOpParam prm) {
         boolean unhold = (prm.getOpt().flag & pjsua_call_flag.PJSUA_CALL_UNHOLD) != 0;
-        later(100, () -> media(unhold ? pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE : audioStatus));
+        boolean keep = (prm.getOpt().flag & pjsua_call_flag.PJSUA_CALL_REINIT_MEDIA) != 0;
+        long videos = prm.getOpt().videoCount;
+        later(100, () -> media(unhold ? pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE : audioStatus, keep ? videoStatus : video(videos)));
     }
 
     public void dialDtmf(String digits) {
+        DTMF_RECEIVED.append(digits);
     }
 
     public void xfer(String dest, CallOpParam prm) {
@@ -102,6 +112,9 @@ public class Call {
         ci.remOfferer = incoming;
         if (audioStatus >= 0) {
             ci.media.add(new CallMediaInfo(pjmedia_type.PJMEDIA_TYPE_AUDIO, audioStatus));
+        }
+        if (videoStatus >= 0) {
+            ci.media.add(new CallMediaInfo(pjmedia_type.PJMEDIA_TYPE_VIDEO, videoStatus));
         }
         return ci;
     }
@@ -136,14 +149,27 @@ public class Call {
             confirmedAt = System.currentTimeMillis();
         } else if (newState == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
             audioStatus = -1;
+            videoStatus = -1;
         }
         onCallState(new OnCallStateParam());
     }
 
-    private void media(int status) {
+    /** The video line a call setting asks for: active, none (a line that was there), or no line (-1). */
+    private int video(long videoCount) {
+        return videoCount > 0 ? pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE
+                : videoStatus >= 0 ? pjsua_call_media_status.PJSUA_CALL_MEDIA_NONE : -1;
+    }
+
+    /** New media statuses; video coming up also reports its format (the far end's size). */
+    private void media(int audio, int video) {
         if (state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
-            audioStatus = status;
+            boolean videoUp = video == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE && videoStatus != video;
+            audioStatus = audio;
+            videoStatus = video;
             onCallMediaState(new OnCallMediaStateParam());
+            if (videoUp) {
+                onCallMediaEvent(new OnCallMediaEventParam(new MediaEvent(pjmedia_event_type.PJMEDIA_EVENT_FMT_CHANGED)));
+            }
         }
     }
 

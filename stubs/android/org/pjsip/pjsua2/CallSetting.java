@@ -3,7 +3,7 @@ package org.pjsip.pjsua2;
 
 public class CallSetting {
     private long audioCount = 1;
-    private long videoCount;
+    long videoCount;
     long flag;
 
     public void setAudioCount(long audioCount) {

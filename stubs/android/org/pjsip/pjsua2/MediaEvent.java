@@ -2,7 +2,11 @@
 package org.pjsip.pjsua2;
 
 public class MediaEvent {
-    private int type;
+    private final int type;
+
+    MediaEvent(int type) {
+        this.type = type;
+    }
 
     public int getType() {
         return type;

@@ -2,11 +2,19 @@
 package org.pjsip.pjsua2;
 
 public class MediaSize {
+    private final long w;
+    private final long h;
+
+    MediaSize(long w, long h) {
+        this.w = w;
+        this.h = h;
+    }
+
     public long getW() {
-        return 0;
+        return w;
     }
 
     public long getH() {
-        return 0;
+        return h;
     }
 }

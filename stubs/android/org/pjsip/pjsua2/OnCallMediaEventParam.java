@@ -2,7 +2,11 @@
 package org.pjsip.pjsua2;
 
 public class OnCallMediaEventParam {
-    private final MediaEvent ev = new MediaEvent();
+    private final MediaEvent ev;
+
+    OnCallMediaEventParam(MediaEvent ev) {
+        this.ev = ev;
+    }
 
     public MediaEvent getEv() {
         return ev;

@@ -2,7 +2,7 @@
 package org.pjsip.pjsua2;
 
 public class VideoWindowInfo {
-    private final MediaSize size = new MediaSize();
+    private final MediaSize size = new MediaSize(640, 480);
 
     public MediaSize getSize() {
         return size;

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.text.Layout;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatTextView;
+import android.widget.TextView;
 
 /**
  * Text of a chat bubble that mixes words, emoticon images and links. Touches are mapped to text
  * offsets so TextOnTouchListener can find the link under a finger.
  */
-public class MixtureTextView extends AppCompatTextView {
+public class MixtureTextView extends TextView {
 
     public MixtureTextView(Context context) {
         super(context);

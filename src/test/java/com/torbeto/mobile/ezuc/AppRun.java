@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -27,6 +28,7 @@ import com.torbeto.mobile.ezuc.util.UCDSUtil;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -57,6 +60,8 @@ public class AppRun {
             }
         }
         UCDSUtil.updateServerIpList(app, StubServer.serverListSetting());
+        // FileProvider keeps the first app's folders statically; each test's app has its own
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         ServiceController<SipPhoneService> sip = Robolectric.buildService(SipPhoneService.class).create();
         Thread.setDefaultUncaughtExceptionHandler(handler);
@@ -142,8 +147,9 @@ public class AppRun {
         return login;
     }
 
-    /** Types the account and password on the account page and taps sign-in. */
-    public void signIn(Activity login, String account, String password) {
+    /** Types the account and password on the account page and taps sign-in, once the app sees the network. */
+    public void signIn(Activity login, String account, String password) throws InterruptedException {
+        waitFor("the network", () -> NetworkService.getInstance(app).isOnline());
         ((EditText) login.findViewById(R.id.loginId)).setText(account);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.sign_in_button).performClick();

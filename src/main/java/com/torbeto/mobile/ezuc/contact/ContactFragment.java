@@ -400,6 +400,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
      */
     private void enableModify() {
         mPhotoImage.setOnClickListener(this);
+        mName.setOnClickListener(this);
         mBtnpanel.setVisibility(View.GONE);
         boolean isPrivilege = PreferencesUtil.hasPhotoEditPermission(getActivity());
 

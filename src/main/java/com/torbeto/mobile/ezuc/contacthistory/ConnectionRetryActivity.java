@@ -364,8 +364,10 @@ public class ConnectionRetryActivity extends Activity {
         SpannableString spannableString = new SpannableString(networkInfo);
         spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.StatusGreen)), 0, normalText.length(), 0);
         // Starting one past the label skips the space of " - ", so the smaller size covers the
-        // detail part.
-        spannableString.setSpan(new RelativeSizeSpan(0.9f), normalText.length() + 1, networkInfo.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // detail part; a bare label has none.
+        if (networkInfo.length() > normalText.length()) {
+            spannableString.setSpan(new RelativeSizeSpan(0.9f), normalText.length() + 1, networkInfo.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         mNetworkStat.setText(spannableString);
     }
 

@@ -309,6 +309,7 @@ public class FaxDocActivity extends UCBaseActivity implements View.OnClickListen
         tc.enableNaviBackGroup(v -> back());
         tc.enableMainTitle(R.string.fax_doc_label_external);
         mBtnUnread = tc.enableUnreadBtn(v -> back());
+        tc.enableAddBtn(v -> onNewFaxBtnClick(), false);
         this.getSearchBarController().showSearch(true);
         this.getSearchBarController().setSearchListener(this);
         mInputSearch = this.getSearchBarController().getInputSearch();
@@ -751,7 +752,7 @@ public class FaxDocActivity extends UCBaseActivity implements View.OnClickListen
      * limit stays in the gallery.
      */
     private void captureImg() {
-        AppUtils.savePictureToMediaStore(this, capturedImage, "image/jpg");
+        AppUtils.savePictureToMediaStore(this, capturedImage, "image/png");
         // The limit is 20971520 bytes, which is 20 × 1024 × 1024, or 20 MiB. The same value is
         // used for picked files.
         if (capturedImage.length() > 20971520L) {

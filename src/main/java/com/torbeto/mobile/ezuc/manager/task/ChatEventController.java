@@ -20,7 +20,7 @@ public class ChatEventController extends Thread {
 
     private static ChatEventController mInstance;
 
-    private final WebCallBack mCallback;
+    private volatile WebCallBack mCallback;
     private final List<Item> mQueue = new ArrayList<>();
     private final List<Item> mHeld = new ArrayList<>();
     private boolean mActive = false;
@@ -28,6 +28,8 @@ public class ChatEventController extends Thread {
     public static synchronized ChatEventController getInstance(WebCallBack callback) {
         if (mInstance == null) {
             mInstance = new ChatEventController(callback);
+        } else if (callback != null) {
+            mInstance.mCallback = callback;
         }
         return mInstance;
     }
