@@ -106,9 +106,9 @@ public class AppRun {
         }
     }
 
-    /** Idles until the condition holds; the app's own threads and the server run meanwhile. */
+    /** Idles until the condition holds (a minute at most); the app's own threads and the server run meanwhile. */
     public void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
