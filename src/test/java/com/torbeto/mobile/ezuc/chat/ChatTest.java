@@ -1,11 +1,9 @@
 package com.torbeto.mobile.ezuc.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -13,19 +11,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torbeto.mobile.ezuc.AppRun;
 import com.torbeto.mobile.ezuc.R;
-import com.torbeto.mobile.ezuc.bean.ChatRoomAction;
 import com.torbeto.mobile.ezuc.bean.ChatRoomMember;
 import com.torbeto.mobile.ezuc.agent.WebAgent;
 import com.torbeto.mobile.ezuc.contacthistory.ConnectionRetryActivity;
@@ -33,12 +28,9 @@ import com.torbeto.mobile.ezuc.manager.ContactManager;
 import com.torbeto.mobile.ezuc.manager.CustomerManager;
 import com.torbeto.mobile.ezuc.manager.UserDatabaseManager;
 import com.torbeto.mobile.ezuc.chat.picker.Picture;
-import com.torbeto.mobile.ezuc.addressbook.BaseSearchableAddressBook;
 import com.torbeto.mobile.ezuc.contact.SelectContactsActivity;
 import com.torbeto.mobile.ezuc.db.UCDBChatRoom;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
-import com.torbeto.mobile.ezuc.manager.task.ChatEventController;
-import com.torbeto.mobile.ezuc.util.AppUtils;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 
 import java.io.File;
@@ -51,8 +43,6 @@ import java.util.function.Predicate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,66 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Chat jobs (C1–C11) from the start, against the company-server stand-in; bob is a second connection. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-    static final String ALICE = "alice@ucvendor.example";
-    static final String BOB = "bob@ucvendor.example";
-    static final String CAROL = "carol@ucvendor.example";
-    private AppRun run;
-    private Peer bob;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-        shadowOf(run.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_MEDIA_VIDEO);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
-    @After
-    public void tearDown() {
-        if (bob != null) {
-            bob.close();
-        }
-        run.close();
-    }
-
-    /** Logs in; when the app offers to import the chat history, takes all of it; waits until it is synced. */
-    private Activity logIn(String account, String password) throws Exception {
-        Activity main = run.logIn(account, password);
-        String offer = main.getString(R.string.init_data_option_title);
-        run.waitFor("the chat history", () -> {
-            if (AppRun.dialogTexts().startsWith(offer)) {
-                ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
-                list.performItemClick(null, list.getCount() - 1, 0);
-            }
-            return ChatEventController.getInstance(null).isActive();
-        });
-        return main;
-    }
-
-    /** Taps an entry of the list dialog shown last. */
-    static void choose(String entry) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (entry.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " is not offered: " + AppRun.dialogTexts());
-    }
-
-    private Activity room(Activity main, String chatId) throws Exception {
-        AppUtils.startChat(main, chatId, null);
-        return run.follow(main);
-    }
-
-    private static String screen(Activity a) {
-        return AppRun.texts(a.getWindow().getDecorView());
-    }
-
+public class ChatTest extends ChatBase {
     @Test
     public void sentTextReachesTheReceiverAndShowsItsReading() throws Exception {
         bob = new Peer("bob", "bob123");
@@ -146,16 +77,6 @@ public class ChatTest {
         run.waitFor("the message on screen", () -> screen(room).contains("Hi Alice"));
         run.waitFor("bob told it was read", () -> bob.find("DataChangeEvent", "bob-1") != null);
         assertEquals(1, bob.find("DataChangeEvent", "bob-1").getJSONObject("extra").getInt("readerCount"));
-    }
-
-    /** The row of a list on screen that shows the text. */
-    static View row(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppRun.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(text + " is not in the list: " + AppRun.texts(list));
     }
 
     @Test
@@ -188,35 +109,6 @@ public class ChatTest {
         run.waitFor("the conversation gone", () -> !AppRun.texts(list).contains("Bob Lin"));
     }
 
-    /** Picks the contacts in the contact picker, by searching each name and tapping it, and taps OK. */
-    private void pick(Activity picker, String... names) throws Exception {
-        ExpandableListView list = ((BaseSearchableAddressBook<?>) picker).getListView();
-        for (String name : names) {
-            ((EditText) picker.findViewById(R.id.inputSearch)).setText(name);
-            run.waitFor(name + " in the picker", () -> {
-                for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
-                    list.expandGroup(g);
-                }
-                return AppRun.texts(list).contains(name);
-            });
-            View row = row(list, name);
-            list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
-        }
-        picker.findViewById(R.id.submitBtn).performClick();
-    }
-
-    /** Taps the title bar's add button and the first entry of its menu, picks the contacts and returns them as Android would. */
-    private void pickToChat(Activity main, String... names) throws Exception {
-        main.findViewById(R.id.addBtn).performClick();
-        ListView menu = shadowOf(run.app).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
-        menu.performItemClick(null, 0, 0);
-        ShadowActivity.IntentForResult request = request(main);
-        Activity picker = run.show(SelectContactsActivity.class, request.intent);
-        pick(picker, names);
-        shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        run.idle();
-    }
-
     @Test
     public void startsAOneToOneChatAndCreatesAGroup() throws Exception {
         Activity main = logIn("alice", "alice123");
@@ -230,48 +122,6 @@ public class ChatTest {
         String roomJid = group.getIntent().getStringExtra("chatId");
         assertTrue(roomJid.startsWith("chatroom_"));
         assertEquals(3, UCDBChatRoom.findChatRoomParticipants(main, roomJid).size());
-    }
-
-    /** The last row's view of this id that is shown, or null. */
-    static View shown(ViewGroup list, int id) {
-        View found = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View v = list.getChildAt(i).findViewById(id);
-            found = v != null && v.isShown() ? v : found;
-        }
-        return found;
-    }
-
-    /** Waits until the app starts an activity of this class (others started meanwhile are passed over). */
-    private Intent started(Activity from, Class<?> cls) throws Exception {
-        Intent[] found = new Intent[1];
-        run.waitFor(cls.getSimpleName(), () -> {
-            Intent next;
-            while (found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null) {
-                found[0] = next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName()) ? next : null;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Waits for the screen to start an activity for a result. */
-    private ShadowActivity.IntentForResult request(Activity from) throws Exception {
-        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-        run.waitFor("a request for a result", () -> {
-            ShadowActivity.IntentForResult next;
-            while (request[0] == null && (next = shadowOf(from).getNextStartedActivityForResult()) != null) {
-                request[0] = next.requestCode >= 0 ? next : null;
-            }
-            return request[0] != null;
-        });
-        return request[0];
-    }
-
-    /** Answers the screen's request for a result, as the other app would. */
-    private void answer(Activity from, Intent data) throws Exception {
-        shadowOf(from).receiveResult(request(from).intent, Activity.RESULT_OK, data);
-        run.idle();
     }
 
     @Test
@@ -303,10 +153,6 @@ public class ChatTest {
         shown(list, R.id.myNoBubbleImage).performClick();
         Intent viewer = started(room, ShowImagePagerActivity.class);
         assertEquals(BOB, viewer.getStringExtra("chatId"));
-    }
-
-    private static MotionEvent touch(int action, float x, float y) {
-        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
     }
 
     /**
@@ -370,12 +216,6 @@ public class ChatTest {
         assertEquals(25.033, props.getDouble("latitude"), 1e-6);
     }
 
-    private void say(Activity room, String text) {
-        ((EditText) room.findViewById(R.id.edtTxt)).setText(text);
-        room.findViewById(R.id.btnSubmitChatMsg).performClick();
-        run.idle();
-    }
-
     @Test
     public void messageMenuCopiesRecallsDeletesAndListsReaders() throws Exception {
         bob = new Peer("bob", "bob123");
@@ -407,19 +247,6 @@ public class ChatTest {
         choose(room.getString(R.string.chat_fun_show_read_unread_details));
         Activity readers = run.show(MsgReadUnreadInformationActivity.class, started(room, MsgReadUnreadInformationActivity.class));
         run.waitFor("bob among the readers", () -> screen(readers).contains("Bob Lin"));
-    }
-
-    private static int find(GridView grid, Predicate<Object> which) {
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (which.test(grid.getAdapter().getItem(i))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static Predicate<Object> action(String name) {
-        return o -> o instanceof ChatRoomAction && ((ChatRoomAction) o).action().equals(name);
     }
 
     @Test
@@ -470,19 +297,6 @@ public class ChatTest {
         run.waitFor("bob told", () -> bob.find("ChatEvent", "notifyRoomMemberRemoved") != null);
     }
 
-    /** Taps the title bar's add button and the entry of its menu with this label. */
-    private void menu(Activity main, String entry) {
-        main.findViewById(R.id.addBtn).performClick();
-        ListView menu = shadowOf(run.app).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (AppRun.texts(menu.getAdapter().getView(i, null, menu)).contains(entry)) {
-                menu.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " is not in the menu");
-    }
-
     @Test
     public void doNotDisturbTurnsOnAndOffAndTheRetryScreenShowsTheConnection() throws Exception {
         Activity main = logIn("alice", "alice123");
@@ -498,27 +312,14 @@ public class ChatTest {
         run.waitFor("the server connected", () -> screen(retry).contains(retry.getString(R.string.conn_label_stat_connected)));
     }
 
-    private static void tapText(Activity a, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(found.size() - 1).performClick();
-    }
-
-    /** Opens the customer chat's title menu entry (0 info, 1 close, 2 transfer) and shows the screen it starts. */
-    private Activity customerScreen(Activity room, int entry) throws Exception {
-        room.findViewById(R.id.moreBtn).performClick();
-        ((ListView) shadowOf(run.app).getLatestPopupWindow().getContentView().findViewById(R.id.listview)).performItemClick(null, entry, entry);
-        Intent screen = request(room).intent;
-        return run.show(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen);
-    }
-
     @Test
     public void customerChatsSetALevelCloseAndTransfer() throws Exception {
-        bob = new Peer("bob", "bob123");
-        Activity main = logIn("alice", "alice123");
+        Peer alice = new Peer("alice", "alice123");
+        Activity main = logIn("bob", "bob123");
         ViewGroup list = main.findViewById(R.id.recycleView);
-        run.waitFor("the customers' chats", () -> AppRun.texts(list).contains("Mr. Wang") && AppRun.texts(list).contains("Ms. Lee"));
-
+        EditText search = main.findViewById(R.id.inputSearch);
+        search.setText("Mr. Wang");
+        run.waitFor("the customer's chat", () -> AppRun.texts(list).contains("Mr. Wang"));
         row(list, "Mr. Wang").performClick();
         Activity wang = run.show(ChatRoomActivity.class, started(main, ChatRoomActivity.class));
         assertTrue(screen(wang).contains("Where is my order?"));
@@ -534,6 +335,8 @@ public class ChatTest {
         tapText(close, close.getString(R.string.common_btn_close));
         run.waitFor("the session closed", () -> CustomerManager.getCustomerInfo(main, "wx_wang").isSessionClose());
 
+        search.setText("Ms. Lee");
+        run.waitFor("the other customer's chat", () -> AppRun.texts(list).contains("Ms. Lee"));
         row(list, "Ms. Lee").performClick();
         Activity lee = run.show(ChatRoomActivity.class, started(main, ChatRoomActivity.class));
         Activity transfer = customerScreen(lee, 2);
@@ -543,11 +346,12 @@ public class ChatTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 2, 2);
         ShadowActivity.IntentForResult request = request(transfer);
         Activity picker = run.show(SelectContactsActivity.class, request.intent);
-        pick(picker, "Bob Lin");
+        pick(picker, "Alice Chen");
         shadowOf(transfer).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         run.idle();
         tapText(transfer, transfer.getString(R.string.layout_b_transfer));
-        run.waitFor("bob gets the customer", () -> bob.find("DataChangeEvent", "wx_lee") != null);
-        run.waitFor("no longer alice's", () -> !CustomerManager.isValid(main, CustomerManager.getCustomerInfo(main, "wx_lee")));
+        run.waitFor("alice gets the customer", () -> alice.find("DataChangeEvent", "wx_lee") != null);
+        run.waitFor("no longer bob's", () -> !CustomerManager.isValid(main, CustomerManager.getCustomerInfo(main, "wx_lee")));
+        alice.close();
     }
 }
