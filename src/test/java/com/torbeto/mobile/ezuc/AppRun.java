@@ -62,6 +62,8 @@ public class AppRun {
         UCDSUtil.updateServerIpList(app, StubServer.serverListSetting());
         // FileProvider keeps the first app's folders statically; each test's app has its own
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // the open-screen list is static too; a screen an earlier test left open is not this app's
+        ReflectionHelpers.<List<?>>getField(CustomActivityManager.getInstance(), "activities").clear();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         ServiceController<SipPhoneService> sip = Robolectric.buildService(SipPhoneService.class).create();
         Thread.setDefaultUncaughtExceptionHandler(handler);
@@ -96,11 +98,14 @@ public class AppRun {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (MainService.class.getName().equals(started.getComponent().getClassName())) {
+                // the service's handler ends the process on a stray exception; here that is the test JVM
+                Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
                 if (mainService == null) {
                     mainService = Robolectric.buildService(MainService.class, started).create();
                     services.add(mainService);
                 }
                 mainService.withIntent(started).startCommand(0, 0);
+                Thread.setDefaultUncaughtExceptionHandler(handler);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -136,6 +141,7 @@ public class AppRun {
     /** From the start to the account page: the guide on first run, then the enterprise number. */
     public Activity toAccountPage(String enterpriseNo) throws Exception {
         Activity login = launch();
+        waitFor("the network", () -> NetworkService.getInstance(app).isOnline());
         ShadowActivity.IntentForResult guide = shadowOf(login).getNextStartedActivityForResult();
         if (guide != null) {
             shadowOf(login).receiveResult(guide.intent, Activity.RESULT_OK, null);
