@@ -60,9 +60,10 @@ class Chat {
 		Commands.add("chat.getChatEventList", c -> {
 			JsonArray out = new JsonArray();
 			for (String id : String.valueOf(c.str("ids")).split(",")) {
-				for (JsonObject e : mine(c)) {
-					if (e.get("id").getAsString().equals(id.trim())) {
-						out.add(e);
+				for (JsonElement r : c.st.events) {
+					JsonObject e = r.getAsJsonObject().getAsJsonObject("event");
+					if (r.getAsJsonObject().get("owner").getAsLong() == c.empId() && e.get("id").getAsString().equals(id.trim())) {
+						out.add(r.getAsJsonObject().has("full") ? r.getAsJsonObject().get("full") : e);
 					}
 				}
 			}
@@ -202,9 +203,21 @@ class Chat {
 		JsonObject r = new JsonObject();
 		r.addProperty("owner", owner);
 		r.add("event", e);
+		if (!read && source.equals("notifyTextMsgReceived") && voice(data)) {
+			r.add("full", e);
+			e = e.deepCopy();
+			e.getAsJsonObject("data").remove("text");
+			r.add("event", e);
+		}
 		st.events.add(r);
 		Conn.pushTo(owner, "ChatEvent", e);
 		return id;
+	}
+
+	/** A voice message (type 1 or 6) reaches its receiver without its content, which the app fetches by chat.getChatEventList. */
+	private static boolean voice(JsonObject data) {
+		JsonElement type = data.has("props") ? data.getAsJsonObject("props").get("message_type") : null;
+		return type != null && (type.getAsInt() == 1 || type.getAsInt() == 6);
 	}
 
 	/** This employee's events, oldest first. */

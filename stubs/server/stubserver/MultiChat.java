@@ -93,7 +93,7 @@ class MultiChat {
 			if (room != null) {
 				d.add("owners", roomMembers(room));
 				c.conn.push("ChatEvent", Chat.event(-1, "getRoomMembersSucceedNew", d, true));
-			} else if (c.str("roomJid").startsWith("chatroom_")) {
+			} else if (c.str("roomJid").startsWith("chatroom_") && State.find(c.st.list("conferenceRooms"), "chatRoomId", c.str("roomJid")) == null) {
 				c.conn.push("ChatEvent", Chat.event(-1, "getRoomMembersFailedNew", d, true));
 			}
 			return null;

@@ -22,7 +22,16 @@ import com.torbeto.mobile.ezuc.agent.NetworkService;
 import com.torbeto.mobile.ezuc.agent.PhoneAgent;
 import com.torbeto.mobile.ezuc.agent.WebAgent;
 import com.torbeto.mobile.ezuc.login.FragmentAccount;
+import com.torbeto.mobile.ezuc.manager.task.ChatEventDownloadController;
+import com.torbeto.mobile.ezuc.manager.task.ChatMsgQueueController;
+import com.torbeto.mobile.ezuc.manager.task.EventController;
+import com.torbeto.mobile.ezuc.manager.task.ExThread;
+import com.torbeto.mobile.ezuc.manager.task.FetchEmpTaskController;
+import com.torbeto.mobile.ezuc.manager.task.PhotoContactCheckController;
+import com.torbeto.mobile.ezuc.manager.task.PhotoEmpCheckController;
+import com.torbeto.mobile.ezuc.manager.task.PhotoTaskController;
 import com.torbeto.mobile.ezuc.sip.SipPhoneService;
+import com.torbeto.mobile.ezuc.util.AppUtils;
 import com.torbeto.mobile.ezuc.util.UCDSUtil;
 
 import java.time.Duration;
@@ -54,6 +63,7 @@ public class AppRun {
     private long lastIdle = System.currentTimeMillis();
 
     public AppRun() throws Exception {
+        endLastApp();
         synchronized (AppRun.class) {
             if (port == 0) {
                 port = StubServer.start();
@@ -87,13 +97,24 @@ public class AppRun {
         return controller.get();
     }
 
+    /** The controller that drives a shown activity, to pause, resume or end it as Android does. */
+    public ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> c : activities) {
+            if (c.get() == activity) {
+                return c;
+            }
+        }
+        throw new AssertionError(activity + " is not shown");
+    }
+
     /**
      * Runs the main looper's work that is due, its clock kept in step with real time, and the
      * services the app asked for.
      */
     public void idle() {
         long now = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastIdle)));
+        // a second at most a step: screens that tick every second would otherwise replay every tick of a long gap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, Math.max(0, now - lastIdle))));
         lastIdle = now;
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -177,7 +198,8 @@ public class AppRun {
                     main[0] = next;
                 }
             }
-            return main[0] != null;
+            // the login thread stores "stay logged in" a moment after the page may start the main screen
+            return main[0] != null && !AppUtils.isNotLogin(app);
         });
         return show(MainActivity.class, main[0]);
     }
@@ -216,13 +238,39 @@ public class AppRun {
                 controller.pause().stop().destroy();
             }
         }
-        NetworkService.stopInstance();
-        PhoneAgent.stopInstance();
-        ConnectionAgent.stopInstance();
-        WebAgent.stopInstance();
         for (ServiceController<?> s : services) {
             s.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        endLastApp();
+    }
+
+    /**
+     * A test's app outlives it in its threads: its sync tasks still call WebAgent.getInstance with that
+     * app after close, and the next test's login would then write the old app's settings. They end here,
+     * with the app's task controllers and the agents they made again.
+     */
+    private static void endLastApp() {
+        EventController.stopInstance();
+        ChatMsgQueueController.stopInstance();
+        ChatEventDownloadController.stopInstance();
+        FetchEmpTaskController.stopInstance();
+        PhotoTaskController.stopInstance();
+        PhotoEmpCheckController.stopInstance();
+        PhotoContactCheckController.stopInstance();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof ExThread) {
+                ((ExThread) t).terminate();
+                try {
+                    t.join(10000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        WebAgent.stopInstance();
+        PhoneAgent.stopInstance();
+        ConnectionAgent.stopInstance();
+        NetworkService.stopInstance();
     }
 }

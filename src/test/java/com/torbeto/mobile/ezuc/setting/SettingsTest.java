@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.torbeto.ezuc.WsEncryption;
 import com.torbeto.mobile.ezuc.AppRun;
 import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.agent.NetworkService;
@@ -32,7 +33,14 @@ import com.torbeto.mobile.ezuc.help.GuideActivity;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 import com.torbeto.mobile.ezuc.util.UCDSUtil;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -153,6 +161,35 @@ public class SettingsTest {
             dialog.findViewById(R.id.positivebtn).performClick();
             run.waitFor("the dialog to close", () -> !dialog.isShowing());
             assertEquals(account.getString(R.string.pw_notice_changepassword_success), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void loginDevicesRingAndForceOut() throws Exception {
+        try (OtherDevice tablet = new OtherDevice("alice", "alice123", "Tablet", "tablet-1")) {
+            run.waitFor("the tablet logged in", () -> tablet.got("sessionId"));
+            settings("alice", "alice123");
+            String multi = main.getString(R.string.fun_title_login_device_multi);
+            run.waitFor("both devices", () -> AppRun.texts(main.findViewById(R.id.setting_list_account)).contains(multi));
+            Activity devices = open(R.id.setting_list_account, 2);
+            ListView list = devices.findViewById(R.id.listview);
+            String self = "[" + devices.getString(R.string.logindevice_this_device) + "]";
+            run.waitFor("the ring switch of this device", () -> row(list, self) != null
+                    && row(list, self).findViewById(R.id.ringBtn).getVisibility() == View.VISIBLE);
+            assertTrue(texts(devices), texts(devices).contains("Tablet"));
+
+            for (boolean ringing : new boolean[]{false, true}) {
+                row(list, self).findViewById(R.id.ringBtn).performClick();
+                String toast = devices.getString(ringing ? R.string.setting_label_device_ring_on : R.string.setting_label_device_ring_off);
+                int icon = ringing ? R.drawable.ringing_on : R.drawable.ringing_off;
+                run.waitFor("ringing " + ringing, () -> toast.equals(ShadowToast.getTextOfLatestToast())
+                        && shadowOf(((ImageView) row(list, self).findViewById(R.id.ringBtn)).getDrawable()).getCreatedFromResId() == icon);
+            }
+
+            row(list, "Tablet").findViewById(R.id.logoutBtn).performClick();
+            run.idle();
+            pick(0);
+            run.waitFor("the tablet forced out", () -> tablet.got("FORCE_LOGOUT") && row(list, "Tablet") == null);
         }
     }
 
@@ -442,5 +479,41 @@ public class SettingsTest {
         String failed = about.getString(R.string.version_update_conn_failed);
         run.waitFor("the connection error", () -> AppRun.dialogTexts().contains(failed));
         assertTrue(page(about) instanceof FragmentAbout);
+    }
+
+    /** Another device of the same account, logged in over its own websocket; keeps the frames it gets. */
+    private static class OtherDevice implements WebSocket.Listener, AutoCloseable {
+        private final List<String> got = new CopyOnWriteArrayList<>();
+        private final WebSocket ws;
+        private final StringBuilder part = new StringBuilder();
+
+        OtherDevice(String account, String password, String name, String id) throws Exception {
+            ws = HttpClient.newHttpClient().newWebSocketBuilder()
+                    .buildAsync(URI.create("wss://127.0.0.1:" + StubServer.port() + "/ucrm/cmd.ws"), this).get();
+            JSONObject para = new JSONObject().put("enterpriseNo", "80001").put("username", account).put("password", password)
+                    .put("deviceName", name).put("deviceUniqueId", id).put("appType", "1").put("productType", "0");
+            String json = new JSONObject().put("cmd", "login.auth").put("para", para).toString();
+            ws.sendText(Base64.getEncoder().encodeToString(WsEncryption._encryptString(json.getBytes(StandardCharsets.UTF_8))), true).get();
+        }
+
+        boolean got(String text) {
+            return got.stream().anyMatch(s -> s.contains(text));
+        }
+
+        @Override
+        public void close() {
+            ws.sendClose(WebSocket.NORMAL_CLOSURE, "");
+        }
+
+        @Override
+        public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+            part.append(data);
+            if (last) {
+                got.add(new String(WsEncryption._encryptString(Base64.getMimeDecoder().decode(part.toString())), StandardCharsets.UTF_8));
+                part.setLength(0);
+            }
+            webSocket.request(1);
+            return null;
+        }
     }
 }
