@@ -122,6 +122,9 @@ class Chat {
 			return MultiChat.send(c, para, receiverJid, packetId, file);
 		}
 		JsonObject receiver = c.st.employeeBy("jid", String.valueOf(receiverJid));
+		if (receiver != null && receiver.has("locked") && receiver.get("locked").getAsBoolean()) {
+			return c.fail(-1, "Receiver's account is locked");
+		}
 		JsonObject in = message(c, para, packetId, file);
 		in.addProperty("fromJid", c.emp().get("jid").getAsString());
 		if (receiver != null) {

@@ -56,6 +56,16 @@ class Customers {
 			cu.addProperty("transferred", true);
 			changed(c.st, cu, from);
 			changed(c.st, cu, to.get("account").getAsString());
+			// the customer's session now writes to its new agent
+			JsonObject props = new JsonObject();
+			props.addProperty("message_type", 0);
+			JsonObject d = new JsonObject();
+			d.addProperty("packetId", "customer-" + c.st.nextId());
+			d.addProperty("timestamp", System.currentTimeMillis());
+			d.add("props", props);
+			d.add("text", cu.get("firstMessage"));
+			d.addProperty("fromJid", cu.get("account").getAsString() + SUFFIX);
+			Chat.store(c.st, to.get("id").getAsLong(), "notifyTextMsgReceived", d, false);
 			return null;
 		});
 		Commands.add("customer.getCustomerHistoryLog", c -> {

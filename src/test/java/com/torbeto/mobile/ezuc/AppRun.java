@@ -3,14 +3,17 @@ package com.torbeto.mobile.ezuc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -21,7 +24,10 @@ import com.torbeto.mobile.ezuc.agent.ConnectionAgent;
 import com.torbeto.mobile.ezuc.agent.NetworkService;
 import com.torbeto.mobile.ezuc.agent.PhoneAgent;
 import com.torbeto.mobile.ezuc.agent.WebAgent;
+import com.torbeto.mobile.ezuc.db.UCDBHelper;
+import com.torbeto.mobile.ezuc.db.UserDatabase;
 import com.torbeto.mobile.ezuc.login.FragmentAccount;
+import com.torbeto.mobile.ezuc.manager.UserDatabaseManager;
 import com.torbeto.mobile.ezuc.manager.task.ChatEventDownloadController;
 import com.torbeto.mobile.ezuc.manager.task.ChatMsgQueueController;
 import com.torbeto.mobile.ezuc.manager.task.EventController;
@@ -32,6 +38,7 @@ import com.torbeto.mobile.ezuc.manager.task.PhotoEmpCheckController;
 import com.torbeto.mobile.ezuc.manager.task.PhotoTaskController;
 import com.torbeto.mobile.ezuc.sip.SipPhoneService;
 import com.torbeto.mobile.ezuc.util.AppUtils;
+import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 import com.torbeto.mobile.ezuc.util.UCDSUtil;
 
 import java.time.Duration;
@@ -45,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -187,6 +195,31 @@ public class AppRun {
         return signInToMain(toAccountPage("80001"), account, password);
     }
 
+    /**
+     * Waits for the login's chat sync: until then the app holds every pushed change back. The first main
+     * screen asks for permissions (the user allows them, Android grants them); when the server holds
+     * earlier chat events, the user declines to import them.
+     */
+    public void chatSynced(Activity main) throws InterruptedException {
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        if (ask != null && ask.isShowing()) {
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
+        String offer = main.getString(R.string.init_data_option_title);
+        waitFor("the chat history synced", () -> {
+            if (dialogTexts().startsWith(offer)) {
+                ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 0, 0);
+            }
+            return PreferencesUtil.isSyncOldChatEventDone(main);
+        });
+        // what the first screen started meanwhile is behind the user now
+        shadowOf(main).clearNextStartedActivities();
+    }
+
     /** Signs in on the account page and follows the app to its main screen. */
     public Activity signInToMain(Activity login, String account, String password) throws Exception {
         signIn(login, account, password);
@@ -272,5 +305,18 @@ public class AppRun {
         PhoneAgent.stopInstance();
         ConnectionAgent.stopInstance();
         NetworkService.stopInstance();
+        // the databases are static too: the next app starts with its own, empty ones
+        ReflectionHelpers.setStaticField(UCDBHelper.class, "db", null);
+        ReflectionHelpers.setStaticField(UserDatabase.class, "instance", null);
+        for (String cache : new String[]{"isSoundOn", "isNotifyOn", "isShowContent"}) {
+            ReflectionHelpers.setStaticField(UserDatabaseManager.class, cache, -1);
+        }
+        ReflectionHelpers.<Map<?, ?>>getStaticField(UserDatabaseManager.class, "notificationDisabledMap").clear();
+        // their handler threads outlive an interrupt, and a reconnect they hold would log the old app in again
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof HandlerThread && (t.getName().startsWith("torbeto_") || t.getName().equals("uc_main"))) {
+                ((HandlerThread) t).quit();
+            }
+        }
     }
 }

@@ -228,6 +228,7 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Message msg = (mData.getLastMsgMap() == null) ? null : mData.getLastMsgMap().get(jid);
         boolean hideFuzzyNumber = JidUtil.isFakeExternalCallJid(jid) && PreferencesUtil.isFuzzyOutboundNumber(mActivity);
         LastMsg lastMsg = MsgUtil.getLastMsgUtil(mActivity, msg, mData.getContactMap(), true, hideFuzzyNumber);
+        row.setLastMsgContent("");
         if (lastMsg != null) {
             row.setLastMsgContent(lastMsg.getDispContent());
             row.setLastMsgTimeDisp(msg.getMsgType() == 20 ? "" : DateTimeUtil.getTimeStr(mActivity, msg.getServerTime()));

@@ -1,22 +1,26 @@
 package com.torbeto.mobile.ezuc.badge;
 
 import android.content.Context;
+import android.content.Intent;
 
 /**
- * Plain Android has no launcher badge API: the count is kept here.
+ * The launcher icon's count, through the badge broadcast that launchers with number badges listen to.
  */
 public class BadgeUtil {
-    private static volatile int badgeCount = 0;
 
     public static void setBadgeCount(Context ctx, int count) {
-        badgeCount = count;
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        if (launch == null) {
+            return;
+        }
+        Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+        intent.putExtra("badge_count", count);
+        intent.putExtra("badge_count_package_name", ctx.getPackageName());
+        intent.putExtra("badge_count_class_name", launch.getComponent().getClassName());
+        ctx.sendBroadcast(intent);
     }
 
     public static void resetBadgeCount(Context ctx) {
-        badgeCount = 0;
-    }
-
-    public static int getBadgeCount() {
-        return badgeCount;
+        setBadgeCount(ctx, 0);
     }
 }

@@ -2824,6 +2824,10 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
         }
 
         if (jid.equals(chatId)) {
+            // A status that comes before the load of a message just sent has shown it: load the bottom again.
+            if (mMessageAdapter.getMessagePos(packetId) == -1) {
+                jumpToBottomFew();
+            }
 
             // The error toast appears only if this message was found and reloaded, the status is
             // UPLOAD_FAILED and the error text is not blank.

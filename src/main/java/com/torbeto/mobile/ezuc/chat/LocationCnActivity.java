@@ -528,7 +528,7 @@ public class LocationCnActivity extends UCBaseActivity implements LocationSource
      */
     public void onResult(List<HashMap<String, String>> response) {
         List<PlaceItem> list = new ArrayList<>();
-        for (int i = 0; i < response.size(); i++) {
+        for (int i = 0; response != null && i < response.size(); i++) {
             HashMap<String, String> place = response.get(i);
             double lat = place.get("lat") != null ? Double.parseDouble(Objects.requireNonNull(place.get("lat"))) : 0.0;
             double lng = place.get("lng") != null ? Double.parseDouble(Objects.requireNonNull(place.get("lng"))) : 0.0;

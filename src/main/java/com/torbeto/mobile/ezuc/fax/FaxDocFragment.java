@@ -20,6 +20,7 @@ import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.adapter.BaseListAdapter;
 import com.torbeto.mobile.ezuc.db.UCDBFaxDoc;
 import com.torbeto.mobile.ezuc.db.UCDBRemoteMark;
+import com.torbeto.mobile.ezuc.event.EventBusMessage;
 import com.torbeto.mobile.ezuc.fax.menu.FaxDocMenuItem;
 import com.torbeto.mobile.ezuc.fax.menu.FaxDocMenuResultHandler;
 import com.torbeto.mobile.ezuc.fax.menu.ForwardFaxPdfMenuItem;
@@ -34,9 +35,11 @@ import com.torbeto.mobile.view.DialogUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * One tab of FaxDocActivity: type 1 lists sent faxes (direction 1), type 2 received ones
@@ -200,7 +203,7 @@ public class FaxDocFragment extends BaseFragment implements AdapterView.OnItemCl
                 UCDBRemoteMark.addRemoteMark(activity, 14, doc.getId());
                 UCDBFaxDoc.deleteFaxDoc(activity, doc.getId());
                 getWebAgent().deleteFaxDoc(doc.getId());
-                activity.deleteFaxDoc(doc.getId());
+                EventBus.getDefault().post(new EventBusMessage(8301, Collections.singletonList(doc.getId())));
             }
         });
 

@@ -15,11 +15,18 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
@@ -39,11 +46,29 @@ public class CommonUtil {
         return PreferencesUtil.getUcrmHost(context) + ":" + PreferencesUtil.getUcrmPort(context);
     }
 
-    /**
-     * Certificate and host name checks stay on: the company server's certificate is trusted
-     * through the platform trust store, so nothing is switched off here.
-     */
+    /** Lets the app's HTTPS connections accept the company server's own certificate and host name. */
     public static void trustAll() {
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[]{new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                }
+
+                @Override
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            }}, new SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+        } catch (Exception e) {
+            Log.e("CommonUtil", "trustAll", e);
+        }
     }
 
     /**

@@ -68,6 +68,7 @@ public class AddressBookTest {
 
     static Activity addressBookTab(AppRun run, String account, String password) throws Exception {
         Activity main = run.logIn(account, password);
+        run.chatSynced(main);
         run.waitFor("the directory", () -> UCDBContact.getContactByJid(main, BOB) != null);
         main.findViewById(R.id.btn_address_book).performClick();
         run.idle();

@@ -256,8 +256,8 @@ public class MyContactsTest {
 
     @Test
     public void phoneContactsWaitForTheContactsPermission() throws Exception {
-        shadowOf(run.app).denyPermissions(Manifest.permission.READ_CONTACTS);
         Activity main = AddressBookTest.addressBookTab(run);
+        shadowOf(run.app).denyPermissions(Manifest.permission.READ_CONTACTS);
         tap(main.findViewById(R.id.categoriesList), "Phone contacts");
         assertTrue(AppRun.dialogTexts().contains("Contacts"));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -160,6 +160,7 @@ public class FaxTest {
     /** From the main screen's fax room to the fax list. */
     private Activity openFaxes() throws Exception {
         Activity main = run.logIn("alice", "alice123");
+        run.chatSynced(main);
         View home = main.getWindow().getDecorView();
         run.waitFor("the fax room", () -> Screen.find(home, "Fax") != null);
         tap(home, "Fax", false);

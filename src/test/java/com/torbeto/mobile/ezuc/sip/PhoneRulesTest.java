@@ -44,7 +44,7 @@ public class PhoneRulesTest {
     @Test
     public void withoutTheVoiceLicenceNoSipAccountIsAskedFor() throws Exception {
         Activity main = run.logIn("carol", "carol123");
-        SipPhoneTest.chatSynced(run, main);
+        run.chatSynced(main);
         Thread.sleep(2000);
         run.idle();
         assertEquals(null, PreferencesUtil.getSipUserName(main));

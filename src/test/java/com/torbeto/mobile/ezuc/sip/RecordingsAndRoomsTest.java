@@ -125,7 +125,7 @@ public class RecordingsAndRoomsTest {
 
     @Test
     public void newVoicemailReachesTheHistoryAndIsExported() throws Exception {
-        SipPhoneTest.chatSynced(run, main);
+        run.chatSynced(main);
         Voicemail.left("alice", "0287650000", 8);
         run.waitFor("the voicemail listed", () -> voicemailFrom(main, "0287650000"));
         Activity history = run.show(PhoneHistoryActivity.class, new Intent(main, PhoneHistoryActivity.class));
@@ -143,7 +143,7 @@ public class RecordingsAndRoomsTest {
 
     @Test
     public void systemRecordingOfACallIsDownloadedAndPlayed() throws Exception {
-        SipPhoneTest.chatSynced(run, main);
+        run.chatSynced(main);
         PhoneSystem.callEnded("alice", "0225550999", true, 5);
         Activity history = run.show(PhoneHistoryActivity.class, new Intent(main, PhoneHistoryActivity.class));
         ListView list = history.findViewById(R.id.phone_history_listview);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -40,8 +39,6 @@ import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.SipRxData;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -244,29 +241,6 @@ public class SipPhoneTest {
         assertEquals(CallState.INCALL, phone.getCallLine(0).getState());
     }
 
-    /**
-     * Waits for the login's chat sync. The first main screen asks for permissions (the user allows
-     * them, Android grants them); when the server holds earlier chat events, the user answers the
-     * import choice: no import.
-     */
-    static void chatSynced(AppRun run, Activity main) throws InterruptedException {
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        if (ask != null && ask.isShowing()) {
-            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            run.idle();
-            ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-            shadowOf(run.app).grantPermissions(asked.requestedPermissions);
-            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        }
-        String choice = main.getString(R.string.init_data_option_title);
-        run.waitFor("the chat history synced", () -> {
-            if (AppRun.dialogTexts().contains(choice)) {
-                pick(main.getString(R.string.init_data_option_noimport));
-            }
-            return PreferencesUtil.isSyncOldChatEventDone(main);
-        });
-    }
-
     /** Picks the entry of the list dialog shown last that reads the text. */
     static void pick(String text) {
         ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
@@ -308,7 +282,7 @@ public class SipPhoneTest {
 
     @Test
     public void callHistoryListsTheCallsAndActsOnTheirNumbers() throws Exception {
-        chatSynced(run, main);
+        run.chatSynced(main);
         PhoneActivity call = dial("0225550123", R.id.keypad_phone_dial_btn);
         call.findViewById(R.id.phoneHangup).performClick();
         run.waitFor("the hangup", () -> phone.isCallIdle());
