@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +24,7 @@ import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.bean.ChatRoomAction;
 import com.torbeto.mobile.ezuc.addressbook.BaseSearchableAddressBook;
 import com.torbeto.mobile.ezuc.contact.SelectContactsActivity;
+import com.torbeto.mobile.ezuc.db.UCDBChatRoom;
 import com.torbeto.mobile.ezuc.manager.task.ChatEventController;
 import com.torbeto.mobile.ezuc.util.AppUtils;
 
@@ -127,6 +131,26 @@ abstract class ChatBase {
         pick(picker, names);
         shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         run.idle();
+    }
+
+    /** Creates a group with bob and carol from the main screen and shows it once the server has made it. */
+    Activity groupWithBobAndCarol(Activity main) throws Exception {
+        pickToChat(main, "Bob Lin", "Carol Wu");
+        Activity group = run.show(ChatRoomActivity.class, started(main, ChatRoomActivity.class));
+        String roomJid = group.getIntent().getStringExtra("chatId");
+        run.waitFor("three members", () -> UCDBChatRoom.findChatRoomParticipants(main, roomJid).size() == 3);
+        return group;
+    }
+
+    /** The device's GPS gives this fix. */
+    void fixAt(double latitude, double longitude) {
+        LocationManager lm = (LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
     }
 
     /** The last row's view of this id that is shown, or null. */

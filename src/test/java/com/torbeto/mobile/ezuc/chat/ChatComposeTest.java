@@ -17,7 +17,6 @@ import com.torbeto.mobile.ezuc.AppRun;
 import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.contact.SelectContactsActivity;
-import com.torbeto.mobile.ezuc.db.UCDBChatRoom;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
 import com.torbeto.mobile.ezuc.manager.ContactManager;
 
@@ -51,10 +50,8 @@ public class ChatComposeTest extends ChatBase {
     public void aReplyWithAMentionAndAnEmoticonAndAStickerReachTheRoom() throws Exception {
         bob = new Peer("bob", "bob123");
         Activity main = logIn("alice", "alice123");
-        pickToChat(main, "Bob Lin", "Carol Wu");
-        Activity group = run.show(ChatRoomActivity.class, started(main, ChatRoomActivity.class));
+        Activity group = groupWithBobAndCarol(main);
         String roomJid = group.getIntent().getStringExtra("chatId");
-        run.waitFor("three members", () -> UCDBChatRoom.findChatRoomParticipants(main, roomJid).size() == 3);
         bob.send("multiChat.sendRoomTextMsg", new JSONObject().put("roomJid", roomJid).put("packetId", "bob-agenda").put("type", 0).put("content", "Agenda?"));
         ViewGroup list = group.findViewById(R.id.recycleview);
         run.waitFor("bob's message", () -> AppRun.texts(list).contains("Agenda?"));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -121,11 +119,7 @@ public class ChatTest extends ChatBase {
         assertEquals(BOB, chat.getIntent().getStringExtra("chatId"));
         assertTrue(screen(chat).contains("Bob Lin"));
 
-        pickToChat(main, "Bob Lin", "Carol Wu");
-        Activity group = run.show(ChatRoomActivity.class, started(main, ChatRoomActivity.class));
-        String roomJid = group.getIntent().getStringExtra("chatId");
-        assertTrue(roomJid.startsWith("chatroom_"));
-        run.waitFor("three members", () -> UCDBChatRoom.findChatRoomParticipants(main, roomJid).size() == 3);
+        assertTrue(groupWithBobAndCarol(main).getIntent().getStringExtra("chatId").startsWith("chatroom_"));
     }
 
     /** C5. */
@@ -204,13 +198,7 @@ public class ChatTest extends ChatBase {
         room.findViewById(R.id.chatRoomFuncItemLocation).performClick();
         Intent request = request(room).intent;
         Activity map = run.show(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), request);
-        LocationManager lm = (LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(25.033);
-        fix.setLongitude(121.565);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        fixAt(25.033, 121.565);
         TextView address = map.findViewById(R.id.addressView);
         run.waitFor("the address", () -> address.getText().length() > 0);
         map.findViewById(R.id.actionBtn).performClick();
@@ -261,10 +249,8 @@ public class ChatTest extends ChatBase {
     public void roomInformationRenamesMutesChangesMembersAndLeaves() throws Exception {
         bob = new Peer("bob", "bob123");
         Activity main = logIn("alice", "alice123");
-        pickToChat(main, "Bob Lin", "Carol Wu");
-        Activity group = run.show(ChatRoomActivity.class, started(main, ChatRoomActivity.class));
+        Activity group = groupWithBobAndCarol(main);
         String roomJid = group.getIntent().getStringExtra("chatId");
-        run.waitFor("three members", () -> UCDBChatRoom.findChatRoomParticipants(main, roomJid).size() == 3);
         group.findViewById(R.id.moreBtn).performClick();
         ShadowActivity.IntentForResult request = request(group);
         Activity info = run.show(ChatRoomInformationActivity.class, request.intent);

@@ -83,13 +83,7 @@ public class MainScreenTest {
 
     /** The first main screen's questions: the permissions allowed, earlier chats not imported. */
     private Activity answerFirstQuestions(Activity main) throws Exception {
-        allowPermissions(main);
-        String title = main.getString(R.string.init_data_option_title);
-        run.waitFor("the chats in step", () -> PreferencesUtil.isSyncOldChatEventDone(run.app) || AppRun.dialogTexts().contains(title));
-        if (!PreferencesUtil.isSyncOldChatEventDone(run.app)) {
-            choose(main.getString(R.string.init_data_option_noimport));
-            run.waitFor("the chats in step", () -> PreferencesUtil.isSyncOldChatEventDone(run.app));
-        }
+        run.chatSynced(main);
         return main;
     }
 
