@@ -237,6 +237,18 @@ public class AppRun {
         return show(MainActivity.class, main[0]);
     }
 
+    /** Taps an entry of the list dialog shown last. */
+    public static void choose(String entry) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (entry.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(entry + " is not offered: " + dialogTexts());
+    }
+
     /** The texts of the dialog shown last, or "" without one. */
     public static String dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();

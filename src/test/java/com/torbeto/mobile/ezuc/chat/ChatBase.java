@@ -75,18 +75,6 @@ abstract class ChatBase {
         return main;
     }
 
-    /** Taps an entry of the list dialog shown last. */
-    static void choose(String entry) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (entry.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " is not offered: " + AppRun.dialogTexts());
-    }
-
     Activity room(Activity main, String chatId) throws Exception {
         AppUtils.startChat(main, chatId, null);
         return run.show(ChatRoomActivity.class, started(main, ChatRoomActivity.class));

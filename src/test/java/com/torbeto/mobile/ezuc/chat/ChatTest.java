@@ -1,5 +1,6 @@
 package com.torbeto.mobile.ezuc.chat;
 
+import static com.torbeto.mobile.ezuc.AppRun.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -89,15 +89,8 @@ public class MainScreenTest {
 
     /** Taps the item of the list dialog shown last. */
     private void choose(String item) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (item.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
-                run.idle();
-                return;
-            }
-        }
-        throw new AssertionError(item + " not offered");
+        AppRun.choose(item);
+        run.idle();
     }
 
     /** Android's part when the user leaves the app: its screens pause and stop. */
