@@ -156,26 +156,55 @@ public class ChatTest extends ChatBase {
     }
 
     /**
-     * C6. Recording: press and hold shows the recording hint, sliding off the button cancels it (a
-     * finished take is encoded by the native MP3 encoder, which the host lacks). Playing: bob's
-     * voice message arrives without its content, which the app fetches (ChatEventDownloadController);
-     * it then plays and is marked played on the server (alice's other connection is told).
+     * C6. Recording: a take held 2 s and released on the button is encoded to MP3 (stubs/native over
+     * LAME) and reaches bob as one; sliding off the button cancels a take. Playing: bob sends that MP3
+     * back; it arrives without its content, which the app fetches (ChatEventDownloadController); it
+     * then plays and is marked played on the server (alice's other connection is told).
      */
     @Test
     public void recordsAndCancelsAVoiceMessageAndPlaysOneReceived() throws Exception {
+        // the microphone's part: a 440 Hz tone at 16 kHz, 16-bit stereo, as fast as a microphone gives it
+        long[] frames = {0};
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = offset; i + 3 < offset + size; i += 4, frames[0]++) {
+                    short s = (short) (8000 * Math.sin(frames[0] * 2 * Math.PI * 440 / 16000));
+                    data[i] = data[i + 2] = (byte) s;
+                    data[i + 1] = data[i + 3] = (byte) (s >> 8);
+                }
+                try {
+                    Thread.sleep(size / 64);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        bob = new Peer("bob", "bob123");
         ChatRoomActivity room = (ChatRoomActivity) room(logIn("alice", "alice123"), BOB);
         room.findViewById(R.id.chatRoomFuncItemAudio).performClick();
         run.idle();
         View pane = room.findViewById(R.id.recordbuttonpane);
         assertTrue(pane.isShown());
-        pane.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
         String recording = room.getString(R.string.chat_audio_release_to_stop_record);
+        pane.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
+        run.waitFor("the recording hint", () -> screen(room).contains(recording));
+        Thread.sleep(2000);
+        pane.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 1));
+        run.waitFor("bob told of the voice message", () -> bob.find("ChatEvent", "\"message_type\":6") != null);
+        bob.send("chat.getChatEventList", new JSONObject().put("ids", bob.find("ChatEvent", "\"message_type\":6").getString("id")));
+        run.waitFor("its content", () -> bob.got.stream().anyMatch(o -> "chat.getChatEventList".equals(o.optString("type"))));
+        String voice = bob.got.stream().filter(o -> "chat.getChatEventList".equals(o.optString("type"))).findFirst().get()
+                .getJSONArray("data").getJSONObject(0).getJSONObject("data").getString("text");
+        byte[] mp3 = Base64.getMimeDecoder().decode(voice);
+        assertTrue("an MP3 frame", (mp3[0] & 0xFF) == 0xFF && (mp3[1] & 0xE0) == 0xE0);
+
+        pane.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
         run.waitFor("the recording hint", () -> screen(room).contains(recording));
         pane.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, -50, -50));
         run.waitFor("the button again", () -> screen(room).contains(room.getString(R.string.chat_audio_press_to_record)));
 
-        bob = new Peer("bob", "bob123");
-        String voice = Base64.getEncoder().encodeToString(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
         bob.send("chat.sendTextMsg", new JSONObject().put("receiverJid", ALICE).put("packetId", "bob-voice").put("type", 6)
                 .put("content", voice).put("duration", 2000));
         RecyclerView list = room.findViewById(R.id.recycleview);
