@@ -9,6 +9,8 @@
  *   convertMp3(inPath, outPath, sampleRate, channels): 16-bit little-endian PCM, interleaved when
  *   stereo, either raw or in a WAV file (its samples start after the "data" chunk header; the
  *   layout is the one given, as the callers' WAV headers may not tell it).
+ * Mp3Converter's declarations name these parameters otherwise (inChannelNum, outChannelNum, ...,
+ * bufferSize, buffer_per_seconds); what the callers pass is what is followed here.
  */
 #include <jni.h>
 #include <lame/lame.h>
@@ -38,7 +40,7 @@ JNIEXPORT void JNICALL Java_com_torbeto_mobile_ezuc_util_Mp3Converter_init(JNIEn
     lame_set_brate(lame, kbps);
     lame_set_quality(lame, quality);
     lame_set_VBR(lame, vbr ? vbr_default : vbr_off);
-    if (lame_init_params(lame) < 0) {
+    if (channels < 1 || channels > 2 || lame_init_params(lame) < 0) {
         lame_close(lame);
         lame = NULL;
         fail(env, "LAME refuses these settings");
@@ -92,9 +94,14 @@ JNIEXPORT void JNICALL Java_com_torbeto_mobile_ezuc_util_Mp3Converter_convertMp3
     static unsigned char mp3[FRAMES * 5 / 4 + 7200];
     long remaining = skipHeader(in);
     int frameBytes = 2 * channels, n, i, got = 0;
-    size_t want;
-    while ((want = remaining < 0 || remaining > FRAMES * frameBytes ? FRAMES * frameBytes : (size_t) remaining) > 0
-           && (n = (int) (fread(raw, 1, want, in) / frameBytes)) > 0) {
+    for (;;) {
+        size_t want = (size_t) (FRAMES * frameBytes);
+        if (remaining >= 0 && (size_t) remaining < want) {
+            want = (size_t) remaining;
+        }
+        if (want == 0 || (n = (int) (fread(raw, 1, want, in) / frameBytes)) <= 0) {
+            break;
+        }
         if (remaining > 0) {
             remaining -= (long) n * frameBytes;
         }
@@ -105,6 +112,7 @@ JNIEXPORT void JNICALL Java_com_torbeto_mobile_ezuc_util_Mp3Converter_convertMp3
         }
         got = lame_encode_buffer(lame, left, right, n, mp3, sizeof mp3);
         if (got < 0 || fwrite(mp3, 1, got, out) != (size_t) got) {
+            got = -1;
             break;
         }
     }

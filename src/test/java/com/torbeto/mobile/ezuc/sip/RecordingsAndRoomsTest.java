@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -20,9 +22,11 @@ import com.torbeto.mobile.ezuc.RealTabs;
 import com.torbeto.mobile.ezuc.db.UCDBVoiceMsg;
 import com.torbeto.mobile.ezuc.agent.PhoneAgent;
 import com.torbeto.mobile.ezuc.bean.Message;
+import com.torbeto.mobile.ezuc.bean.VoiceItem;
 import com.torbeto.mobile.ezuc.chat.ChatRoomActivity;
 import com.torbeto.mobile.ezuc.conference.ConferenceList;
 import com.torbeto.mobile.ezuc.db.UCDBChatRoom;
+import com.torbeto.mobile.ezuc.db.UCDBMessage;
 import com.torbeto.mobile.ezuc.db.UCDBRecording;
 import com.torbeto.mobile.ezuc.manager.UserDatabaseManager;
 import com.torbeto.mobile.ezuc.phone.CallState;
@@ -33,6 +37,7 @@ import com.torbeto.mobile.ezuc.util.MediaFileUtil;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +127,38 @@ public class RecordingsAndRoomsTest {
         Intent share = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+    }
+
+    /** D4 record → D8: a call recorded until the hangup becomes an MP3 in its conversation and among the personal recordings. */
+    @Test
+    public void recordedCallIsKeptInItsConversationAndTheRecordings() throws Exception {
+        shadowOf(run.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        run.waitFor("registration", () -> PhoneAgent.isRegistered == PhoneAgent.STAT_REGISTERED);
+        run.chatSynced(main);
+        main.findViewById(R.id.btn_keyboard).performClick();
+        ((TextView) main.findViewById(R.id.keypad_input)).setText("1002");
+        main.findViewById(R.id.keypad_phone_dial_btn).performClick();
+        PhoneAgent phone = PhoneAgent.getInstance(main);
+        run.waitFor("the call", () -> phone.getCallLine(0).getState() == CallState.INCALL);
+        PhoneActivity call = (PhoneActivity) run.follow(main);
+        View record = call.findViewById(R.id.phoneRecording);
+        record.performClick();
+        run.waitFor("recording", record::isSelected);
+        Thread.sleep(1000);
+        // the host's media parser: the take's duration as its WAV header tells it (16 kHz mono 16-bit)
+        File wav = MediaFileUtil.getRecordingRoot(call).listFiles((dir, name) -> name.endsWith(".wav"))[0];
+        ShadowMediaMetadataRetriever.addMetadata(wav.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf((wav.length() - 44) / 32));
+        call.findViewById(R.id.phoneHangup).performClick();
+
+        run.waitFor("the recording kept", () -> UCDBVoiceMsg.getVoiceRecordList(main, 2).size() == 1);
+        VoiceItem kept = UCDBVoiceMsg.getVoiceRecordList(main, 2).get(0);
+        assertEquals("1002", kept.getNumber());
+        byte[] mp3 = Files.readAllBytes(new File(kept.getUrl()).toPath());
+        assertTrue("an MP3 frame", (mp3[0] & 0xFF) == 0xFF && (mp3[1] & 0xE0) == 0xE0);
+        assertEquals("bob@ucvendor.example", UCDBMessage.findMsgByPacketId(main, kept.getPacketId()).getChatRoomJid());
+        Activity list = run.show(VoicemailRecordingActivity.class, new Intent(main, VoicemailRecordingActivity.class));
+        run.waitFor("the recording listed", () -> items(list, 1).contains("Bob Lin"));
+        play(list, 1, "Bob Lin");
     }
 
     @Test
