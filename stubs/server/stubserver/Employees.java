@@ -21,7 +21,7 @@ class Employees {
 			for (String id : String.valueOf(c.str("ids")).split(",")) {
 				JsonObject emp = c.st.employee(Long.parseLong(id.trim()));
 				if (emp != null) {
-					out.add(c.st.contact(emp));
+					out.add(c.st.contact(emp, c.emp()));
 				}
 			}
 			return out;
@@ -32,7 +32,7 @@ class Employees {
 			for (String jid : String.valueOf(c.str("jids")).split(",")) {
 				JsonObject emp = c.st.employeeBy("jid", jid.trim());
 				if (emp != null) {
-					found.add(c.st.contact(emp));
+					found.add(c.st.contact(emp, c.emp()));
 				} else {
 					bad.add(jid.trim());
 				}
@@ -136,7 +136,7 @@ class Employees {
 			all.sort(Comparator.comparingLong(e -> e.get("id").getAsLong()));
 			for (JsonObject e : all) {
 				if (e.get("id").getAsLong() > startId && out.size() < size) {
-					out.add(c.st.contact(e));
+					out.add(c.st.contact(e, c.emp()));
 				}
 			}
 		} else {
@@ -146,7 +146,7 @@ class Employees {
 			for (JsonObject e : all) {
 				long t = e.get("lastUpdateTime").getAsLong();
 				if ((t > ts || (lastId >= 0 && t == ts && e.get("id").getAsLong() > lastId)) && out.size() < size) {
-					out.add(c.st.contact(e));
+					out.add(c.st.contact(e, c.emp()));
 				}
 			}
 		}
@@ -227,7 +227,7 @@ class Employees {
 		for (JsonElement e : c.st.list("employees")) {
 			JsonObject emp = e.getAsJsonObject();
 			if (number.equals(emp.get("ext").getAsString()) || emp.has("telephones") && emp.get("telephones").toString().contains("\"" + number + "\"")) {
-				return c.st.contact(emp);
+				return c.st.contact(emp, c.emp());
 			}
 		}
 		return new JsonObject();

@@ -49,7 +49,7 @@ class Login {
 		d.addProperty("result", emp.get("account").getAsString());
 		d.addProperty("sessionId", c.conn.sessionId);
 		d.addProperty("loginLogId", c.conn.sessionId);
-		d.add("userProfile", st.contact(emp));
+		d.add("userProfile", st.contact(emp, emp));
 		d.addProperty("companyName", st.data.getAsJsonObject("enterprise").get("name").getAsString());
 		for (String key : new String[]{"tenantId", "serverVersion", "api", "authOption", "tenantPhotoTime", "functionInfo", "addressbookScope", "outboundFilterEnabled"}) {
 			if (st.data.has(key)) {

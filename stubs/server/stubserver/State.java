@@ -68,10 +68,20 @@ class State {
 		return find(list("employees"), key, value);
 	}
 
-	/** An employee as the app's LiteContact reads it. */
-	JsonObject contact(JsonObject emp) {
+	/**
+	 * An employee as the app's LiteContact reads it, seen by the viewer: others get no birthday when
+	 * its owner hides it all and "-MM-dd" when he hides the year (the default).
+	 */
+	JsonObject contact(JsonObject emp, JsonObject viewer) {
 		JsonObject c = emp.deepCopy();
 		PRIVATE.forEach(c::remove);
+		String hide = c.has("birthdayHideType") ? c.get("birthdayHideType").getAsString() : "YEAR";
+		if (emp != viewer && c.has("birthDayStr") && !hide.equals("NONE")) {
+			String birthday = c.remove("birthDayStr").getAsString();
+			if (hide.equals("YEAR")) {
+				c.addProperty("birthDayStr", birthday.substring(Math.max(0, birthday.indexOf('-'))));
+			}
+		}
 		return c;
 	}
 

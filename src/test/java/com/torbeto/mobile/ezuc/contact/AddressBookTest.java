@@ -198,20 +198,31 @@ public class AddressBookTest {
                 && PhoneActivity.class.getName().equals(shadowOf(main).peekNextStartedActivity().getComponent().getClassName()));
     }
 
+    /** Opens an employee's page from the address-book home's search and his contact card. */
+    static Activity employeePage(AppRun run, Activity main, String name) throws Exception {
+        search(main, name.split(" ")[0]);
+        ListView results = main.findViewById(R.id.categoriesList);
+        run.waitFor(name + " in the results", () -> rows(results).contains(name));
+        tap(results, name);
+        popup(main).getContentView().findViewById(R.id.detailInfo).performClick();
+        return run.follow(main);
+    }
+
     @Test
     public void employeePageShowsNumbersAndEmail() throws Exception {
-        Activity main = addressBookTab(run);
-        search(main, "Bob");
-        ListView results = main.findViewById(R.id.categoriesList);
-        run.waitFor("bob in the results", () -> rows(results).contains("Bob Lin"));
-        tap(results, "Bob Lin");
-        popup(main).getContentView().findViewById(R.id.detailInfo).performClick();
-        Activity info = run.follow(main);
+        Activity info = employeePage(run, addressBookTab(run), "Bob Lin");
         String shown = AppRun.texts(info.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Bob Lin") && shown.contains("1002") && shown.contains("0912000002")
                 && shown.contains("bob@example.com") && shown.contains("1988-11-20"));
         info.findViewById(R.id.chatbtn).performClick();
         assertEquals(BOB, shadowOf(info).getNextStartedActivity().getStringExtra("chatId"));
+    }
+
+    @Test
+    public void hiddenBirthdayIsNotShownToOthers() throws Exception {
+        Activity info = employeePage(run, addressBookTab(run), "Carol Wu");
+        String shown = AppRun.texts(info.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("carol@example.com") && !shown.contains("02-14"));
     }
 
     @Test
