@@ -3,7 +3,6 @@ package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,12 +43,12 @@ class Commands {
 		}
 	}
 
-	/** Any command without a handler: rc 0 and an empty object. */
+	/** A command without a handler is refused, naming it. */
 	static JsonElement run(Call c) throws Exception {
 		if (c.conn.emp == null && !c.cmd.equals("login.auth")) {
 			return c.fail(-1, "Not logged in");
 		}
 		Cmd handler = TABLE.get(c.cmd);
-		return handler != null ? handler.run(c) : new JsonObject();
+		return handler != null ? handler.run(c) : c.fail(-404, "Unknown command " + c.cmd);
 	}
 }

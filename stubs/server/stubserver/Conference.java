@@ -1,4 +1,4 @@
-// Part of the company-server stand-in: meetme.* and conferenceRoom.* (static conference rooms: list, PIN or member check, joining the room's chat).
+// Part of the company-server stand-in: meetme.* and conferenceRoom.* (static conference rooms: list, PIN or member check, joining the room's chat, lock and mute-all flags, users).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -38,6 +38,33 @@ class Conference {
 			JsonObject room = room(c);
 			return room != null && room.has("memberList") ? room.get("memberList") : new JsonArray();
 		});
+		Commands.add("meetme.listUserWs", c -> {
+			JsonObject room = c.para.has("roomId") ? room(c) : State.find(c.st.list("conferenceRooms"), "chatRoomId", c.str("chatRoomId"));
+			if (room == null) {
+				return c.fail(-1, "Unknown conference room");
+			}
+			// who is in the conference is the phone system's part: the users the data file gives the room
+			JsonArray users = room.has("users") ? room.getAsJsonArray("users") : new JsonArray();
+			JsonObject d = new JsonObject();
+			d.add("roomId", room.get("roomId"));
+			d.add("conferenceUserStatus", users);
+			d.addProperty("parties", users.size());
+			d.addProperty("locked", room.has("locked") && room.get("locked").getAsBoolean());
+			d.addProperty("allMute", room.has("allMute") && room.get("allMute").getAsBoolean());
+			return d;
+		});
+		String[][] flags = {{"meetme.lock", "locked", "true"}, {"meetme.unLock", "locked", "false"},
+				{"meetme.muteAll", "allMute", "true"}, {"meetme.unMuteAll", "allMute", "false"}};
+		for (String[] flag : flags) {
+			Commands.add(flag[0], c -> {
+				JsonObject room = room(c);
+				if (room == null) {
+					return c.fail(-1, "Unknown conference room");
+				}
+				room.addProperty(flag[1], Boolean.parseBoolean(flag[2]));
+				return null;
+			});
+		}
 		Commands.add("conferenceRoom.joinChatRoom", c -> {
 			String jid = c.str("chatRoomId");
 			JsonObject room = State.find(c.st.list("conferenceRooms"), "chatRoomId", jid);

@@ -11,10 +11,12 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 class Employees {
 	static void register() {
-		Commands.add("employee.getAddressBookScope", c -> c.st.data.get("addressbookScope"));
+		Commands.add("employee.getAddressBookScope", Employees::scope);
+		Commands.add("employee.addExtraAddressBookByJids", Employees::addExtra);
 		Commands.add("employee.getEmployeeListByPage", Employees::page);
 		Commands.add("employee.getEmployeeListByIds", c -> {
 			JsonArray out = new JsonArray();
@@ -118,8 +120,11 @@ class Employees {
 		});
 		Commands.add("employee.matchEmployeeByIncomingPhoneNo", Employees::match);
 		Commands.add("employee.matchEmployeeByOutgoingPhoneNo", Employees::match);
-		Commands.add("employee.getPhoneStatusWithType", Employees::phoneStatuses);
-		Commands.lists("employee.getDeletedJidList", "employee.getLocationPhoneStatusWithType");
+		Commands.add("employee.getPhoneStatusWithType", c -> byStatus(c.st.list("employees"), "id", Employees::phoneStatus));
+		// a location's phone is the phone system's part: the status the data file gives it, else off line
+		Commands.add("employee.getLocationPhoneStatusWithType", c -> byStatus(c.st.list("locations"), "jid",
+				l -> l.has("phoneStatus") ? l.get("phoneStatus").getAsString() : "OFF_LINE"));
+		Commands.lists("employee.getDeletedJidList");
 	}
 
 	/**
@@ -170,11 +175,43 @@ class Employees {
 		return emp.getAsJsonObject("voiceConfig");
 	}
 
-	/** Employee ids by phone status, as {"phoneStatus", "ids": "1,2"}. */
-	private static JsonArray phoneStatuses(Call c) {
+	/** The company's address-book scope with the employees this one's chats added to it. */
+	static JsonObject scope(Call c) {
+		JsonObject scope = c.st.data.getAsJsonObject("addressbookScope").deepCopy();
+		if (c.emp().has("extraAddressBook")) {
+			JsonObject extra = c.emp().getAsJsonObject("extraAddressBook");
+			scope.getAsJsonArray("extraEmployeeIdList").addAll(extra.getAsJsonArray("ids"));
+			scope.add("addressBookUpdateTime", extra.get("time"));
+		}
+		return scope;
+	}
+
+	/** Adds the employees of the jids to this one's address book; unknown jids come back as badJidList. */
+	private static JsonElement addExtra(Call c) {
+		JsonObject extra = c.emp().has("extraAddressBook") ? c.emp().getAsJsonObject("extraAddressBook") : new JsonObject();
+		JsonArray ids = extra.has("ids") ? extra.getAsJsonArray("ids") : new JsonArray();
+		JsonArray bad = new JsonArray();
+		for (String jid : String.valueOf(c.str("jids")).split(",")) {
+			JsonObject emp = c.st.employeeBy("jid", jid.trim());
+			if (emp == null) {
+				bad.add(jid.trim());
+			} else if (!ids.contains(emp.get("id"))) {
+				ids.add(emp.get("id"));
+				extra.add("ids", ids);
+				extra.addProperty("time", System.currentTimeMillis());
+				c.emp().add("extraAddressBook", extra);
+			}
+		}
+		JsonObject d = new JsonObject();
+		d.add("badJidList", bad);
+		return d;
+	}
+
+	/** The items' ids (idKey) by phone status, as {"phoneStatus", "ids": "1,2"}. */
+	private static JsonArray byStatus(JsonArray items, String idKey, Function<JsonObject, String> statusOf) {
 		Map<String, List<String>> ids = new TreeMap<>();
-		for (JsonElement e : c.st.list("employees")) {
-			ids.computeIfAbsent(phoneStatus(e.getAsJsonObject()), k -> new ArrayList<>()).add(e.getAsJsonObject().get("id").getAsString());
+		for (JsonElement e : items) {
+			ids.computeIfAbsent(statusOf.apply(e.getAsJsonObject()), k -> new ArrayList<>()).add(e.getAsJsonObject().get(idKey).getAsString());
 		}
 		JsonArray out = new JsonArray();
 		ids.forEach((status, list) -> {

@@ -51,12 +51,13 @@ class Login {
 		d.addProperty("loginLogId", c.conn.sessionId);
 		d.add("userProfile", st.contact(emp, emp));
 		d.addProperty("companyName", st.data.getAsJsonObject("enterprise").get("name").getAsString());
-		for (String key : new String[]{"tenantId", "serverVersion", "api", "authOption", "tenantPhotoTime", "functionInfo", "addressbookScope", "outboundFilterEnabled"}) {
+		for (String key : new String[]{"tenantId", "serverVersion", "api", "authOption", "tenantPhotoTime", "functionInfo", "outboundFilterEnabled"}) {
 			if (st.data.has(key)) {
 				d.add(key, st.data.get(key));
 			}
 		}
 		d.addProperty("accessKey", "ak-" + emp.get("id").getAsString() + "-" + c.conn.sessionId);
+		d.add("addressbookScope", Employees.scope(c));
 		d.add("permission", emp.has("permission") ? emp.get("permission") : new JsonObject());
 		d.add("myLicenseList", emp.has("myLicenseList") ? emp.get("myLicenseList") : new JsonArray());
 		d.add("mySiteList", Employees.mySites(c));

@@ -11,10 +11,9 @@ public class PhoneSystem {
 	static final String OUTSIDE_JID = "__api_user__000001@ucvendor.example";
 
 	static void register() {
-		for (String cmd : new String[]{"employee.makeCall", "employee.updateLoginSite", "employee.updateNsCode",
+		for (String cmd : new String[]{"employee.makeCall", "employee.updateNsCode",
 				"phone.parkCall", "phone.makeTwoStepTransfer", "phone.makeInviteConference", "phone.disableMyVideoCall", "conferenceRoom.joinConference",
-				"conferenceRoom.leaveConference", "meetme.lock", "meetme.unLock", "meetme.muteAll", "meetme.unMuteAll", "meetme.kickAll",
-				"meetme.kickUser", "meetme.muteUser", "meetme.unMuteUser"}) {
+				"conferenceRoom.leaveConference", "meetme.kickAll", "meetme.kickUser", "meetme.muteUser", "meetme.unMuteUser"}) {
 			Commands.add(cmd, c -> null);
 		}
 		Commands.add("phone.makeThreeWayCalling", PhoneSystem::threeWay);

@@ -1,4 +1,4 @@
-// Part of the company-server stand-in: an account's phone devices with their ring flags, and the SIP line each login uses.
+// Part of the company-server stand-in: an account's phone devices with their ring flags, and the SIP line and PBX site each login uses.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -16,6 +16,13 @@ class Settings {
 		Commands.add("employee.updateDeviceInfosAllSite", c -> {
 			DEVICES.put(c.empId(), c.para.getAsJsonArray("sites"));
 			return c.changed("DEVICE_INFO", "UPD", c.emp().get("id").getAsString(), null, false);
+		});
+		Commands.add("employee.updateLoginSite", c -> {
+			if (State.find(Employees.mySites(c), "id", c.str("loginSiteId")) == null) {
+				return c.fail(-1, "Not a site of this account");
+			}
+			c.conn.login.add("loginSiteId", c.para.get("loginSiteId"));
+			return null;
 		});
 		Commands.add("employee.updateLoginSip", c -> {
 			c.conn.login.add("loginSip", c.para.get("loginSip"));

@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
 
 class State {
 	/** Keys of an employee record that stay on the server. */
-	static final Set<String> PRIVATE = Set.of("password", "permission", "myLicenseList", "mySiteIds", "sip", "voiceConfig");
+	static final Set<String> PRIVATE = Set.of("password", "permission", "myLicenseList", "mySiteIds", "sip", "voiceConfig", "extraAddressBook");
 
 	final JsonObject data;
 	final String host;
