@@ -1,4 +1,4 @@
-// Part of the company-server stand-in: chat.* (1:1 messages stored as chat events, read marks, history paging).
+// Part of the company-server stand-in: chat.* (1:1 messages stored as chat events, read/played marks, recalls, history paging).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 class Chat {
@@ -89,9 +90,12 @@ class Chat {
 			change.addProperty("type", "CHAT_MSG_RECALL");
 			change.addProperty("reason", "UPD");
 			change.addProperty("ids", c.str("packetId"));
+			// room notices and other events without a packetId are no message to recall
+			JsonPrimitive packetId = new JsonPrimitive(String.valueOf(c.str("packetId")));
 			for (JsonElement r : c.st.events) {
 				JsonObject e = r.getAsJsonObject().getAsJsonObject("event");
-				if (c.str("packetId").equals(e.getAsJsonObject("data").get("packetId").getAsString())) {
+				if (packetId.equals(e.getAsJsonObject("data").get("packetId"))) {
+					r.getAsJsonObject().addProperty("recalledAt", c.timestamp);
 					Conn.pushTo(r.getAsJsonObject().get("owner").getAsLong(), "DataChangeEvent", change);
 				}
 			}
@@ -112,8 +116,53 @@ class Chat {
 			remove(c, e -> jid.equals(other(e)));
 			return null;
 		});
-		Commands.lists("chat.getUnreadChatEvenIdList", "chat.getPlayedChatEvenIdList", "chat.getRecallInfoByTimeStamp",
-				"chat.getChatMessageReaderInfoByTimeStamp", "apiUser.getApiUserList", "apiUser.getDeletedApiUserList");
+		Commands.add("chat.getUnreadChatEvenIdList", c -> {
+			JsonArray out = new JsonArray();
+			for (JsonObject e : mine(c)) {
+				if (!e.get("read").getAsBoolean()) {
+					out.add(e.get("id"));
+				}
+			}
+			return out;
+		});
+		Commands.add("chat.getPlayedChatEvenIdList", c -> {
+			JsonArray out = new JsonArray();
+			for (JsonObject r : records(c)) {
+				if (r.has("playedAt") && r.get("playedAt").getAsLong() >= c.num("timeStamp", 0)) {
+					out.add(r.getAsJsonObject("event").get("id"));
+				}
+			}
+			return out;
+		});
+		Commands.add("chat.getRecallInfoByTimeStamp", c -> {
+			JsonArray out = new JsonArray();
+			for (JsonObject r : records(c)) {
+				if (r.has("recalledAt") && r.get("recalledAt").getAsLong() >= c.num("timeStamp", 0)) {
+					JsonObject o = new JsonObject();
+					o.add("packetId", r.getAsJsonObject("event").getAsJsonObject("data").get("packetId"));
+					out.add(o);
+				}
+			}
+			return out;
+		});
+		Commands.add("chat.getChatMessageReaderInfoByTimeStamp", c -> {
+			JsonArray out = new JsonArray();
+			for (JsonObject e : mine(c)) {
+				long last = 0;
+				for (JsonElement log : e.has("readerLog") ? e.getAsJsonArray("readerLog") : new JsonArray()) {
+					last = Math.max(last, log.getAsJsonObject().get("readerTime").getAsLong());
+				}
+				if (last != 0 && last >= c.num("timeStamp", 0)) {
+					JsonObject o = new JsonObject();
+					o.add("packetId", e.getAsJsonObject("data").get("packetId"));
+					o.add("readerCount", e.get("readerCount"));
+					o.add("readerList", e.get("readerList"));
+					out.add(o);
+				}
+			}
+			return out;
+		});
+		Commands.lists("apiUser.getApiUserList", "apiUser.getDeletedApiUserList");
 	}
 
 	/** One message to one receiver: the receiver's event, the sender's sync copy, and "sent" to the sender. Returns the sync event id. */
@@ -141,7 +190,14 @@ class Chat {
 		JsonObject sent = new JsonObject();
 		sent.addProperty("receiverJid", receiverJid);
 		sent.addProperty("packetId", packetId);
-		c.conn.push("ChatEvent", event(-1, file ? "sendFileMsgSucceed" : "sendTextMsgSucceed", sent, true));
+		JsonObject told = event(-1, file ? "sendFileMsgSucceed" : "sendTextMsgSucceed", sent, true);
+		// "sent" follows the reply, which gives the sender the message's event id and goes out under the state's lock:
+		// the app reloads its shown message on "sent", and keeps the id it then reads for a later delete
+		CompletableFuture.runAsync(() -> {
+			synchronized (c.st) {
+				c.conn.push("ChatEvent", told);
+			}
+		});
 		return new JsonPrimitive(id);
 	}
 
@@ -223,13 +279,22 @@ class Chat {
 		return type != null && (type.getAsInt() == 1 || type.getAsInt() == 6);
 	}
 
-	/** This employee's events, oldest first. */
-	private static List<JsonObject> mine(Call c) {
+	/** This employee's stored records (owner, event, and when it was played or recalled), oldest first. */
+	private static List<JsonObject> records(Call c) {
 		List<JsonObject> out = new ArrayList<>();
 		for (JsonElement r : c.st.events) {
 			if (r.getAsJsonObject().get("owner").getAsLong() == c.empId()) {
-				out.add(r.getAsJsonObject().getAsJsonObject("event"));
+				out.add(r.getAsJsonObject());
 			}
+		}
+		return out;
+	}
+
+	/** This employee's events, oldest first. */
+	private static List<JsonObject> mine(Call c) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject r : records(c)) {
+			out.add(r.getAsJsonObject("event"));
 		}
 		return out;
 	}
@@ -249,10 +314,14 @@ class Chat {
 
 	private static JsonElement mark(Call c, String flag, String change) {
 		String ids = "," + c.str("chatEventIds") + ",";
-		for (JsonObject e : mine(c)) {
+		for (JsonObject r : records(c)) {
+			JsonObject e = r.getAsJsonObject("event");
 			if (ids.contains("," + e.get("id").getAsString() + ",")) {
 				if (flag.equals("read") && !e.get("read").getAsBoolean()) {
 					readBy(c, e.getAsJsonObject("data"));
+				}
+				if (flag.equals("played") && !e.get("played").getAsBoolean()) {
+					r.addProperty("playedAt", c.timestamp);
 				}
 				e.addProperty(flag, true);
 			}

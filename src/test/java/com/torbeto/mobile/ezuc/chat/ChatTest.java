@@ -30,6 +30,7 @@ import com.torbeto.mobile.ezuc.chat.picker.Picture;
 import com.torbeto.mobile.ezuc.contact.SelectContactsActivity;
 import com.torbeto.mobile.ezuc.db.UCDBChatRoom;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
+import com.torbeto.mobile.ezuc.db.UCDBRemoteMark;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 
 import java.io.File;
@@ -211,11 +212,13 @@ public class ChatTest extends ChatBase {
         assertEquals(25.033, props.getDouble("latitude"), 1e-6);
     }
 
-    /** C8. */
+    /** C8, once a group exists (its notices carry no message id). */
     @Test
     public void messageMenuCopiesRecallsDeletesAndListsReaders() throws Exception {
         bob = new Peer("bob", "bob123");
-        Activity room = room(logIn("alice", "alice123"), BOB);
+        Activity main = logIn("alice", "alice123");
+        groupWithBobAndCarol(main);
+        Activity room = room(main, BOB);
         ViewGroup list = room.findViewById(R.id.recycleview);
         for (String text : new String[]{"Copy me", "Recall me", "Delete me"}) {
             say(room, text);
@@ -236,6 +239,13 @@ public class ChatTest extends ChatBase {
         choose(room.getString(R.string.common_btn_delete));
         ShadowDialog.getLatestDialog().findViewById(R.id.positivebtn).performClick();
         run.waitFor("the deleted message gone", () -> !screen(room).contains("Delete me"));
+        run.waitFor("the delete done on the server", () -> UCDBRemoteMark.getRemoteMarkNotFinishList(room, 8).isEmpty());
+        Peer aliceElsewhere = new Peer("alice", "alice123");
+        aliceElsewhere.send("chat.getOldChatEvent", new JSONObject().put("lastChatEventId", 0).put("pageSize", 1000));
+        run.waitFor("the history a next login imports", () -> aliceElsewhere.find("chat.getOldChatEvent", "") != null);
+        aliceElsewhere.close();
+        assertTrue(aliceElsewhere.find("chat.getOldChatEvent", "Copy me") != null);
+        assertTrue(aliceElsewhere.find("chat.getOldChatEvent", "Delete me") == null);
 
         bob.send("chat.makeChatEventRead", new JSONObject().put("chatEventIds", bob.find("ChatEvent", "Copy me").getString("id")));
         run.waitFor("the read mark", () -> AppRun.texts(row(list, "Copy me")).contains(room.getString(R.string.chat_title_msg_read)));

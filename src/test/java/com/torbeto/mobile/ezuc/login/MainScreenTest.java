@@ -31,6 +31,8 @@ import com.torbeto.mobile.ezuc.bulletin.FragmentBulletin;
 import com.torbeto.mobile.ezuc.contacthistory.FragmentContactHistory;
 import com.torbeto.mobile.ezuc.db.UCDBBulletin;
 import com.torbeto.mobile.ezuc.db.UCDBContact;
+import com.torbeto.mobile.ezuc.db.UCDBMessage;
+import com.torbeto.mobile.ezuc.manager.task.EventController;
 import com.torbeto.mobile.ezuc.setting.FragmentSetting;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 
@@ -60,6 +62,8 @@ import stubserver.StubServer;
 public class MainScreenTest {
     private static final String ALICE = "alice@ucvendor.example";
     private AppRun run;
+    private Network network;
+    private NetworkInfo networkInfo;
 
     @Before
     public void setUp() throws Exception {
@@ -232,6 +236,23 @@ public class MainScreenTest {
         assertTrue(AppRun.page(login) instanceof FragmentAccount);
     }
 
+    /** Android tells the app that the network is gone, or back. */
+    private void network(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!up) {
+            network = cm.getActiveNetwork();
+            networkInfo = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(up ? networkInfo : null);
+        shadowOf(cm).getNetworkCallbacks().forEach(c -> {
+            if (up) {
+                c.onAvailable(network);
+            } else {
+                c.onLost(network);
+            }
+        });
+    }
+
     @Test
     public void staysConnectedInTheForegroundAndLogsInAgainWhenTheNetworkReturns() throws Exception {
         Activity main = answerFirstQuestions(run.logIn("alice", "alice123"));
@@ -240,16 +261,11 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.notification_main_service_title, main.getString(R.string.app_name)),
                 foreground.extras.getString(Notification.EXTRA_TITLE));
 
-        ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = cm.getActiveNetwork();
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        shadowOf(cm).getNetworkCallbacks().forEach(c -> c.onLost(network));
+        network(false);
         String offline = main.getString(R.string.network_notice_unavailable_s);
         run.waitFor("the offline notice", () -> AppRun.texts(main.getWindow().getDecorView()).contains(offline) && !WebAgent.isLogin);
 
-        shadowOf(cm).setActiveNetworkInfo(info);
-        shadowOf(cm).getNetworkCallbacks().forEach(c -> c.onAvailable(network));
+        network(true);
         run.waitFor("the new login", () -> WebAgent.isLogin && !AppRun.texts(main.getWindow().getDecorView()).contains(offline));
     }
 
@@ -271,6 +287,18 @@ public class MainScreenTest {
             PhoneSystem.callEnded("alice", "0287654321", false, 0);
             String missed = main.getString(R.string.call_status_miss);
             run.waitFor("the missed call notified", () -> notified(missed));
+
+            // the connection drops and returns while away: the new login's chat sync asks the server what is unread
+            String playedSync = "chat.getPlayedChatEventList.TimeStamp";
+            long played = PreferencesUtil.getTimeStamp(run.app, playedSync);
+            network(false);
+            run.waitFor("the connection lost", () -> !WebAgent.isLogin);
+            network(true);
+            run.waitFor("the chat sync", () -> WebAgent.isLogin && PreferencesUtil.getTimeStamp(run.app, playedSync) != played
+                    && EventController.getInstance(run.app).getState() == Thread.State.WAITING);
+            assertTrue(notified("Call me back"));
+            // what the conversation's and the tab's unread badges count
+            assertEquals(1, UCDBMessage.countNotReadMsg(run.app, "bob@ucvendor.example", ALICE));
         } finally {
             android.callActivityOnRestart(main);
             android.callActivityOnStart(main);
