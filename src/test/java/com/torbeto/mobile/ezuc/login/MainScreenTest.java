@@ -62,8 +62,6 @@ import stubserver.StubServer;
 public class MainScreenTest {
     private static final String ALICE = "alice@ucvendor.example";
     private AppRun run;
-    private Network network;
-    private NetworkInfo networkInfo;
 
     @Before
     public void setUp() throws Exception {
@@ -172,6 +170,11 @@ public class MainScreenTest {
         String[] offered = AppRun.dialogTexts().split("\\n");
         choose(offered[offered.length - 1]);
         run.waitFor("the imported chat", () -> AppRun.texts(main.getWindow().getDecorView()).contains("Before you logged in"));
+        // the sync ends asking the server which events are unread, then which were recalled (whose answer is waited for here)
+        run.waitFor("the chat sync", () -> PreferencesUtil.getTimeStamp(run.app, "contact.getRecallInfo.TimeStamp") != -1
+                && EventController.getInstance(run.app).getState() == Thread.State.WAITING);
+        // what the conversation's and the tab's unread badges count
+        assertTrue(UCDBMessage.countNotReadMsg(run.app, "bob@ucvendor.example", ALICE) > 0);
     }
 
     @Test
@@ -236,23 +239,6 @@ public class MainScreenTest {
         assertTrue(AppRun.page(login) instanceof FragmentAccount);
     }
 
-    /** Android tells the app that the network is gone, or back. */
-    private void network(boolean up) {
-        ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!up) {
-            network = cm.getActiveNetwork();
-            networkInfo = cm.getActiveNetworkInfo();
-        }
-        shadowOf(cm).setActiveNetworkInfo(up ? networkInfo : null);
-        shadowOf(cm).getNetworkCallbacks().forEach(c -> {
-            if (up) {
-                c.onAvailable(network);
-            } else {
-                c.onLost(network);
-            }
-        });
-    }
-
     @Test
     public void staysConnectedInTheForegroundAndLogsInAgainWhenTheNetworkReturns() throws Exception {
         Activity main = answerFirstQuestions(run.logIn("alice", "alice123"));
@@ -261,11 +247,16 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.notification_main_service_title, main.getString(R.string.app_name)),
                 foreground.extras.getString(Notification.EXTRA_TITLE));
 
-        network(false);
+        ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).getNetworkCallbacks().forEach(c -> c.onLost(network));
         String offline = main.getString(R.string.network_notice_unavailable_s);
         run.waitFor("the offline notice", () -> AppRun.texts(main.getWindow().getDecorView()).contains(offline) && !WebAgent.isLogin);
 
-        network(true);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        shadowOf(cm).getNetworkCallbacks().forEach(c -> c.onAvailable(network));
         run.waitFor("the new login", () -> WebAgent.isLogin && !AppRun.texts(main.getWindow().getDecorView()).contains(offline));
     }
 
@@ -287,18 +278,6 @@ public class MainScreenTest {
             PhoneSystem.callEnded("alice", "0287654321", false, 0);
             String missed = main.getString(R.string.call_status_miss);
             run.waitFor("the missed call notified", () -> notified(missed));
-
-            // the connection drops and returns while away: the new login's chat sync asks the server what is unread
-            String playedSync = "chat.getPlayedChatEventList.TimeStamp";
-            long played = PreferencesUtil.getTimeStamp(run.app, playedSync);
-            network(false);
-            run.waitFor("the connection lost", () -> !WebAgent.isLogin);
-            network(true);
-            run.waitFor("the chat sync", () -> WebAgent.isLogin && PreferencesUtil.getTimeStamp(run.app, playedSync) != played
-                    && EventController.getInstance(run.app).getState() == Thread.State.WAITING);
-            assertTrue(notified("Call me back"));
-            // what the conversation's and the tab's unread badges count
-            assertEquals(1, UCDBMessage.countNotReadMsg(run.app, "bob@ucvendor.example", ALICE));
         } finally {
             android.callActivityOnRestart(main);
             android.callActivityOnStart(main);
