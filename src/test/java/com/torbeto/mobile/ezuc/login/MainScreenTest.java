@@ -31,6 +31,8 @@ import com.torbeto.mobile.ezuc.bulletin.FragmentBulletin;
 import com.torbeto.mobile.ezuc.contacthistory.FragmentContactHistory;
 import com.torbeto.mobile.ezuc.db.UCDBBulletin;
 import com.torbeto.mobile.ezuc.db.UCDBContact;
+import com.torbeto.mobile.ezuc.db.UCDBMessage;
+import com.torbeto.mobile.ezuc.manager.task.EventController;
 import com.torbeto.mobile.ezuc.setting.FragmentSetting;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 
@@ -168,6 +170,11 @@ public class MainScreenTest {
         String[] offered = AppRun.dialogTexts().split("\\n");
         choose(offered[offered.length - 1]);
         run.waitFor("the imported chat", () -> AppRun.texts(main.getWindow().getDecorView()).contains("Before you logged in"));
+        // the sync ends asking the server which events are unread, then which were recalled (whose answer is waited for here)
+        run.waitFor("the chat sync", () -> PreferencesUtil.getTimeStamp(run.app, "contact.getRecallInfo.TimeStamp") != -1
+                && EventController.getInstance(run.app).getState() == Thread.State.WAITING);
+        // what the conversation's and the tab's unread badges count
+        assertTrue(UCDBMessage.countNotReadMsg(run.app, "bob@ucvendor.example", ALICE) > 0);
     }
 
     @Test
