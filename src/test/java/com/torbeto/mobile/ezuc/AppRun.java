@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -324,6 +325,9 @@ public class AppRun {
             ReflectionHelpers.setStaticField(UserDatabaseManager.class, cache, -1);
         }
         ReflectionHelpers.<Map<?, ?>>getStaticField(UserDatabaseManager.class, "notificationDisabledMap").clear();
+        // so is the event bus: an old thread's late post leaves its main-thread poster waiting for a message that
+        // Robolectric's looper reset between tests drops, and that bus never delivers to the main thread again
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         // their handler threads outlive an interrupt, and a reconnect they hold would log the old app in again
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof HandlerThread && (t.getName().startsWith("torbeto_") || t.getName().equals("uc_main"))) {
