@@ -25,6 +25,11 @@ class Peer implements WebSocket.Listener {
         ws = HttpClient.newHttpClient().newWebSocketBuilder()
                 .buildAsync(URI.create("wss://127.0.0.1:" + StubServer.port() + "/ucrm/cmd.ws"), this).get();
         send("login.auth", new JSONObject().put("enterpriseNo", "80001").put("username", account).put("password", password));
+        // logged in before it is used: a push that comes earlier is not this account's
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && got.stream().noneMatch(o -> "login.auth".equals(o.optString("type"))); ) {
+            Thread.sleep(20);
+        }
     }
 
     void send(String cmd, JSONObject para) throws Exception {
