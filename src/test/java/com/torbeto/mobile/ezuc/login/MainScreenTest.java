@@ -160,6 +160,21 @@ public class MainScreenTest {
         assertTrue(!main.findViewById(R.id.phonekeypadareapanel).isShown());
     }
 
+    /**
+     * The sync ends asking the server which events are unread, then which were recalled: that answer
+     * came after the recall time stored before, and the app's event thread has handled the unread list
+     * (it waits for its next event, not for the database).
+     */
+    private boolean chatSynced(long recallsBefore) {
+        StackTraceElement[] at = EventController.getInstance(run.app).getStackTrace();
+        int i = 0;
+        while (i < at.length && !at[i].getClassName().equals(EventController.class.getName())) {
+            i++;
+        }
+        return PreferencesUtil.getTimeStamp(run.app, "contact.getRecallInfo.TimeStamp") != recallsBefore
+                && i > 0 && i < at.length && at[i - 1].getMethodName().equals("wait");
+    }
+
     @Test
     public void earlierChatsAreImportedWhenChosen() throws Exception {
         bobSays("Before you logged in");
@@ -170,9 +185,7 @@ public class MainScreenTest {
         String[] offered = AppRun.dialogTexts().split("\\n");
         choose(offered[offered.length - 1]);
         run.waitFor("the imported chat", () -> AppRun.texts(main.getWindow().getDecorView()).contains("Before you logged in"));
-        // the sync ends asking the server which events are unread, then which were recalled (whose answer is waited for here)
-        run.waitFor("the chat sync", () -> PreferencesUtil.getTimeStamp(run.app, "contact.getRecallInfo.TimeStamp") != -1
-                && EventController.getInstance(run.app).getState() == Thread.State.WAITING);
+        run.waitFor("the chat sync", () -> chatSynced(-1));
         // what the conversation's and the tab's unread badges count
         assertTrue(UCDBMessage.countNotReadMsg(run.app, "bob@ucvendor.example", ALICE) > 0);
     }
@@ -239,6 +252,19 @@ public class MainScreenTest {
         assertTrue(AppRun.page(login) instanceof FragmentAccount);
     }
 
+    /** Android tells the app that the network is gone; what it returns tells that it is back. */
+    private Runnable networkLost() {
+        ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).getNetworkCallbacks().forEach(c -> c.onLost(network));
+        return () -> {
+            shadowOf(cm).setActiveNetworkInfo(info);
+            shadowOf(cm).getNetworkCallbacks().forEach(c -> c.onAvailable(network));
+        };
+    }
+
     @Test
     public void staysConnectedInTheForegroundAndLogsInAgainWhenTheNetworkReturns() throws Exception {
         Activity main = answerFirstQuestions(run.logIn("alice", "alice123"));
@@ -247,16 +273,11 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.notification_main_service_title, main.getString(R.string.app_name)),
                 foreground.extras.getString(Notification.EXTRA_TITLE));
 
-        ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = cm.getActiveNetwork();
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        shadowOf(cm).getNetworkCallbacks().forEach(c -> c.onLost(network));
+        Runnable back = networkLost();
         String offline = main.getString(R.string.network_notice_unavailable_s);
         run.waitFor("the offline notice", () -> AppRun.texts(main.getWindow().getDecorView()).contains(offline) && !WebAgent.isLogin);
 
-        shadowOf(cm).setActiveNetworkInfo(info);
-        shadowOf(cm).getNetworkCallbacks().forEach(c -> c.onAvailable(network));
+        back.run();
         run.waitFor("the new login", () -> WebAgent.isLogin && !AppRun.texts(main.getWindow().getDecorView()).contains(offline));
     }
 
@@ -278,6 +299,16 @@ public class MainScreenTest {
             PhoneSystem.callEnded("alice", "0287654321", false, 0);
             String missed = main.getString(R.string.call_status_miss);
             run.waitFor("the missed call notified", () -> notified(missed));
+
+            // the connection drops and returns while away: the new login's chat sync asks the server what is unread
+            long recalls = PreferencesUtil.getTimeStamp(run.app, "contact.getRecallInfo.TimeStamp");
+            Runnable back = networkLost();
+            run.waitFor("the connection lost", () -> !WebAgent.isLogin);
+            back.run();
+            run.waitFor("the chat sync", () -> WebAgent.isLogin && chatSynced(recalls));
+            assertEquals(1, UCDBMessage.countNotReadMsg(run.app, "bob@ucvendor.example", ALICE));
+            run.idle();
+            assertTrue(notified("Call me back"));
         } finally {
             android.callActivityOnRestart(main);
             android.callActivityOnStart(main);
