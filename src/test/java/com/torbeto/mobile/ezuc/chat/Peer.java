@@ -25,6 +25,12 @@ class Peer implements WebSocket.Listener {
         ws = HttpClient.newHttpClient().newWebSocketBuilder()
                 .buildAsync(URI.create("wss://127.0.0.1:" + StubServer.port() + "/ucrm/cmd.ws"), this).get();
         send("login.auth", new JSONObject().put("enterpriseNo", "80001").put("username", account).put("password", password));
+        // until the server has logged this connection in, what it pushes to the account does not reach it
+        for (long end = System.currentTimeMillis() + 10000; got.stream().noneMatch(o -> "login.auth".equals(o.optString("type"))); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(account + " not logged in");
+            }
+        }
     }
 
     void send(String cmd, JSONObject para) throws Exception {
