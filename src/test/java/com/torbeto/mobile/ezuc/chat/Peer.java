@@ -25,10 +25,11 @@ class Peer implements WebSocket.Listener {
         ws = HttpClient.newHttpClient().newWebSocketBuilder()
                 .buildAsync(URI.create("wss://127.0.0.1:" + StubServer.port() + "/ucrm/cmd.ws"), this).get();
         send("login.auth", new JSONObject().put("enterpriseNo", "80001").put("username", account).put("password", password));
-        // logged in before it is used: a push that comes earlier is not this account's
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && got.stream().noneMatch(o -> "login.auth".equals(o.optString("type"))); ) {
-            Thread.sleep(20);
+        // until the server has logged this connection in, what it pushes to the account does not reach it
+        for (long end = System.currentTimeMillis() + 10000; got.stream().noneMatch(o -> "login.auth".equals(o.optString("type"))); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(account + " not logged in");
+            }
         }
     }
 
@@ -37,11 +38,11 @@ class Peer implements WebSocket.Listener {
         ws.sendText(Base64.getEncoder().encodeToString(WsEncryption._encryptString(json.getBytes(StandardCharsets.UTF_8))), true).get();
     }
 
-    /** The data of the first arrived frame of this type whose text contains the given one (an object, or a reply's list), or null. */
+    /** The data of the first arrived frame of this type whose text contains the given one, or null. */
     JSONObject find(String type, String text) {
         for (JSONObject o : got) {
             if (type.equals(o.optString("type")) && o.toString().contains(text)) {
-                return o.has("data") && o.optJSONObject("data") == null ? o : o.optJSONObject("data");
+                return o.optJSONObject("data");
             }
         }
         return null;
