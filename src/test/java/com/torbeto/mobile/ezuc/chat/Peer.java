@@ -38,11 +38,11 @@ class Peer implements WebSocket.Listener {
         ws.sendText(Base64.getEncoder().encodeToString(WsEncryption._encryptString(json.getBytes(StandardCharsets.UTF_8))), true).get();
     }
 
-    /** The data of the first arrived frame of this type whose text contains the given one, or null. */
+    /** The data of the first arrived frame of this type whose text contains the given one (an object, or a reply's list), or null. */
     JSONObject find(String type, String text) {
         for (JSONObject o : got) {
             if (type.equals(o.optString("type")) && o.toString().contains(text)) {
-                return o.optJSONObject("data");
+                return o.has("data") && o.optJSONObject("data") == null ? o : o.optJSONObject("data");
             }
         }
         return null;
