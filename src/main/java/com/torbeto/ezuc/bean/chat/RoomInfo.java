@@ -116,7 +116,7 @@ public class RoomInfo {
     result.append(jid);
     result.append("\" affiliation=\"");
     result.append(affiliation.name());
-    result.append("\"/>");
+    result.append("\">");
     
     result.append("<name>")
     .append(name)
