@@ -64,7 +64,7 @@ public class VoiceMessage {
     result.append("<voiceMessage ")
     .append("id=\"")
     .append(getId())
-    .append("\"/>");
+    .append("\">");
     
     result.append("<caller>")
     .append(getCaller())
