@@ -132,7 +132,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
     private Button mKeypadVideoDialBtn;
 
     private ConcurrentLinkedQueue<Character> dtmfQueue;
-    private boolean dtmfRunning = false;
+    private volatile boolean dtmfRunning = false;
     private HandlerThread t = null;
     private Handler mainHandler = null;
 
@@ -422,6 +422,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
             if (getPhoneAgent().getCurrentCallLine().getState() == CallState.INCALL) {
                 dtmfQueue.add(key);
                 if (!dtmfRunning) {
+                    dtmfRunning = true;
                     mainHandler.postDelayed(dtmfTimer, 1);
                 }
             }
@@ -636,6 +637,9 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
                         continue;
                     }
                     File vSrcFile = new File(vSrcPath);
+                    if (isAppPrivateFile(vSrcFile)) {
+                        continue;
+                    }
                     if (sizeLimit != -1L && vSrcFile.length() > sizeLimit) {
                         vInvalidCount++;
                         continue; //check next one
@@ -841,6 +845,9 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
                 String vSrcPath = uri.getPath();
                 if (vSrcPath != null) {
                     File vSrcFile = new File(vSrcPath);
+                    if (isAppPrivateFile(vSrcFile)) {
+                        return;
+                    }
 
                     if (sizeLimit != -1L && vSrcFile.length() > sizeLimit) {
                         showSizeToBigDialog(sizeLimit);
@@ -975,6 +982,16 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
                 getString(R.string.common_btn_close), (v) -> mSizeOutofLimitDialog.dismiss());
     }
 
+    private boolean isAppPrivateFile(File vFile) {
+        try {
+            String vPath = vFile.getCanonicalPath();
+            String vDataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+            return vPath.equals(vDataDir) || vPath.startsWith(vDataDir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
 
     private boolean handleDial() {
         Intent intent = getIntent();
@@ -1016,6 +1033,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
         }
 
         super.onNewIntent(intent);
+        setIntent(intent);
 
         if (!handleDial()) {
             swtichTab(null, intent);
@@ -1278,7 +1296,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
         }
 
         if (passwordAlertTimer != null) {
-            mainHandler.removeCallbacks(passwordAlertTimer);
+            msgActionHandler.removeCallbacks(passwordAlertTimer);
             passwordAlertTimer = null;
         }
 
@@ -1468,8 +1486,8 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
             return;
         }
 
-        mainHandler.removeCallbacks(passwordAlertTimer);
-        mainHandler.postDelayed(passwordAlertTimer, PASSWORD_ALERT_DELAY_MILLIS);
+        msgActionHandler.removeCallbacks(passwordAlertTimer);
+        msgActionHandler.postDelayed(passwordAlertTimer, PASSWORD_ALERT_DELAY_MILLIS);
     }
 
     @Override
