@@ -987,7 +987,7 @@ public class MainService extends Service {
         setPhoneNotificationStateMeetme(context, type, R.drawable.notification_small_incall, content, chatId);
     }
 	
-	private void doCalculateBadgeCount() {
+	private synchronized void doCalculateBadgeCount() {
 	    // The previous runner is destroyed before a new one starts, so a burst of events leaves
 	    // only the latest count to be applied.
 	    if(msgCountTaskRunner != null) {
@@ -1081,6 +1081,12 @@ public class MainService extends Service {
 			NetworkService.stopInstance();
 		} catch (Throwable ex) {
 			Log.e(LOGGER_NAME, "ERROR:" + ex.getLocalizedMessage(), ex);
+		}
+		if (mainServiceHandler != null) {
+			mainServiceHandler.removeCallbacks(shutdownPhoneServiceTimer);
+		}
+		if (handlerThread != null) {
+			handlerThread.quitSafely();
 		}
 		receiver = null;
 		super.onDestroy();
