@@ -57,8 +57,9 @@ public class AccountListAdapter extends SimpleAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Row 0 inflates its own personal layout instead of the SimpleAdapter resource.
         if(position == 0) {
-            if(convertView == null) {
+            if(convertView == null || convertView.getTag(R.layout.adapter_item_personal) == null) {
                 convertView = View.inflate(mCtx, R.layout.adapter_item_personal, null);
+                convertView.setTag(R.layout.adapter_item_personal, Boolean.TRUE);
             }
             String userJid  = PreferencesUtil.getUserJid(mCtx);
             LiteContact ct  = ContactManager.getContact(mCtx, userJid);
@@ -195,9 +196,13 @@ public class AccountListAdapter extends SimpleAdapter {
     }
 
     /**
-     * Releases the image shown in the photo view.
+     * Stops any photo load and releases the image shown in the photo view.
      */
     public void onDestroy() {
+        if(taskRunner != null) {
+            taskRunner.onDestroy();
+            taskRunner = null;
+        }
         photoCleanup();
     }
 }
