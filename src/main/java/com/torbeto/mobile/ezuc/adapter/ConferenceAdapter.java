@@ -125,12 +125,14 @@ public class ConferenceAdapter extends BaseAdapter {
                     txtJoin.setVisibility(View.VISIBLE);
 
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) txtStatus.getLayoutParams();
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                     layoutParams.addRule(RelativeLayout.LEFT_OF, txtJoin.getId());
                     txtStatus.setLayoutParams(layoutParams);
                 } else {
                     txtJoin.setVisibility(View.GONE);
 
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) txtStatus.getLayoutParams();
+                    layoutParams.addRule(RelativeLayout.LEFT_OF, 0);
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     txtStatus.setLayoutParams(layoutParams);
                 }
