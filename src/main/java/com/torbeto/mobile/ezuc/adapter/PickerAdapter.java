@@ -506,6 +506,7 @@ public class PickerAdapter extends BaseGroupListAdapter<Object> {
         imgIcon.setVisibility(View.VISIBLE);
 
         txtTitle.setVisibility(View.VISIBLE);
+        view.findViewById(R.id.txtStatus).setVisibility(View.GONE);
         // The meetme prefix is placed before the room number. For example, prefix "8" and room
         // "123" give "8123", which is passed as the " (8123)" note.
         String roomNo = OutboundPrefixManager.getMeetmePrefix(ctx) + confRoom.getRoomNo();
@@ -543,6 +544,7 @@ public class PickerAdapter extends BaseGroupListAdapter<Object> {
             }
         } else if (roomType == 2 || roomType == 1) {
             imgIcon.setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.txtStatus).setVisibility(View.GONE);
             List<String> participantJids = null;
             // A null participant map is tolerated and leaves participantJids null.
             if (mParticipantJidMap != null) {
