@@ -36,12 +36,11 @@ public class ChatFooterHolder extends RecyclerView.ViewHolder {
                 int position = getBindingAdapterPosition();
 
                 if (position != RecyclerView.NO_POSITION) {
-                    longListener.onItemLongClick(position);
+                    return longListener.onItemLongClick(position);
                 }
             }
 
-            // Always returns false, so the long press is never consumed, even when the listener
-            // ran.
+            // Returns false when no listener ran, so the long press is not consumed.
             return false;
         });
     }
