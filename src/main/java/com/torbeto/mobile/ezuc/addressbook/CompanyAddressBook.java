@@ -145,6 +145,7 @@ public class CompanyAddressBook extends BaseSearchableAddressBook<Object> implem
         // looper, opens your own contact info or another person's card. Nothing happens if no jid
         // is found or the card helper does not exist yet.
         if ("findContactByMail".equals(action)) {
+            intent.removeExtra("action");
             String email = intent.getStringExtra("email");
             Log.i(this.getClass().getSimpleName(), "findContactByMail email:" + email);
             tmpJid = UCDBContact.getContactJidByEmail(this, email);
