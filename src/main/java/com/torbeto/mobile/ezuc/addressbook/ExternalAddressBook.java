@@ -318,7 +318,7 @@ public class ExternalAddressBook extends BaseSearchableAddressBook<LiteMyContact
                     int childPos = ExpandableListView.getPackedPositionChild(pos);
 
                     LiteMyContact contact = ((ExternalAddressBookAdapter) getAdapter()).getChild(groupPos, childPos);
-                    if (contact != null) {
+                    if (contact != null && !deleteMode) {
                         Log.i(getClass().getSimpleName(), "contact:" + contact.getName() + " id:" + contact.getId());
                         contactDeleteId = contact.getId();
 
