@@ -288,7 +288,7 @@ public class FragmentAddressBook extends BaseFragment implements
                     totalHeight = mItemHeight * listAdapter.getCount();
                 }
                 ViewGroup.LayoutParams params = listView.getLayoutParams();
-                params.height = totalHeight + (listView.getDividerHeight() * (count - 1));
+                params.height = totalHeight + (listView.getDividerHeight() * Math.max(count - 1, 0));
                 listView.setLayoutParams(params);
             }
         }
@@ -728,7 +728,8 @@ public class FragmentAddressBook extends BaseFragment implements
         }
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         // Specify language model
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
         try {
             // The old query is cleared before the recognizer opens, so a cancelled recognition
             // leaves the field empty.
