@@ -87,6 +87,12 @@ public class PhoneAddressBookActivity<T> extends BaseSearchableAddressBook<Objec
     }
 
     @Override
+    protected void onDestroy() {
+        closePermissionDialog();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.positivebtn) {
