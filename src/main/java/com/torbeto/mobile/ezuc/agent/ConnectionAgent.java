@@ -672,10 +672,10 @@ public class ConnectionAgent {
 
 		EventBus.getDefault().unregister(this);
 
-		Thread t = handlerThread;
+		HandlerThread t = handlerThread;
 		if (t != null) {
 			handlerThread = null;
-			t.interrupt();
+			t.quit();
 		}
 	}
 
