@@ -150,6 +150,10 @@ public class NetworkService {
         // Clearing the Wi-Fi IP here means the next Wi-Fi connect always counts as a change,
         // because the type was NONE.
         if (!cellularConnected && !wifiConnected) {
+            if (currentNetworkType == NETWORK_TYPE_NONE) {
+                Log.i(TAG, "no change skip this event!");
+                return;
+            }
             if (currentNetworkType == NETWORK_TYPE_WIFI) {
                 Log.i(TAG, "Wi-Fi - DISCONNECTED");
             } else {
