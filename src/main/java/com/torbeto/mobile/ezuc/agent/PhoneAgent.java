@@ -2258,7 +2258,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
 
             if(line.isRecordingFlag())
             {
-                stopRecording(0);
+                stopRecording(line.getLineId());
             }
             PhoneLineInfo lineInfo = line.getLineInfo();
 
@@ -2825,7 +2825,9 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                     {
                         Bundle bundle = msg.getData();
                         int lineId = bundle.getInt("line", 0);
-                        rejectCall(lineId);
+                        Bundle rejectBundle = new Bundle();
+                        rejectBundle.putInt("KEY_SIP_LINE", lineId);
+                        sendSipAction(18, rejectBundle);
                         break;
                     }
                 }
@@ -2859,8 +2861,16 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
         try
         {
             MediaMetadataRetriever retr = new MediaMetadataRetriever();
-            retr.setDataSource(context, Uri.parse(filePath.getAbsolutePath()));
-            String timeString = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String timeString;
+            try
+            {
+                retr.setDataSource(context, Uri.parse(filePath.getAbsolutePath()));
+                timeString = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            }
+            finally
+            {
+                retr.release();
+            }
             long duration = Integer.parseInt(Objects.requireNonNull(timeString));
 
             File recordingRoot = MediaFileUtil.getRecordingRoot(context);
