@@ -870,7 +870,7 @@ public class WebAgent extends BaseAgent {
         ActionObj action = new ActionObj("employee.makeCall");
         action.setValue("callerDeviceIds", callerDeviceIds);
         action.setValue("mySiteId", String.valueOf(mySiteId));
-        action.setValue("destSiteId", mySiteId);
+        action.setValue("destSiteId", destSiteId);
         action.setValue("destNumber", destNumber);
         sendAction(action);
     }
