@@ -65,10 +65,16 @@ public class AudioArcRecordUtils implements MediaRecorder.OnInfoListener {
      */
     public synchronized void stopRecordAudio(boolean isCancelled, boolean isTimeOut) {
         if(mMediaRecorder != null) {
-            mMediaRecorder.stop();
+            boolean stopped = true;
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException error) {
+                stopped = false;
+                Log.e(getClass().getSimpleName(), "stopRecord", error);
+            }
             mMediaRecorder.release();
             mMediaRecorder = null;
-            if(mCallback != null && !isCancelled) {
+            if(mCallback != null && !isCancelled && stopped) {
                 // The bytes may be null if reading the file failed. The temp file is deleted
                 // afterwards, even when cancelled.
                 byte[] ba = getBytes(mRecFile);
