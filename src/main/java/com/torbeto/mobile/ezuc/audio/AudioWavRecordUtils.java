@@ -102,7 +102,9 @@ public class AudioWavRecordUtils {
                         if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                             int len = audioRecord.read(buffer, 0, buffer.length);
                             Log.i("AudioChannel", "len: " + len);
-                            fos.write(buffer);
+                            if (len > 0) {
+                                fos.write(buffer, 0, len);
+                            }
                         }
                         // check timeout
                         if (System.currentTimeMillis() - mStartTime > maxDuration) {
@@ -148,6 +150,7 @@ public class AudioWavRecordUtils {
     }
 
     public void handleStopRecordAudio() {
+        long durationMillis = System.currentTimeMillis() - mStartTime;
         if (mCallback != null && !cancel) {
             File wavFile = new File(mFolder, FILENAME_WAV);
             PcmToWav.makePCMFileToWAVFile(mPcmFile.getAbsolutePath(), wavFile.getAbsolutePath(), true);
@@ -169,9 +172,9 @@ public class AudioWavRecordUtils {
             if (!mp3File.delete()) {
                 Log.e("AudioWavRecordUtils", "exist cannot delete " + mp3File.getAbsolutePath());
             }
-            // Duration is measured when the callback fires, after conversion. voice is null if the
+            // Duration is measured when recording ends, before conversion. voice is null if the
             // MP3 could not be read.
-            mCallback.endRecordAudio(voice, System.currentTimeMillis() - mStartTime, timeout);
+            mCallback.endRecordAudio(voice, durationMillis, timeout);
         }
     }
 
