@@ -63,11 +63,10 @@ public class PcmToWav {
         if (destfile.exists() && !destfile.delete()) {
             Log.e("PcmToWav", "exist cannot delete " + destfile.getAbsolutePath());
         }
-        try {
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFilename));
+             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
             byte[] data = new byte[4096];
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFilename));
             bos.write(h, 0, h.length);
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
             int size = bis.read(data);
             while (size != -1) {
                 bos.write(data, 0, size);
