@@ -388,7 +388,7 @@ public class Message implements ChatDataItem {
 
 	public boolean isOutboundRecording(Context context) {
 		// message types whose props describe a voice recording
-		if (msgType == 13 || msgType == 1006) {
+		if ((msgType == 13 || msgType == 1006) && props != null) {
 			// Only JSONException is caught; it is logged and false is returned. A null parsed item
 			// also gives false.
 			try {
