@@ -426,6 +426,7 @@ public class BulletinDetailActivity extends UCBaseActivity implements View.OnCli
 	public boolean onLongClick(View v) {
 		if (v.getId() == R.id.subjectPhotoImg) {
 			handleMenuAction(-1);
+			return true;
 		}
 		return false;
 	}
