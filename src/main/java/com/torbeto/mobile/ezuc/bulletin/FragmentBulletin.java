@@ -315,7 +315,8 @@ public class FragmentBulletin extends BaseFragment implements
         // The field is emptied before launching, so the recognizer result set in onCreate's
         // callback replaces the old text.
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
         try {
             mInputSearch.setText("");
             launcher.launch(intent);
