@@ -456,7 +456,7 @@ public class ShowBulletinVideoActivity extends FragmentActivity implements Surfa
 			}
 			else
 			{
-				String url = mAtt.getUrl();
+				String url = mAtt != null ? mAtt.getUrl() : null;
 				if (StringUtils.isBlank(url))
 				{
 					ToastUtil.show(this, getString(R.string.media_filepath_is_corrupted), Toast.LENGTH_SHORT);
@@ -733,6 +733,12 @@ public class ShowBulletinVideoActivity extends FragmentActivity implements Surfa
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
 		Log.i(getClass().getSimpleName(), "surfaceDestroyed");
+		mCreated = false;
+		if (mPrepared && mPlayer != null && mPlayer.isPlaying())
+		{
+			mPlayer.pause();
+			mPlayHint.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
