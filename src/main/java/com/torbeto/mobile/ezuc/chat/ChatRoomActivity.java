@@ -943,7 +943,9 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
                 mTitleText.setText(title);
                 // Only customer types 0, 1 and 2 get a title icon. Other types keep the title
                 // cleared above.
-                if (customerInfo.getType() == 0) {
+                if (customerInfo == null) {
+                    // No stored customer record, so the title stays without an icon.
+                } else if (customerInfo.getType() == 0) {
                     mTitleText.setCompoundDrawablesWithIntrinsicBounds(
                             0, 0, R.drawable.customer_title_wechat, 0);
                 } else if (customerInfo.getType() == 1) {
@@ -1850,6 +1852,13 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
         if (mPhoneDialog != null) {
             mPhoneDialog.dismiss();
             mPhoneDialog = null;
+        }
+
+        dismissMenuDialog();
+        dismissPhotoDialog();
+        if (mWechatDropDownMenu != null) {
+            mWechatDropDownMenu.dismiss();
+            mWechatDropDownMenu = null;
         }
 
         if (mPlayAudioUtils != null) {
@@ -2789,10 +2798,10 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
             if (layoutManager != null) {
                 int first = layoutManager.findFirstCompletelyVisibleItemPosition();
                 int last = layoutManager.findLastCompletelyVisibleItemPosition();
-                // Only rows that are completely visible are updated. The child index is counted
-                // from the first completely visible row, e.g. first 10 and index 12 give child 2.
+                // Only rows that are completely visible are updated. The row view is looked up
+                // by its adapter position.
                 if (index >= first && index <= last) {
-                    view = layoutManager.getChildAt(index - first);
+                    view = layoutManager.findViewByPosition(index);
                 }
             }
 
