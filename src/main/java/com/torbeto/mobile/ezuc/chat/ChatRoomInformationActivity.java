@@ -786,6 +786,10 @@ public class ChatRoomInformationActivity extends UCBaseActivity implements View.
                 mUpdateTaskRunner.onDestroy();
                 mUpdateTaskRunner = null;
             }
+            if (soundPool != null) {
+                soundPool.release();
+                soundPool = null;
+            }
 
             if (participantsAdapter != null) {
                 participantsAdapter.destroy();
