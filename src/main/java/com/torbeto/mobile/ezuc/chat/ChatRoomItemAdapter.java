@@ -167,7 +167,7 @@ public class ChatRoomItemAdapter extends BaseAdapter {
                             continue;
                         }
                         else {
-                            Long callerId = Long.parseLong(user.getCallerDbId());
+                            Long callerId = Long.parseLong(callerDbId);
 
                             // Employees outside the address book scope are collected for a server
                             // load further down. Nothing is collected when the scope is the whole
@@ -497,21 +497,33 @@ public class ChatRoomItemAdapter extends BaseAdapter {
      */
     private boolean isRoomAdmin(LiteConferenceRoom room, LiteConferenceUserStatus user) {
         if (room != null && user != null) {
+            Long callerId = parseCallerDbId(user.getCallerDbId());
             if (room.getType() != LiteConferenceRoomType.STATIC) {
                 return false;
             } else if (user.isAdmin()) {
                 return true;
-            } else if (room.getManagerId() != null && room.getManagerId() == Long.parseLong(user.getCallerDbId())) {
+            } else if (callerId != null && room.getManagerId() != null && room.getManagerId() == callerId.longValue()) {
                 return true;
-            } else {
+            } else if (callerId != null) {
                 for (int i = 0; room.getChairmanIds() != null && i < room.getChairmanIds().size(); i++) {
-                    if (room.getChairmanIds().get(i) == Long.parseLong(user.getCallerDbId())) {
+                    if (room.getChairmanIds().get(i) == callerId.longValue()) {
                         return true;
                     }
                 }
             }
         }
         return false;
+    }
+
+    private static Long parseCallerDbId(String callerDbId) {
+        if (StringUtils.isBlank(callerDbId)) {
+            return null;
+        }
+        try {
+            return Long.parseLong(callerDbId.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     @Override
