@@ -213,6 +213,13 @@ public class LocationActivity extends UCBaseActivity implements OnMapReadyCallba
 		Log.d(TAG, "onStop");
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (mTaskRunner1 != null) mTaskRunner1.onDestroy();
+		if (mTaskRunner2 != null) mTaskRunner2.onDestroy();
+		super.onDestroy();
+	}
+	
 	private final LocationCallback mLocationCallback = new LocationCallback() {
 		@Override
 		public void onLocationResult(@NonNull LocationResult locationResult) {
