@@ -419,6 +419,9 @@ public class LocationCnActivity extends UCBaseActivity implements LocationSource
             geocoderSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
                 public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+                    if (latitude != targetLatitude || longitude != targetLongitude) {
+                        return;
+                    }
                     String address = LocationFormater.formatCoordinate(latitude, longitude);
                     if (i == AMapException.CODE_AMAP_SUCCESS) {
                         RegeocodeAddress addressResult = regeocodeResult.getRegeocodeAddress();
