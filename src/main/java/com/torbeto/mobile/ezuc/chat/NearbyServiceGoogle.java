@@ -57,6 +57,8 @@ public class NearbyServiceGoogle implements Callable<List<PlaceItem>> {
 			resp = PlacesApi.nearbySearchQuery(context, latlngL).radius(PROXIMITY_RADIUS).language(CommonUtil.getLocaleStrForApi(mCtx)).await();
 		} catch (ApiException | IOException | InterruptedException e) {
 			Log.e("NearbyServiceGoogle", "ERROR:" + e.getMessage(), e);
+		} finally {
+			context.shutdown();
 		}
 
 		List<PlaceItem> lstLocations = new ArrayList<>();
