@@ -58,6 +58,9 @@ public class PlaceDataParserAMap {
 
             // location is "longitude,latitude"
             String split[] = location.split(",");
+            if (split.length < 2) {
+                return null;
+            }
 
             // Longitude comes first: "121.5,25.0" yields lng "121.5" and lat "25.0". Both stay
             // strings.
