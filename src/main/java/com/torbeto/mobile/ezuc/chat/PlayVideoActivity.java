@@ -287,6 +287,7 @@ public class PlayVideoActivity extends FragmentActivity implements SurfaceHolder
                 mPlayer.prepareAsync();
             } catch (Throwable ex) {
                 Log.e(getClass().getSimpleName(), ex.getLocalizedMessage(), ex);
+                ToastUtil.show(this, getString(R.string.media_filepath_is_corrupted), Toast.LENGTH_SHORT);
             }
             return;
         }
@@ -541,7 +542,7 @@ public class PlayVideoActivity extends FragmentActivity implements SurfaceHolder
     {
         Log.i(getClass().getSimpleName(), "surfaceCreated");
 
-        // mCreated is never reset to false.
+        // mCreated is reset to false in surfaceDestroyed.
         mCreated = true;
         startPlay();
     }
@@ -549,6 +550,13 @@ public class PlayVideoActivity extends FragmentActivity implements SurfaceHolder
     public void surfaceDestroyed(SurfaceHolder holder)
     {
         Log.i(getClass().getSimpleName(), "surfaceDestroyed");
+        mCreated = false;
+        if (mPlayer != null) {
+            if (mPrepared && mPlayer.isPlaying()) {
+                mPlayer.pause();
+            }
+            mPlayer.setDisplay(null);
+        }
     }
 
     @Override
