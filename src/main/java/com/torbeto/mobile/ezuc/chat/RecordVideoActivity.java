@@ -347,11 +347,13 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
         Log.i("RecordVideoActivity", "displaySize 2:" + displayWidth + "," + displayHeight);
 
         Camera.Size preferredPreviewVideoSize = params.getPreferredPreviewSizeForVideo();
-        Log.i("RecordVideoActivity", "preferredPreviewVideoSize:" + preferredPreviewVideoSize.width + "," + preferredPreviewVideoSize.height);
+        Log.i("RecordVideoActivity", "preferredPreviewVideoSize:" + (preferredPreviewVideoSize == null ? "none"
+                : preferredPreviewVideoSize.width + "," + preferredPreviewVideoSize.height));
 
         // calculate camera preview size and video size according to supported size and display size
         this.mPreviewSize = getTargetSize("preview", params.getSupportedPreviewSizes(), params, displayWidth, displayHeight, preferredPreviewVideoSize);
-        this.mVideoSize = getTargetSize("video", params.getSupportedVideoSizes(), params, displayWidth, displayHeight, preferredPreviewVideoSize);
+        List<Camera.Size> supportedVideoSizes = params.getSupportedVideoSizes();
+        this.mVideoSize = getTargetSize("video", supportedVideoSizes != null ? supportedVideoSizes : params.getSupportedPreviewSizes(), params, displayWidth, displayHeight, preferredPreviewVideoSize);
 
         Log.i("RecordVideoActivity", "previewSize:" + mPreviewSize.width + "," + mPreviewSize.height);
         Log.i("RecordVideoActivity", "videoSize:" + mVideoSize.width + "," + mVideoSize.height);
@@ -374,7 +376,10 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
         // of them take effect. The error is only logged.
         try {
             params.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
-            params.setPictureSize(mVideoSize.width, mVideoSize.height);
+            if (params.getSupportedPictureSizes() != null
+                    && params.getSupportedPictureSizes().contains(mVideoSize)) {
+                params.setPictureSize(mVideoSize.width, mVideoSize.height);
+            }
             if (params.getSupportedWhiteBalance() != null
                     && params.getSupportedWhiteBalance().contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
                 params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
@@ -466,12 +471,12 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
 
     /**
      * Falls back to the supported size whose long/short ratio is closest to the display
-     * height/width ratio. Example: display 1080x2340 gives 2.167; 1920x1080 (1.778, diff 0.389)
+     * long/short ratio. Example: display 1080x2340 gives 2.167; 1920x1080 (1.778, diff 0.389)
      * wins over 1280x960 (1.333, diff 0.833). An empty list returns null.
      */
     private Camera.Size getTargetSizeByRatio(String type, List<Camera.Size> supportedSizes, Camera.Parameters params, int displayWidth, int displayHeight) {
         // Proportion of the display size.
-        float previewvideoProportion = (float) displayHeight / (float) displayWidth;
+        float previewvideoProportion = (float) Math.max(displayWidth, displayHeight) / (float) Math.min(displayWidth, displayHeight);
         Log.i("RecordVideoActivity", "getTargetSizeByRatio " + type + " proportion: " + previewvideoProportion);
         Camera.Size targetSize = null;
         // Smallest difference found so far between a supported size proportion and the display proportion.
@@ -579,6 +584,26 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
         super.onPause();
         // Leaving the screen stops an active recording, which then moves to preview mode.
         stopRecordVideo();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        releaseCamera();
+        if (mOrientationEventListener != null) {
+            mOrientationEventListener.disable();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (mOrientationEventListener != null && mOrientationEventListener.canDetectOrientation()) {
+            mOrientationEventListener.enable();
+        }
+        if (mCamera == null && mPlayer == null && mTextureView.isAvailable()) {
+            openCamera(currentCameraId, mTextureView.getSurfaceTexture());
+        }
     }
 
 
