@@ -59,9 +59,13 @@ public class ResizeImageView extends AppCompatImageView {
                     if (mImageContent != null) {
                         // If both content and path are set, the decoded bitmap shows first and is
                         // replaced when the file load finishes.
-                        byte[] pictureData = Base64.decode(mImageContent, 0);
-                        Bitmap bitmap = BitmapFactory.decodeByteArray(pictureData, 0, pictureData.length);
-                        setImageBitmap(bitmap);
+                        try {
+                            byte[] pictureData = Base64.decode(mImageContent, 0);
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(pictureData, 0, pictureData.length);
+                            setImageBitmap(bitmap);
+                        } catch (IllegalArgumentException e) {
+                            Log.e(getClass().getName(), e.getLocalizedMessage(), e);
+                        }
                     }
 
                     // Load local file content with mImagePath
@@ -101,7 +105,7 @@ public class ResizeImageView extends AppCompatImageView {
         }
     }
 
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         // Once set, neither size changes nor directShowImage start new loads.
         mTerminated = true;
         if (taskRunner != null) {
