@@ -609,6 +609,7 @@ public class ShowImagePagerActivity extends FragmentActivity implements View.OnC
 
          txtFileStatus.setText(R.string.common_notice_downloading);
          txtFileStatus.setVisibility(View.VISIBLE);
+         txtFileStatus.setOnClickListener(null);
 
          DownloadFileTask downloadTask = new DownloadFileTask(mAct, imageDownloadURL, file, new MyDownloadFileTaskForSaveCallBack(msgKey, imageView, txtFileStatus, file, msg.getMimeType()));
          downloadFileTaskMap.put(msgKey, downloadTask);
