@@ -27,6 +27,14 @@ public class TextOnTouchListener implements View.OnTouchListener {
         mIsLeftSide = isLeftSide;
     }
 
+    private void resetBackground() {
+        if (mIsLeftSide) {
+            mGroup.setBackgroundResource(R.drawable.greendialog);
+        } else {
+            mGroup.setBackgroundResource(R.drawable.whitedialog);
+        }
+    }
+
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (v instanceof MixtureTextView) {
@@ -36,6 +44,9 @@ public class TextOnTouchListener implements View.OnTouchListener {
             Spannable buffer = Spannable.Factory.getInstance().newSpannable(text);
 
             int action = event.getAction();
+            if (action == MotionEvent.ACTION_CANCEL) {
+                resetBackground();
+            }
             // Only down and up are handled and consumed. Move, cancel and other actions return
             // false, so the view handles them.
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
@@ -58,6 +69,7 @@ public class TextOnTouchListener implements View.OnTouchListener {
 
                 if (link.length != 0) {
                     if (action == MotionEvent.ACTION_UP) {
+                        resetBackground();
                         // Down at 1000 ms and up at 1450 ms gives 450, a tap. Up at 1700 ms gives
                         // 700, a long click on the bubble.
                         if(System.currentTimeMillis() - lastClickTime < 600){
@@ -104,6 +116,9 @@ public class TextOnTouchListener implements View.OnTouchListener {
             Spannable buffer = Spannable.Factory.getInstance().newSpannable(text);
 
             int action = event.getAction();
+            if (action == MotionEvent.ACTION_CANCEL) {
+                resetBackground();
+            }
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
                 int x = (int)event.getX();
                 int y = (int)event.getY();
