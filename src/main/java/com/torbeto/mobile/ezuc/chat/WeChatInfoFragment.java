@@ -186,9 +186,9 @@ public class WeChatInfoFragment extends BaseFragment implements AdapterView.OnIt
 //language
         String language     = customer.getLanguage();
         Locale bestLocale    = CommonUtil.getPreferredLocale(getActivity());
-        // The customer's language value only decides blank versus shown. The name displayed is
-        // that of the app's preferred locale.
-        String displayLanguage = StringUtils.isBlank(language) ? "" : bestLocale.getDisplayLanguage();
+        // The customer's language is shown by name, written in the app's preferred locale.
+        String displayLanguage = StringUtils.isBlank(language) ? ""
+                : Locale.forLanguageTag(language.replace('_', '-')).getDisplayLanguage(bestLocale);
         node = new Node(customer.getAccount(), this.getString(R.string.wechat_language)
                 ,displayLanguage,false);
         this.mInfoData.add(node);
