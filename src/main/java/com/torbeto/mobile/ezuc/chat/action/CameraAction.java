@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -28,14 +29,17 @@ public class CameraAction implements PermissionAction {
     private final ChatRoomActivity mActivity;
     private final ActivityResultLauncher<Intent> launcher;
 
+    private static final String STATE_KEY = "CameraAction.capturedImage";
+
     /**
-     * Set in execute and read in the result callback. A result without a prior execute has no file
-     * to read.
+     * Set in execute and read in the result callback. A result without a prior execute reads the
+     * file kept in the activity's saved state.
      */
     private File capturedImage;
 
     public CameraAction(ChatRoomActivity activity) {
         mActivity = activity;
+        mActivity.getSavedStateRegistry().registerSavedStateProvider(STATE_KEY, this::saveState);
         // Registering in the constructor means the action must be created before the activity is
         // started.
         launcher = mActivity.registerForActivityResult(
@@ -43,6 +47,12 @@ public class CameraAction implements PermissionAction {
                 result -> {
                     int resultCode = result.getResultCode();
                     if (resultCode == Activity.RESULT_OK) {
+                        if (capturedImage == null) {
+                            capturedImage = restoreCapturedImage();
+                        }
+                        if (capturedImage == null) {
+                            return;
+                        }
                         // The result is handled 200 ms later through the activity's handler, not
                         // inside the callback.
                         mActivity.mHandler.postDelayed(() -> {
@@ -92,4 +102,18 @@ public class CameraAction implements PermissionAction {
 
     @Override
     public void reject() { }
+
+    private Bundle saveState() {
+        Bundle state = new Bundle();
+        if (capturedImage != null) {
+            state.putString(STATE_KEY, capturedImage.getAbsolutePath());
+        }
+        return state;
+    }
+
+    private File restoreCapturedImage() {
+        Bundle state = mActivity.getSavedStateRegistry().consumeRestoredStateForKey(STATE_KEY);
+        String path = state == null ? null : state.getString(STATE_KEY);
+        return path == null ? null : new File(path);
+    }
 }
