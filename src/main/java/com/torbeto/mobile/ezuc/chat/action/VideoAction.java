@@ -3,6 +3,7 @@ package com.torbeto.mobile.ezuc.chat.action;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -27,6 +28,7 @@ public class VideoAction implements PermissionAction {
      * Set by execute and read in the result callback. The recorder writes to this file's path.
      */
     private File capturedVideo;
+    private static final String STATE_KEY = "VideoAction.capturedVideo";
 
     public VideoAction(ChatRoomActivity mActivity) {
         this.mActivity = mActivity;
@@ -35,6 +37,12 @@ public class VideoAction implements PermissionAction {
                 result -> {
                     // Only an OK result continues. Any other result sends nothing.
                     if (result.getResultCode() == Activity.RESULT_OK) {
+                        if (capturedVideo == null) {
+                            Bundle state = mActivity.getSavedStateRegistry().consumeRestoredStateForKey(STATE_KEY);
+                            if (state != null && state.getString("path") != null) {
+                                capturedVideo = new File(state.getString("path"));
+                            }
+                        }
                         mActivity.mHandler.postDelayed(() -> {
                                     Uri videoUri;
                                     // The returned Uri goes into the Picture, but the name, size
@@ -61,6 +69,14 @@ public class VideoAction implements PermissionAction {
                     }
                 }
         );
+        mActivity.getSavedStateRegistry().unregisterSavedStateProvider(STATE_KEY);
+        mActivity.getSavedStateRegistry().registerSavedStateProvider(STATE_KEY, () -> {
+            Bundle state = new Bundle();
+            if (capturedVideo != null) {
+                state.putString("path", capturedVideo.getPath());
+            }
+            return state;
+        });
     }
 
     @Override
