@@ -137,6 +137,7 @@ public class EmoticonController implements AdapterView.OnItemClickListener,
                 }
             }
         };
+        mPagerView.addOnPageChangeListener(mPageListener);
     }
 
     public boolean isReady() {
