@@ -112,7 +112,7 @@ public class EmoticonModel {
             mState = State.LOADING;
             mTaskTaskRunner = MyApplication.newTaskRunner();
             mTaskTaskRunner.executeAsync(new InitialTask(mCtx, this), v -> {
-                for (ModelLoadListener callback : mReference) {
+                for (ModelLoadListener callback : new ArrayList<ModelLoadListener>(mReference)) {
                     callback.loadCompleted();
                 }
             });
@@ -156,10 +156,11 @@ public class EmoticonModel {
     /**
      * Runs on the background load thread.
      */
-    private void initial(ArrayList<ContentValues> symbols,
+    private synchronized void initial(ArrayList<ContentValues> symbols,
                          ArrayList<ContentValues> sentances,
                          ArrayList<ContentValues> stickers,
                          HashSet<String> stickerfiles) {
+        if (mState.equals(State.STOP)) return;
         mSentances = sentances;
 
         mSymbols = symbols;
@@ -175,8 +176,8 @@ public class EmoticonModel {
         mStickers = stickers;
         mEmotions = initialEmotions();
         mEmotionsWechat = initialEmotionsWechat();
-        mState = State.NORMAL;
         mStickerSet = stickerfiles;
+        mState = State.NORMAL;
     }
 
     /**
@@ -230,7 +231,7 @@ public class EmoticonModel {
         }
     }
 
-    public boolean hasSticker(String content) {
+    public synchronized boolean hasSticker(String content) {
         // With no sticker set, every sticker counts as present.
         if (mStickerSet == null) return true;
         return mStickerSet.contains(content);
