@@ -152,7 +152,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
                 }
                 break;
             case Symbol:
-                List<ContentValues> symbols = EmoticonModel.getInstance(mCtx).getSymbols();
+                List<ContentValues> symbols = mIsWechat ? EmoticonModel.getInstance(mCtx).getSymbolsWechat() : EmoticonModel.getInstance(mCtx).getSymbols();
                 if(symbols != null) {
                     int length = symbols.size() % (numColumns * mSymbolNumRow);
                     int page = symbols.size() / (numColumns * mSymbolNumRow);
