@@ -74,7 +74,12 @@ public class EmoticonUtils {
         if(StringUtils.isNotBlank(file) && file.startsWith("emoticon_")){
             String v1FileNo = file.substring("emoticon_".length());
             if(TextUtils.isDigitsOnly(v1FileNo)){
-                int index = Integer.parseInt(v1FileNo);
+                int index;
+                try {
+                    index = Integer.parseInt(v1FileNo);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 if(index > 0 && index <= 57){
                     return true;
                 }
@@ -91,7 +96,12 @@ public class EmoticonUtils {
         if(StringUtils.isNotBlank(file) && file.startsWith("emo")){
             String v2FileNo = file.substring("emo".length());
             if(TextUtils.isDigitsOnly(v2FileNo)){
-                int index = Integer.parseInt(v2FileNo);
+                int index;
+                try {
+                    index = Integer.parseInt(v2FileNo);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 if(index > 0 && index <= 130){
                     return true;
                 }
