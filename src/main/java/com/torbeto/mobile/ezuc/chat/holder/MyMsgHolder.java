@@ -594,8 +594,9 @@ public class MyMsgHolder extends NormalMsgHolder {
         // Preview width follows the size text plus 50 px. For example, text measuring 120 px gives
         // a width of 170.
         int width = (int) mMyFaxDesc.getPaint().measureText(faxSize) + 50;
-        // No body means no preview. A body that fails to decode leaves the view's current bitmap
-        // untouched.
+        // No body means no preview. A body that fails to decode also shows no preview, rather
+        // than the previous row's bitmap.
+        mMyFaxImage.setImageBitmap(null);
         if (content == null) {
             mMyFaxImage.setImageBitmap(null);
         } else {
