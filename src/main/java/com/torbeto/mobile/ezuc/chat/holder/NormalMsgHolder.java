@@ -334,7 +334,7 @@ public abstract class NormalMsgHolder extends RecyclerView.ViewHolder {
             if ("[PHONE_CANCEL_OUT]".equals(strings[0])) {
                 status = mActivity.getString(R.string.call_status_reject);
             } else {
-                status = strings[3];
+                status = strings.length >= 4 ? strings[3] : "";
             }
             if (strings.length >= 3) {
                 String aNumber = strings[1];
