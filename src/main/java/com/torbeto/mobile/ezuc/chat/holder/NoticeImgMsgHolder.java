@@ -118,6 +118,7 @@ public class NoticeImgMsgHolder extends RecyclerView.ViewHolder {
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
             mImgOtherImage.setImageBitmap(decodedByte);
+            mImgOtherImage.setVisibility(View.VISIBLE);
             // Activity and message are handed in through setMessage, so the listener keeps the
             // message of this bind.
             mImgOtherImage.setOnClickListener(new View.OnClickListener() {
