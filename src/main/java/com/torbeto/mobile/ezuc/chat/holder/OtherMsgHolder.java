@@ -244,6 +244,7 @@ public class OtherMsgHolder extends NormalMsgHolder {
 
                 // A thumbnail appears only when the referenced content is present. BitmapFactory
                 // returns null for bytes it cannot decode, and then no bitmap is set.
+                mOtherReferenceImage.setImageBitmap(null);
                 if (referenceMsg.getMsgType() == 5) {
                     String encodedImage = referenceMsg.getContent();
                     if (encodedImage != null) {
@@ -603,7 +604,7 @@ public class OtherMsgHolder extends NormalMsgHolder {
         int faxPadding = 50;
         int bitmapWidth = (int) mOtherFaxDesc.getPaint().measureText(fileSize) + faxPadding;
 
-        // Null content clears the fax image, which stays visible but empty.
+        // Null or undecodable content clears the fax image, which stays visible but empty.
         if (content == null) {
             mOtherFaxImage.setImageBitmap(null);
         } else {
@@ -612,6 +613,8 @@ public class OtherMsgHolder extends NormalMsgHolder {
 
             if (decodedByte != null) {
                 mOtherFaxImage.setImageBitmap(HolderCommon.resizeFaxView(mActivity, decodedByte, bitmapWidth, 1.0));
+            } else {
+                mOtherFaxImage.setImageBitmap(null);
             }
         }
     }
