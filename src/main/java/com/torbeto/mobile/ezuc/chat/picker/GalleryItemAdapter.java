@@ -149,7 +149,7 @@ public class GalleryItemAdapter extends RecyclerView.Adapter<GalleryItemAdapter.
                 long fileUploadUpperLimit = PreferencesUtil.getFileUploadUpperLimit(mContext);
 
                 if (mMediaType.equals("video")) {
-                    if (fileUploadUpperLimit != -1 && picture.getSize() > fileUploadUpperLimit) {
+                    if (picture.getSelectCount() == 0 && fileUploadUpperLimit != -1 && picture.getSize() > fileUploadUpperLimit) {
                         String source = FileUtil.convertFileSizeDisplay(picture.getSize());
                         String limit = FileUtil.convertFileSizeDisplay(fileUploadUpperLimit);
                         String limitDisplay = mContext.getString(R.string.chat_validation_doc_maxsize_org, source, limit);
@@ -157,7 +157,7 @@ public class GalleryItemAdapter extends RecyclerView.Adapter<GalleryItemAdapter.
                         return;
                     }
                 } else if (mMediaType.equals("image") && fullSize) {
-                    if (fileUploadUpperLimit != -1 && picture.getSize() > fileUploadUpperLimit) {
+                    if (picture.getSelectCount() == 0 && fileUploadUpperLimit != -1 && picture.getSize() > fileUploadUpperLimit) {
                         String source = FileUtil.convertFileSizeDisplay(picture.getSize());
                         String limit = FileUtil.convertFileSizeDisplay(fileUploadUpperLimit);
                         String limitDisplay = mContext.getString(R.string.chat_validation_doc_maxsize_org, source, limit);
