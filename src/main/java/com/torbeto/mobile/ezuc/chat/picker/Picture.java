@@ -44,15 +44,30 @@ public class Picture implements Parcelable {
     }
 
     /**
-     * Equality compares only selectCount, so list lookups by equals match on that count, not on
-     * uri or id.
+     * Equality compares selectCount, so list lookups by equals match on that count; pictures that
+     * are not selected (count zero) are matched on uri and id instead.
      */
     @Override
     public boolean equals(Object obj) {
         if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
-        return this.selectCount == ((Picture)obj).getSelectCount();
+        Picture other = (Picture) obj;
+        if (this.selectCount != other.getSelectCount()) {
+            return false;
+        }
+        if (this.selectCount != 0) {
+            return true;
+        }
+        return this.id == other.id && (uri == null ? other.uri == null : uri.equals(other.uri));
+    }
+
+    @Override
+    public int hashCode() {
+        if (selectCount != 0) {
+            return selectCount;
+        }
+        return uri == null ? (int) (id ^ (id >>> 32)) : uri.hashCode();
     }
     public int getPosition() {
         return position;
