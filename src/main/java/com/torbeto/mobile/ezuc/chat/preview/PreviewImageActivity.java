@@ -74,9 +74,9 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
             // are hidden.
             Insets insets = windowInsets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars());
             titlePane.setPadding(
-                    titlePaddingLeft,
+                    titlePaddingLeft + insets.left,
                     titlePaddingTop + insets.top,
-                    titlePaddingRight,
+                    titlePaddingRight + insets.right,
                     titlePaddingBottom );
 
             footer.setPadding(
@@ -229,6 +229,9 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
         }
         //check state
         checkStatusSinceChange();
+        if (mCheckBox != null) {
+            mCheckBox.setChecked(mUriStrList.get(photoPager.getCurrentItem()).isSelected()==1);
+        }
 
         if (!omitted.isEmpty()) {
             String fileSizeStr = getResources().getQuantityString(R.plurals.fileCount, omitted.size(), omitted.size());
