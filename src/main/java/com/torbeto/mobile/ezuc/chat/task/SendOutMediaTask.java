@@ -115,6 +115,11 @@ public class SendOutMediaTask implements Callable<Integer> {
             }else {
                 src = new File(localPath);
             }
+
+            if (src == null) {
+                Log.e("SendOutMediaTask", "filename is " + filename + ", cannot find the file ... skip!");
+                continue;
+            }
             destFile = new File(destDir, filename);
 
             FileUtil.copyFile(src, destFile);
@@ -199,15 +204,22 @@ public class SendOutMediaTask implements Callable<Integer> {
                 destFile = new File(destDir, targetFilename);
 
                 Bitmap bitmap = fetchPic(src.getAbsolutePath());
+                boolean written = false;
 
                 try (FileOutputStream out = new FileOutputStream(destFile)) {
 
                     // JPEG at quality 90. Errors while writing are caught here; the upload below
-                    // runs either way.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    // is skipped when the image could not be decoded or written.
+                    written = bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 
                     out.flush();
                 } catch (Throwable ignored) {
+                    written = false;
+                }
+
+                if (!written) {
+                    Log.e("SendOutMediaTask", "filename is " + filename + ", cannot compress the image ... skip!");
+                    continue;
                 }
 
                 Log.i("SendOutMediaTask", "originalSize:" + picture.getSize() + " ==> finalSize:" + destFile.length());
