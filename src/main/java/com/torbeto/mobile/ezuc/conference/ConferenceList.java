@@ -84,7 +84,7 @@ public class ConferenceList extends UCBaseActivity
     }
 
     private void refreshListNoDelay() {
-        onLoadFinished(new ConferenceDataTask(this).call());
+        refreshList();
     }
 
     @Override
