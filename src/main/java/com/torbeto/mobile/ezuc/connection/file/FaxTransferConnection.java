@@ -78,7 +78,7 @@ public class FaxTransferConnection {
                     //check bliss connection
                 }
                 else {
-                    synchronized (this) {
+                    synchronized (FaxTransferConnection.this) {
                         if (callBack != null) {
                             callBack.notifyUploadFileFailed(fileInfo, -1, null);
                         }
@@ -88,6 +88,12 @@ public class FaxTransferConnection {
 
             } catch (Throwable e) {
                 Log.e("FaxTransferConnection", "getPhotoFromWeb fail", e);
+                synchronized (FaxTransferConnection.this) {
+                    if (callBack != null) {
+                        callBack.notifyUploadFileFailed(fileInfo, -1, null);
+                    }
+                }
+                return;
             } finally {
                 if (null != conn) {
                     conn.disconnect();
@@ -133,7 +139,7 @@ public class FaxTransferConnection {
                     //check bliss connection
                 }
                 else {
-                    synchronized (this) {
+                    synchronized (FaxTransferConnection.this) {
                         if (callBack != null) {
                             callBack.notifyUploadFileFailed(fileInfo, -1, null);
                         }
@@ -151,7 +157,7 @@ public class FaxTransferConnection {
                     JSONObject jsonObject = new JSONObject(response);
                     int returnCode = jsonObject.getInt("returnCode");
 
-                    synchronized (this) {
+                    synchronized (FaxTransferConnection.this) {
                         if (callBack != null) {
                             if( returnCode == 0) {
                                 callBack.notifyUploadFileSucceed(fileInfo);
@@ -174,7 +180,7 @@ public class FaxTransferConnection {
                 }
             } catch (Throwable e) {
                 Log.e("FaxTransferConnection", "notifyUploadFileFailed", e);
-                synchronized (this) {
+                synchronized (FaxTransferConnection.this) {
                     if (callBack != null) {
                         callBack.notifyUploadFileFailed(fileInfo, -1, null);
                     }
@@ -191,7 +197,11 @@ public class FaxTransferConnection {
             int percent = (int)  (transferred/ (double) totalSize * 100);
             if(percent != lastPercent) {
                 lastPercent = percent;
-                callBack.notifyUploadFileProgress(fileInfo, percent);
+                synchronized (FaxTransferConnection.this) {
+                    if (callBack != null) {
+                        callBack.notifyUploadFileProgress(fileInfo, percent);
+                    }
+                }
             }
         }
     }
