@@ -107,7 +107,7 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
     public void notifyAddComplete(JSONObject json) {
 
         // The photo can only be uploaded once the server has returned the new contact's id. It is
-        // sent only if a crop result set mChangePhoto during this view's life.
+        // sent only if a crop result, or its restored state, set mChangePhoto.
         if (json != null && mBitmap != null && mChangePhoto) {
             try {
                 long contactID = json.getLong("id");
@@ -214,8 +214,8 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
                             Bitmap bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), photoUri);
 
                             if (bitmap != null) {
-                                // This is the only place mChangePhoto becomes true, and it is what
-                                // makes notifyAddComplete upload the photo.
+                                // Here and on state restore mChangePhoto becomes true, and it is
+                                // what makes notifyAddComplete upload the photo.
                                 mChangePhoto = true;
 
                                 mBitmap = bitmap;
@@ -505,7 +505,7 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
                 bundle.getString("organization"),
                 bundle.getString("title"),
                 bundle.getString("birthDayStr"),
-                bundle.getString("email"),
+                email,
                 null
         );
     }
@@ -559,8 +559,10 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
             // The restored bitmap is shown and kept for the next save.
             Bitmap bitmap = savedInstanceState.getParcelable("image");
 
-            if (bitmap != null)
+            if (bitmap != null) {
                 mPhotoImage.setImageBitmap(mBitmap = bitmap);
+                mChangePhoto = true;
+            }
         }
     }
 
