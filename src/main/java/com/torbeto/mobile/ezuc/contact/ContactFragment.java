@@ -130,7 +130,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             if (mContact.getGender() == LiteGenderType.FEMALE) {
                 controlIcon = R.drawable.user_female;
             }
-            mName.setCompoundDrawablesWithIntrinsicBounds(controlIcon, 0, 0, 0);
+            mName.setCompoundDrawablesWithIntrinsicBounds(controlIcon, 0, mEditMode ? R.drawable.arrow : 0, 0);
             mName.setText(ContactManager.getTwoLineName(mContact));
 
             initialDepartmentData();
@@ -355,11 +355,10 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         mInfoData = new ArrayList<>();
         mDepartmentData = new ArrayList<>();
 
-        // Order matters. refreshView loads mContact, and the favorite and photo updates return
-        // early or do nothing while it is null. updateContactPhoto calls refreshView again.
-        refreshView();
-        refreshFavoriteView();
+        // Order matters. updateContactPhoto calls refreshView, which loads mContact, and the
+        // favorite update returns early while it is null.
         updateContactPhoto();
+        refreshFavoriteView();
         return rootView;
     }
 
@@ -376,7 +375,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 updateContactPhoto();
                 boolean isPrivilege = PreferencesUtil.hasPhotoEditPermission(getContext());
 
-                if (isPrivilege) {
+                if (mEditMode && isPrivilege) {
                     mEditHint.setVisibility(View.VISIBLE);
                 } else {
                     mEditHint.setVisibility(View.GONE);
