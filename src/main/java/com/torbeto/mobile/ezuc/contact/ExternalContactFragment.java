@@ -678,6 +678,7 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
 
         // The button stays disabled until updateComplete re-enables it. The validation failures
         // above return before it is disabled.
+        mEditMode = false;
         mRightBtn.setEnabled(false);
         getWebAgent().modifyExternalContact(mId,
                 displayName,
@@ -748,10 +749,10 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
         if (viewId == R.id.actionBtn) {
             // Leaving edit mode saves; entering it only switches the view
             boolean wasEditMode = mEditMode;
-            mEditMode = !wasEditMode;
             if (wasEditMode) {
                 doSave();
             } else {
+                mEditMode = true;
                 switchView();
             }
         } else if (viewId == R.id.imgPhoto) {
@@ -956,7 +957,7 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
             fragment.dismiss();
         }
 
-        fragment = (DialogFragment) fm.findFragmentByTag(DialogTag.CONFIRMHALT);
+        fragment = (DialogFragment) fm.findFragmentByTag(DialogTag.CONFIRMDELETE);
         if (fragment != null) {
             fragment.dismiss();
         }
