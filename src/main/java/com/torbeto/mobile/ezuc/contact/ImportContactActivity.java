@@ -87,9 +87,9 @@ public class ImportContactActivity<T> extends
 			// wins over the toggle below.
 			if (isSelectAll) {
 				if (selectedList != null) {
-					// Select-all is refused when the full list has maxLimit or more entries. The
+					// Select-all is refused when the full list has more than maxLimit entries. The
 					// current selection is then left untouched.
-					if (allKeyList != null && allKeyList.size() >= maxLimit) {
+					if (allKeyList != null && allKeyList.size() > maxLimit) {
 						ToastUtil.show(ctx,
 								getString(R.string.abook_notice_import_exceed_maxsize_2000), Toast.LENGTH_SHORT);
 						return;
