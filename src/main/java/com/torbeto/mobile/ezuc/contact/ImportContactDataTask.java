@@ -12,6 +12,7 @@ import com.torbeto.mobile.ezuc.bean.MobilePhoneContact;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -123,7 +124,13 @@ public class ImportContactDataTask implements Callable<AddressBookData<Object>> 
 			int photoColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI);
 			
 			if (cursor.moveToFirst()) {
-				SortedMap<String, MobilePhoneContact> contactsMap = new TreeMap<>();
+				SortedMap<String, MobilePhoneContact> contactsMap = new TreeMap<>(new Comparator<String>() {
+					@Override
+					public int compare(String a, String b) {
+						int c = String.CASE_INSENSITIVE_ORDER.compare(a, b);
+						return c != 0 ? c : a.compareTo(b);
+					}
+				});
 				while (!cursor.isAfterLast()) {
 					int contactId = cursor.getInt(idColumn);
 					String name = cursor.getString(displayNameColumn);
