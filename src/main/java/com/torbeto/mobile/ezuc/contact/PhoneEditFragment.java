@@ -284,11 +284,11 @@ public class PhoneEditFragment extends BaseFragment
 
     private void addItem() {
         try {
-            // A validation failure is only logged, so a row can still be added with invalid text
-            // present.
+            // A validation failure is logged and no row is added, so the typed text stays in place.
             saveCurrentEdit();
         } catch (Exception e) {
             Log.e("PhoneEditFragment", "ERROR:" + e.getMessage(), e);
+            return;
         }
 
         LiteTeleNumber t = new LiteTeleNumber();
@@ -305,6 +305,11 @@ public class PhoneEditFragment extends BaseFragment
             saveCurrentEdit();
         } catch (Exception e) {
             Log.e("PhoneEditFragment", "ERROR:" + e.getMessage(), e);
+            // Every row keeps its text as typed, so the rebuild below loses no edit.
+            for (int i = 0; i < mPanel.getChildCount(); i++) {
+                EditText numberText = mPanel.getChildAt(i).findViewById(R.id.number);
+                mData.get((Integer) numberText.getTag()).setNumber(numberText.getEditableText().toString());
+            }
         }
         Object tag = button.getTag();
         if (tag instanceof Integer) {
