@@ -662,6 +662,7 @@ public class SelectContactsActivity extends BaseSearchableAddressBook<Object> im
             }
         }
 
+        updateSelectedText();
         adapter.notifyDataSetChanged();
     }
 
