@@ -130,11 +130,12 @@ public class ContactHistoryTask implements Callable<ContactHistoryData> {
 
         //1.先將有效房間排進list(若成員人數為0時,這些房間也視為無效)
         ArrayList<ChatRoomInfo> filterLiteChatRoomList = new ArrayList<>();
+        HashSet<String> addedRoomIds = new HashSet<>();
         // A room survives only if its ChatRoomInfo was found. A group chat id also needs a
         // non-empty participant entry, and a missing or empty entry drops it.
         for (final String chatRoomId : chatRoomIds) {
             ChatRoomInfo chatRoomInfo = chatRoomInfoMap.get(chatRoomId);
-            if (chatRoomInfo == null) {
+            if (chatRoomInfo == null || !addedRoomIds.add(chatRoomId)) {
                 continue;
             }
 
