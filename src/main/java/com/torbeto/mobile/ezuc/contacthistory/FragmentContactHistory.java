@@ -614,7 +614,8 @@ public class FragmentContactHistory extends BaseFragment implements View.OnClick
 	@Override
 	public void speakSearchAction() {
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 
 		try {
 			// The box is cleared before recognition starts. On success, the first match becomes
