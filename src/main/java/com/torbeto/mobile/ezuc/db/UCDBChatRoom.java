@@ -421,9 +421,9 @@ public class UCDBChatRoom extends UCDBBase {
         }
         UCDBHelper dbHelper = UCDBHelper.getInstance(ctx);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        // Exact equality, so this finds only a room whose whole id equals the number.
-        try (Cursor cursor = db.query(TABLE_CHAT_ROOM, new String[]{"chatRoomId"}, "chatRoomId = ?",
-                new String[]{number}, null, null, null, null)) {
+        // Suffix match, so this finds a room whose id ends with the number.
+        try (Cursor cursor = db.query(TABLE_CHAT_ROOM, new String[]{"chatRoomId"}, "chatRoomId like ?",
+                new String[]{"%" + number}, null, null, null, null)) {
             String ret;
             if (cursor.moveToFirst()) {
                 ret = cursor.getString(0);
