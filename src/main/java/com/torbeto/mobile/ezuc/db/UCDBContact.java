@@ -820,7 +820,7 @@ public class UCDBContact extends UCDBBase {
                             result.add(current);
                             current.getDataList().add((T) data);
 
-                        } else if (!current.getId().equals(tag)) {
+                        } else if (!StringUtils.equals(current.getId(), tag)) {
 
                             current = new AddressBookGroup<>(tag, tagName);
                             result.add(current);
@@ -1773,9 +1773,9 @@ public class UCDBContact extends UCDBBase {
                     ext = sp + ext;
                 }
 
-                // Filtered against the raw searchText, not the cleaned phoneNo used in the
+                // Filtered against the cleaned phoneNo, the same text used in the
                 // queries.
-                if (ext.contains(searchText)) {
+                if (ext.contains(phoneNo)) {
                     simpleContactInfo.internalExtensions.add(ext);
                 }
             }
@@ -1783,7 +1783,7 @@ public class UCDBContact extends UCDBBase {
             if (contact.getTelephones() != null) {
                 for (LiteTeleNumber teleNumber : contact.getTelephones()) {
                     if (StringUtils.isNotBlank(teleNumber.getNumber())
-                            && teleNumber.getNumber().contains(searchText)) {
+                            && teleNumber.getNumber().contains(phoneNo)) {
                         simpleContactInfo.externalNumbers.add(teleNumber.getNumber());
                     }
                 }
