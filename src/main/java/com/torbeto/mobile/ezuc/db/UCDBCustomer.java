@@ -420,10 +420,10 @@ public class UCDBCustomer extends UCDBBase {
         UCDBHelper dbHelper = UCDBHelper.getInstance(ctx);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        // Without GROUP BY this aggregate returns exactly one row: COUNT(*) is the number of
-        // matches, and account comes from one matching row, or is NULL when nothing matches.
+        // Grouped by account, this aggregate returns one row per matching account: COUNT(*) is the
+        // number of matching rows for that account, and no row is returned when nothing matches.
         final String rawSQL = "SELECT account, COUNT(*) " +
-                " FROM " + TABLE_CUSTOMER + " WHERE UPPER(nickname) like ? ";
+                " FROM " + TABLE_CUSTOMER + " WHERE UPPER(nickname) like ? GROUP BY account ";
 
         // Upper-cased with Locale.US so the result does not depend on the device locale; the
         // column side is upper-cased by UPPER() in the query.
@@ -436,8 +436,8 @@ public class UCDBCustomer extends UCDBBase {
                 do {
                     String customer = cursor.getString(0);
                     int count = cursor.getInt(1);
-                    // Skips the zero-count row, so the NULL account of a no-match result never
-                    // reaches startsWith or the list.
+                    // Skips any zero-count row, so only accounts with at least one match
+                    // reach startsWith or the list.
                     if (count > 0) {
                         // When ApiVersion.isApi5Later reports true, each account gets the first
                         // suffix, and accounts with the prefix checked below also get the second;
