@@ -66,12 +66,15 @@ public class UCDBDeletedJidContact extends UCDBBase {
         UCDBHelper dbHelper = UCDBHelper.getInstance(ctx);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        boolean result = DatabaseUtils.queryNumEntries(db,
-                TABLE_DELETED_JID_CONTACT,
-                FIELD_JID + "=?", new String[]{jid}) > 0;
+        boolean result;
+        synchronized (existHashSet) {
+            result = DatabaseUtils.queryNumEntries(db,
+                    TABLE_DELETED_JID_CONTACT,
+                    FIELD_JID + "=?", new String[]{jid}) > 0;
 
-        if (result) {
-            existHashSet.add(jid);
+            if (result) {
+                existHashSet.add(jid);
+            }
         }
 
         return result;
@@ -179,12 +182,13 @@ public class UCDBDeletedJidContact extends UCDBBase {
         String tag = "removeDeletedJidContact";
         _log("UCDBDeletedJidContact", tag + jid + ")");
 
-        existHashSet.remove(jid);
-
         UCDBHelper dbHelper = UCDBHelper.getInstance(ctx);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        db.delete(TABLE_DELETED_JID_CONTACT, FIELD_JID + "=?", new String[] { jid });
+        synchronized (existHashSet) {
+            db.delete(TABLE_DELETED_JID_CONTACT, FIELD_JID + "=?", new String[] { jid });
+            existHashSet.remove(jid);
+        }
     }
 
     public static void deleteAllDeletedJidContacts(Context ctx) {
