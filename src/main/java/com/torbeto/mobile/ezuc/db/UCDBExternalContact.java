@@ -548,16 +548,15 @@ public class UCDBExternalContact extends UCDBBase {
             SimpleContactInfo simpleContactInfo = new SimpleContactInfo();
             simpleContactInfo.name = result.getName();
 
-            // This filter uses the raw keyword while the queries used the cleaned number, so a
-            // contact can be listed with an empty externalNumbers.
+            // This filter uses the same cleaned number as the queries above.
             if (StringUtils.isNotBlank(result.getCompanyTel())
-                    && result.getCompanyTel().contains(keyword)) {
+                    && result.getCompanyTel().contains(cleanPhoneNo)) {
                 simpleContactInfo.externalNumbers.add(result.getCompanyTel());
             }
             if (result.getTelephones() != null) {
                 for (LiteTeleNumber telephone : result.getTelephones()) {
                     if (StringUtils.isNotBlank(telephone.getNumber())
-                            && telephone.getNumber().contains(keyword)) {
+                            && telephone.getNumber().contains(cleanPhoneNo)) {
                         simpleContactInfo.externalNumbers.add(telephone.getNumber());
                     }
                 }
