@@ -376,8 +376,8 @@ public class UCDBFaxDoc extends UCDBBase {
     }
 
     /**
-     * Passing -1 for beforeId, afterId or maxSize leaves that limit out, and both id bounds are
-     * exclusive. Results are ordered newest first by createTimestamp, and no match gives an empty
+     * Passing -1 for beforeId, afterId or maxSize leaves that limit out, and both bounds are
+     * exclusive and compare createTimestamp. Results are ordered newest first by createTimestamp, and no match gives an empty
      * list, never null.
      */
     private static List<FaxDoc> findFaxDocList(Context context, int option, String phoneNumber,
@@ -401,11 +401,11 @@ public class UCDBFaxDoc extends UCDBBase {
         ArrayList<String> argList = new ArrayList<>();
 
         if (afterId != -1) {
-            sb.append(" AND ").append(KEY_FAX_DOC_ID).append(" > ? ");
+            sb.append(" AND ").append(KEY_FAX_DOC_CREATETIME).append(" > ? ");
             argList.add(String.valueOf(afterId));
         }
         if (beforeId != -1) {
-            sb.append(" AND ").append(KEY_FAX_DOC_ID).append(" < ? ");
+            sb.append(" AND ").append(KEY_FAX_DOC_CREATETIME).append(" < ? ");
             argList.add(String.valueOf(beforeId));
         }
 
