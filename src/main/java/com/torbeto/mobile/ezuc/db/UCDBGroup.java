@@ -562,9 +562,8 @@ public class UCDBGroup extends UCDBBase {
                 .getWritableDatabase();
         List<Long> cidList = new ArrayList<>();
 
-        // DatabaseUtils.longForQuery throws when the query returns no row. A group name that does
-        // not exist therefore raises an exception instead of returning an empty list.
-        long gId = DatabaseUtils.longForQuery(db, "Select " + "id" + " from " + TABLE_GROUP + " Where " + "name" + "=?", new String[] { groupName });
+        // findGroupIdByName returns -1 when no group has this name, so an empty list is returned.
+        long gId = findGroupIdByName(context, groupName);
         // Only ids greater than 0 are treated as a found group.
         if (gId > 0) {
             try (Cursor cursor = db.query(TABLE_GROUP_CONTACT,
