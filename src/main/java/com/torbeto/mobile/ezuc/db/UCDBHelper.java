@@ -169,9 +169,6 @@ public class UCDBHelper extends SQLiteOpenHelper {
 				// Reset stored sync timestamps
 				PreferencesUtil.cleanTimestampInfo(mCtx);
 			}
-			if (oldVersion <= 92) {
-				createIndex(db);
-			}
 			if (oldVersion <= 94) {
 				db.execSQL("DROP TABLE IF EXISTS " + "Customer");
 				UCDBCustomer.createCustomerTable(db);
@@ -647,9 +644,8 @@ public class UCDBHelper extends SQLiteOpenHelper {
 										if (sArray.length >= 4) {
 											String durationString = sArray[3];
 											if (StringUtils.isNotBlank(durationString)) {
-												// A part of the duration that is not a number throws
-												// NumberFormatException, which ends the whole
-												// upgrade through the outer catch.
+												// A duration with a part that is not a number is
+												// stored as 0.
 												long duration = getDuration(durationString);
 												contentValues.put("duration", duration);
 											}
@@ -838,6 +834,10 @@ public class UCDBHelper extends SQLiteOpenHelper {
 					}
 				}
 			}
+			if (oldVersion <= 92) {
+				// Runs after every other step so all indexed tables and columns exist.
+				createIndex(db);
+			}
 		} catch (Throwable e1) {
 			// Catches everything so a failed step cannot crash the app while the database opens.
 			Log.e(TAG, "ERROR:" + e1.getLocalizedMessage(), e1);
@@ -849,15 +849,19 @@ public class UCDBHelper extends SQLiteOpenHelper {
 	// 顯示格式 - 00:00:00
 	private long getDuration(String durationString) {
 		String parmString[] = durationString.split(":");
-		if (parmString.length == 3) { // hour:minute:second
-			return Integer.parseInt(parmString[0]) * 3600L +
-					Integer.parseInt(parmString[1]) * 60L +
-					Integer.parseInt(parmString[2]);
-		} else if (parmString.length == 2) { // minute:second
-			return Integer.parseInt(parmString[0]) * 60L +
-					Integer.parseInt(parmString[1]);
-		} else {
-			System.out.println("ERROR - Unexpected input.");
+		try {
+			if (parmString.length == 3) { // hour:minute:second
+				return Integer.parseInt(parmString[0]) * 3600L +
+						Integer.parseInt(parmString[1]) * 60L +
+						Integer.parseInt(parmString[2]);
+			} else if (parmString.length == 2) { // minute:second
+				return Integer.parseInt(parmString[0]) * 60L +
+						Integer.parseInt(parmString[1]);
+			} else {
+				System.out.println("ERROR - Unexpected input.");
+			}
+		} catch (NumberFormatException e) {
+			Log.e(TAG, "ERROR:" + e.getLocalizedMessage(), e);
 		}
 		return 0;
 	}
