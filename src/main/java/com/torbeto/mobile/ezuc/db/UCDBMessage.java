@@ -990,6 +990,9 @@ public class UCDBMessage extends UCDBBase {
                 }
                 first = false;
             }
+            if (first) {
+                sql.append("0");
+            }
             sql.append(")");
         }
     }
@@ -1071,6 +1074,7 @@ public class UCDBMessage extends UCDBBase {
         sql.append(" FROM Message m INNER JOIN ");
         sql.append("(SELECT chatRoomId, MAX(serverTime) AS MaxTime  ");
         sql.append("FROM " + TABLE_MESSAGE + " WHERE isRecalled = 0 ");
+        sql.append(" AND chatRoomId IN (" + jidsStrToQueryStr(roomIds) + ") ");
         sql.append(" GROUP BY chatRoomId) groupedm ");
         sql.append("ON m.chatRoomId = groupedm.chatRoomId AND ");
         sql.append("m.serverTime = groupedm.MaxTime");
@@ -1174,13 +1178,13 @@ public class UCDBMessage extends UCDBBase {
                                                          long msgTimestamp, String remoteJid) {
         _log("UCDBMessage", "findNextNoPlayedAudioMsg....msgTimestamp:" + msgTimestamp);
         SQLiteDatabase db = UCDBHelper.getInstance(context).getReadableDatabase();
-        // This finds a message of type 1 or 6 later than msgTimestamp and not sent by remoteJid.
-        // The play state is not filtered.
+        // This finds the earliest unplayed message of type 1 or 6 later than msgTimestamp and not
+        // sent by remoteJid.
         String where = "chatRoomId=? AND serverTime > ? AND msg_type in (1,6) AND " +
-                "fromJid != ?";
+                "fromJid != ? AND isListen = 0";
         String[] selectionArgs = new String[]{chatRoomId, String.valueOf(msgTimestamp), remoteJid};
         try (Cursor cursor = db.query(TABLE_MESSAGE, ChatDataHelper.msgHeaderSelectColumns, where,
-                selectionArgs, null, null, null, "1")) {
+                selectionArgs, null, null, "serverTime ASC", "1")) {
             if (cursor.moveToFirst()) {
                 MessageHeader msg = new MessageHeader();
                 ChatDataHelper.setMsgValue(cursor, msg);
@@ -1717,7 +1721,7 @@ public class UCDBMessage extends UCDBBase {
         _log("UCDBMessage", "findMsgFileInfoList....");
         SQLiteDatabase db = UCDBHelper.getInstance(context).getReadableDatabase();
         List<MessageFileInfo> infoList = new ArrayList<>();
-        String[] columns = new String[]{"id", "chatRoomId", "msg_type", "fileName",
+        String[] columns = new String[]{"id", "chatMsgId", "msg_type", "fileName",
                 "fileDownloadURL"};
         // Only file-bearing types with a download URL are listed. The second overload adds an
         // inclusive serverTime cut-off.
@@ -1744,7 +1748,7 @@ public class UCDBMessage extends UCDBBase {
         _log("UCDBMessage", "findMsgFileInfoList....");
         SQLiteDatabase db = UCDBHelper.getInstance(context).getReadableDatabase();
         List<MessageFileInfo> infoList = new ArrayList<>();
-        String[] columns = new String[]{"id", "chatRoomId", "msg_type", "fileName",
+        String[] columns = new String[]{"id", "chatMsgId", "msg_type", "fileName",
                 "fileDownloadURL"};
         String selection = "chatRoomId = ? and msg_type IN (4,5,2,11) and fileDownloadURL IS NOT NULL and serverTime <= ?";
         String[] selectionArgs = new String[]{chatRoomId, String.valueOf(serverTime)};
