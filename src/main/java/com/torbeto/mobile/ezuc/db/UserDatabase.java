@@ -60,6 +60,7 @@ public class UserDatabase extends SQLiteOpenHelper {
      * first open runs onCreate on an empty database.
      */
     public void cleanUp() {
+        close();
         mCtx.deleteDatabase("ucUserData");
         instance = null;
     }
