@@ -512,6 +512,9 @@ public class FaxDocActivity extends UCBaseActivity implements View.OnClickListen
         while (localCache.exists() && localCache.length() != doc.getOriginalFileSize()) {
             //有同檔名不同檔案大小的狀況，自動加流水號
             int index = orginalFileName.lastIndexOf(".");
+            if (index < 0) {
+                index = orginalFileName.length();
+            }
             String numberedFileName = orginalFileName.substring(0, index) + "(" + i++ + ")" + orginalFileName.substring(index);
             localCache = new File(mRoot, numberedFileName);
         }
