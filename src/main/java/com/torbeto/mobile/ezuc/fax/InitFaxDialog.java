@@ -2,6 +2,7 @@ package com.torbeto.mobile.ezuc.fax;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Editable;
@@ -50,6 +51,7 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
     private String mEncodingType;
     private TaskRunner taskRunner;
     private boolean deleteIfNotSubmit;
+    private boolean cancelled;
 
     /**
      * The number is stored only when it is not blank, so onCreateDialog finds no PHONE_NUMBER key
@@ -71,9 +73,9 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // A non-null saved state is read in place of the arguments. It must hold URI_INFO, or
-        // mUriInfo is null and the calls below throw.
-        if (savedInstanceState == null) {
+        // A saved state is read in place of the arguments only when it holds URI_INFO; otherwise
+        // the arguments are used.
+        if (savedInstanceState == null || !savedInstanceState.containsKey("URI_INFO")) {
             savedInstanceState = getArguments();
         }
         mUriInfo = (UriInfo) savedInstanceState.getSerializable("URI_INFO");
@@ -123,7 +125,7 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
             }
         });
         // This fires the watcher before mSelectedFile is set, so a prefilled number alone does not
-        // enable submit. The check runs again on the next edit or after a content load.
+        // enable submit. The check runs again once the file is set or on the next edit.
         if (StringUtils.isNotBlank(dialNumb))
             mPhoenNumberField.setText(dialNumb);
 
@@ -150,6 +152,7 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
                 deleteIfNotSubmit = false;
                 mSelectedFile = new File(path);
                 handlePhotoThumbnail(dialog, mimeType, mSelectedFile);
+                checkSubmitBtn();
             } else {
                 Log.e("InitFaxDialog", "chooseImage:scheme is File, but path is null");
             }
@@ -164,6 +167,12 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
             // A null result means the load failed. The failure text then replaces the downloading
             // label, and submit stays disabled.
             taskRunner.executeAsync(new LoadFaxFileTask(ctx, mUriInfo), (result) -> {
+                if (cancelled) {
+                    if (result != null && !result.delete()) {
+                        Log.e("InitFaxDialog", "delete file " + result.getName() + " failed.");
+                    }
+                    return;
+                }
                 mSelectedFile = result;
                 handlePhotoThumbnail(dialog, mimeType, result);
 
@@ -249,8 +258,7 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
     }
 
     /**
-     * mimeType must not be null, because equalsIgnoreCase is called on it. Non-image types get a
-     * type icon instead of a preview.
+     * Non-image or unknown (null) types get a type icon instead of a preview.
      */
     private void handlePhotoThumbnail(Dialog dialog, String mimeType, File result) {
         Context ctx = getContext();
@@ -259,9 +267,9 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
 
         ImageView thumbPhoto = dialog.findViewById(R.id.imageView);
         Bitmap previewFile = null;
-        if (mimeType.equalsIgnoreCase("image/tiff")) {
+        if ("image/tiff".equalsIgnoreCase(mimeType)) {
             previewFile = AppUtils.genPreviewForTiff(ctx, result);
-        } else if (mimeType.startsWith("image/")) {
+        } else if (mimeType != null && mimeType.startsWith("image/")) {
             previewFile = AppUtils.genPreviewPhoto(ctx, result);
         } else {
             thumbPhoto.setImageResource(FileIconUtil.getMsgIconResourceId(mUriInfo.getName(), mUriInfo.getMimeType()));
@@ -339,6 +347,7 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.cancelBtn) {
+            cancelled = true;
             dismiss();
             // Only the local copy made from a content URI is deleted. A failed delete is logged
             // and does not stop the cancel.
@@ -360,6 +369,15 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
             if (mFnishListener != null)
                 mFnishListener.finish(new FaxTransferInfo(mSelectedFile, mPhoenNumberField.getText().toString(), mEncodingType));
             dismiss();
+        }
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        cancelled = true;
+        if (deleteIfNotSubmit && mSelectedFile != null && !mSelectedFile.delete()) {
+            Log.e("InitFaxDialog", "delete file " + mSelectedFile.getName() + " failed.");
         }
     }
 
