@@ -35,6 +35,8 @@ public class CheckAppBackgroundTask implements Callable<Void> {
     private static final String UC_TENANT_APP_BACKGROUND_LOGO = "/ucrm/skin/getLogo?enterpriseNo=%1$s&productType=%2$d&deviceType=%3$d&dimension=%4$d";
 
     private final Context mCtx;
+    private boolean mBackgroundSaved;
+    private boolean mLogoSaved;
 
     /**
      * Creates a <code>CheckAppBackgroundTask</code> instance.
@@ -60,9 +62,13 @@ public class CheckAppBackgroundTask implements Callable<Void> {
         }
         Log.i("CheckAppBackgroundTask", "Check timestamp updateNeeded:"+needUpdate);
         if(needUpdate){
+            mBackgroundSaved = false;
+            mLogoSaved = false;
             fetchAndSavePhotoBackgroundFromWeb(dimension);
             fetchAndSavePhotoLogoFromWeb(dimension);
-            PreferencesUtil.setTenantAppBackgroundTime(mCtx, System.currentTimeMillis());
+            if (mBackgroundSaved && mLogoSaved) {
+                PreferencesUtil.setTenantAppBackgroundTime(mCtx, System.currentTimeMillis());
+            }
         }
         return null;
     }
@@ -81,12 +87,12 @@ public class CheckAppBackgroundTask implements Callable<Void> {
         if (StringUtils.isNotBlank(enterpriseNo)) {
             try {
                 url = new StringBuilder("https://").append(CommonUtil.getHttpsIpPort(mCtx))
-                        .append(String.format(Locale.getDefault(), UC_TENANT_APP_BACKGROUND_PHOTO, URLEncoder.encode(enterpriseNo, StandardCharsets.UTF_8.name()), productType, deviceType, dimension)).toString();
+                        .append(String.format(Locale.US, UC_TENANT_APP_BACKGROUND_PHOTO, URLEncoder.encode(enterpriseNo, StandardCharsets.UTF_8.name()), productType, deviceType, dimension)).toString();
             } catch (UnsupportedEncodingException ex) {
                 throw new RuntimeException(ex);
             }
         } else {
-            url = "https://" + CommonUtil.getHttpsIpPort(mCtx) + String.format(Locale.getDefault(), UC_NO_TENANT_APP_BACKGROUND_PHOTO, productType, deviceType, dimension);
+            url = "https://" + CommonUtil.getHttpsIpPort(mCtx) + String.format(Locale.US, UC_NO_TENANT_APP_BACKGROUND_PHOTO, productType, deviceType, dimension);
         }
         Log.i("CheckAppBackgroundTask", url);
 
@@ -112,6 +118,7 @@ public class CheckAppBackgroundTask implements Callable<Void> {
             try {
                 in = conn.getInputStream();
                 FileUtil.writeRegistrationBackgtoundFile(mCtx, in);
+                mBackgroundSaved = true;
             } finally {
                 if (in != null) {
                     try {
@@ -138,12 +145,12 @@ public class CheckAppBackgroundTask implements Callable<Void> {
         if (StringUtils.isNotBlank(enterpriseNo)) {
             try {
                 url = new StringBuilder("https://").append(CommonUtil.getHttpsIpPort(mCtx))
-                        .append(String.format(Locale.getDefault(), UC_TENANT_APP_BACKGROUND_LOGO, URLEncoder.encode(enterpriseNo, StandardCharsets.UTF_8.name()), productType, deviceType, dimension)).toString();
+                        .append(String.format(Locale.US, UC_TENANT_APP_BACKGROUND_LOGO, URLEncoder.encode(enterpriseNo, StandardCharsets.UTF_8.name()), productType, deviceType, dimension)).toString();
             } catch (UnsupportedEncodingException ex) {
                 throw new RuntimeException(ex);
             }
         } else {
-            url = "https://" + CommonUtil.getHttpsIpPort(mCtx) + String.format(Locale.getDefault(), UC_NO_TENANT_APP_BACKGROUND_LOGO, productType, deviceType, dimension);
+            url = "https://" + CommonUtil.getHttpsIpPort(mCtx) + String.format(Locale.US, UC_NO_TENANT_APP_BACKGROUND_LOGO, productType, deviceType, dimension);
         }
         Log.i("CheckAppBackgroundTask", url);
 
@@ -169,6 +176,7 @@ public class CheckAppBackgroundTask implements Callable<Void> {
             try {
                 in = conn.getInputStream();
                 FileUtil.writeRegistrationLogoFile(mCtx, in);
+                mLogoSaved = true;
             } finally {
                 if (in != null) {
                     try {
@@ -201,12 +209,12 @@ public class CheckAppBackgroundTask implements Callable<Void> {
         if (StringUtils.isNotBlank(enterpriseNo)) {
             try {
                 url = new StringBuilder("https://").append(CommonUtil.getHttpsIpPort(mCtx))
-                        .append(String.format(Locale.getDefault(), UC_TENANT_APP_BACKGROUND_TIME, URLEncoder.encode(enterpriseNo, StandardCharsets.UTF_8.name()), productType)).toString();
+                        .append(String.format(Locale.US, UC_TENANT_APP_BACKGROUND_TIME, URLEncoder.encode(enterpriseNo, StandardCharsets.UTF_8.name()), productType)).toString();
             } catch (UnsupportedEncodingException ex) {
                 throw new RuntimeException(ex);
             }
         } else {
-            url = "https://" + CommonUtil.getHttpsIpPort(mCtx) + String.format(Locale.getDefault(), UC_NO_TENANT_APP_BACKGROUND_TIME, productType);
+            url = "https://" + CommonUtil.getHttpsIpPort(mCtx) + String.format(Locale.US, UC_NO_TENANT_APP_BACKGROUND_TIME, productType);
         }
 
         HttpURLConnection conn = null;
