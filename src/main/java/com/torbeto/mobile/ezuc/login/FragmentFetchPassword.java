@@ -1,6 +1,7 @@
 package com.torbeto.mobile.ezuc.login;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.util.Log;
@@ -48,7 +49,7 @@ public class FragmentFetchPassword extends BaseFragment implements View.OnClickL
         connAgent.checkInOfficeFlag("password");
 
         String url = String.format("https://%s", CommonUtil.getHttpsIpPort(context)) +
-                String.format("/ucrm/mobileEmployeeAction/forgotPassword?account=%s", loginID);
+                String.format("/ucrm/mobileEmployeeAction/forgotPassword?account=%s", Uri.encode(loginID));
 
         String enterpriseNo  = PreferencesUtil.getEnterpriseNo(context);
 
