@@ -1,5 +1,6 @@
 package com.torbeto.mobile.ezuc.login;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -118,7 +119,11 @@ public class FragmentServiceCenter extends BaseFragment implements View.OnClickL
                     // the call.
                     intent.setAction(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:" + phoneNo));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                        // No dialer app on this device; nothing to open.
+                    }
                 }
             }
         }
