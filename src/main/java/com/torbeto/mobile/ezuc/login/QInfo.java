@@ -14,7 +14,7 @@ public class QInfo {
 
     public QInfo(String encode) {
         // enterpriseNo@@acc@@pass
-        String[] spilt = encode.split(SEPARATE);
+        String[] spilt = encode.split(SEPARATE, 3);
         this.enterpriseNo = spilt[0];
         this.acc = spilt[1];
         this.pass = spilt[2];
