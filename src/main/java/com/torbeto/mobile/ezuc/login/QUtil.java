@@ -27,7 +27,7 @@ public class QUtil {
             String info = Decrypt(secretKey, encrypt, iv);
             return new QInfo(info);
         } catch (Throwable e) {
-            Log.e("QUtil", e.getLocalizedMessage());
+            Log.e("QUtil", String.valueOf(e.getLocalizedMessage()));
         }
         return null;
     }
