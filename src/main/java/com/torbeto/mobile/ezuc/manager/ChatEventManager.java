@@ -1336,8 +1336,8 @@ public class ChatEventManager
         fileBean.setFileDownloadURL(fileDownloadURL);
         fileBean.setMsgType(msgType);
         fileBean.setDuration(duration);
-        fileBean.setRead(isRead);
-        fileBean.setPlayed(isPlayed);
+        fileBean.setRead(true);
+        fileBean.setPlayed(true);
         fileBean.setMimeType(mimeType);
         fileBean.setExtraText(text);
         if ((rcb == null) || (rcb.getReaderCount() == 0))
@@ -1373,7 +1373,7 @@ public class ChatEventManager
     fileBean.setSyncEventId(-1L);
     fileBean.setChatRoomId(roomJid);
     fileBean.setPacketId(packetId);
-    fileBean.setStatus("D");
+    fileBean.setStatus("R");
     fileBean.setFromJid(senderJid);
     fileBean.setToJid(PreferencesUtil.getUserJid(ctx));
     fileBean.setFileContent(fileContent);
