@@ -669,10 +669,11 @@ public class ContactManager {
     }
 
     public static String getPhoneEmpStatus(String userJid) {
-        if (!phoneEmpStatusMap.containsKey(userJid)) {
+        String status = phoneEmpStatusMap.get(userJid);
+        if (status == null) {
             return "OFF_LINE";
         } else {
-            return phoneEmpStatusMap.get(userJid);
+            return status;
         }
     }
 
@@ -985,7 +986,11 @@ public class ContactManager {
  
     
     public static LiteOutboundPrefix getMySelfOutboundPrefix(Context context) {
-        return getContactOutboundPrefix(context, getContact(context, PreferencesUtil.getUserJid(context)));
+        LiteContact contact = getContact(context, PreferencesUtil.getUserJid(context));
+        if (contact == null) {
+            return null;
+        }
+        return getContactOutboundPrefix(context, contact);
     }    
     
     /**
