@@ -68,7 +68,7 @@ public class DeviceManager
 			for (int i = 0; i < size; i++)
 			{
 				JSONObject deviceObj = deviceArry.getJSONObject(i);
-				long siteId = deviceObj.getInt(KEY_SITEID);
+				long siteId = deviceObj.getLong(KEY_SITEID);
 
 				if (deviceObj.has(KEY_DEVICEINFO))
 				{
