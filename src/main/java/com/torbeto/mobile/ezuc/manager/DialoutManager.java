@@ -434,6 +434,9 @@ public class DialoutManager {
 
         // 检查site prefix和ext是否匹配，如果不匹配，会导致callee错误。
         List<String> extList = contact.getExtList();
+        if (extList == null) {
+            return false;
+        }
         // Both the prefix and the extension must match exactly. This stops an extension that
         // exists on several sites from being dialed with the wrong site's prefix.
         for (String item : extList) {
