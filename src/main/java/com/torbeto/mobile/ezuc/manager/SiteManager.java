@@ -29,28 +29,32 @@ public class SiteManager {
      * Returns "" when the site does not exist.
      */
     public static String getSiteNameById(Context context, long siteId) {
-        if(!sitemap.containsKey(siteId)) {
-            LiteSite site = UCDBSite.getSite(context, siteId);
-            sitemap.put(siteId, site);
-        }
-        LiteSite site = sitemap.get(siteId);
-        if(site != null) {
-            return site.getName();
-        } else {
-            return "";
+        synchronized (lock) {
+            if(!sitemap.containsKey(siteId)) {
+                LiteSite site = UCDBSite.getSite(context, siteId);
+                sitemap.put(siteId, site);
+            }
+            LiteSite site = sitemap.get(siteId);
+            if(site != null) {
+                return site.getName();
+            } else {
+                return "";
+            }
         }
     }
 
     public static String getSitePrefixById(Context context, long siteId) {
-        if(!sitemap.containsKey(siteId)) {
-            LiteSite site = UCDBSite.getSite(context, siteId);
-            sitemap.put(siteId, site);
-        }
-        LiteSite site = sitemap.get(siteId);
-        if(site != null) {
-            return site.getPrefix();
-        } else {
-            return "";
+        synchronized (lock) {
+            if(!sitemap.containsKey(siteId)) {
+                LiteSite site = UCDBSite.getSite(context, siteId);
+                sitemap.put(siteId, site);
+            }
+            LiteSite site = sitemap.get(siteId);
+            if(site != null) {
+                return site.getPrefix();
+            } else {
+                return "";
+            }
         }
     }
 
@@ -71,8 +75,8 @@ public class SiteManager {
      * it are already saved.
      */
     public static void parseSiteListResult(Context context, JSONArray array) {
+        boolean isSitePrefixUpdated = false;
         try {
-            boolean isSitePrefixUpdated = false;
             if (array != null) {
                 for (int index = 0; index < array.length(); index++) {
                     JSONObject obj = array.getJSONObject(index);
@@ -81,14 +85,14 @@ public class SiteManager {
                         isSitePrefixUpdated = true;
                     }
                 }
-
-                if (isSitePrefixUpdated) {
-                    // if it is to update site prefix, fetch all contact information
-                    DataChangeEventManager.fetchEmployeeInfo(context, "ALL");
-                }
             }
         } catch (JSONException e) {
             Log.e("SiteManager", e.getLocalizedMessage(), e);
+        }
+
+        if (isSitePrefixUpdated) {
+            // if it is to update site prefix, fetch all contact information
+            DataChangeEventManager.fetchEmployeeInfo(context, "ALL");
         }
     }
 
@@ -131,7 +135,9 @@ public class SiteManager {
     public static void deleteSite(Context context, long siteId) {
         UCDBSite.deleteSite(context, siteId);
         // Evicting the entry makes the next getter reread the database.
-        sitemap.remove(siteId);
+        synchronized (lock) {
+            sitemap.remove(siteId);
+        }
     }
 
     /**
