@@ -110,8 +110,8 @@ public class VoicemailManager {
 
     /**
      * Copies the cache file to a name built from the begin time, so the file handed on has a
-     * readable name. A failed copy is only logged, and the target path is still returned even
-     * though it may not be written. Groups outside 0 to 2 return null.
+     * readable name. A failed copy is logged, any partial target is removed, and the source file
+     * is returned instead. Groups outside 0 to 2 return null.
      */
     public static File duplicateVoiceItemCacheForAction(Context context, VoiceItem voiceItem, File srcFile) {
         File dstFile = null;
@@ -134,6 +134,11 @@ public class VoicemailManager {
             }
         } catch (Exception e) {
             Log.e("VoicemailManager", e.getLocalizedMessage(), e);
+            if (dstFile != null && dstFile.exists()) {
+                //noinspection ResultOfMethodCallIgnored
+                dstFile.delete();
+            }
+            dstFile = srcFile;
         }
 
         return dstFile;
