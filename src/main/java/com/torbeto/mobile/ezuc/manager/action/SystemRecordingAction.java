@@ -67,6 +67,7 @@ public class SystemRecordingAction {
         // Dismisses a dialog left by an earlier execute() on this instance before the reference is
         // replaced.
         closeProgressDialog();
+        isCanceled = false;
 
         // Every callback moves to the UI thread before touching the dialog or showing a toast.
         final DownloadFileTask downloadFileTask = new DownloadFileTask(mActivity, downLoadUrl, cacheFile, new DownloadFileTaskCallBack() {
@@ -133,8 +134,8 @@ public class SystemRecordingAction {
 
             @Override
             public void setCancel() {
-                // Never reset, so after a cancel every later completion on this instance reports
-                // an aborted download.
+                // Reset when execute() starts a new download, so a cancel only affects the
+                // download it was made for.
                 isCanceled = true;
             }
         });
