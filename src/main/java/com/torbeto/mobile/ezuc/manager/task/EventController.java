@@ -117,7 +117,9 @@ public class EventController extends ExThread {
 		} catch (InterruptedException e) {
 		} finally {
 			Log.i(getClass().getSimpleName(), "terminate ParseChatRoomEventTask");
-			mInstance = null;
+			if (mInstance == this) {
+				mInstance = null;
+			}
 		}
 	}
 
