@@ -20,14 +20,14 @@ public class FetchEmpTaskController extends ExThread {
 
 	private static FetchEmpTaskController mInstance;
 
-	public static FetchEmpTaskController getInstance(Context context) {
+	public static synchronized FetchEmpTaskController getInstance(Context context) {
 		if (mInstance == null) {
 			mInstance = new FetchEmpTaskController(context);
 		}
 		return mInstance;
 	}
 
-	public static void stopInstance() {
+	public static synchronized void stopInstance() {
 		if (mInstance != null) {
 			mInstance.terminate();
 			mInstance = null;
@@ -125,8 +125,11 @@ public class FetchEmpTaskController extends ExThread {
 			synchronized (this) {
 				mQueue.clear();
 			}
-			mQueue = null;
-			mInstance = null;
+			synchronized (FetchEmpTaskController.class) {
+				if (mInstance == this) {
+					mInstance = null;
+				}
+			}
 		}
 	}
 }
