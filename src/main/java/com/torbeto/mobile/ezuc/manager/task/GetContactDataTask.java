@@ -58,7 +58,9 @@ public class GetContactDataTask extends ExThread {
 			}
 
 			lastUpdateTimeThisLoop = contact.getLastUpdateTime();
-			startIdThisLoop = contact.getId();
+			if (contact.getId() != null) {
+				startIdThisLoop = contact.getId();
+			}
 			boolean hasPhoto = ContactManager.setWSContactWithPhotoCheck(mCtx, contact, 0, 1);
 
 			if (contact.getId() != null && contact.getId().longValue() == userId) {
