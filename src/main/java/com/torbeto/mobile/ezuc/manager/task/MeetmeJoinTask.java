@@ -95,7 +95,7 @@ public class MeetmeJoinTask extends ExThread {
 
     private void processMeemeJoinData(long meetmeId, String type, String roomId){
         // Make sure the meetme room already exists in DB.
-        if (UCDBConf.getConfRoomByChatRoomId(mCtx, String.valueOf(meetmeId)) == null) {
+        if (UCDBConf.getConfRoomByChatRoomId(mCtx, roomId) == null) {
             // Not in DB yet; fetch the meetme room from the server.
             WebAgent.getInstance(mCtx).getOneMeetMe(meetmeId);
         }
