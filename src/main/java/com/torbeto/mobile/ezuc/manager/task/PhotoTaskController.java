@@ -163,7 +163,7 @@ public class PhotoTaskController extends ExThread {
                 mQueue = null;
             }
 
-            mInstance = null;
+            if (mInstance == this) mInstance = null;
         }
     }
 
@@ -226,10 +226,10 @@ public class PhotoTaskController extends ExThread {
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
-                isSuccess = true;
                 FileUtil.writeMessageChannelPhoto(ctx, id, inputStream);
                 long timestamp = UCDBMessageChannel.getPhotoTimestamp(ctx, id);
                 UCDBMessageChannel.updateCurrentPhotoTimestamp(ctx, id, timestamp);
+                isSuccess = true;
             }
         }
         catch (Throwable e) {
@@ -280,11 +280,11 @@ public class PhotoTaskController extends ExThread {
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
-                isSuccess = true;
 
                 FileUtil.writeContactSmallPhoto(context, contactId, inputStream);
                 long timestamp = UCDBExternalContact.getContactPhotoTimestamp(context, contactId);
                 UCDBExternalContact.updateCurrentPhotoTimestamp(context, contactId, timestamp);
+                isSuccess = true;
             }
         }
         catch (Throwable e) {
@@ -332,11 +332,11 @@ public class PhotoTaskController extends ExThread {
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
-                isSuccess = true;
 
                 FileUtil.writeJidSmallPhoto(ctx, customerKey.getJid(), inputStream);
                 long timestamp = UCDBContact.getContactPhotoTimestamp(ctx, customerKey.getJid());
                 UCDBContact.updateCurrentPhotoTimestamp(ctx, customerKey.getJid(), timestamp);
+                isSuccess = true;
             }
         }
         catch (Throwable e) {
@@ -388,11 +388,11 @@ public class PhotoTaskController extends ExThread {
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
-                isSuccess = true;
 
                 FileUtil.writeJidSmallPhoto(context, empKey.getJid(), inputStream);
                 long timestamp = UCDBContact.getContactPhotoTimestamp(context, empKey.getJid());
                 UCDBContact.updateCurrentPhotoTimestamp(context, empKey.getJid(), timestamp);
+                isSuccess = true;
             }
         }
         catch (Throwable e) {
