@@ -12,7 +12,7 @@ public class TaskController {
     private static TaskController mInstance = null;
     private List<ExThread> mList = Collections.synchronizedList(new ArrayList<ExThread>());
 
-    public static TaskController getInstance() {
+    public static synchronized TaskController getInstance() {
         if (mInstance == null) {
             mInstance = new TaskController();
         }
@@ -20,9 +20,13 @@ public class TaskController {
     }
     
     public static void stopInstance() {
-        if (mInstance != null) {
-            mInstance.cleanupAndTerminate();
+        TaskController instance;
+        synchronized (TaskController.class) {
+            instance = mInstance;
             mInstance = null;
+        }
+        if (instance != null) {
+            instance.cleanupAndTerminate();
         }
     }
 
@@ -32,6 +36,8 @@ public class TaskController {
     public synchronized void addTask(ExThread task) {
         if (mList != null) {
             mList.add(task);
+        } else {
+            getInstance().addTask(task);
         }
     }
 
@@ -58,10 +64,15 @@ public class TaskController {
     }
 
     public synchronized void destroy() {
-        mInstance = null;
+        synchronized (TaskController.class) {
+            if (mInstance == this) {
+                mInstance = null;
+            }
+        }
         if (mList != null) {
             mList.clear();
-            // With the list nulled, later add and remove calls on this instance do nothing.
+            // With the list nulled, later remove calls on this instance do nothing and later adds
+            // go to the current instance.
             mList = null;
         }
     }
