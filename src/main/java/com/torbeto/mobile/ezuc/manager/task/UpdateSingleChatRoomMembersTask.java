@@ -29,8 +29,11 @@ public class UpdateSingleChatRoomMembersTask extends ExThread {
 
     @Override
     public void run() {
-        doAction();
-        cleanUp();
+        try {
+            doAction();
+        } finally {
+            cleanUp();
+        }
     }
 
     private void doAction() {
