@@ -91,6 +91,7 @@ public class VerifyEnterpriseIpTask implements Callable<Integer> {
             try {
                 port = Integer.parseInt(newEnterpriseIp.substring(idx + 1));
             } catch (Throwable ignored) {
+                return 1;
             }
         }
 
