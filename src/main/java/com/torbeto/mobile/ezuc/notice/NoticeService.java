@@ -517,7 +517,7 @@ public class NoticeService {
      * Setting ringtone to null lets the next playSound start a new ringtone even if stop() was not
      * needed.
      */
-    private void stopNoticeRing() {
+    private synchronized void stopNoticeRing() {
         if (ringtone != null) {
             if (ringtone.isPlaying()) {
                 ringtone.stop();
