@@ -50,6 +50,7 @@ public class KeypadActivity extends BasePhoneActivity implements View.OnClickLis
     private KeypadController mKeyPadController;
     private TitleBarController mTitleBarController;
     private View mCloudBaby;
+    private String mNumber;
 
 
     /**
@@ -158,6 +159,9 @@ public class KeypadActivity extends BasePhoneActivity implements View.OnClickLis
             mKeyPadController = new KeypadController(this, null, 0, 0, null, null, null, true, false);
         }
         mKeyPadController.showKeypad();
+        if (StringUtils.isNotBlank(mNumber)) {
+            mKeyPadController.showKeypad(mNumber, null);
+        }
 
         mTitleBarController = new TitleBarController(this);
         mTitleBarController.enableNaviBackGroup(v -> onBackClicked());
@@ -195,7 +199,7 @@ public class KeypadActivity extends BasePhoneActivity implements View.OnClickLis
         }
 
         if (StringUtils.isNotBlank(number)) {
-           mKeyPadController.showKeypad(number, null);
+           mNumber = number;
         }
 
         // The default branch covers NORMAL and any unknown value.
@@ -298,7 +302,7 @@ public class KeypadActivity extends BasePhoneActivity implements View.OnClickLis
 
     }
 
-    private boolean mDtmfRunning = false;
+    private volatile boolean mDtmfRunning = false;
     private ConcurrentLinkedQueue<Character> mDtmfQueue;
 
     private Handler mDtmfHandler;
@@ -317,9 +321,13 @@ public class KeypadActivity extends BasePhoneActivity implements View.OnClickLis
         public void run() {
             // Set first so that taps arriving during this run do not post a second runnable.
             mDtmfRunning = true;
+            ConcurrentLinkedQueue<Character> queue = mDtmfQueue;
+            if (queue == null) {
+                return;
+            }
 
-            if (!mDtmfQueue.isEmpty()) {
-                Character dtmf = mDtmfQueue.poll();
+            if (!queue.isEmpty()) {
+                Character dtmf = queue.poll();
                 if (dtmf != null) {
                     time = SystemClock.elapsedRealtime();
                     getPhoneAgent().sendDTMF(dtmf, 250);
@@ -337,10 +345,13 @@ public class KeypadActivity extends BasePhoneActivity implements View.OnClickLis
             }
 
 
-            if (!mDtmfQueue.isEmpty()) {
+            if (!queue.isEmpty()) {
                 mDtmfHandler.postDelayed(mDtmfTimer, 50);
             } else {
                 mDtmfRunning = false;
+                if (!queue.isEmpty()) {
+                    mDtmfHandler.postDelayed(mDtmfTimer, 50);
+                }
             }
         }
     }
