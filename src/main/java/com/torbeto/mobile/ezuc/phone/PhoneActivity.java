@@ -562,6 +562,9 @@ public class PhoneActivity extends BasePhoneActivity implements View.OnClickList
 
     private void disableVideoService(PhoneLineInfo info) {
         mHasVideo = false;
+        if (mPreviewHandler != null) {
+            mSurfacePreview.getHolder().removeCallback(mPreviewHandler);
+        }
         mPreviewHandler = null;
 
         mTitleAreaLayout.setVisibility(View.VISIBLE);
