@@ -217,7 +217,7 @@ public class PhoneHistoryAdapter extends BaseAdapter {
 					String[] termAry = msg.getContent().split("_@@_");
                     if ( "[PHONE_CANCEL_OUT]".equals(termAry[0]) ){
 						cancelReason = ctx.getString(R.string.call_status_reject);
-					} else {
+					} else if ( termAry.length > 3 ) {
 						cancelReason = termAry[3];
 					}
 				}
