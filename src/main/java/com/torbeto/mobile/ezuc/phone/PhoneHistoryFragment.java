@@ -313,6 +313,14 @@ public class PhoneHistoryFragment extends BaseFragment implements AdapterView.On
       // only from the fresh page.
       startMsgTimestamp = -1;
       endMsgTimestamp = -1;
+      if (mLoadPrevTaskRunner != null) {
+        mLoadPrevTaskRunner.onDestroy();
+        mLoadPrevTaskRunner = null;
+      }
+      if (mLoadLastTaskRunner != null) {
+        mLoadLastTaskRunner.onDestroy();
+        mLoadLastTaskRunner = null;
+      }
       // Only one init runner is kept; the previous one gets onDestroy before a new one starts.
       if (mInitTaskRunner != null) {
         mInitTaskRunner.onDestroy();
