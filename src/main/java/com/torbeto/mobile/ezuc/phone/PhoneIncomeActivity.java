@@ -226,8 +226,8 @@ public class PhoneIncomeActivity extends BasePhoneActivity {
         }
 
         // Repeated refreshes do not answer twice while a permission check is pending, because
-        // answerCall's guard flag is already set.
-        if( noticeAnswered ) {
+        // the guard flag is checked before answerCall is reached.
+        if( noticeAnswered && !isClickPhoneButton ) {
             answerCall(false);
         }
 
@@ -374,6 +374,11 @@ public class PhoneIncomeActivity extends BasePhoneActivity {
         PhoneAgent phoneAgent = getPhoneAgent();
         // This is the line named by the event, which may differ from the current line.
         CallLine callLine = phoneAgent.getCallLine(phoneStateChangedEvent.getLine());
+
+        CallLine currentLine = phoneAgent.getCurrentCallLine();
+        if( currentLine != null && currentLine != callLine && currentLine.getState() == CallState.INCOMING_CALL ) {
+            return;
+        }
 
         // Only IDLE and INCALL close this screen; other states leave it open.
         switch (callLine.getState()) {
