@@ -350,6 +350,7 @@ public class SystemRecordingDialog extends DialogFragment
 
         // Force update mediaTime to mDuration
         currentTime = Math.min(currentTime, mDuration);
+        fmtTime = CommonUtil.getDurationMilliSeconds(currentTime);
 
         // Layout current time
         mMediaTimeText.setText(fmtTime);
@@ -440,6 +441,9 @@ public class SystemRecordingDialog extends DialogFragment
                         msg = getString(R.string.media_error_unknown);
                         break;
                 }
+                break;
+            case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
+                msg = getString(R.string.media_error_invalid_progressive);
                 break;
             // Any other error kind is reported with the server-died text.
             default:
