@@ -56,8 +56,8 @@ public class PunchHistoryAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            // A recycled view is reused unchanged; its fields are overwritten below only when the
-            // record is found.
+            // A recycled view is reused; its text fields are overwritten below, or cleared when
+            // the record is missing.
             convertView = View.inflate(parent.getContext(), mResLayoutId, null);
         }
         if (punchRecordIdList == null)
@@ -68,8 +68,12 @@ public class PunchHistoryAdapter extends BaseAdapter {
         RelativeLayout punchItem = convertView.findViewById(R.id.punchItem);
         TextView punchTime = convertView.findViewById(R.id.punchTime);
         TextView punchDetails = convertView.findViewById(R.id.punchDetails);
-        if (punchRecord == null)
+        if (punchRecord == null) {
+            punchTitle.setText("");
+            punchTime.setText("");
+            punchDetails.setText("");
             return convertView;
+        }
         // Type 0 is punch-in and 1 is punch-out. Any other value leaves the title, color and
         // background as they were.
         if (punchRecord.getPunchType() == 0) {
