@@ -379,6 +379,9 @@ public class PunchServiceConfirmActivity extends UCBaseActivity implements OnMap
         switch (tag) {
             // Station list changed: redraw the stations and refit the camera.
             case 2020:
+                if (mMap == null) {
+                    break;
+                }
                 handleWorkStations();
                 centerAllPoints();
                 break;
@@ -447,6 +450,9 @@ public class PunchServiceConfirmActivity extends UCBaseActivity implements OnMap
      * if no point was included.
      */
     private void centerAllPoints() {
+        if (mySelfMaker == null && workStationMarker.isEmpty()) {
+            return;
+        }
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         //the include method will calculate the min and max bound.
         if (mySelfMaker != null) {
@@ -511,6 +517,10 @@ public class PunchServiceConfirmActivity extends UCBaseActivity implements OnMap
             }
         } else {
             ToastUtil.show(this, R.string.chat_msg_send_failed_no_service, Toast.LENGTH_LONG);
+            return;
+        }
+        if (mLastLocation == null) {
+            ToastUtil.show(this, R.string.chat_msg_no_location_found, Toast.LENGTH_LONG);
             return;
         }
         boolean hasWorkStation = false;
