@@ -53,7 +53,9 @@ public class AdvanceSettingsActivity extends UCBaseActivity implements android.v
 		String quickSet_Tab = getIntent().getStringExtra( ADVANCED_TAB );
 		if( TAB_NETWORK.equals(quickSet_Tab) ) {
 			quickSetMode = true;
-			settingNetwork();
+			if( savedInstanceState == null ) {
+				settingNetwork();
+			}
 		}
 	}
 
