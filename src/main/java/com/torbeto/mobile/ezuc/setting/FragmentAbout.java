@@ -240,7 +240,7 @@ public class FragmentAbout extends BaseFragment implements AdapterView.OnItemCli
                 logFile.createNewFile();
                 // The -d flag makes logcat dump the buffer and exit instead of streaming.
                 String command = "logcat -d -f " + logFile.getAbsolutePath();
-                Runtime.getRuntime().exec(command);
+                Runtime.getRuntime().exec(command).waitFor();
 
 
                 String zipFilePath = dir + File.separator + "ezuc.zip";
@@ -355,6 +355,11 @@ public class FragmentAbout extends BaseFragment implements AdapterView.OnItemCli
      */
     @Override
     public void onDestroyView() {
+        if (mConnectionErrDialog != null) {
+            mConnectionErrDialog.dismiss();
+            mConnectionErrDialog = null;
+        }
+
         if (mSameVersionDialog != null) {
             mSameVersionDialog.dismiss();
             mSameVersionDialog = null;
