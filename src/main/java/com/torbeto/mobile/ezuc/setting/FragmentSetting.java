@@ -174,9 +174,10 @@ public class FragmentSetting extends BaseFragment implements AdapterView.OnItemC
 
     @Override
     public void onDestroyView() {
-        // The open plain sign-out dialog is dismissed before the view goes away.
+        // Both open sign-out dialogs are dismissed before the view goes away.
         adapterAccount.onDestroy();
         closeExitDialog();
+        closeExitCleanDialog();
         super.onDestroyView();
     }
 
