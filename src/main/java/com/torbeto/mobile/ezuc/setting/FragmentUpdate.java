@@ -226,8 +226,8 @@ public class FragmentUpdate extends BaseFragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Installation resumes only on RESULT_OK and only if the permission is now granted.
-            if (resultCode == Activity.RESULT_OK && requestCode == INSTALL_PERMISSION) {
+            // Installation resumes only if the permission is now granted, whatever the result code.
+            if (requestCode == INSTALL_PERMISSION) {
                 boolean b = getActivity().getPackageManager().canRequestPackageInstalls();
                 if (b) {
                     startInstallN();
