@@ -73,8 +73,7 @@ public class Fragment_Advance_TransferSetting_Detail extends BaseFragment implem
     private Dialog mInputExtDialog;
 
     /**
-     * Set only by the company-extension and other-number rows, whose choice needs a dialog. It is
-     * the row checked when tag 1012 arrives.
+     * Set to the last clicked option row. It is the row checked when tag 1012 arrives.
      */
     private View clickedView = null;
 
@@ -375,6 +374,10 @@ public class Fragment_Advance_TransferSetting_Detail extends BaseFragment implem
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+        if (mInputExtDialog != null) {
+            mInputExtDialog.dismiss();
+            mInputExtDialog = null;
+        }
         Log.i(getClass().getSimpleName(),"onDestroyView.... ");
     }
 
@@ -429,7 +432,7 @@ public class Fragment_Advance_TransferSetting_Detail extends BaseFragment implem
                                     String site_id = s[0];
                                     String extension = s[1];
 
-                                    if (site.getPrefix().equals(site_id) && extension.equalsIgnoreCase(ext)) {
+                                    if (site != null && site.getPrefix().equals(site_id) && extension.equalsIgnoreCase(ext)) {
                                         mEditView.setError(getString(R.string.setting_trans_validation_ext_num_same));
                                         return;
                                     }
@@ -478,6 +481,7 @@ public class Fragment_Advance_TransferSetting_Detail extends BaseFragment implem
         } else{
 
             String btnName = String.valueOf(view.getTag());
+            clickedView = view;
 
             // Matching by prefix relies on every code being one digit. A code of 10 or more would
             // be caught by the branch for 1.
