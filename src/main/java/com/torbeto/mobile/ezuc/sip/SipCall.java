@@ -1035,8 +1035,10 @@ public class SipCall extends Call {
 					cancelRingTask();
 					// Checks every 500 ms and restarts playback once it has ended.
 					ringTaskFuture = executorService.scheduleAtFixedRate(() -> {
-						if (ringTonePlayerNew.isPlaying() == false) {
-							ringTonePlayerNew.play();
+						synchronized (SipCall.this) {
+							if (ringTonePlayerNew != null && ringTonePlayerNew.isPlaying() == false) {
+								ringTonePlayerNew.play();
+							}
 						}
 					}, 500, 500, TimeUnit.MILLISECONDS);
 				}
