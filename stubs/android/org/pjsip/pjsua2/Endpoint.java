@@ -20,6 +20,7 @@ public class Endpoint {
     private final Set<Thread> registered = ConcurrentHashMap.newKeySet();
     private final Map<String, Short> codecs = new LinkedHashMap<>();
     private final Map<String, Short> videoCodecs = new LinkedHashMap<>();
+    private CodecOpusConfig opusConfig = new CodecOpusConfig();
     private final AudDevManager audDevManager = new AudDevManager();
     private final VidDevManager vidDevManager = new VidDevManager();
     private ScheduledThreadPoolExecutor worker;
@@ -117,7 +118,11 @@ public class Endpoint {
     }
 
     public CodecOpusConfig getCodecOpusConfig() {
-        return new CodecOpusConfig();
+        return opusConfig;
+    }
+
+    public void setCodecOpusConfig(CodecOpusConfig opusConfig) {
+        this.opusConfig = opusConfig;
     }
 
     public VidCodecParam getVideoCodecParam(String codecId) {

@@ -993,6 +993,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 			opusConfig.setSample_rate(48000);
 			opusConfig.setChannel_cnt(2);
             opusConfig.setBit_rate(20000);
+            ep.setCodecOpusConfig(opusConfig);
 
             ep.videoCodecSetPriority(OPENH264_CODEC_ID, (short) 254);
 
@@ -1184,6 +1185,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
             IpChangeParam param = new IpChangeParam();
             ep.handleIpChange(param);
         } catch (Exception e) {
+            Log.e(TAG, "handleIpChange fail", e);
         }
     }
 
