@@ -33,7 +33,7 @@ public class ConferenceListSorter implements Comparator<LiteConferenceRoom>
 
         // A room with no number sorts before any other.
         if (n1 == null)
-            return -1;
+            return n2 == null ? 0 : -1;
 
         if (n2 == null)
             return 1;
