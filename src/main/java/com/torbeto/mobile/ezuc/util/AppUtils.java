@@ -767,15 +767,18 @@ public class AppUtils {
 			}
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/EZUC+ " + Environment.DIRECTORY_PICTURES);
 			// IS_PENDING = 1 keeps the new item hidden from other apps while its bytes are
-			// written. It is reset to 0 after the copy, even when the copy threw.
+			// written. It is reset to 0 after the copy; if the copy throws, the item is deleted
+			// and null is returned.
 			values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
 			// The insert may return null; in that case nothing is copied and null is returned.
 			Uri pictureUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			if (pictureUri != null) {
+				InputStream inputStream = null;
+				OutputStream os = null;
 				try {
-					InputStream inputStream = new FileInputStream(pictureFile);
-					OutputStream os = context.getContentResolver().openOutputStream(pictureUri);
+					inputStream = new FileInputStream(pictureFile);
+					os = context.getContentResolver().openOutputStream(pictureUri);
 					if (os != null) {
 						byte[] buff = new byte[4096];
 						int byteCnt = 0;
@@ -788,6 +791,11 @@ public class AppUtils {
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "exception while writing video: ", e);
+					resolver.delete(pictureUri, null, null);
+					return null;
+				} finally {
+					closeStream(inputStream);
+					closeStream(os);
 				}
 				values.clear();
 				values.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -799,9 +807,11 @@ public class AppUtils {
 			// is requested so it shows in the gallery.
 			File publicFile = createPublicImageFile(FileUtil.getFileExtension(pictureFile.getName()));
 			FileUtil.copyFile(pictureFile, publicFile);
+			InputStream inputStream = null;
+			OutputStream os = null;
 			try {
-				InputStream inputStream = new FileInputStream(pictureFile);
-				OutputStream os = new FileOutputStream(publicFile, false);
+				inputStream = new FileInputStream(pictureFile);
+				os = new FileOutputStream(publicFile, false);
 
 				byte[] buff = new byte[4096];
 				int byteCnt = 0;
@@ -814,6 +824,9 @@ public class AppUtils {
 
 			} catch (Exception e) {
 				Log.e(TAG, "exception while writing video: ", e);
+			} finally {
+				closeStream(inputStream);
+				closeStream(os);
 			}
 			sendMediaFileScan(context, publicFile);
 			return Uri.fromFile(publicFile);
@@ -843,9 +856,11 @@ public class AppUtils {
 			// collection.
 			Uri pictureUri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 			if (pictureUri != null) {
+				InputStream is = null;
+				OutputStream os = null;
 				try {
-					InputStream is = new FileInputStream(videoFile);
-					OutputStream os = context.getContentResolver().openOutputStream(pictureUri);
+					is = new FileInputStream(videoFile);
+					os = context.getContentResolver().openOutputStream(pictureUri);
 					if (os != null) {
 						byte[] buff = new byte[4096];
 						int byteCnt = 0;
@@ -858,6 +873,11 @@ public class AppUtils {
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "exception while writing video: ", e);
+					resolver.delete(pictureUri, null, null);
+					return null;
+				} finally {
+					closeStream(is);
+					closeStream(os);
 				}
 				values.clear();
 				values.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -869,9 +889,11 @@ public class AppUtils {
 			// requested.
 			File publicFile = createPublicMovieFile(FileUtil.getFileExtension(videoFile.getName()));
 			FileUtil.copyFile(videoFile, publicFile);
+			InputStream is = null;
+			OutputStream os = null;
 			try {
-				InputStream is = new FileInputStream(videoFile);
-				OutputStream os = new FileOutputStream(publicFile, false);
+				is = new FileInputStream(videoFile);
+				os = new FileOutputStream(publicFile, false);
 
 				byte[] buff = new byte[4096];
 				int byteCnt = 0;
@@ -884,6 +906,9 @@ public class AppUtils {
 
 			} catch (Exception e) {
 				Log.e(TAG, "exception while writing video: ", e);
+			} finally {
+				closeStream(is);
+				closeStream(os);
 			}
 			sendMediaFileScan(context, publicFile);
 			return Uri.fromFile(publicFile);
@@ -1179,7 +1204,7 @@ public class AppUtils {
 		} else {
 			// Both the search text and the names are upper-cased with Locale.US, so matching
 			// ignores case whatever the device locale.
-			String involved = String.format(".*%s.*", involvedStr.toUpperCase(Locale.US));
+			String involved = String.format(".*%s.*", Pattern.quote(involvedStr.toUpperCase(Locale.US)));
 			if (stateList!=null) {
 				// Only LiteContact, LiteMyContact and LiteConferenceRoom items can match; items of
 				// any other type are dropped.
