@@ -42,7 +42,15 @@ public class BitmapUtil {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        try {
+            return BitmapFactory.decodeStream(is, null, opt);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Log.e("BitmapUtil", "ERROR:"+e.getMessage(), e);
+            }
+        }
 
     }
 
@@ -139,7 +147,7 @@ public class BitmapUtil {
     public static Bitmap getRoundedCornerBitmap(Bitmap bitmap) {
         // Integer division happens before the float conversion: 120 px wide gives radius 10, and
         // anything under 12 px gives square corners.
-        return getRoundedCornerBitmap(bitmap, bitmap.getWidth() / 12, bitmap.getHeight() / 12);
+        return getRoundedCornerBitmap(bitmap, (float) (bitmap.getWidth() / 12), (float) (bitmap.getHeight() / 12));
     }
     public static Bitmap getRoundedCornerBitmap(Bitmap bitmap, int width, int height) {
         // One radius is used for both axes, so corners stay circular when width and height differ;
