@@ -82,9 +82,11 @@ public class ChoosePBXSiteUtils {
                     }
                     // isSelect makes event 4001 post at most once before the popup closes. It is
                     // skipped when isRegistered equals 2.
-                    if (PhoneAgent.isRegistered!= 2 && !isSelect) {
+                    if (!isSelect) {
                         isSelect = true;
-                        EventBus.getDefault().post(new EventBusMessage(4001, "ChoosePBXSiteUtils onTouch OUTSIDE"));
+                        if (PhoneAgent.isRegistered!= 2) {
+                            EventBus.getDefault().post(new EventBusMessage(4001, "ChoosePBXSiteUtils onTouch OUTSIDE"));
+                        }
                     }
                 }
                 mPopupWindow.dismiss();
@@ -227,10 +229,10 @@ public class ChoosePBXSiteUtils {
             }
         }
 
-        for (int i = 0; i < siteIds.length; ++i) {
+        for (int i = 0; listView != null && i < siteIds.length; ++i) {
             listView.setItemChecked(i, newPosition == i);
         }
-        if (newPosition != -1) {
+        if (listView != null && newPosition != -1) {
             listView.setSelection(newPosition);
         }
         // The parent is disabled while the popup is shown and is enabled again in the dismiss
