@@ -263,6 +263,11 @@ public class ConferenceHelper implements View.OnClickListener {
      * verification follows the room's auth type. Any other role joins unless the room is locked.
      */
     public void doVerify(long empId) {
+        if (mConferenceRoom == null) {
+            Log.e(getClass().getSimpleName(), "doVerify room not found:" + mChatRoomId);
+            ToastUtil.show(mCtx, mCtx.getString(R.string.conference_notice_join_failed), Toast.LENGTH_SHORT);
+            return;
+        }
         mRole = getRole(mConferenceRoom, mCtx, empId);
         if (isInChatRoom(mChatRoomId, mCtx)) {
             if(StringUtils.isBlank(mRole)){
