@@ -79,9 +79,9 @@ public class ContactCardUtils implements View.OnClickListener, View.OnTouchListe
 
         mPopupContactWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        // The window does not close itself on outside touches; the interceptor sees ACTION_OUTSIDE
-        // and calls dismiss() so the photo task and EventBus registration are released too.
-        mPopupContactWindow.setOutsideTouchable(false);
+        // Outside touches reach the interceptor, which sees ACTION_OUTSIDE and calls dismiss() so
+        // the photo task and EventBus registration are released too.
+        mPopupContactWindow.setOutsideTouchable(true);
         mPopupContactWindow.setTouchInterceptor(this);
 
         mCloseLayout = view.findViewById(R.id.adrsContactPopupClose);
@@ -114,6 +114,9 @@ public class ContactCardUtils implements View.OnClickListener, View.OnTouchListe
         if (taskRunner != null) {
             taskRunner.onDestroy();
             taskRunner = null;
+        }
+        if (mContact == null) {
+            return;
         }
         if (JidUtil.isLocationJid(mContact.getJid())) {
             ViewUtils.setPublicPhoneIcon(mAct, mContact, mContactPhoto);
