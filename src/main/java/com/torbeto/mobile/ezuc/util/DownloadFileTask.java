@@ -100,7 +100,7 @@ public class DownloadFileTask implements Callable<String> {
                 new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (this) {
+                        synchronized (DownloadFileTask.this) {
                             if (status != STATUS_INIT) {
                                 return;
                             }
@@ -165,15 +165,17 @@ public class DownloadFileTask implements Callable<String> {
             int count = 0;
             int buffLength;
             byte[] buff = new byte[2048];
-            // read returns -1 at end of stream. Each chunk of up to 2048 bytes posts one progress
-            // update.
+            // read returns -1 at end of stream. When the length is known, each chunk of up to 2048
+            // bytes posts one progress update.
             while ((buffLength = is.read(buff)) > 0) {
                 fos.write(buff, 0, buffLength);
                 count += buffLength;
                 final int completeCount = count;
                 // Percent as an integer, for example 4096 of 10000 bytes gives 40.96, truncated to
                 // 40.
-                mainHandler.post(() -> onProgressUpdate((int) (completeCount / (float) fileLength * 100)));
+                if (fileLength > 0) {
+                    mainHandler.post(() -> onProgressUpdate((int) (completeCount / (float) fileLength * 100)));
+                }
             }
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "fail", e);
