@@ -153,7 +153,11 @@ public class JidUtil {
 
         String cid = jid.substring(0, jid.indexOf("@externalcontact"));
         if (TextUtils.isDigitsOnly(cid)) {
-            return Long.parseLong(cid);
+            try {
+                return Long.parseLong(cid);
+            } catch (NumberFormatException e) {
+                return -1;
+            }
         }
 
         return -1;
@@ -166,7 +170,11 @@ public class JidUtil {
 
         String cid = jid.substring(0, jid.indexOf("@mobilecontact"));
         if (TextUtils.isDigitsOnly(cid)) {
-            return Long.parseLong(cid);
+            try {
+                return Long.parseLong(cid);
+            } catch (NumberFormatException e) {
+                return -1;
+            }
         }
 
         return -1;
