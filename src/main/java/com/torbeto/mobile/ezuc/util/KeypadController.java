@@ -197,6 +197,7 @@ public class KeypadController implements Animation.AnimationListener {
                 String phone = PhoneNoUtil.cleanPhoneNo(item.getNumber());
                 mKeypadInputText.setText(phone);
                 mKeypadInputText.setSelection(phone.length());
+                mSuggestionSeq++;
                 suggestions.setVisibility(View.GONE);
                 topKeypadSpinner.setVisibility(View.GONE);
             });
@@ -251,6 +252,8 @@ public class KeypadController implements Animation.AnimationListener {
 
     private Runnable suggestionRunnable;
 
+    private int mSuggestionSeq;
+
     /**
      * Each text change starts a lookup. The query runs on its own thread, and the result is posted
      * back through mHandler because the views may only be touched on the main thread.
@@ -264,9 +267,14 @@ public class KeypadController implements Animation.AnimationListener {
             this.mHandler.removeCallbacks(this.suggestionRunnable);
         }
 
+        final int seq = ++mSuggestionSeq;
         this.suggestionRunnable = () -> {
             List<HistoryItem> results = querySuggestions(input);
-            mHandler.post(() -> updateSuggestionsUI(results));
+            mHandler.post(() -> {
+                if (!mIsTerminated && seq == mSuggestionSeq) {
+                    updateSuggestionsUI(results);
+                }
+            });
         };
 
         // 背景執行資料庫查詢
@@ -290,15 +298,18 @@ public class KeypadController implements Animation.AnimationListener {
 
         // History entries come first, up to 10, followed by up to 10 matches from each of three
         // contact sources.
-        List<String> messageContents = UCDBMessage.findExternalCallMsgList2(this.mAct, hangupTypeList, input, 10);
+        final Activity act = this.mAct;
+        if (act == null)
+            return filtered;
+        List<String> messageContents = UCDBMessage.findExternalCallMsgList2(act, hangupTypeList, input, 10);
         for (String content : messageContents) {
             filtered.add(new HistoryItem(content, content));
         }
 
         List<SimpleContactInfo> contacts = new ArrayList<>();
-        contacts.addAll(UCDBContact.getContactListByPhoneNumber(this.mAct, input, 10));
-        contacts.addAll(UCDBExternalContact.getContactListByPhoneNumber(this.mAct, input, 10));
-        contacts.addAll(MobileAddressBookUtil.getContactListByPhoneNumber(this.mAct, input, 10));
+        contacts.addAll(UCDBContact.getContactListByPhoneNumber(act, input, 10));
+        contacts.addAll(UCDBExternalContact.getContactListByPhoneNumber(act, input, 10));
+        contacts.addAll(MobileAddressBookUtil.getContactListByPhoneNumber(act, input, 10));
         // One row per extension and per external number, labelled "name number". Nothing removes
         // numbers that appear more than once.
         for (SimpleContactInfo contact : contacts) {
@@ -466,7 +477,7 @@ public class KeypadController implements Animation.AnimationListener {
      * After release() this returns null, so tone threads still pending do not create a new
      * generator.
      */
-    private ToneGenerator getTone() {
+    private synchronized ToneGenerator getTone() {
         if (mIsTerminated) {
             return null;
         }
@@ -498,7 +509,7 @@ public class KeypadController implements Animation.AnimationListener {
     /**
      * Stopped before it is released. The field is cleared so that getTone builds a fresh one.
      */
-    public void releaseTone() {
+    public synchronized void releaseTone() {
         if (mTone != null) {
             Log.i("KeypadController", "release tone NOW");
             mTone.stopTone();
@@ -568,6 +579,7 @@ public class KeypadController implements Animation.AnimationListener {
 
         final int toneTag = dtmfToneTag;
         new Thread(() -> {
+            synchronized (KeypadController.this) {
             ToneGenerator tone = getTone();
 
             if (tone != null) {
@@ -596,6 +608,7 @@ public class KeypadController implements Animation.AnimationListener {
                         // Do nothing.
                         break;
                 }
+            }
             }
         }).start();
 
