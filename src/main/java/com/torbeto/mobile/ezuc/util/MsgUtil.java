@@ -288,7 +288,7 @@ public class MsgUtil {
                     status = context.getString(R.string.call_status_reject);
                 }
                 else {
-                    status = contentSplit[3];
+                    status = contentSplit.length >= 4 ? contentSplit[3] : "";
                 }
                 if (contentSplit.length >= 3) {
                     String site = contentSplit[1];
