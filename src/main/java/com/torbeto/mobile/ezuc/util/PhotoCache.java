@@ -128,7 +128,7 @@ public class PhotoCache {
 		mCompanyLogo = null;
 	}
 
-	private Bitmap getBitmapFromCache(String jid) {
+	private synchronized Bitmap getBitmapFromCache(String jid) {
 		Bitmap img = null;
 		if (mThumbnailMap.containsKey(jid)) {
 			ExBitmap exBmp = mThumbnailMap.get(jid);
