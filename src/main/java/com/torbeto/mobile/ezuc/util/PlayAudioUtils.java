@@ -209,8 +209,9 @@ public class PlayAudioUtils implements OnPreparedListener, OnErrorListener, OnCo
 
             // Any current playback, its timers and its temp file are torn down before the new
             // message starts.
+            boolean sameMessage = mMessage == msg;
             this.stop(false);
-            if (mMessage == msg) {
+            if (sameMessage) {
                 mMessage = null;
                 return;
             }
@@ -324,7 +325,11 @@ public class PlayAudioUtils implements OnPreparedListener, OnErrorListener, OnCo
 
             if (mPlayer != null) {
 
-                mPlayer.stop();
+                try {
+                    mPlayer.stop();
+                } catch (IllegalStateException ex) {
+                    Log.e(getClass().getSimpleName(), "stop:" + ex.getMessage(), ex);
+                }
                 mPlayer.release();
                 mPlayer = null;
 
