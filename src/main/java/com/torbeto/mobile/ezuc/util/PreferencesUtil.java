@@ -1516,7 +1516,7 @@ public class PreferencesUtil {
 
     public static void setFileUploadUpperLimit(Context context, int fileUploadUpperLimitMB) {
         if (fileUploadUpperLimitMB == -1) {
-            putLong(context, FILE_UPLOAD_UPPER_LIMIT, -1L);
+            getPreferences(context).edit().putLong(FILE_UPLOAD_UPPER_LIMIT, -1L).apply();
         } else {
             putLong(context, FILE_UPLOAD_UPPER_LIMIT, (long) fileUploadUpperLimitMB * 1024L * 1024L);
         }
