@@ -644,6 +644,10 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
 
         unregisterSensor();
 
+        if( mStatusBarController != null ){
+            mStatusBarController.release();
+        }
+
         this.clearGlobalView() ;
     }
 

@@ -234,6 +234,10 @@ public class StatusBarController implements View.OnClickListener, IDialUpdateLis
      * buttons stay set.
      */
     public void release() {
+        if (mPhoneDialog != null) {
+            mPhoneDialog.dismiss();
+            mPhoneDialog = null;
+        }
         mPhoneStateBar.setOnClickListener(null);
         mAct = null;
         mCtx = null;
