@@ -38,7 +38,7 @@ public class UriUtil {
             result.setUriInfo(uriInfo);
 
             String fileName;
-            if (uriInfo != null) {
+            if (uriInfo != null && uriInfo.getName() != null) {
                 fileName = uriInfo.getName();
             } else if (defaultFileName != null) {
                 fileName = defaultFileName;
@@ -57,7 +57,8 @@ public class UriUtil {
             } else {
                 // keep only the last path segment so the name cannot leave the import directory
                 File dest = new File(MediaFileUtil.getImportMediaFileDir(context), new File(fileName).getName());
-                if (copyFileFromUri(context, uriInfo, dest)) {
+                UriInfo copyInfo = uriInfo != null ? uriInfo : new UriInfo(fileUri, fileName, null, 0, (Long) null);
+                if (copyFileFromUri(context, copyInfo, dest)) {
                     result.setFile(dest);
                 }
             }
