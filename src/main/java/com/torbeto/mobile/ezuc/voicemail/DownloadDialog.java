@@ -11,8 +11,8 @@ import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.util.DownloadFileTask;
 
 /**
- * setDownloadTask must be called before the dialog is created. The task starts in onCreateDialog,
- * and a null task would throw there.
+ * setDownloadTask must be called before the dialog is created. The task starts in onCreateDialog;
+ * without a task nothing is downloaded.
  */
 public class DownloadDialog extends DialogFragment {
 
@@ -27,7 +27,9 @@ public class DownloadDialog extends DialogFragment {
 
         mProgress = dialog.findViewById(R.id.progressbar);
 
-        mTask.executeOnExecutor();
+        if (null != mTask) {
+            mTask.executeOnExecutor();
+        }
 
         return dialog;
     }
