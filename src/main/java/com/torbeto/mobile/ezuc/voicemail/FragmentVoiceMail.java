@@ -549,7 +549,8 @@ public class FragmentVoiceMail extends BaseFragment implements ExpandableListVie
     public void speakSearchAction() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                "en-US");
+                RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
         try {
             // The search field is cleared first so the recognized text replaces it. A device
             // without a speech recognizer raises ActivityNotFoundException, which shows a toast
