@@ -292,6 +292,7 @@ public class VoiceDialog extends DialogFragment implements
         outState.putString("callerDbId", mDBId);
         outState.putString("url", mFilePath);
         outState.putLong("voiceTime", mVoiceTime);
+        outState.putInt("prevBtnState", mPlayer != null ? getCurrentBtnState() : mPrevBtnState);
     }
 
     /**
