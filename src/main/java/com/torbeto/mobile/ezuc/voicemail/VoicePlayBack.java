@@ -51,6 +51,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
 
 
     private final boolean                mSpeakerStatus;
+    private final int                    mAudioMode;
     private final Context                mCtx;
     private       State                  mState;
     private       MediaPlayer            mPlayer;
@@ -99,6 +100,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
         mErrorListenr = errorListener;
         mPreparedListener = preparedListener;
         mSpeakerStatus = mAudioManager.isSpeakerphoneOn();
+        mAudioMode = mAudioManager.getMode();
         
         mHandler = handler;
         
@@ -313,6 +315,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
         Log.i(TAG, "onDismiss");
         EventBus.getDefault().unregister(this);
         reset();
+        mAudioManager.setMode(mAudioMode);
         mAudioManager.setSpeakerphoneOn(mSpeakerStatus);
         mAudioManager = null;
         mHandler = null;
@@ -462,7 +465,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
     }
     
     private class ProgressUpdater extends Thread {
-        private boolean mTerminated = false;
+        private volatile boolean mTerminated = false;
 
         public void terminate() {
             Log.i(TAG, "terminate updater thread");
@@ -483,8 +486,9 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
                 Log.i(TAG, "send update message!");
                 Message msg = new Message();
                 msg.what = MES_UPDATEPROGRESS;
-                if ( mHandler != null )
-                    mHandler.sendMessage(msg);
+                final Handler handler = mHandler;
+                if ( handler != null )
+                    handler.sendMessage(msg);
             }
         }
     }
