@@ -298,7 +298,7 @@ public class DateTimeUtil {
 		int year1 = ca1.get(Calendar.YEAR);
 		int week1 = ca1.get(Calendar.WEEK_OF_YEAR);
 
-		return (year0 == year1 && week0 == week1);
+		return (year0 == year1 && week0 == week1 && Math.abs(ca0.getTimeInMillis() - time) < 8L * 24 * 60 * 60 * 1000);
 
 	}
 
