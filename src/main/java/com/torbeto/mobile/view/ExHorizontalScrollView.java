@@ -54,6 +54,7 @@ public class ExHorizontalScrollView extends HorizontalScrollView {
     private void caculatePadding(int visibleCount, int totalgap)
     {
         mPadding = 0;
+        mDx = 0;
         if(visibleCount > 2) {
             mPadding = totalgap/ visibleCount;
             // For example, 4 gaps and a gap of 100 give 25 between items, and the remaining 50 is
@@ -72,7 +73,7 @@ public class ExHorizontalScrollView extends HorizontalScrollView {
         if(changed) {
             this.setPadding(mDx,0,mDx,0);
             View child = this.getChildAt(0);
-            if(child instanceof ViewGroup) {
+            if(child instanceof ViewGroup && ((ViewGroup) child).getChildCount() > 0) {
                 ViewGroup group = (ViewGroup) child;
                 ViewGroup.LayoutParams params = group.getChildAt(0).getLayoutParams();
                 if(params instanceof LinearLayout.LayoutParams){
