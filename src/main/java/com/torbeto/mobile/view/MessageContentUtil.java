@@ -129,18 +129,18 @@ public class MessageContentUtil {
 					String transferor = json.getString("transferor") + "@chat.example";
 					LiteContact account = PreferencesUtil.getUserInfo(context);
 					if (account != null
-							&& !account.getJid().equals(transferor)) {
+							&& account.getJid().equals(transferor)) {
 						content = context
 								.getString(R.string.customer_notice_sys_reassign_from_you);
 					}
 				}
-				// This runs after the transferor check, so when both keys are present and neither
-				// matches the account, the transferee string overwrites the transferor one.
+				// This runs after the transferor check, so when both keys are present and both
+				// match the account, the transferee string overwrites the transferor one.
 				if (json.has("transferee")) {
 					String transferee = json.getString("transferee") + "@chat.example";
 					LiteContact account = PreferencesUtil.getUserInfo(context);
 					if (account != null
-							&& !account.getJid().equals(transferee)) {
+							&& account.getJid().equals(transferee)) {
 						content = context
 								.getString(R.string.customer_notice_sys_reassign_to_you);
 					}
