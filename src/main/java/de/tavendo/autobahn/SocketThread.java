@@ -116,7 +116,7 @@ public class SocketThread extends Thread {
 			Log.i(TAG, getName()+" webSocketURI=host:"+host+",port:"+port);
 			// A port of -1 means the URI names none. wss then uses 443 and anything else uses 80.
 			if (port == -1) {
-				if (mWebSocketURI.getScheme().equals("wss")) {
+				if (mWebSocketURI.getScheme().equalsIgnoreCase("wss")) {
 					port = 443;
 				} else {
 					port = 80;
@@ -133,8 +133,10 @@ public class SocketThread extends Thread {
 				// The plain socket connects first so the connect timeout applies. It is wrapped
 				// with autoClose true, so closing sslSocket closes it too.
 				Socket plainSocket = SocketFactory.getDefault().createSocket();
+				mSocket = plainSocket;
 				plainSocket.connect(new InetSocketAddress(host,port) ,options.getSocketConnectTimeout() ); 
 				SSLSocket sslSocket = (SSLSocket) sc.getSocketFactory().createSocket(plainSocket, host, port, true);
+				mSocket = sslSocket;
 
 				sslSocket.setKeepAlive(true);		 
 				sslSocket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
