@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -158,6 +159,16 @@ public class MainScreenTest {
         run.idle();
         assertEquals(main.getString(R.string.permission_no_voice_license), ShadowToast.getTextOfLatestToast());
         assertTrue(!main.findViewById(R.id.phonekeypadareapanel).isShown());
+    }
+
+    /** A number dialled from another app while the main screen is open waits on its keypad. */
+    @Test
+    public void aNumberDialledFromAnotherAppWaitsOnTheKeypad() throws Exception {
+        Activity main = answerFirstQuestions(run.logIn("alice", "alice123"));
+        run.controller(main).newIntent(new Intent(Intent.ACTION_CALL, Uri.parse("tel:02-8765-4321")));
+        run.idle();
+        assertTrue(main.findViewById(R.id.phonekeypadareapanel).isShown());
+        assertEquals("0287654321", ((TextView) main.findViewById(R.id.keypad_input)).getText().toString());
     }
 
     /**
