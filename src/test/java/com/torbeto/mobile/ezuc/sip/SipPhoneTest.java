@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import org.pjsip.pjsua2.SipRxData;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.PhoneSystem;
@@ -149,12 +151,17 @@ public class SipPhoneTest {
         assertTrue(AppRun.texts(call.getWindow().getDecorView()).contains("1002"));
     }
 
-    /** The network's part: an INVITE from the number arrives; returns the ringing screen. */
-    private Activity ring(int callId, String from) throws Exception {
+    /** The network's part: an INVITE from the number arrives. */
+    private static void invite(int callId, String from) {
         SipRxData invite = new SipRxData();
         invite.setWholeMsg("INVITE sip:1001@127.0.0.1 SIP/2.0\r\nFrom: <sip:" + from + "@127.0.0.1>;tag=" + callId + "\r\n"
                 + "Call-ID: incoming-" + callId + "\r\nBL_INFO: BL_CALLER_TYPE=INBOUND\r\n\r\n");
         Account.receive(callId, invite);
+    }
+
+    /** An INVITE from the number arrives; returns the ringing screen. */
+    private Activity ring(int callId, String from) throws Exception {
+        invite(callId, from);
         run.waitFor("the ringing", () -> phone.getCallLine(0).getState() == CallState.INCOMING_CALL);
         return followApp(run);
     }
@@ -173,6 +180,22 @@ public class SipPhoneTest {
         run.waitFor("the answer", () -> phone.getCallLine(0).getState() == CallState.INCALL);
         assertEquals("incoming-8", phone.getCallLine(0).getSipCallId());
         assertTrue(followApp(run) instanceof PhoneActivity);
+    }
+
+    /** A call arriving during a mobile call is turned away, so the next one rings. */
+    @Test
+    public void aCallDuringAMobileCallIsTurnedAway() throws Exception {
+        shadowOf(run.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowTelephonyManager mobile = shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE));
+        mobile.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        invite(9, "0287654321");
+        // turned away 200 ms later; its line is released a second after it ended
+        long released = System.currentTimeMillis() + 2000;
+        run.waitFor("the line released", () -> System.currentTimeMillis() > released);
+
+        mobile.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(ring(10, "0287654321") instanceof PhoneIncomeActivity);
+        assertEquals("incoming-10", phone.getCallLine(0).getSipCallId());
     }
 
     @Test
