@@ -315,6 +315,7 @@ public class PlayVideoActivity extends FragmentActivity implements SurfaceHolder
                 mPlayer.prepareAsync();
             } catch (Throwable ex) {
                 Log.e(getClass().getSimpleName(), ex.getLocalizedMessage(), ex);
+                ToastUtil.show(this, getString(R.string.media_filepath_is_corrupted), Toast.LENGTH_SHORT);
             }
         } else {
             Log.d(getClass().getSimpleName(), "Local file does not exist, ready to download, url is "+ fullUrl);
