@@ -452,6 +452,7 @@ public class ShowBulletinVideoActivity extends FragmentActivity implements Surfa
 				catch (Throwable e)
 				{
 					Log.e(getClass().getSimpleName(), e.getLocalizedMessage(), e);
+					ToastUtil.show(this, getString(R.string.media_filepath_is_corrupted), Toast.LENGTH_SHORT);
 				}
 			}
 			else
