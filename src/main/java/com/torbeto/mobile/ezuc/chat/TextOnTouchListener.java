@@ -139,6 +139,7 @@ public class TextOnTouchListener implements View.OnTouchListener {
 
                 if (link.length != 0) {
                     if (action == MotionEvent.ACTION_UP) {
+                        resetBackground();
                         if(System.currentTimeMillis() - lastClickTime < 600){
                             widget.performClick();
                             link[0].onClick(widget);
