@@ -134,6 +134,7 @@ public class LocationActivity extends UCBaseActivity implements OnMapReadyCallba
 				fetchAddressFromCoordinate(targetLatitude, targetLongitude);
 			}
 			else {
+				if (mTaskRunner1 != null) mTaskRunner1.onDestroy();
 				// places api
 				List<Place.Field> placeFields = Collections.singletonList(Place.Field.FORMATTED_ADDRESS);
 				FetchPlaceRequest request = FetchPlaceRequest.builder(pitem.getPlaceId(), placeFields).build();
