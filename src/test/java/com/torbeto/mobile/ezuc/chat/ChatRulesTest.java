@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.torbeto.mobile.ezuc.AppRun;
 import com.torbeto.mobile.ezuc.R;
@@ -66,5 +70,22 @@ public class ChatRulesTest extends ChatBase {
         assertTrue(map.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(map).getResultCode());
         assertNull(shadowOf(map).getResultIntent());
+    }
+
+    @Test
+    public void aPressedBubbleTurnsBackWhenTheListTakesTheTouch() throws Exception {
+        Activity room = room(logIn("alice", "alice123"), BOB);
+        bob = new Peer("bob", "bob123");
+        bob.send("chat.sendTextMsg", new JSONObject().put("receiverJid", ALICE).put("packetId", "bob-press").put("type", 0).put("content", "Press me"));
+        RecyclerView list = room.findViewById(R.id.recycleview);
+        run.waitFor("the message on screen", () -> shown(list, R.id.otherContent) != null && screen(room).contains("Press me"));
+        TextView text = (TextView) shown(list, R.id.otherContent);
+        View bubble = ((View) list.findContainingItemView(text)).findViewById(R.id.otherBubble);
+        float x = text.getTotalPaddingLeft() + 1;
+        float y = text.getTotalPaddingTop() + 1;
+        text.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        assertEquals(R.drawable.greendialog_click, shadowOf(bubble.getBackground()).getCreatedFromResId());
+        text.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, x, y));
+        assertEquals(R.drawable.greendialog, shadowOf(bubble.getBackground()).getCreatedFromResId());
     }
 }
