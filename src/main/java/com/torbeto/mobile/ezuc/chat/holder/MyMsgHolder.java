@@ -255,6 +255,7 @@ public class MyMsgHolder extends NormalMsgHolder {
                 // Preview by the original's type: 5 and 4 carry a Base64 thumbnail (4 gets the
                 // video overlay), 11 shows its icon, and 2 picks by file extension. Any other type
                 // shows no preview image.
+                mMyReferenceImage.setImageBitmap(null);
                 if (referenceMsg.getMsgType() == 5) {
                     String refImageContent = referenceMsg.getContent();
                     if (refImageContent != null) {
