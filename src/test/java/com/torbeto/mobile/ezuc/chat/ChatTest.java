@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.torbeto.mobile.ezuc.manager.ContactManager;
 import com.torbeto.mobile.ezuc.manager.CustomerManager;
 import com.torbeto.mobile.ezuc.manager.UserDatabaseManager;
 import com.torbeto.mobile.ezuc.chat.picker.Picture;
+import com.torbeto.mobile.ezuc.chat.preview.PreviewImageActivity;
 import com.torbeto.mobile.ezuc.contact.SelectContactsActivity;
 import com.torbeto.mobile.ezuc.db.UCDBChatRoom;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
@@ -34,6 +36,7 @@ import com.torbeto.mobile.ezuc.db.UCDBRemoteMark;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -154,6 +157,23 @@ public class ChatTest extends ChatBase {
         shown(list, R.id.myNoBubbleImage).performClick();
         Intent viewer = started(room, ShowImagePagerActivity.class);
         assertEquals(BOB, viewer.getStringExtra("chatId"));
+    }
+
+    /** C5: Android may end and rebuild the chat screen while the camera app runs; the photo taken still goes to the preview. */
+    @Test
+    public void aPhotoTakenWhileTheChatWasRebuiltGoesToThePreview() throws Exception {
+        ChatRoomActivity room = (ChatRoomActivity) room(logIn("alice", "alice123"), BOB);
+        room.findViewById(R.id.chatRoomFuncItemPhoto).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positivebtn).performClick();
+        ShadowActivity.IntentForResult camera = request(room);
+        byte[] photo = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
+        try (OutputStream out = room.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(photo);
+        }
+        Activity again = run.controller(room).recreate().get();
+        shadowOf(again).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        ArrayList<Picture> preview = started(again, PreviewImageActivity.class).getParcelableArrayListExtra("imageUri");
+        assertEquals(photo.length, preview.get(0).getSize());
     }
 
     /**
