@@ -108,6 +108,14 @@ public class ChatComposeTest extends ChatBase {
         run.waitFor("the draft back in the box", () -> "See you at noon".equals(box.getText().toString()));
     }
 
+    /** Brackets round a word that names no emoticon are plain text: the message shows as typed. */
+    @Test
+    public void aBracketedWordThatNamesNoEmoticonShowsAsTyped() throws Exception {
+        Activity room = room(logIn("alice", "alice123"), BOB);
+        say(room, "Meet in room [emo]");
+        run.waitFor("the message on screen", () -> screen(room).contains("Meet in room [emo]"));
+    }
+
     /** The stand-in refuses messages to a locked account; the resend sends a new copy in place of the failed one. */
     @Test
     public void aRefusedMessageIsMarkedFailedAndSentAgain() throws Exception {
