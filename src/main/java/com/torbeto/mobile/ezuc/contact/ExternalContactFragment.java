@@ -687,7 +687,7 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
                 mContact.getOrganization(),
                 mContact.getTitle(),
                 mContact.getBirthDayStr(),
-                mContact.getEmail());
+                email);
 
         // The progress dialog is dismissed by cancelProgress, which switchView and
         // updateContactPhoto call.
