@@ -195,10 +195,11 @@ public class UCDBDeletedJidContact extends UCDBBase {
         String tag = "deleteAllDeletedJidContacts";
         _log("UCDBDeletedJidContact", tag + "....");
 
-        existHashSet.clear();
-
         UCDBHelper dbHelper = UCDBHelper.getInstance(ctx);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.delete(TABLE_DELETED_JID_CONTACT, null, null);
+        synchronized (existHashSet) {
+            db.delete(TABLE_DELETED_JID_CONTACT, null, null);
+            existHashSet.clear();
+        }
     }
 }
