@@ -255,6 +255,22 @@ public class MyContactsTest {
     }
 
     @Test
+    public void anEditRefusedForItsEmailIsSavedOnceCorrected() throws Exception {
+        ExternalAddressBook book = myContacts(run);
+        run.waitFor("the synced contact", () -> opened(book).contains("Eric Supplier"));
+        tap(book.getListView(), "Eric Supplier");
+        Activity info = run.follow(book);
+        info.findViewById(R.id.actionBtn).performClick();
+        type(info, R.id.bottompanel, "Email", "eric@");
+        info.findViewById(R.id.actionBtn).performClick();
+        run.idle();
+        assertEquals(info.getString(R.string.abook_validation_email_format_incorrect), ShadowToast.getTextOfLatestToast());
+        type(info, R.id.bottompanel, "Email", "eric@tools.example ");
+        info.findViewById(R.id.actionBtn).performClick();
+        run.waitFor("the corrected email", () -> "eric@tools.example".equals(stored(book, "Eric Supplier").getEmail()));
+    }
+
+    @Test
     public void phoneContactsWaitForTheContactsPermission() throws Exception {
         Activity main = AddressBookTest.addressBookTab(run);
         shadowOf(run.app).denyPermissions(Manifest.permission.READ_CONTACTS);
