@@ -100,6 +100,20 @@ public class FaxTest {
     }
 
     @Test
+    public void aNewFaxToAListedNumberIsReadyToSendWithoutRetypingIt() throws Exception {
+        Activity faxes = openFaxes();
+        File tiff = new File(faxes.getCacheDir(), "reply.tiff");
+        ImageIO.write(new BufferedImage(120, 160, BufferedImage.TYPE_BYTE_BINARY), "tiff", tiff);
+        tap(faxes.getWindow().getDecorView(), "0225550002", true);
+        tap(Screen.dialog(), faxes.getString(R.string.fax_btn_new_fax_number, "0225550002"), false);
+        Intent chooser = shadowOf(faxes).getNextStartedActivityForResult().intent;
+        shadowOf(faxes).receiveResult(chooser, Activity.RESULT_OK, new Intent().setDataAndType(Uri.fromFile(tiff), "image/tiff"));
+        run.idle();
+
+        assertTrue(Screen.dialog().findViewById(R.id.submitBtn).isEnabled());
+    }
+
+    @Test
     public void aCameraPhotoIsFaxed() throws Exception {
         shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA);
         Activity faxes = openFaxes();
