@@ -83,6 +83,14 @@ public class PunchTest {
         assertEquals(punch.getString(R.string.punch_result_already_punch_out), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void punchingBeforeTheFirstFixAsksForTheLocation() throws Exception {
+        Activity punch = openPunchClock("alice", "alice123");
+        Activity confirm = punch(punch, R.id.punchInLayout);
+        assertEquals(punch.getString(R.string.chat_msg_no_location_found), ShadowToast.getTextOfLatestToast());
+        assertFalse(confirm.isFinishing());
+    }
+
     /** From the conversations page's menu to the punch clock. */
     private Activity openPunchClock(String account, String password) throws Exception {
         Activity main = run.logIn(account, password);
