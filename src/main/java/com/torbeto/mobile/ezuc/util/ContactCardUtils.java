@@ -256,6 +256,9 @@ public class ContactCardUtils implements View.OnClickListener, View.OnTouchListe
      * disabled.
      */
     public void updateFavorites() {
+        if (mContact == null) {
+            return;
+        }
         mContact = ContactManager.getContact(mAct, mContact.getJid());
         if (mContact != null) {
             // The same type value 1 is passed to addFavorite and removeFavorite; keep all three in
