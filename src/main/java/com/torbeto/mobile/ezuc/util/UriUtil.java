@@ -76,7 +76,7 @@ public class UriUtil {
 
             UriInfo uriInfo = fetchUriInfo(context, importFileUri);
 
-            return copyFileFromUri(context, uriInfo, importFile);
+            return copyFileFromUri(context, uriInfo != null ? uriInfo : new UriInfo(importFileUri, null, null, 0, null), importFile);
         } catch (Throwable t) {
             Log.e(TAG, "ERROR:" + t.getLocalizedMessage(), t);
         }
