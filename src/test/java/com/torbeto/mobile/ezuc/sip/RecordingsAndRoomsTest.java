@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.torbeto.mobile.ezuc.AppRun;
 import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.RealTabs;
@@ -191,6 +193,25 @@ public class RecordingsAndRoomsTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         run.waitFor("the player", () -> AppRun.dialogTexts().contains("0225550999") && ShadowDialog.getLatestDialog().findViewById(R.id.seekbar) != null);
         assertTrue(new File(MediaFileUtil.getSysRecordingRoot(history), logId + ".mp3").length() > 44);
+    }
+
+    /** The phone turned while a system recording downloads: the call history comes back with its download dialog. */
+    @Test
+    public void turningThePhoneDuringARecordingDownloadKeepsTheHistory() throws Exception {
+        run.chatSynced(main);
+        PhoneSystem.callEnded("alice", "0225550998", true, 5);
+        Activity history = run.show(PhoneHistoryActivity.class, new Intent(main, PhoneHistoryActivity.class));
+        ListView list = history.findViewById(R.id.phone_history_listview);
+        run.waitFor("the call", () -> SipPhoneTest.rows(list).contains("0225550998"));
+        long logId = new JSONObject(((Message) list.getAdapter().getItem(0)).getProps()).getLong("contactRecordId");
+        run.waitFor("its recording", () -> UCDBRecording.getRecordingInfoByContactLogId(main, logId) != null);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        run.idle();
+        assertTrue(((FragmentActivity) history).getSupportFragmentManager().findFragmentByTag("downloadDialog") != null);
+        FragmentActivity turned = (FragmentActivity) run.controller(history).recreate().get();
+        run.idle();
+        assertTrue(turned.getSupportFragmentManager().findFragmentByTag("downloadDialog") != null);
+        run.waitFor("the call listed again", () -> SipPhoneTest.rows((ListView) turned.findViewById(R.id.phone_history_listview)).contains("0225550998"));
     }
 
     /** Taps the row of the conference list that shows the text. */
