@@ -151,6 +151,22 @@ public class SipPhoneTest {
         assertTrue(AppRun.texts(call.getWindow().getDecorView()).contains("1002"));
     }
 
+    @Test
+    public void aNumberPickedFromTheKeypadsSuggestionsClosesThem() throws Exception {
+        run.chatSynced(main);
+        main.findViewById(R.id.btn_keyboard).performClick();
+        for (int key : new int[]{R.id.keypad_one, R.id.keypad_zero, R.id.keypad_zero}) {
+            main.findViewById(key).performClick();
+        }
+        View suggestions = main.findViewById(R.id.keypad_suggestions);
+        run.waitFor("the suggestions", () -> suggestions.isShown() && AppRun.texts(suggestions).contains("1002"));
+        assertTrue(tap(suggestions, AppRun.texts(suggestions).lines().filter(s -> s.contains("1002")).findFirst().get()));
+        Thread.sleep(1000);
+        run.idle();
+        assertEquals("1002", ((TextView) main.findViewById(R.id.keypad_input)).getText().toString());
+        assertEquals(View.GONE, suggestions.getVisibility());
+    }
+
     /** The network's part: an INVITE from the number arrives. */
     private static void invite(int callId, String from) {
         SipRxData invite = new SipRxData();
