@@ -360,9 +360,12 @@ public class VoiceDialog extends DialogFragment implements
         Log.i("VoiceDialog", "onError what:" + what + " extra :" + extra);
         String error = null;
 
-        // Any "what" other than MEDIA_ERROR_UNKNOWN is reported as a server failure. Only unknown
-        // errors are told apart by "extra".
-        if (what != MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+        // A stream not valid for progressive playback has its own text; any other "what" than
+        // MEDIA_ERROR_UNKNOWN is reported as a server failure. Only unknown errors are told apart
+        // by "extra".
+        if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
+            error = super.getString(R.string.media_error_invalid_progressive);
+        } else if (what != MediaPlayer.MEDIA_ERROR_UNKNOWN) {
             error = super.getString(R.string.media_error_server_died);
         } else {
             switch (extra) {
