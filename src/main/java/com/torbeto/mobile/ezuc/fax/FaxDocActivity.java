@@ -98,6 +98,9 @@ public class FaxDocActivity extends UCBaseActivity implements View.OnClickListen
 
         //　此activity是帶回傳值的intent一定需要在oncreate初始化,若onresume初始化會掛掉
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("capturedImage") != null) {
+            capturedImage = new File(savedInstanceState.getString("capturedImage"));
+        }
         // 處理拍照相片上傳的情況
         captureImgLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == RESULT_OK) {
@@ -110,6 +113,14 @@ public class FaxDocActivity extends UCBaseActivity implements View.OnClickListen
                 chooseImage(result.getData());
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (capturedImage != null) {
+            outState.putString("capturedImage", capturedImage.getAbsolutePath());
+        }
     }
 
     @Override
