@@ -383,7 +383,7 @@ public class BulletinDetailActivity extends UCBaseActivity implements View.OnCli
 			}
 
 			ViewGroup.LayoutParams params = listview.getLayoutParams();
-			params.height = totalHeight + (listview.getDividerHeight() * (listAdapter.getCount() - 1));
+			params.height = totalHeight + (listview.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
 			listview.setLayoutParams(params);
 		}
 	}
