@@ -1296,7 +1296,7 @@ public class PhoneActivity extends BasePhoneActivity implements View.OnClickList
         mKeypadController.handleBackspaceKey(view);
     }
 
-    private boolean dtmfRunning = false;
+    private volatile boolean dtmfRunning = false;
     private final Runnable dtmfTimer = new Runnable() {
         long time;
 
@@ -1346,6 +1346,7 @@ public class PhoneActivity extends BasePhoneActivity implements View.OnClickList
                 // Only the first key of a burst starts the timer. Later keys join the queue and
                 // are sent in press order.
                 if (!dtmfRunning) {
+                    dtmfRunning = true;
                     mDtmfHandler.postDelayed(dtmfTimer, 1);
                 }
             }
