@@ -220,7 +220,7 @@ public class MainScreenTest {
         assertEquals(2, PreferencesUtil.getSipUsePbxSite(main));
 
         String notice = main.getString(R.string.pw_notice_pw_expired_soon, main.getResources().getQuantityString(R.plurals.dayCount, 3, 3));
-        // the notice is built on the app's own thread: its OK button shows once it works
+        // the notice comes from the expiry timer: its OK button shows once it works
         run.waitFor("the password notice", () -> AppRun.dialogTexts().contains(notice)
                 && ShadowDialog.getLatestDialog().findViewById(R.id.positivebtn).isShown());
         Dialog shown = ShadowDialog.getLatestDialog();
