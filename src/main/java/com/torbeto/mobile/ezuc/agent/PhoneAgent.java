@@ -49,6 +49,7 @@ import com.torbeto.mobile.ezuc.manager.ContactManager;
 import com.torbeto.mobile.ezuc.manager.OutboundPrefixManager;
 import com.torbeto.mobile.ezuc.phone.AudioFocusRequester;
 import com.torbeto.mobile.ezuc.phone.CallState;
+import com.torbeto.mobile.ezuc.sip.SipConstants;
 import com.torbeto.mobile.ezuc.sip.SipPhoneService;
 import com.torbeto.mobile.ezuc.util.AppUtils;
 import com.torbeto.mobile.ezuc.util.JidUtil;
@@ -199,13 +200,13 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             {
                 if(force || isRegistered == STAT_PROCESSING)
                 {
-                    sendSipAction(3, null);
+                    sendSipAction(SipConstants.MSG_FORCE_STOP_SIP, null);
                 }
                 else
                 {
-                    sendSipAction(2, null);
+                    sendSipAction(SipConstants.MSG_STOP_SIP, null);
                 }
-                sendSipAction(101, null);
+                sendSipAction(SipConstants.MSG_UNREGISTER_CLIENT, null);
                 // Must run before mSipPhoneBound is reset. IncomingHandler also drops messages
                 // once the state leaves STAT_BOUNDED.
                 mMessagehandler.removeCallbacksAndMessages(null);
@@ -222,7 +223,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
     {
         synchronized(this)
         {
-            sendSipAction(42, null);
+            sendSipAction(SipConstants.MSG_REFRESH_DEVS, null);
         }
     }
 
@@ -232,7 +233,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
         {
             Bundle extra = new Bundle();
             extra.putInt("KEY_SIP_LINE", currentLine);
-            sendSipAction(103, extra);
+            sendSipAction(SipConstants.MSG_REINVITE, extra);
         }
     }
 
@@ -282,7 +283,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                 extra.putBoolean("remoteMobileSrtpUsed", remoteMobileSrtpUsed);
                 extra.putBoolean("autoHangupEnabled", autoHangupEnabled);
             }
-            sendSipAction(102, extra);
+            sendSipAction(SipConstants.MSG_CHANGE_IP, extra);
         }
     }
     
@@ -290,7 +291,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
     {
         synchronized(this)
         {
-            sendSipAction(40, null);
+            sendSipAction(SipConstants.MSG_FORGROUND_SERVICE, null);
         }
     }
 
@@ -298,7 +299,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
     {
         synchronized(this)
         {
-            sendSipAction(41, null);
+            sendSipAction(SipConstants.MSG_RESET_SERVICE, null);
         }
     }
     
@@ -405,7 +406,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
         bundle.putBoolean("remoteMobileSrtpUsed", remoteMobileSrtpUsed);
         bundle.putBoolean("autoHangupEnabled", autoHangupEnabled);
         bundle.putInt("autoHangupTimeoutSec", autoHangupTimeoutSec);
-        sendSipAction(1, bundle);
+        sendSipAction(SipConstants.MSG_START_SIP, bundle);
     }
 
     /**
@@ -500,11 +501,11 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                 isWiredHeadsetOn = state > 0;
                 if(!isWiredHeadsetOn)
                 {
-                    sendSipAction(25, null);
+                    sendSipAction(SipConstants.MSG_HEADSET_UNPLUG, null);
                 }
                 else
                 {
-                    sendSipAction(26, null);
+                    sendSipAction(SipConstants.MSG_HEADSET_PLUG, null);
                 }
                 if(mUpdateListener != null)
                 {
@@ -519,7 +520,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                 manualRegistSip();
                 break;
             case 902:
-                sendSipAction(43, new Bundle());
+                sendSipAction(SipConstants.MSG_BLUETOOTH_CHANGED, new Bundle());
                 break;
             default:
                 break;
@@ -533,7 +534,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             Bundle bundle = new Bundle();
             bundle.putInt("KEY_SIP_LINE", currentLine);
             bundle.putParcelable("KEY_SIP_SURFACE", surface);
-            sendSipAction(32, bundle);
+            sendSipAction(SipConstants.MSG_CONNECT_REMOTE_VIDEO, bundle);
         }
     }
 
@@ -543,7 +544,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
         {
             Bundle bundle = new Bundle();
             bundle.putInt("KEY_SIP_LINE", currentLine);
-            sendSipAction(35, bundle);
+            sendSipAction(SipConstants.MSG_CLOSE_REMOTE_VIDEO, bundle);
         }
     }
 
@@ -553,7 +554,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
         {
             Bundle bundle = new Bundle();
             bundle.putInt("KEY_SIP_LINE", currentLine);
-            sendSipAction(36, bundle);
+            sendSipAction(SipConstants.MSG_SWITCH_VIDEO_CAPTURE_VIDEO, bundle);
         }
     }
 
@@ -564,7 +565,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             Bundle bundle = new Bundle();
             bundle.putInt("KEY_SIP_LINE", currentLine);
             bundle.putParcelable("KEY_SIP_SURFACE", surface);
-            sendSipAction(33, bundle);
+            sendSipAction(SipConstants.MSG_START_VIDEO_PREVIEW, bundle);
         }
     }
 
@@ -574,7 +575,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
         {
             Bundle bundle = new Bundle();
             bundle.putInt("KEY_SIP_LINE", currentLine);
-            sendSipAction(34, bundle);
+            sendSipAction(SipConstants.MSG_STOP_VIDEO_PREVIEW, bundle);
         }
     }
 
@@ -583,7 +584,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
         Bundle bundle = new Bundle();
         bundle.putInt("KEY_SIP_LINE", lineId);
         bundle.putBoolean("KEY_SIP_VIDEO_ENABLED", videoEnabled);
-        sendSipAction(11, bundle);
+        sendSipAction(SipConstants.MSG_CALL_ANSWER, bundle);
     }
 
     public void answerCurrentCall(boolean videoEnabled)
@@ -675,7 +676,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                 bundle.putBoolean("KEY_SIP_VIDEO_ENABLED"
                         , PreferencesUtil.hasVideoCallLicense(context) && lineInfo.isVideoEnabled());
 
-                sendSipAction(10, bundle);
+                sendSipAction(SipConstants.MSG_MAKE_CALL, bundle);
             }
         }
     }
@@ -773,7 +774,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                     bundle.putLong("contactId", lineInfo.getContactId());
                 }
                 bundle.putBoolean("KEY_SIP_VIDEO_ENABLED", lineInfo.isVideoEnabled());
-                sendSipAction(10, bundle);
+                sendSipAction(SipConstants.MSG_MAKE_CALL, bundle);
             }
         }
     }
@@ -793,7 +794,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
         {
             Bundle extra = new Bundle();
             extra.putInt("KEY_SIP_LINE", lineId);
-            sendSipAction(13, extra);
+            sendSipAction(SipConstants.MSG_CALL_HOLD, extra);
             return true;
         }
         return false;
@@ -823,7 +824,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                 Bundle extra = new Bundle();
                 extra.putInt("KEY_SIP_LINE", lineId);
                 extra.putBoolean("KEY_SIP_VIDEO_ENABLED", lineInfo.isVideoEnabled());
-                sendSipAction(14, extra);
+                sendSipAction(SipConstants.MSG_CALL_UNHOLD, extra);
                 return true;
             }
         }
@@ -954,7 +955,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             extra.putString("phoneNum", number);
             extra.putInt("KEY_SIP_LINE", lineId);
 
-            sendSipAction(17, extra);
+            sendSipAction(SipConstants.MSG_CALL_TRANSFER, extra);
         }
         else
         {
@@ -968,7 +969,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
         Bundle extra = new Bundle();
         extra.putInt("KEY_SIP_DEST_LINE", destLineId);
         extra.putInt("KEY_SIP_LINE", srcLineId);
-        sendSipAction(19, extra);
+        sendSipAction(SipConstants.MSG_CALL_TRANSFER_REPLACE, extra);
     }
 
     public void sendDTMF(int lineId, char c, int duration)
@@ -976,7 +977,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
         Bundle extra = new Bundle();
         extra.putInt("KEY_SIP_LINE", lineId);
         extra.putString("KEY_SIP_DTMF", Character.toString(c));
-        sendSipAction(9, extra);
+        sendSipAction(SipConstants.MSG_SEND_DTMF, extra);
     }
 
     /**
@@ -998,14 +999,14 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
     {
         Bundle extra = new Bundle();
         extra.putInt("KEY_SIP_ORIENT", orient);
-        sendSipAction(31, extra);
+        sendSipAction(SipConstants.MSG_VIDEO_ORIENT, extra);
     }
 
     public void setMuteOn(int lineId)
     {
         Bundle extra = new Bundle();
         extra.putInt("KEY_SIP_LINE", lineId);
-        sendSipAction(15, extra);
+        sendSipAction(SipConstants.MSG_CALL_MUTE, extra);
     }
     
     /**
@@ -1024,11 +1025,11 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             
             if(callLine.isMute())
             {
-                sendSipAction(16, extra);
+                sendSipAction(SipConstants.MSG_CALL_UNMUTE, extra);
             }
             else
             {
-                sendSipAction(15, extra);
+                sendSipAction(SipConstants.MSG_CALL_MUTE, extra);
             }
             return true;
         }
@@ -1048,7 +1049,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             extra.putInt("KEY_SIP_LINE", currentLine);
             if(callLine.isRecordingFlag())
             {
-                sendSipAction(29, extra);
+                sendSipAction(SipConstants.MSG_RECORDING_STOP, extra);
             }
             else
             {
@@ -1058,7 +1059,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                     
                     extra.putSerializable("KEY_SIP_LINE_INFO", lineInfo);
                 }
-                sendSipAction(28, extra);
+                sendSipAction(SipConstants.MSG_RECORDING_START, extra);
             }
 
             return true;
@@ -1073,7 +1074,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
         {
             Bundle extra = new Bundle();
             extra.putInt("KEY_SIP_LINE", lineId);
-            sendSipAction(29, extra);
+            sendSipAction(SipConstants.MSG_RECORDING_STOP, extra);
         }
         catch(Exception e)
         {
@@ -1083,7 +1084,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
     
     public void manualRegistSip()
     {
-        sendSipAction(30, null);
+        sendSipAction(SipConstants.MSG_MANUAL_REGIST, null);
     }
 
     /**
@@ -1109,13 +1110,13 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
 
     private void setSpeakerOn(AudioManager audioManager)
     {
-        sendSipAction(23, new Bundle());
+        sendSipAction(SipConstants.MSG_SPEAKER_ON, new Bundle());
         audioManager.setSpeakerphoneOn(true);
     }
 
     private void setSpeakerOff(AudioManager audioManager)
     {
-        sendSipAction(24, new Bundle());
+        sendSipAction(SipConstants.MSG_SPEAKER_OFF, new Bundle());
         audioManager.setSpeakerphoneOn(false);
     }
 
@@ -1167,7 +1168,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             // A gain that does not parse as a float throws here. The error is logged and nothing
             // is sent.
             bundle.putFloat("KEY_VOLUMN_GAIN_VALUE", Float.parseFloat(gainValue));
-            sendSipAction(20, bundle);
+            sendSipAction(SipConstants.MSG_ADJUST_VOLUMN_GAIN, bundle);
         }
         catch(Exception e)
         {
@@ -1267,14 +1268,14 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                 Log.d("PhoneAgent", "received pstn event " + pstnState + " hangup line 0");
                 Bundle bundle = new Bundle();
                 bundle.putInt("KEY_SIP_LINE", 0);
-                sendSipAction(18, bundle);
+                sendSipAction(SipConstants.MSG_CALL_REJECT, bundle);
             }
             else if(line0.getState() == CallState.OUTGOING_CALL)
             {
                 Log.d("PhoneAgent", "received pstn event " + pstnState + " hangup line 0");
                 Bundle bundle = new Bundle();
                 bundle.putInt("KEY_SIP_LINE", 0);
-                sendSipAction(212, bundle);
+                sendSipAction(SipConstants.MSG_CALL_HANGUP_1, bundle);
             }
 
             if(line1.getState() == CallState.INCALL)
@@ -1287,14 +1288,14 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                 Log.d("PhoneAgent", "received pstn event " + pstnState + " hangup line 1");
                 Bundle bundle = new Bundle();
                 bundle.putInt("KEY_SIP_LINE", 1);
-                sendSipAction(18, bundle);
+                sendSipAction(SipConstants.MSG_CALL_REJECT, bundle);
             }
             else if(line1.getState() == CallState.OUTGOING_CALL)
             {
                 Log.d("PhoneAgent", "received pstn event " + pstnState + " hangup line 1");
                 Bundle bundle = new Bundle();
                 bundle.putInt("KEY_SIP_LINE", 1);
-                sendSipAction(212, bundle);
+                sendSipAction(SipConstants.MSG_CALL_HANGUP_1, bundle);
             }
         }
         else if(PSTN_STATE_IDLE.equals(pstnState))
@@ -1318,7 +1319,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             
             if(needToUnHold)
             {
-                sendSipAction(22, new Bundle());
+                sendSipAction(SipConstants.MSG_UNHOLD, new Bundle());
             }
         }
     }
@@ -1464,7 +1465,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
         {
             Bundle lineBundle = new Bundle();
             lineBundle.putInt("KEY_SIP_LINE", lineId);
-            sendSipAction(50, lineBundle);
+            sendSipAction(SipConstants.MSG_PRE_AUTOANSWER, lineBundle);
             
             Message actionMsg = Message.obtain(msgActionHandler, MSG_DELAY_ANSWER_CALL);
             Bundle bundle = new Bundle();
@@ -1490,13 +1491,13 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             {
                 Bundle bundle = new Bundle();
                 bundle.putInt("KEY_SIP_LINE", lineId);
-                sendSipAction(7, bundle);
+                sendSipAction(SipConstants.MSG_PLAY_RING_TONE, bundle);
             }
             else
             {
                 Bundle bundle = new Bundle();
                 bundle.putInt("KEY_SIP_LINE", lineId);
-                sendSipAction(50, bundle);
+                sendSipAction(SipConstants.MSG_PRE_AUTOANSWER, bundle);
             }
             PhoneStateChangedEvent event = new PhoneStateChangedEvent();
             event.setLine(lineId);
@@ -1518,7 +1519,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
 
         Bundle bundle = new Bundle();
         bundle.putInt("KEY_SIP_LINE", lineId);
-        sendSipAction(213, bundle);
+        sendSipAction(SipConstants.MSG_CALL_HANGUP_2, bundle);
     }
 
     /**
@@ -1531,7 +1532,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
         boolean idle = callLineAry[currentLine].getState() == CallState.IDLE;
         Bundle bundle = new Bundle();
         bundle.putInt("KEY_SIP_LINE", currentLine);
-        sendSipAction(214, bundle);
+        sendSipAction(SipConstants.MSG_CALL_HANGUP_3, bundle);
         return idle;
     }
 
@@ -1545,7 +1546,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
 
         Bundle bundle = new Bundle();
         bundle.putInt("KEY_SIP_LINE", lineId);
-        sendSipAction(18, bundle);
+        sendSipAction(SipConstants.MSG_CALL_REJECT, bundle);
     }
 
     public void rejectCall()
@@ -1587,7 +1588,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             {
                 Bundle bundle = new Bundle();
                 bundle.putInt("KEY_SIP_LINE", currentLine);
-                sendSipAction(38, bundle);
+                sendSipAction(SipConstants.MSG_DISBLE_VIDEO_CALL, bundle);
             }
         }
     }
@@ -1649,7 +1650,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                     lineInfo.setVideoClosedRequestSent(true);
                     Bundle bundle = new Bundle();
                     bundle.putInt("KEY_SIP_LINE", line.getLineId());
-                    sendSipAction(38, bundle);
+                    sendSipAction(SipConstants.MSG_DISBLE_VIDEO_CALL, bundle);
                     return line.getLineId();
                 }
             }
@@ -1682,7 +1683,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                     lineInfo.setVideoClosedRequestSent(true);
                     Bundle bundle = new Bundle();
                     bundle.putInt("KEY_SIP_LINE", currentLine);
-                    sendSipAction(38, bundle);
+                    sendSipAction(SipConstants.MSG_DISBLE_VIDEO_CALL, bundle);
                     return currentLine;
                 }
             }
@@ -1707,7 +1708,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             {
                 Bundle bundle = new Bundle();
                 bundle.putInt("KEY_SIP_LINE", currentLine);
-                sendSipAction(39, bundle);
+                sendSipAction(SipConstants.MSG_SEND_KEY_FRAME, bundle);
             }
         }
     }
@@ -2222,7 +2223,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                 {
                     Bundle bundle = new Bundle();
                     bundle.putInt("KEY_SIP_LINE", line.getLineId());
-                    instance.sendSipAction(21, bundle);
+                    instance.sendSipAction(SipConstants.MSG_CALL_BRIDGED, bundle);
                 }
             }
         }
@@ -2568,7 +2569,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             Bundle bundle;
             switch(msg.what)
             {
-                case 1000:
+                case SipConstants.SERVICE_EVENT_REG_STATE:
                     bundle = msg.getData();
                     String reason = bundle.getString("KEY_SIP_REASON");
                     int statusCode = bundle.getInt("KEY_SIP_STATUS_CODE", -1);
@@ -2582,11 +2583,11 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                         onRegistrationFailure(statusCode, reason);
                     }
                     break;
-                case 1001:
+                case SipConstants.SERVICE_EVENT_UNREG_STATE:
                     Log.w("PhoneAgent", "onUnregistrationSuccess:"+msg.getData().getString("KEY_SIP_REASON"));
                     onUnregistrationSuccess();
                     break;
-                case 1002:
+                case SipConstants.SERVICE_EVENT_INCOMING_CALL:
                     bundle = msg.getData();
                     String blInfoStrings = bundle.getString("KEY_SIP_BL_INFO");
                     String ruleInfo = bundle.getString("KEY_SIP_BL_RULE_INFO");
@@ -2623,39 +2624,39 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
 
                     onIncomingCall(lineId, caller, blInfo, ruleInfo, pattern, videoCount, sipCallId);
                     break;
-                case 1003:
+                case SipConstants.SERVICE_EVENT_IDLE:
                     bundle = msg.getData();
                     lineId = bundle.getInt("KEY_SIP_LINE", 0);
                     Log.i("PhoneAgent", "SIP_EVENT_IDLE ...........................line:" + lineId);
                     onIdle(lineId, bundle.getString("KEY_SIP_REASON"));
                     break;
-                case 1004:
+                case SipConstants.SERVICE_EVENT_OUTGOING_CALL:
                     bundle = msg.getData();
                     lineId = bundle.getInt("KEY_SIP_LINE", 0);
                     sipCallId = bundle.getString("KEY_SIP_CALL_ID");
                     onOutgoingCall(lineId, sipCallId);
                     break;
-                case 1005:
+                case SipConstants.SERVICE_EVENT_INCALL:
                     bundle = msg.getData();
                     onInCall(bundle.getInt("KEY_SIP_LINE", 0));
                     break;
-                case 1006:
+                case SipConstants.SERVICE_EVENT_HOLD:
                     bundle = msg.getData();
                     onHold(bundle.getInt("KEY_SIP_LINE", 0));
                     break;
-                case 1007:
+                case SipConstants.SERVICE_EVENT_MUTE:
                     bundle = msg.getData();
                     boolean mute = bundle.getBoolean("KEY_SIP_IS_MUTE", false);
                     Log.d("PhoneAgent", "SIP_EVENT_MUTE:" + mute);
                     onMute(bundle.getInt("KEY_SIP_LINE", 0), mute);
                     break;
-                case 1008:
+                case SipConstants.SERVICE_EVENT_RECORDING:
                     bundle = msg.getData();
                     boolean recFlag = bundle.getBoolean("KEY_SIP_IS_RECORDING", false);
                     Log.d("PhoneAgent", "SIP_EVENT_RECORDING:" + recFlag);
                     onRecording(bundle.getInt("KEY_SIP_LINE", 0), recFlag);
                     break;
-                case 1009:
+                case SipConstants.SERVICE_EVENT_RECORDING_READY:
                     bundle = msg.getData();
                     final int actionLineId = bundle.getInt("KEY_SIP_LINE", 0);
                     final long beginTime = bundle.getLong("KEY_REC_START_TIME", 0);
@@ -2670,10 +2671,10 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                             , Objects.requireNonNull(filePath), beginTime, endTime);
                     }, 1000);
                     break;
-                case 1010:
+                case SipConstants.SERVICE_EVENT_CONNECTION_FAILED:
                     onSipConnectionFailure();
                     break;
-                case 1011:
+                case SipConstants.SERVICE_EVENT_VIDEO_MEDIA:
                 {
                     lineId = msg.getData().getInt("KEY_SIP_LINE", 0);
                     PhoneLineInfo lineInfo = callLineAry[lineId].getLineInfo();
@@ -2693,7 +2694,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                     }
                     break;
                 }
-                case 1012:
+                case SipConstants.SERVICE_EVENT_MEDIA_CHANGED:
                 {
                     bundle = msg.getData();
                     lineId = bundle.getInt("KEY_SIP_LINE", 0);
@@ -2713,7 +2714,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                 }
                 // This clears both video flags. Event 1014 below clears only videoReady, so video
                 // stays enabled for the line.
-                case 1013:
+                case SipConstants.SERVICE_EVENT_VIDEO_NONE:
                 {
                     lineId = msg.getData().getInt("KEY_SIP_LINE", 0);
                     PhoneLineInfo lineInfo = callLineAry[lineId].getLineInfo();
@@ -2727,7 +2728,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                     }
                     break;
                 }
-                case 1014:
+                case SipConstants.SERVICE_EVENT_VIDEO_HOLD:
                 {
                     lineId = msg.getData().getInt("KEY_SIP_LINE", 0);
                     PhoneLineInfo lineInfo = callLineAry[lineId].getLineInfo();
@@ -2740,7 +2741,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                     }
                     break;
                 }
-                case 1015:
+                case SipConstants.SERVICE_EVENT_SPEAKER_CHANGED:
                 {
                     if(mUpdateListener != null)
                     {
@@ -2775,7 +2776,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             mSipPhoneService = new Messenger(service);
             mSipPhoneBound = STAT_REGISTERED;
 
-            Message msg = Message.obtain(null, 100);
+            Message msg = Message.obtain(null, SipConstants.MSG_REGISTER_CLIENT);
             msg.replyTo = mMessenger;
             try
             {
@@ -2827,7 +2828,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                         int lineId = bundle.getInt("line", 0);
                         Bundle rejectBundle = new Bundle();
                         rejectBundle.putInt("KEY_SIP_LINE", lineId);
-                        sendSipAction(18, rejectBundle);
+                        sendSipAction(SipConstants.MSG_CALL_REJECT, rejectBundle);
                         break;
                     }
                 }
