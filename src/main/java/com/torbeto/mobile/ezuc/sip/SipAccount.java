@@ -399,12 +399,12 @@ public class SipAccount extends Account {
                 Bundle bundle = new Bundle();
                 bundle.putInt("KEY_SIP_STATUS_CODE", prm.getCode());
                 bundle.putString("KEY_SIP_REASON", prm.getReason());
-                sipServiceHelper.sendMessageToMain(1001, bundle);
+                sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_UNREG_STATE, bundle);
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putInt("KEY_SIP_STATUS_CODE", prm.getCode());
                 bundle.putString("KEY_SIP_REASON", prm.getReason());
-                sipServiceHelper.sendMessageToMain(1000, bundle);
+                sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_REG_STATE, bundle);
             }
             // lastSystemTime advances only when the callback got this far without throwing.
             lastSystemTime = now;
@@ -463,7 +463,7 @@ public class SipAccount extends Account {
             // video
             bundle.putLong("KEY_SIP_VIDEO_COUNT", info.getRemVideoCount());
             bundle.putString("KEY_SIP_CALL_ID", info.getCallIdString());
-            sipServiceHelper.sendMessageToMain(1002, bundle);
+            sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_INCOMING_CALL, bundle);
         } catch (Throwable throwable) {
             Log.e(TAG, "==>" + throwable.getLocalizedMessage(), throwable);
         }
