@@ -121,7 +121,7 @@ public class SipCall extends Call {
 				msg.putString("KEY_SIP_REASON", reason);
 				msg.putInt("KEY_SIP_LINE", myLine);
 				msg.putBoolean("KEY_SIP_SELF_HANGUP", selfHangup);
-				sipServiceHelper.sendMessageToMain(1003, msg);
+				sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_IDLE, msg);
 				sipServiceHelper.registerCurrentThread();
 
 				account.cleanCall(myLine);
@@ -152,7 +152,7 @@ public class SipCall extends Call {
 
 				msg.putString("KEY_SIP_REASON", reason);
 				msg.putBoolean("KEY_SIP_SELF_HANGUP", selfHangup);
-				sipServiceHelper.sendMessageToMain(1003, msg);
+				sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_IDLE, msg);
 				sipServiceHelper.registerCurrentThread();
 				account.cleanCall(myLine);
 			}
@@ -211,7 +211,7 @@ public class SipCall extends Call {
 			Bundle msg = new Bundle();
 			msg.putInt("KEY_SIP_LINE", myLine);
 			msg.putBoolean("KEY_SIP_IS_RECORDING", true);
-			sipServiceHelper.sendMessageToMain(1008, msg);
+			sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_RECORDING, msg);
 
 		} catch (Throwable e) {
 
@@ -282,7 +282,7 @@ public class SipCall extends Call {
 			Bundle msg = new Bundle();
 			msg.putInt("KEY_SIP_LINE", myLine);
 			msg.putBoolean("KEY_SIP_IS_RECORDING", false);
-			sipServiceHelper.sendMessageToMain(1008, msg);
+			sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_RECORDING, msg);
 
 			currentLineInfo = null; // reset
 
@@ -320,7 +320,7 @@ public class SipCall extends Call {
 			Bundle msg = new Bundle();
 			msg.putInt("KEY_SIP_LINE", myLine);
 			msg.putBoolean("KEY_SIP_IS_RECORDING", false);
-			sipServiceHelper.sendMessageToMain(1008, msg);
+			sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_RECORDING, msg);
 
 		} catch (Throwable e) {
 			Log.e("SipCall", "==>" + e.getLocalizedMessage(), e);
@@ -377,7 +377,7 @@ public class SipCall extends Call {
 		msg.putInt("KEY_SIP_LINE", myLine);
 		msg.putLong("KEY_SIP_VIIDEO_WIDTH", vidInfo.getSize().getW());
 		msg.putLong("KEY_SIP_VIIDEO_HEIGHT", vidInfo.getSize().getH());
-		sipServiceHelper.sendMessageToMain(1012, msg);
+		sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_MEDIA_CHANGED, msg);
 	}
 
 	public void switchVideoCaptureDevice() {
@@ -534,7 +534,7 @@ public class SipCall extends Call {
 				msg.putInt("KEY_SIP_LINE", myLine);
 				msg.putString("KEY_SIP_CALLER", caller);
 				msg.putString("KEY_SIP_CALL_ID", ci.getCallIdString());
-				sipServiceHelper.sendMessageToMain(1004, msg);
+				sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_OUTGOING_CALL, msg);
 
 			} else if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONNECTING) {
 				sipServiceHelper.setAudioModeCommunication();
@@ -552,7 +552,7 @@ public class SipCall extends Call {
 				Bundle msg = new Bundle();
 				msg.putInt("KEY_SIP_LINE", myLine);
 				msg.putString("KEY_SIP_CALLER", caller);
-				sipServiceHelper.sendMessageToMain(1005, msg);
+				sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_INCALL, msg);
 			}
 		} catch (Throwable e) {
 			Log.e("SipCall", "==>" + e.getLocalizedMessage(), e);
@@ -569,7 +569,7 @@ public class SipCall extends Call {
 			msg.putLong("KEY_REC_END_TIME", recStopTime);
 			msg.putSerializable("KEY_RECORDING_FILE_PATH", recordingFile.getAbsoluteFile());
 			msg.putSerializable("KEY_SIP_LINE_INFO", currentLineInfo);
-			sipServiceHelper.sendMessageToMain(1009, msg);
+			sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_RECORDING_READY, msg);
 		}
 	}
 
@@ -641,7 +641,7 @@ public class SipCall extends Call {
 						Bundle msg = new Bundle();
 						msg.putInt("KEY_SIP_LINE", myLine);
 						msg.putString("KEY_SIP_CALLER", caller);
-						sipServiceHelper.sendMessageToMain(1005, msg);
+						sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_INCALL, msg);
 					}
 				} else if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO &&
 						cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD) {
@@ -661,7 +661,7 @@ public class SipCall extends Call {
 					Bundle msg = new Bundle();
 					msg.putInt("KEY_SIP_LINE", myLine);
 					msg.putString("KEY_SIP_CALLER", caller);
-					sipServiceHelper.sendMessageToMain(1006, msg);
+					sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_HOLD, msg);
 				} else if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_VIDEO
 						&& cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE) {
 					// Each active-video event creates new window and preview objects from the ids
@@ -670,19 +670,19 @@ public class SipCall extends Call {
 					prevWin = new VideoPreview(cmi.getVideoCapDev());
 					Bundle msg = new Bundle();
 					msg.putInt("KEY_SIP_LINE", myLine);
-					sipServiceHelper.sendMessageToMain(1011, msg);
+					sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_VIDEO_MEDIA, msg);
 				} else if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_VIDEO
 						&& cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD) {
 					cleanVideo();
 					Bundle msg = new Bundle();
 					msg.putInt("KEY_SIP_LINE", myLine);
-					sipServiceHelper.sendMessageToMain(1014, msg);
+					sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_VIDEO_HOLD, msg);
 				} else if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_VIDEO
 						&& cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_NONE) {
 					cleanVideo();
 					Bundle msg = new Bundle();
 					msg.putInt("KEY_SIP_LINE", myLine);
-					sipServiceHelper.sendMessageToMain(1013, msg);
+					sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_VIDEO_NONE, msg);
 				}
 			}
 		} catch (Throwable e) {
@@ -1110,7 +1110,7 @@ public class SipCall extends Call {
 		Bundle msg = new Bundle();
 		msg.putInt("KEY_SIP_LINE", myLine);
 		msg.putBoolean("KEY_SIP_IS_MUTE", isMute);
-		sipServiceHelper.sendMessageToMain(1007, msg);
+		sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_MUTE, msg);
 	}
 
 	void unMuteCall() {
@@ -1133,7 +1133,7 @@ public class SipCall extends Call {
 		Bundle msg = new Bundle();
 		msg.putInt("KEY_SIP_LINE", myLine);
 		msg.putBoolean("KEY_SIP_IS_MUTE", isMute);
-		sipServiceHelper.sendMessageToMain(1007, msg);
+		sipServiceHelper.sendMessageToMain(SipConstants.SERVICE_EVENT_MUTE, msg);
 	}
 
 	// Send DTMF
