@@ -1269,7 +1269,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
         AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setSpeakerphoneOn(true);
 
-        sendMessageToMain(1015, new Bundle());
+        sendMessageToMain(SipConstants.SERVICE_EVENT_SPEAKER_CHANGED, new Bundle());
     }
 
     void speakerOff() {
@@ -1281,7 +1281,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
         AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setSpeakerphoneOn(false);
 
-        sendMessageToMain(1015, new Bundle());
+        sendMessageToMain(SipConstants.SERVICE_EVENT_SPEAKER_CHANGED, new Bundle());
     }
 
     @Override
