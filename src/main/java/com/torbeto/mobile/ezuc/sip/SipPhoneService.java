@@ -245,7 +245,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
             Bundle bundle = msg.getData();
             int sipLine = bundle.getInt("KEY_SIP_LINE", 0);
             switch (msg.what) {
-                case 1: // MSG_START_SIP
+                case SipConstants.MSG_START_SIP:
                     Log.i(TAG, "receive MSG_START_SIP start engine -- " + Thread.currentThread().getName());
 
                     deinitForce1();
@@ -253,17 +253,17 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "receive MSG_START_SIP start engine complete -- " + Thread.currentThread().getName());
                     break;
-                case 2: // MSG_STOP_SIP
+                case SipConstants.MSG_STOP_SIP:
                     Log.i(TAG, "receive MSG_STOP_SIP stop engine -- " + Thread.currentThread().getName());
                     deinit();
                     Log.i(TAG, "receive MSG_STOP_SIP stop engine complete-- " + Thread.currentThread().getName());
                     break;
-                case 3: // MSG_STOP_SIP, forced
+                case SipConstants.MSG_FORCE_STOP_SIP:
                     Log.i(TAG, "receive MSG_STOP_SIP stop engine -- " + Thread.currentThread().getName());
                     deinitForce2();
                     Log.i(TAG, "receive MSG_STOP_SIP stop engine complete-- " + Thread.currentThread().getName());
                     break;
-                case 30: // MSG_MANUAL_REGIST
+                case SipConstants.MSG_MANUAL_REGIST:
                     Log.i(TAG, "receive MSG_MANUAL_REGIST");
 
                     try {
@@ -276,14 +276,14 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end MSG_MANUAL_REGIST");
                     break;
-                case 102: // MSG_CHANGE_IP
+                case SipConstants.MSG_CHANGE_IP:
                     Log.i(TAG, "receive MSG_CHANGE_IP ...");
 
                     handleIpChange(bundle);
 
                     Log.i(TAG, "end receive MSG_CHANGE_IP ");
                     break;
-                case 10: // MSG_MAKE_CALL
+                case SipConstants.MSG_MAKE_CALL:
                     Log.i(TAG, "receive MSG_MAKE_CALL");
                     if (account != null)
                     {
@@ -305,7 +305,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end MSG_MAKE_CALL");
                     break;
-                case 11: // MSG_CALL_ANSWER
+                case SipConstants.MSG_CALL_ANSWER:
                     Log.i(TAG, "receive MSG_CALL_ANSWER call:" + sipLine + ", account:" + account);
 
                     if (account != null)
@@ -316,7 +316,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_CALL_ANSWER ");
                     break;
-                case 21: // MSG_CALL_BRIDGED
+                case SipConstants.MSG_CALL_BRIDGED:
                     Log.w(TAG, "receive MSG_CALL_BRIDGED call:" + sipLine + ", account:" + account);
 
                     if (account != null)
@@ -327,7 +327,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
                     Log.w(TAG, "end receive MSG_CALL_BRIDGED ");
                     break;
 
-                case 17: // MSG_CALL_TRANSFER
+                case SipConstants.MSG_CALL_TRANSFER:
                     Log.i(TAG, "receive MSG_CALL_TRANSFER call:" + sipLine + ", account:" + account);
 
                     if (account != null)
@@ -338,7 +338,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_CALL_TRANSFER");
                     break;
-                case 19: // MSG_CALL_TRANSFER_REPLACE
+                case SipConstants.MSG_CALL_TRANSFER_REPLACE:
                     Log.w(TAG, "receive MSG_CALL_TRANSFER_REPLACE");
 
                     if (account != null)
@@ -349,7 +349,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.w(TAG, "end receive MSG_CALL_TRANSFER_REPLACE");
                     break;
-                case 212: // MSG_CALL_HANGUP
+                case SipConstants.MSG_CALL_HANGUP_1:
                     Log.i(TAG, "receive MSG_CALL_HANGUP call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -358,7 +358,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_CALL_HANGUP ");
                     break;
-                case 213: // MSG_CALL_HANGUP2
+                case SipConstants.MSG_CALL_HANGUP_2:
                     Log.i(TAG, "receive MSG_CALL_HANGUP call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -367,7 +367,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_CALL_HANGUP ");
                     break;
-                case 214: // MSG_CALL_HANGUP3
+                case SipConstants.MSG_CALL_HANGUP_3:
                     Log.i(TAG, "receive MSG_CALL_HANGUP call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -376,7 +376,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_CALL_HANGUP ");
                     break;
-                case 18: // MSG_CALL_REJECT
+                case SipConstants.MSG_CALL_REJECT:
                     Log.i(TAG, "receive MSG_CALL_REJECT call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -385,7 +385,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_CALL_REJECT ");
                     break;
-                case 13: // MSG_CALL_HOLD
+                case SipConstants.MSG_CALL_HOLD:
                     Log.i(TAG, "receive MSG_CALL_HOLD call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -394,7 +394,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_CALL_HOLD");
                     break;
-                case 14: // MSG_CALL_UNHOLD
+                case SipConstants.MSG_CALL_UNHOLD:
                     Log.i(TAG, "receive MSG_CALL_UNHOLD call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -404,7 +404,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_CALL_UNHOLD");
                     break;
-                case 15: // MSG_CALL_MUTE
+                case SipConstants.MSG_CALL_MUTE:
                     Log.i(TAG, "receive MSG_CALL_MUTE call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -413,7 +413,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_CALL_MUTE");
                     break;
-                case 16: // MSG_CALL_UNMUTE
+                case SipConstants.MSG_CALL_UNMUTE:
                     Log.i(TAG, "receive MSG_CALL_UNMUTE call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -422,7 +422,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_CALL_UNMUTE");
                     break;
-                case 103: // MSG_REINVITE
+                case SipConstants.MSG_REINVITE:
                     Log.i(TAG, "receive MSG_REINVITE ...");
                     if (account != null)
                     {
@@ -431,7 +431,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_REINVITE ");
                     break;
-                case 9: // MSG_SEND_DTMF
+                case SipConstants.MSG_SEND_DTMF:
                     Log.i(TAG, "receive MSG_SEND_DTMF call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -441,13 +441,13 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end MSG_SEND_DTMF");
                     break;
-                case 100: // MSG_CLIENT_CONNECT
+                case SipConstants.MSG_REGISTER_CLIENT:
                     clientMessenger = msg.replyTo;
                     break;
-                case 101: // MSG_CLIENT_DISCONNECT
+                case SipConstants.MSG_UNREGISTER_CLIENT:
                     clientMessenger = null;
                     break;
-                case 7: // MSG_PLAY_RING_TONE
+                case SipConstants.MSG_PLAY_RING_TONE:
                     Log.i(TAG, "receive MSG_PLAY_RING_TONE call:" + sipLine + ", account:" + account);
                     if (account != null) {
                         account.playRingTone(sipLine);
@@ -455,7 +455,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_PLAY_RING_TONE");
                     break;
-                case 8: // MSG_STOP_RINGTONE
+                case SipConstants.MSG_STOP_RINGTONE:
                     Log.i(TAG, "receive MSG_STOP_RINGTONE call:" + sipLine + ", account:" + account);
                     if (account != null) {
                         account.stopRingTone(sipLine);
@@ -463,7 +463,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_STOP_RINGTONE");
                     break;
-                case 20: // MSG_ADJUST_VOLUMN_GAIN
+                case SipConstants.MSG_ADJUST_VOLUMN_GAIN:
                     Log.i(TAG, "receive MSG_ADJUST_VOLUMN_GAIN call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -472,37 +472,37 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end MSG_ADJUST_VOLUMN_GAIN");
                     break;
-                case 22: // MSG_ADJUST_BLUETOOTH
+                case SipConstants.MSG_UNHOLD:
                     Log.i(TAG, "receive MSG_ADJUST_BLUETOOTH");
                     unhold();
                     Log.i(TAG, "end MSG_ADJUST_BLUETOOTH");
                     break;
-                case 23: // MSG_SPEAKER_ON
+                case SipConstants.MSG_SPEAKER_ON:
                     Log.i(TAG, "receive MSG_SPEAKER_ON");
                     speakerOn();
                     Log.i(TAG, "end MSG_SPEAKER_ON");
                     break;
-                case 24: // MSG_SPEAKER_OFF
+                case SipConstants.MSG_SPEAKER_OFF:
                     Log.i(TAG, "receive MSG_SPEAKER_OFF");
                     speakerOff();
                     Log.i(TAG, "end MSG_SPEAKER_OFF");
                     break;
-                case 43: // MSG_BLUETOOTH_CONNECTED
+                case SipConstants.MSG_BLUETOOTH_CHANGED:
                     Log.w(TAG, "receive MSG_BLUETOOTH_CONNECTED");
                     fixBluetoothChanged();
                     Log.w(TAG, "end MSG_BLUETOOTH_CONNECTED");
                     break;
-                case 25: // MSG_HEADSET_UNPLUG
+                case SipConstants.MSG_HEADSET_UNPLUG:
                     Log.i(TAG, "receive MSG_HEADSET_UNPLUG");
                     fixHeadsetUnplug(sipLine);
                     Log.i(TAG, "end MSG_HEADSET_UNPLUG");
                     break;
-                case 26: // MSG_HEADSET_PLUG
+                case SipConstants.MSG_HEADSET_PLUG:
                     Log.i(TAG, "receive MSG_HEADSET_PLUG");
                     fixHeadsetPlug(sipLine);
                     Log.i(TAG, "end MSG_HEADSET_PLUG");
                     break;
-                case 28: // MSG_RECORDING_START
+                case SipConstants.MSG_RECORDING_START:
                     Log.i(TAG, "receive MSG_RECORDING_START call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -512,7 +512,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end MSG_RECORDING_START");
                     break;
-                case 29: // MSG_RECORDING_STOP
+                case SipConstants.MSG_RECORDING_STOP:
                     Log.i(TAG, "receive MSG_RECORDING_STOP call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -521,7 +521,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end MSG_RECORDING_STOP");
                     break;
-                case 33: // start video preview
+                case SipConstants.MSG_START_VIDEO_PREVIEW:
                     Log.i(TAG, "receive MSG_CALL_ANSWER call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -530,7 +530,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_CALL_ANSWER ");
                     break;
-                case 34: // stop video preview
+                case SipConstants.MSG_STOP_VIDEO_PREVIEW:
                     Log.i(TAG, "receive MSG_CALL_ANSWER call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -539,7 +539,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_CALL_ANSWER ");
                     break;
-                case 36: // MSG_SWITCH_VIDEO_CAPTURE_VIDEO
+                case SipConstants.MSG_SWITCH_VIDEO_CAPTURE_VIDEO:
                     Log.i(TAG, "receive MSG_SWITCH_VIDEO_CAPTURE_VIDEO call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -548,7 +548,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_SWITCH_VIDEO_CAPTURE_VIDEO ");
                     break;
-                case 32: // MSG_CONNECT_REMOTE_VIDEO
+                case SipConstants.MSG_CONNECT_REMOTE_VIDEO:
                     Log.i(TAG, "receive MSG_CONNECT_REMOTE_VIDEO call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -557,7 +557,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_CONNECT_REMOTE_VIDEO ");
                     break;
-                case 35: // MSG_CLOSE_REMOTE_VIDEO
+                case SipConstants.MSG_CLOSE_REMOTE_VIDEO:
                     Log.i(TAG, "receive MSG_CLOSE_REMOTE_VIDEO call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -566,7 +566,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_CLOSE_REMOTE_VIDEO ");
                     break;
-                case 37: // MSG_ENABLE_VIDEO_CALL
+                case SipConstants.MSG_ENABLE_VIDEO_CALL:
                     Log.i(TAG, "receive MSG_ENABLE_VIDEO_CALL call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -575,7 +575,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_ENABLE_VIDEO_CALL ");
                     break;
-                case 38: // MSG_DISBLE_VIDEO_CALL
+                case SipConstants.MSG_DISBLE_VIDEO_CALL:
                     Log.i(TAG, "receive MSG_DISBLE_VIDEO_CALL call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -584,11 +584,11 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_DISBLE_VIDEO_CALL ");
                     break;
-                case 31: // orientation changed
+                case SipConstants.MSG_VIDEO_ORIENT:
                     int orient = bundle.getInt("KEY_SIP_ORIENT");
                     updateOrient(orient);
                     break;
-                case 39: // MSG_SEND_KEY_FRAME
+                case SipConstants.MSG_SEND_KEY_FRAME:
                     Log.i(TAG, "receive MSG_SEND_KEY_FRAME call:" + sipLine + ", account:" + account);
                     if (account != null)
                     {
@@ -597,19 +597,19 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
                     Log.i(TAG, "end receive MSG_SEND_KEY_FRAME ");
                     break;
-                case 40: // MSG_FORGROUND_SERVICE
+                case SipConstants.MSG_FORGROUND_SERVICE:
                     startForeground();
                     break;
-                case 41: // MSG_RESET_SERVICE
+                case SipConstants.MSG_RESET_SERVICE:
                     Log.i(TAG, "receive MSG_RESET_SERVICE -- ");
                     stopForeground(true);
                     break;
-                case 42: // MSG_REFRESH_DEVS
+                case SipConstants.MSG_REFRESH_DEVS:
                     Log.i(TAG, "receive MSG_REFRESH_DEVS call:" + sipLine + ", account:" + account);
                     refreshDevs();
                     Log.i(TAG, "end receive MSG_REFRESH_DEVS ");
                     break;
-                case 50: // MSG_PRE_AUTOANSWER
+                case SipConstants.MSG_PRE_AUTOANSWER:
                     Log.i(TAG, "receive MSG_PRE_AUTOANSWER call:" + sipLine + ", account:" + account);
                     if (account != null) {
                         account.preAutoAnswer(sipLine);
