@@ -18,6 +18,7 @@ import org.pjsip.pjsua2.OnRegStateParam;
 import org.pjsip.pjsua2.SipHeader;
 import org.pjsip.pjsua2.SipHeaderVector;
 import org.pjsip.pjsua2.SipRxData;
+import org.pjsip.pjsua2.pjsip_inv_state;
 
 /**
  * pjsua2 account that holds at most two calls, one per line. Every line argument must be 0 or 1;
@@ -100,8 +101,7 @@ public class SipAccount extends Account {
             try {
                 CallInfo callInfo = sipCall.getInfo();
                 Log.i(TAG, "hangup & call state:" + callInfo.getState());
-                // 6: disconnected
-                if (callInfo.getState() != 6) {
+                if (callInfo.getState() != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                     sipCall.hangup1();
                 }
             } catch (Exception e) {
@@ -121,8 +121,7 @@ public class SipAccount extends Account {
             try {
                 CallInfo callInfo = sipCall.getInfo();
                 Log.i(TAG, "hangup & call state:" + callInfo.getState());
-                // 6: disconnected
-                if (callInfo.getState() != 6) {
+                if (callInfo.getState() != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                     sipCall.hangup2();
                 }
             } catch (Exception e) {
@@ -142,8 +141,7 @@ public class SipAccount extends Account {
             try {
                 CallInfo callInfo = sipCall.getInfo();
                 Log.i(TAG, "hangup & call state:" + callInfo.getState());
-                // 6: disconnected
-                if (callInfo.getState() != 6) {
+                if (callInfo.getState() != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
                     sipCall.hangup3();
                 }
             } catch (Exception e) {
