@@ -414,27 +414,25 @@ public class SystemRecordingDialog extends DialogFragment
         Log.i(TAG, "onError what:" + what + " extra :" + extra);
 
         String msg;
-        // The extra codes -110, -1004, -1007 and -1010 match the MediaPlayer constants for timed
-        // out, I/O, malformed and unsupported.
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 switch (extra) {
-                    case -110:
+                    case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                         msg = getString(R.string.media_error_timeout);
                         break;
-                    case -1004:
+                    case MediaPlayer.MEDIA_ERROR_IO:
                         msg = getString(R.string.media_error_io);
                         break;
-                    case -1007:
+                    case MediaPlayer.MEDIA_ERROR_MALFORMED:
                         msg = getString(R.string.media_error_malformed);
                         break;
-                    case -1010:
+                    case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                         msg = getString(R.string.media_error_unsupport);
                         break;
-                    case 100:
+                    case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                         msg = getString(R.string.media_error_server_died);
                         break;
-                    case 200:
+                    case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                         msg = getString(R.string.media_error_invalid_progressive);
                         break;
                     default:
