@@ -335,7 +335,6 @@ public class SystemRecordingDialog extends DialogFragment
         // gets current playing progress
         int currentTime = mPlayer.getMediaTime();
         Log.i(TAG, "updateProgress : " + currentTime);
-        String fmtTime = CommonUtil.getDurationMilliSeconds(currentTime);
 
         // Initial mDuration, if not yet
         if (mDuration != mPlayer.getDuration()) {
@@ -350,7 +349,7 @@ public class SystemRecordingDialog extends DialogFragment
 
         // Force update mediaTime to mDuration
         currentTime = Math.min(currentTime, mDuration);
-        fmtTime = CommonUtil.getDurationMilliSeconds(currentTime);
+        String fmtTime = CommonUtil.getDurationMilliSeconds(currentTime);
 
         // Layout current time
         mMediaTimeText.setText(fmtTime);
