@@ -81,10 +81,10 @@ public class ChoosePBXSiteUtils {
                         return false;
                     }
                     // isSelect makes event 4001 post at most once before the popup closes. It is
-                    // skipped when isRegistered equals 2.
+                    // skipped when isRegistered equals STAT_REGISTERED.
                     if (!isSelect) {
                         isSelect = true;
-                        if (PhoneAgent.isRegistered!= 2) {
+                        if (PhoneAgent.isRegistered!= PhoneAgent.STAT_REGISTERED) {
                             EventBus.getDefault().post(new EventBusMessage(4001, "ChoosePBXSiteUtils onTouch OUTSIDE"));
                         }
                     }
@@ -164,7 +164,7 @@ public class ChoosePBXSiteUtils {
                     PreferencesUtil.setSipUsePbxSite(mAct, newId);
                     WebAgent.getInstance(mAct).startSipRequestProcess("ChoosePBXSiteUtils onClick MainAct");
                     refreshListSinceMeetmePrefixMayChanged();
-                } else if(PhoneAgent.isRegistered!=2){
+                } else if(PhoneAgent.isRegistered!=PhoneAgent.STAT_REGISTERED){
                     EventBus.getDefault().post(new EventBusMessage(4001, "ChoosePBXSiteUtils onClick MainAct"));
                 }
             }else if(mAtScreen == AT_LOGIN_ACTIVITY){
@@ -172,7 +172,7 @@ public class ChoosePBXSiteUtils {
                     PreferencesUtil.setSipUsePbxSite(mAct, newId);
                     WebAgent.getInstance(mAct).startSipRequestProcess("ChoosePBXSiteUtils onClick LoginAct");
                     refreshListSinceMeetmePrefixMayChanged();
-                } else if(PhoneAgent.isRegistered!=2){
+                } else if(PhoneAgent.isRegistered!=PhoneAgent.STAT_REGISTERED){
                     EventBus.getDefault().post(new EventBusMessage(4001, "ChoosePBXSiteUtils onClick LoginAct"));
                 }
                 // The login timer fires 500 ms after commit. Both references are then cleared, so
