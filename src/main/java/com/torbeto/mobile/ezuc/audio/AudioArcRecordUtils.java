@@ -120,8 +120,7 @@ public class AudioArcRecordUtils implements MediaRecorder.OnInfoListener {
 
     @Override
     public void onInfo(MediaRecorder mr, int what, int extra) {
-        // 800: max duration reached, 801: max file size reached
-        if (what == 801 || what == 800) {
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             Log.i(getClass().getSimpleName(), "stop record!Because of reach time limit");
             // Passes isTimeOut = true so the callback can tell a limit stop from a user stop.
             // maxDuration is 60*1000 ms, or 60 s.
