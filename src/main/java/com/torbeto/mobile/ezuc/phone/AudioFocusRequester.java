@@ -32,7 +32,7 @@ public class AudioFocusRequester {
 
     public boolean tryToRequestAudioFocus(){
         // API 26 added AudioFocusRequest. Older devices use the stream-based call below.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             return newRequestAudioFocus();
         } else {
             return oldRequestAudioFocus();
@@ -40,7 +40,7 @@ public class AudioFocusRequester {
     }
 
     public void tryToAbandonAudioFocus(){
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             newAbandonAudioFocus();
         } else {
             oldAbandonAudioFocus();
