@@ -800,7 +800,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
         return false;
     }
     
-    private void makeSureLineUnoldIfHold(int lineId)
+    private void makeSureLineUnholdIfHold(int lineId)
     {
         unHoldLocal(lineId);
     }
@@ -1307,14 +1307,14 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             {
                 needToUnHold = true;
                 Log.d("PhoneAgent", "received pstn event " + pstnState + " unhold line 0");
-                makeSureLineUnoldIfHold(0);
+                makeSureLineUnholdIfHold(0);
             }
 
             if(line1.getState() == CallState.HOLD)
             {
                 needToUnHold = true;
                 Log.d("PhoneAgent", "received pstn event " + pstnState + " unhold line 1");
-                makeSureLineUnoldIfHold(1);
+                makeSureLineUnholdIfHold(1);
             }
             
             if(needToUnHold)
@@ -1820,7 +1820,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
             if(lineId == 1)
             {
                 currentLine = 0;
-                makeSureLineUnoldIfHold(0);
+                makeSureLineUnholdIfHold(0);
             }
 
             cleanCallData(lineId, "onidle");
