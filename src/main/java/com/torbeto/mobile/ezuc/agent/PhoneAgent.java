@@ -2667,7 +2667,7 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                     // The line info and the file must both be present in the bundle. The wait and
                     // conversion run 1 s later on the agent's thread, not on the main thread.
                     msgActionHandler.postDelayed(() -> {
-                        onLocalRecordingRedy(actionLineId, Objects.requireNonNull(callLineInfo)
+                        onLocalRecordingReady(actionLineId, Objects.requireNonNull(callLineInfo)
                             , Objects.requireNonNull(filePath), beginTime, endTime);
                     }, 1000);
                     break;
@@ -2852,9 +2852,9 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
      * to MP3 at 16000 Hz mono and deletes the source. A failed delete is only logged. Any
      * exception stops the work, and then no voice message is created.
      */
-    private void onLocalRecordingRedy(int lineId, PhoneLineInfo lineInfo, File filePath, long startTime, long endTime)
+    private void onLocalRecordingReady(int lineId, PhoneLineInfo lineInfo, File filePath, long startTime, long endTime)
     {
-        Log.i("PhoneAgent", "onLocalRecordingRedy line:" + lineId
+        Log.i("PhoneAgent", "onLocalRecordingReady line:" + lineId
             + " lineInfo:" + lineInfo + " filePath:" + filePath.getAbsolutePath()
             + " recStartTime:" + startTime
             + " recStopTime:" + endTime);
