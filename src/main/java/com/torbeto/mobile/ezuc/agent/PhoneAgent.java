@@ -1447,12 +1447,12 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
 
         line.setLineInfo(lineInfo);
         
-        String isAutoAswer = (String)blInfo.get("BL_AUTO_ANSWER");
+        String isAutoAnswer = (String)blInfo.get("BL_AUTO_ANSWER");
 
         // Only the exact value "Y" turns on auto-answer. For auto-answer the UI is told about the
         // incoming state first, then the call is answered audio-only 200 ms later on the agent's
         // thread.
-        if(StringUtils.isNotBlank(isAutoAswer) && isAutoAswer.equals("Y"))
+        if(StringUtils.isNotBlank(isAutoAnswer) && isAutoAnswer.equals("Y"))
         {   /*  Auto Answer Case, handle incoming first */
             PhoneStateChangedEvent event = new PhoneStateChangedEvent();
             event.setLine(lineId);
