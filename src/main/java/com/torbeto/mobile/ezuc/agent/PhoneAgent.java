@@ -2607,17 +2607,17 @@ public class PhoneAgent extends BaseAgent implements ServiceConnection
                         // part. A pair such as "a=b=c" splits into three parts and is skipped. A
                         // null string leaves the map empty, so onIncomingCall takes the inbound
                         // branch.
-                        String[] strAry1 = blInfoStrings.split("&");
-                        for(String str1 : strAry1)
+                        String[] pairs = blInfoStrings.split("&");
+                        for(String pair : pairs)
                         {
-                            String[] strAry2 = str1.split("=");
-                            if(strAry2.length == 2)
+                            String[] keyValue = pair.split("=");
+                            if(keyValue.length == 2)
                             {
-                                blInfo.put(strAry2[0], strAry2[1]);
+                                blInfo.put(keyValue[0], keyValue[1]);
                             }
-                            else if(strAry2.length == 1)
+                            else if(keyValue.length == 1)
                             {
-                                blInfo.put(strAry2[0], "");
+                                blInfo.put(keyValue[0], "");
                             }
                         }
                     }
