@@ -1006,7 +1006,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
 
             VideoConfig vidConfig = PreferenceConsts.getVideoConfig(this);
             VidCodecParam vp = ep.getVideoCodecParam(OPENH264_CODEC_ID);
-            configVideCode(vp, vidConfig);
+            configVideoCodec(vp, vidConfig);
             ep.setVideoCodecParam(OPENH264_CODEC_ID, vp);
 
             // Dump final codecs
@@ -1034,7 +1034,7 @@ public class SipPhoneService extends Service implements SipServiceHelper {
         }
     }
 
-    private void configVideCode(VidCodecParam vp, VideoConfig vidConfig) {
+    private void configVideoCodec(VidCodecParam vp, VideoConfig vidConfig) {
         // Encoder setting
         MediaFormatVideo fmtEnc = vp.getEncFmt();
         VideoSize video = vidConfig.getEncodingSize();
