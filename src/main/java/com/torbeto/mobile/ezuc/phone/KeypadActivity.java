@@ -167,13 +167,13 @@ public class KeypadActivity extends BasePhoneActivity implements View.OnClickLis
         mTitleBarController.enableNaviBackGroup(v -> onBackClicked());
         mTitleBarController.enableMainTitle(R.string.tab_dial);
         mDtmfRunning = false;
-        // Tones go out on their own looper because DTFMRunnable sleeps up to 250 ms per digit. On
+        // Tones go out on their own looper because DtmfRunnable sleeps up to 250 ms per digit. On
         // the main thread that sleep would stall the UI.
         dtmfThread = new HandlerThread("torbeto_keypad");
         dtmfThread.start();
         mDtmfHandler = new Handler(dtmfThread.getLooper());
         mDtmfQueue = new ConcurrentLinkedQueue<>();
-        mDtmfTimer = new DTFMRunnable();
+        mDtmfTimer = new DtmfRunnable();
     }
 
     private void onBackClicked() {
@@ -307,14 +307,14 @@ public class KeypadActivity extends BasePhoneActivity implements View.OnClickLis
 
     private Handler mDtmfHandler;
     private HandlerThread dtmfThread = null;
-    private DTFMRunnable mDtmfTimer;
+    private DtmfRunnable mDtmfTimer;
 
     /**
      * Drains one digit per run: it sends a 250 ms tone, sleeps out the remainder, then reposts
      * itself after 50 ms while digits remain. Digits are therefore at least about 300 ms apart. If
      * the send took 20 ms, it sleeps 230 ms.
      */
-    private class DTFMRunnable implements Runnable {
+    private class DtmfRunnable implements Runnable {
         private long time;
 
         @Override
