@@ -17,11 +17,11 @@ public class AnsweredPhoneAction implements PermissionAction {
 
     @Override
     public void execute() {
-        mAct.doAnswerAfterPermisisonCheck(mVideoEnabled);
+        mAct.doAnswerAfterPermissionCheck(mVideoEnabled);
     }
 
     @Override
     public void reject() {
-        mAct.doAnswerAfterPermisisonCheckCancel();
+        mAct.doAnswerAfterPermissionCheckCancel();
     }
 }

@@ -305,7 +305,7 @@ public class PhoneIncomeActivity extends BasePhoneActivity {
      * Clears only the guard, so the user may tap again; the tap counter keeps counting toward
      * five.
      */
-    public void doAnswerAfterPermisisonCheckCancel() {
+    public void doAnswerAfterPermissionCheckCancel() {
         isClickPhoneButton = false;
     }
 
@@ -314,7 +314,7 @@ public class PhoneIncomeActivity extends BasePhoneActivity {
      * context, which needs NEW_TASK. REORDER_TO_FRONT brings an existing PhoneActivity forward
      * instead of stacking another.
      */
-    public void doAnswerAfterPermisisonCheck(boolean allowVideo) {
+    public void doAnswerAfterPermissionCheck(boolean allowVideo) {
 
         isClickPhoneButton = false;
 
