@@ -54,7 +54,7 @@ public class AudioWavRecordUtils {
      * These flags are written by the caller's thread and read by the recording thread, hence
      * volatile.
      */
-    private volatile boolean recoding = true;
+    private volatile boolean recording = true;
     private volatile boolean cancel = false;
     private volatile boolean timeout = false;
 
@@ -75,7 +75,7 @@ public class AudioWavRecordUtils {
             Log.e("AudioWavRecordUtils", "exist cannot delete " + mPcmFile.getAbsolutePath());
         }
 
-        recoding = true;
+        recording = true;
         cancel = false;
         timeout = false;
         new Thread("RECORDING") {
@@ -98,7 +98,7 @@ public class AudioWavRecordUtils {
                     // Append mode, so each take starts from an empty file only because
                     // startRecordAudio deletes the old PCM file first.
                     fos = new FileOutputStream(mPcmFile, true);
-                    while (!currentThread().isInterrupted() && recoding) {
+                    while (!currentThread().isInterrupted() && recording) {
                         if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                             int len = audioRecord.read(buffer, 0, buffer.length);
                             Log.i("AudioChannel", "len: " + len);
@@ -108,7 +108,7 @@ public class AudioWavRecordUtils {
                         }
                         // check timeout
                         if (System.currentTimeMillis() - mStartTime > maxDuration) {
-                            recoding = false;
+                            recording = false;
                             timeout = true;
                             break;
                         }
@@ -137,7 +137,7 @@ public class AudioWavRecordUtils {
     }
 
     public synchronized void stopRecordAudio() {
-        recoding = false;
+        recording = false;
     }
 
     /**
@@ -145,7 +145,7 @@ public class AudioWavRecordUtils {
      * deletes it.
      */
     public synchronized void cancelRecordAudio() {
-        recoding = false;
+        recording = false;
         cancel = true;
     }
 
