@@ -387,9 +387,9 @@ public class PhoneActivity extends BasePhoneActivity implements View.OnClickList
         mCallerPhoto.setOnClickListener(this);
 
         /** init Video */
-        mVideoArea = (RelativeLayout) findViewById(R.id.videoArea);
-        mSurfaceInVideo = (SurfaceView) findViewById(R.id.surfaceIncomingVideo);
-        mSurfacePreview = (SurfaceView) findViewById(R.id.surfacePreviewCapture);//比較小
+        mVideoArea = findViewById(R.id.videoArea);
+        mSurfaceInVideo = findViewById(R.id.surfaceIncomingVideo);
+        mSurfacePreview = findViewById(R.id.surfacePreviewCapture);//比較小
         mSurfacePreview.setOnClickListener(v -> {
             PhoneAgent.getInstance(PhoneActivity.this).switchVideoCaptureDevice();
         });
