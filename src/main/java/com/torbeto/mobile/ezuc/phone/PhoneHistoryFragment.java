@@ -299,9 +299,7 @@ public class PhoneHistoryFragment extends BaseFragment implements AdapterView.On
       mAdapter.notifyDataSetChanged();
       return;
     }
-    if (reloadAll) {
-      reloadAll = true;
-    } else if (reloadType == RELOAD_TYPE_NONE || reloadType == RELOAD_TYPE_SEARCH
+    if (reloadType == RELOAD_TYPE_NONE || reloadType == RELOAD_TYPE_SEARCH
         || reloadType == RELOAD_TYPE_DELETE) {
       reloadAll = true;
     } else if (endMsgTimestamp == -1) {
