@@ -3266,9 +3266,9 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
             jumpToBottomFew();
         });
 
-        mInputPanel = (View) findViewById(R.id.chatRoomInputRow);
-        mReferenceOutPanel = (View) findViewById(R.id.chatRoomReferenceOut);
-        mReferenceOutCancel = (View) findViewById(R.id.referenceOutCancel);
+        mInputPanel = findViewById(R.id.chatRoomInputRow);
+        mReferenceOutPanel = findViewById(R.id.chatRoomReferenceOut);
+        mReferenceOutCancel = findViewById(R.id.referenceOutCancel);
         mReferenceOutCancel.setOnClickListener(v -> onReferenceRemoved(null));
         mReferenceOutText = (TextView) findViewById(R.id.referenceOutText);
         mReferenceOutText.setOnClickListener(v -> onClickReferenceOut());
