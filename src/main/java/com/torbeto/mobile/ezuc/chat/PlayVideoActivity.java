@@ -588,8 +588,8 @@ public class PlayVideoActivity extends FragmentActivity implements SurfaceHolder
 
         // With a 0x0 video size the ratio is NaN, so the comparison below is false. The else
         // branch then computes a height of (int)NaN = 0.
-        double videoRatio = (double) videoHeight * 1d / (double) (videoWidth * 1d);
-        double screenRatio = (double) p.y * 1d / (double) (p.x * 1d);
+        double videoRatio = (double) videoHeight / videoWidth;
+        double screenRatio = (double) p.y / p.x;
 
         ViewGroup.LayoutParams params = mSurfaceView.getLayoutParams();
         if (videoRatio > screenRatio) {
