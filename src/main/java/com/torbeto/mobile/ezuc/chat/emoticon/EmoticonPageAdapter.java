@@ -167,7 +167,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View layout = mLayoutInflater.inflate(R.layout.view_chat_item, container, false);
-        GridView gridView = (GridView) layout.findViewById(R.id.grid);
+        GridView gridView = layout.findViewById(R.id.grid);
         gridView.setNumColumns(numColumns);
 
         ArrayList<ContentValues> list = new ArrayList<>();
@@ -261,7 +261,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object viewObj) {
         // The root of view_chat_item must be a LinearLayout, or this cast throws.
         LinearLayout layout = (LinearLayout) viewObj;
-        GridView gridView = (GridView) layout.findViewById(R.id.grid);
+        GridView gridView = layout.findViewById(R.id.grid);
         if(gridView != null){
             // Drops the item listener from the grid before the page is removed.
             gridView.setOnItemClickListener(null);
