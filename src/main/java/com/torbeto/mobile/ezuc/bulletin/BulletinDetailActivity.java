@@ -313,7 +313,7 @@ public class BulletinDetailActivity extends UCBaseActivity implements View.OnCli
 		// 0, the server call, then a 6104 post so other screens refresh from the DB.
 		if (!header.isRead()) {
 			UCDBBulletin.markBulletinAsReaded(this, this.mBulletinId);
-			UCDBRemoteMark.addRemoteMark(this, 0, this.mBulletinId);
+			UCDBRemoteMark.addRemoteMark(this, UCDBRemoteMark.TYPE_BULLETIN, this.mBulletinId);
 			getWebAgent().markBulletinAsRead(mBulletinId);
 			EventBus.getDefault().post(new EventBusMessage(6104, mBulletinId));
 		}
@@ -403,14 +403,14 @@ public class BulletinDetailActivity extends UCBaseActivity implements View.OnCli
 				return;
 			}
 			if (header.isMark()) {
-				UCDBRemoteMark.deleteRemoteMark(this, 4, mBulletinId);
-				UCDBRemoteMark.addRemoteMark(this, 5, mBulletinId);
+				UCDBRemoteMark.deleteRemoteMark(this, UCDBRemoteMark.TYPE_MARK_EVENT, mBulletinId);
+				UCDBRemoteMark.addRemoteMark(this, UCDBRemoteMark.TYPE_UNMARK_EVENT, mBulletinId);
 				UCDBBulletin.markBulletinAsMarked(this, mBulletinId, false);
 				markImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.bulletin_list_unmarked));
 				getWebAgent().markBulletinAsUnmark(mBulletinId);
 			} else {
-				UCDBRemoteMark.deleteRemoteMark(this, 5, mBulletinId);
-				UCDBRemoteMark.addRemoteMark(this, 4, mBulletinId);
+				UCDBRemoteMark.deleteRemoteMark(this, UCDBRemoteMark.TYPE_UNMARK_EVENT, mBulletinId);
+				UCDBRemoteMark.addRemoteMark(this, UCDBRemoteMark.TYPE_MARK_EVENT, mBulletinId);
 				UCDBBulletin.markBulletinAsMarked(this, mBulletinId, true);
 				markImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.bulletin_list_marked));
 				getWebAgent().markBulletinAsMark(mBulletinId);
