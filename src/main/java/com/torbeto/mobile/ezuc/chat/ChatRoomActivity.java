@@ -2322,7 +2322,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
         // Only messages with a server event id (> 0) also get a remote mark and a server-side
         // delete. Local-only messages are removed from the cache and adapter alone.
         if (message.getChatEventId() > 0) {
-            UCDBRemoteMark.addRemoteMark(this, 8, message.getChatEventId());
+            UCDBRemoteMark.addRemoteMark(this, UCDBRemoteMark.TYPE_DELETE_EVENT_ID_EVENT, message.getChatEventId());
             getWebAgent().deleteChatEvent(message.getChatEventId());
         }
     }
