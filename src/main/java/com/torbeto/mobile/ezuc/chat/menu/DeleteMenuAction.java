@@ -78,7 +78,7 @@ public class DeleteMenuAction implements MenuAction, View.OnClickListener {
             for (long eventId : eventIds) {
                 // Marks are stored before the request is sent, so they exist even if the request
                 // fails.
-                UCDBRemoteMark.addRemoteMark(activity, 8, eventId);
+                UCDBRemoteMark.addRemoteMark(activity, UCDBRemoteMark.TYPE_DELETE_EVENT_ID_EVENT, eventId);
             }
 
             // Delete message from server with the eventIds
