@@ -141,7 +141,7 @@ public class EmoticonController implements AdapterView.OnItemClickListener,
     }
 
     public boolean isReady() {
-        return EmoticonModel.getInstance(mCtx).isReaday();
+        return EmoticonModel.getInstance(mCtx).isReady();
     }
 
     public void switchMode(Mode mode) {

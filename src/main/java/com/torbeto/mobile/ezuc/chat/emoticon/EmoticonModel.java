@@ -65,7 +65,7 @@ public class EmoticonModel {
     /**
      * True only after the background load has stored its data.
      */
-    public synchronized boolean isReaday() {
+    public synchronized boolean isReady() {
         return mState.equals(State.NORMAL);
     }
 
@@ -106,7 +106,7 @@ public class EmoticonModel {
 
     private void initial() {
         // Loading starts only from INIT. The state becomes LOADING before the task runs, so
-        // isReaday stays false until the data is in.
+        // isReady stays false until the data is in.
         if (mState.equals(State.INIT)) {
             if (mTaskTaskRunner != null) mTaskTaskRunner.onDestroy();
             mState = State.LOADING;
