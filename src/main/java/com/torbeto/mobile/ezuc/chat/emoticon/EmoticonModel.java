@@ -47,7 +47,7 @@ public class EmoticonModel {
     private HashSet<String> mStickerSet;
     private ArrayList<ContentValues> mEmotions;
     private ArrayList<ContentValues> mEmotionsWechat;
-    private TaskRunner mTaskTaskRunner;
+    private TaskRunner mTaskRunner;
     private final List<ModelLoadListener> mReference;
 
     /**
@@ -108,10 +108,10 @@ public class EmoticonModel {
         // Loading starts only from INIT. The state becomes LOADING before the task runs, so
         // isReady stays false until the data is in.
         if (mState.equals(State.INIT)) {
-            if (mTaskTaskRunner != null) mTaskTaskRunner.onDestroy();
+            if (mTaskRunner != null) mTaskRunner.onDestroy();
             mState = State.LOADING;
-            mTaskTaskRunner = MyApplication.newTaskRunner();
-            mTaskTaskRunner.executeAsync(new InitialTask(mCtx, this), v -> {
+            mTaskRunner = MyApplication.newTaskRunner();
+            mTaskRunner.executeAsync(new InitialTask(mCtx, this), v -> {
                 for (ModelLoadListener callback : new ArrayList<ModelLoadListener>(mReference)) {
                     callback.loadCompleted();
                 }
@@ -187,9 +187,9 @@ public class EmoticonModel {
     private synchronized void destroy() {
         Log.i(getClass().getSimpleName(), "destroy emiticon model");
         mState = State.STOP;
-        if (mTaskTaskRunner != null) {
-            mTaskTaskRunner.onDestroy();
-            mTaskTaskRunner = null;
+        if (mTaskRunner != null) {
+            mTaskRunner.onDestroy();
+            mTaskRunner = null;
         }
         if (mSentances != null) {
             mSentances.clear();
