@@ -279,15 +279,15 @@ public class EmoticonModel {
             HashSet<String> stickerfiles = new HashSet<String>();
             String[] sentances = mCtx.getResources().getStringArray(R.array.sentance);
             UserDatabaseManager.initialDataJob(mCtx, sentances);
-            HashMap<String, ArrayList<ContentValues>> databales = UserDatabaseManager.queryAll(mCtx);
+            HashMap<String, ArrayList<ContentValues>> tables = UserDatabaseManager.queryAll(mCtx);
 
             // load stickers
             StickerLoader loader = new StickerLoader(mCtx);
             loader.loadStickers(stickerfiles);
 
-            mModel.initial(databales.get("uc_symbol"),
-                           databales.get("uc_sentance"),
-                           databales.get("uc_sticker"),
+            mModel.initial(tables.get("uc_symbol"),
+                           tables.get("uc_sentance"),
+                           tables.get("uc_sticker"),
                            stickerfiles);
             return null;
         }
