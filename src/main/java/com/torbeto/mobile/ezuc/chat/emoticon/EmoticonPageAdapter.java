@@ -37,7 +37,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
     private final int mEmotionGridW;
     private final int mEmotionGridH;
 
-    private final int mEmptionHgap;
+    private final int mEmotionHgap;
     private final int mEmotionVgap;
 
     private final int mEmotionNumRow;
@@ -63,7 +63,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
         mPadding = ctx.getResources().getDimensionPixelSize(R.dimen.chat_gridpadding);
         mEmotionGridW = ctx.getResources().getDimensionPixelSize(R.dimen.emotion_width);
         mEmotionGridH = ctx.getResources().getDimensionPixelSize(R.dimen.emotion_height);
-        mEmptionHgap = ctx.getResources().getDimensionPixelSize(R.dimen.emotion_horizontalgap);
+        mEmotionHgap = ctx.getResources().getDimensionPixelSize(R.dimen.emotion_horizontalgap);
         mEmotionVgap = ctx.getResources().getDimensionPixelSize(R.dimen.emotion_verticalgap);
         mEmotionNumRow = ctx.getResources().getInteger(R.integer.emotion_rowcount);
 
@@ -92,11 +92,11 @@ public class EmoticonPageAdapter extends PagerAdapter {
                 // Columns that fit between the two side paddings, rounded down. With width 1080,
                 // padding 16, cell 96 and gap 8: 1048 / 104 = 10. numColumns must stay above zero,
                 // since getCount divides by it.
-                numColumns = (mScreenWidth - 2 * mPadding) / (mEmotionGridW + mEmptionHgap);
+                numColumns = (mScreenWidth - 2 * mPadding) / (mEmotionGridW + mEmotionHgap);
                 break;
 
             case Sticker:
-                numColumns = (mScreenWidth - 2 * mPadding) / (mStickerPhotoWith  + mEmptionHgap);
+                numColumns = (mScreenWidth - 2 * mPadding) / (mStickerPhotoWith  + mEmotionHgap);
                 break;
 
             case Sentance:
@@ -105,7 +105,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
                 break;
 
             case Symbol:
-                numColumns = (mScreenWidth - 2 * mPadding) / (mSymbolGridWith  + mEmptionHgap);
+                numColumns = (mScreenWidth - 2 * mPadding) / (mSymbolGridWith  + mEmotionHgap);
                 break;
         }
     }
@@ -192,7 +192,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
                 emotionAdapter.setData(mCurrentMode, list);
                 emotionAdapter.setSize(mEmotionGridW, mEmotionGridH);
                 gridView.setAdapter(emotionAdapter);
-                gridView.setHorizontalSpacing(mEmptionHgap);
+                gridView.setHorizontalSpacing(mEmotionHgap);
                 gridView.setVerticalSpacing(mEmotionVgap);
                 break;
             case Sticker:
@@ -211,7 +211,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
                 // Stickers keep their own size rather than the fixed emoticon cell size.
                 emotionAdapter.setSize(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 gridView.setAdapter(emotionAdapter);
-                gridView.setHorizontalSpacing(mEmptionHgap);
+                gridView.setHorizontalSpacing(mEmotionHgap);
                 gridView.setVerticalSpacing(mEmotionVgap);
                 break;
             case Sentance:
@@ -246,7 +246,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
 
                 emotionAdapter.setData(mCurrentMode, list);
                 gridView.setAdapter(emotionAdapter);
-                gridView.setHorizontalSpacing(mEmptionHgap);
+                gridView.setHorizontalSpacing(mEmotionHgap);
                 gridView.setVerticalSpacing(mSentanceVgap);
                 break;
         }
