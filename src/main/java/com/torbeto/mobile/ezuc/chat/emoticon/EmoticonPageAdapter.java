@@ -42,14 +42,14 @@ public class EmoticonPageAdapter extends PagerAdapter {
 
     private final int mEmotionNumRow;
 
-    private final int mStickerPhotoWith;
+    private final int mStickerPhotoWidth;
     private final int mStickerNumRow;
 
     private final int mSentanceNumRow;
     private final int mSentanceVgap;
 
     private final int mSymbolNumRow;
-    private final int mSymbolGridWith;
+    private final int mSymbolGridWidth;
     private final boolean mIsWechat;
 
     public EmoticonPageAdapter(Context ctx, View.OnClickListener clickListener, AdapterView.OnItemClickListener itemClickListener, boolean isWechat) {
@@ -67,14 +67,14 @@ public class EmoticonPageAdapter extends PagerAdapter {
         mEmotionVgap = ctx.getResources().getDimensionPixelSize(R.dimen.emotion_verticalgap);
         mEmotionNumRow = ctx.getResources().getInteger(R.integer.emotion_rowcount);
 
-        mStickerPhotoWith = ctx.getResources().getDimensionPixelSize(R.dimen.stickerphoto_width);
+        mStickerPhotoWidth = ctx.getResources().getDimensionPixelSize(R.dimen.stickerphoto_width);
         mStickerNumRow = ctx.getResources().getInteger(R.integer.sticker_rowcount);
 
         mSentanceNumRow = ctx.getResources().getInteger(R.integer.sentance_rowcount);
         mSentanceVgap = ctx.getResources().getDimensionPixelSize(R.dimen.text_verticalgap);
 
         mSymbolNumRow = ctx.getResources().getInteger(R.integer.symbol_rowcount);
-        mSymbolGridWith = ctx.getResources().getDimensionPixelSize(R.dimen.symbol_gridwidth);
+        mSymbolGridWidth = ctx.getResources().getDimensionPixelSize(R.dimen.symbol_gridwidth);
         setMode(EmoticonController.Mode.Emoticon);
     }
 
@@ -96,7 +96,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
                 break;
 
             case Sticker:
-                numColumns = (mScreenWidth - 2 * mPadding) / (mStickerPhotoWith  + mEmotionHgap);
+                numColumns = (mScreenWidth - 2 * mPadding) / (mStickerPhotoWidth  + mEmotionHgap);
                 break;
 
             case Sentance:
@@ -105,7 +105,7 @@ public class EmoticonPageAdapter extends PagerAdapter {
                 break;
 
             case Symbol:
-                numColumns = (mScreenWidth - 2 * mPadding) / (mSymbolGridWith  + mEmotionHgap);
+                numColumns = (mScreenWidth - 2 * mPadding) / (mSymbolGridWidth  + mEmotionHgap);
                 break;
         }
     }
