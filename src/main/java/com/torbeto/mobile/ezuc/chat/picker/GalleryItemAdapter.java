@@ -279,9 +279,9 @@ public class GalleryItemAdapter extends RecyclerView.Adapter<GalleryItemAdapter.
      * Searches only selected pictures; returns null when the id is not selected.
      */
     private Picture getTargetPic(Picture pic) {
-        for (Picture unselectedPicture : picturesSelected) {
-            if (unselectedPicture.getId() == pic.getId()) {
-                return unselectedPicture;
+        for (Picture selectedPicture : picturesSelected) {
+            if (selectedPicture.getId() == pic.getId()) {
+                return selectedPicture;
             }
         }
         return null;
