@@ -40,7 +40,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
     private Button btnOK;
     private Dialog mDialog;
     private TitleBarController mTitleBarController;
-    private ArrayList<Picture> mUriStrList;
+    private ArrayList<Picture> mPictures;
 
     private PreviewPagerAdapter photoPagerAdapter;
 
@@ -112,10 +112,10 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
         btnOK = (Button) findViewById(R.id.btnOK);
 
         final Intent intent = getIntent();
-        mUriStrList = intent.getParcelableArrayListExtra("imageUri");
+        mPictures = intent.getParcelableArrayListExtra("imageUri");
         // Later code reads index 0 unconditionally, so a missing or empty list ends the activity
         // here.
-        if (mUriStrList == null || mUriStrList.isEmpty()) {
+        if (mPictures == null || mPictures.isEmpty()) {
             finish();
             return;
         }
@@ -124,7 +124,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
         mOrigCheckBox.setChecked(fullSize);
         btnOK.setText(getBtnText());
 
-        photoPagerAdapter = new PreviewPagerAdapter(this, mUriStrList);
+        photoPagerAdapter = new PreviewPagerAdapter(this, mPictures);
         photoPager.setAdapter(photoPagerAdapter);
 
         photoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -142,7 +142,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
             public void onPageSelected(int position) {
                 mTitleBarController.enableMainTitle(calculateCurrnetText());
                 int currPos = photoPager.getCurrentItem();
-                Picture attr = mUriStrList.get(currPos);
+                Picture attr = mPictures.get(currPos);
                 mCheckBox.setChecked(attr.isSelected()==1);
             }
         });
@@ -151,9 +151,9 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
 
         // This initial label sums every picture, selected or not. After any change,
         // checkStatusSinceChange sums only selected ones.
-        if (mUriStrList != null && !mUriStrList.isEmpty()) {
+        if (mPictures != null && !mPictures.isEmpty()) {
             long size = 0;
-            for (Picture attr : mUriStrList) {
+            for (Picture attr : mPictures) {
                 size += attr.getSize();
             }
             String formattedSize = AppUtils.calculateFileSizeNotitle(size);
@@ -167,14 +167,14 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
         mCheckBox.setVisibility(View.VISIBLE);
         // The title checkbox starts on the first picture's state. It is set before its listener is
         // attached, so this does not write back or refresh the button.
-        Picture attr = mUriStrList.get(0);
+        Picture attr = mPictures.get(0);
         mCheckBox.setChecked(attr.isSelected()==1);
 
         // Calling setChecked from onPageSelected also fires this listener. That writes the same
         // value back to the current picture and refreshes the button and label.
         mCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             int currPos = photoPager.getCurrentItem();
-            mUriStrList.get(currPos).setSelected(isChecked ? 1 : 0);
+            mPictures.get(currPos).setSelected(isChecked ? 1 : 0);
             checkStatusSinceChange();
         });
 
@@ -189,7 +189,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
     private void checkStatusSinceChange(){
         long size = 0;
         int count = 0;
-        for (Picture attr : mUriStrList) {
+        for (Picture attr : mPictures) {
             if(attr.isSelected()==1){
                 size += attr.getSize();
                 count++;
@@ -221,7 +221,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
     private void checkImageMaxExceed(){
         List<Picture> omitted = new ArrayList<>();
         long maxFileSize = PreferencesUtil.getFileUploadUpperLimit(this);
-        for (Picture attr : mUriStrList) {
+        for (Picture attr : mPictures) {
             if(maxFileSize != -1 && attr.getSize() > maxFileSize){
                 attr.setSelected(0);
                 omitted.add(attr);
@@ -230,7 +230,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
         //check state
         checkStatusSinceChange();
         if (mCheckBox != null) {
-            mCheckBox.setChecked(mUriStrList.get(photoPager.getCurrentItem()).isSelected()==1);
+            mCheckBox.setChecked(mPictures.get(photoPager.getCurrentItem()).isSelected()==1);
         }
 
         if (!omitted.isEmpty()) {
@@ -242,7 +242,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
 
     private String getBtnText(){
         int count = 0;
-        for (Picture attr : mUriStrList) {
+        for (Picture attr : mPictures) {
             if(attr.isSelected()==1){
                 count++;
             }
@@ -256,7 +256,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
 
     private String calculateCurrnetText(){
         // The position is 1-based. For example, the third of five pictures shows "3/5".
-        return getString(R.string.media_display_image)+" "+(photoPager.getCurrentItem()+1)+"/"+mUriStrList.size();
+        return getString(R.string.media_display_image)+" "+(photoPager.getCurrentItem()+1)+"/"+mPictures.size();
     }
 
 
@@ -305,7 +305,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
             Intent intent = new Intent();
             ArrayList<Picture> omitted = new ArrayList<>();
             ArrayList<Picture> available = new ArrayList<>();
-            for(Picture attr:mUriStrList){
+            for(Picture attr:mPictures){
                 if(attr.isSelected()==0){
                     if(attr.getLocalPath()!=null) {
                         MediaFileUtil.cleanImportTempSrc(this, new File(attr.getLocalPath()));
