@@ -140,7 +140,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onPageSelected(int position) {
-                mTitleBarController.enableMainTitle(calculateCurrnetText());
+                mTitleBarController.enableMainTitle(calculateCurrentText());
                 int currPos = photoPager.getCurrentItem();
                 Picture attr = mPictures.get(currPos);
                 mCheckBox.setChecked(attr.isSelected()==1);
@@ -162,7 +162,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
 
         mTitleBarController.reset();
         mTitleBarController.enableNaviBackGroup(v -> onBackCLicked());
-        mTitleBarController.enableMainTitle(calculateCurrnetText());
+        mTitleBarController.enableMainTitle(calculateCurrentText());
         mCheckBox = mTitleBarController.getCheckBox();
         mCheckBox.setVisibility(View.VISIBLE);
         // The title checkbox starts on the first picture's state. It is set before its listener is
@@ -254,7 +254,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
         return send;
     }
 
-    private String calculateCurrnetText(){
+    private String calculateCurrentText(){
         // The position is 1-based. For example, the third of five pictures shows "3/5".
         return getString(R.string.media_display_image)+" "+(photoPager.getCurrentItem()+1)+"/"+mPictures.size();
     }
