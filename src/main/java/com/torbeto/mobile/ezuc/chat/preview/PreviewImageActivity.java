@@ -161,7 +161,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
         }
 
         mTitleBarController.reset();
-        mTitleBarController.enableNaviBackGroup(v -> onBackCLicked());
+        mTitleBarController.enableNaviBackGroup(v -> onBackClicked());
         mTitleBarController.enableMainTitle(calculateCurrentText());
         mCheckBox = mTitleBarController.getCheckBox();
         mCheckBox.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
         }
     }
 
-    private void onBackCLicked() {
+    private void onBackClicked() {
         completeWithData(Activity.RESULT_CANCELED);
     }
 
