@@ -248,12 +248,12 @@ public class PhotoPickerActivity extends UCBaseActivity {
         TitleBarController titleBarController = getTitleBarController();
         titleBarController.reset();
 
-        titleBarController.enableNaviBackGroup(view -> onBackCLicked());
+        titleBarController.enableNaviBackGroup(view -> onBackClicked());
         titleBarController.enableMainTitle(getString(R.string.chat_media_source_albrm));
 
     }
 
-    private void onBackCLicked() {
+    private void onBackClicked() {
         cancelSelection();
         finish();
     }
