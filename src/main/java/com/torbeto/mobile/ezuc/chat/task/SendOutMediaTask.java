@@ -44,19 +44,19 @@ public class SendOutMediaTask implements Callable<Integer> {
     /**
      * @param context     該 Activity本身
      * @param chatId      聊天室id
-     * @param mPictureList 所選擇的圖片列表
+     * @param pictureList  所選擇的圖片列表
      * @param fullSize    是否傳送原尺寸(否則壓縮)
-     * @param mMediaType    大類別為image/video
+     * @param mediaType     大類別為image/video
      */
     public SendOutMediaTask(Context context, String chatId,
-                            ArrayList<Picture> mPictureList, boolean fullSize, String mMediaType) {
+                            ArrayList<Picture> pictureList, boolean fullSize, String mediaType) {
         this.mContext = context;
         this.mChatId = chatId;
-        this.mPictureList = mPictureList;
+        this.mPictureList = pictureList;
         this.mFullSize = fullSize;
         this.mTargetWidth = 1080;
         this.mTargetHeight = 1080;
-        this.mMediaType = mMediaType;
+        this.mMediaType = mediaType;
     }
 
     @Override
