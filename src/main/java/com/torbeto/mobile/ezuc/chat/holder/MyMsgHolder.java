@@ -282,8 +282,8 @@ public class MyMsgHolder extends NormalMsgHolder {
                     mMyReferenceImage.setImageResource(referenceMsg.getIconResourceId());
                 } else if (referenceMsg.getMsgType() == 2) {
                     // An extension in none of the four lists leaves the preview image hidden.
-                    String referenceFileMditionType = referenceMsg.getFileExtension();
-                    if (MsgUtil.IMAGE_TYPES.contains(referenceFileMditionType)) {
+                    String referenceFileExtension = referenceMsg.getFileExtension();
+                    if (MsgUtil.IMAGE_TYPES.contains(referenceFileExtension)) {
                         String refFileImageContent = referenceMsg.getContent();
                         if (refFileImageContent != null) {
                             mMyReferenceImage.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class MyMsgHolder extends NormalMsgHolder {
                                 mMyReferenceImage.setImageBitmap(HolderCommon.convertView(mActivity, decodedByte));
                             }
                         }
-                    } else if (MsgUtil.VIDEO_TYPES.contains(referenceFileMditionType)) {
+                    } else if (MsgUtil.VIDEO_TYPES.contains(referenceFileExtension)) {
                         String refFileVideoContent = referenceMsg.getContent();
                         if (refFileVideoContent != null) {
                             mMyReferenceImage.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class MyMsgHolder extends NormalMsgHolder {
                                 mMyReferenceImage.setImageBitmap(HolderCommon.convertView(mActivity, bmpView));
                             }
                         }
-                    } else if (MsgUtil.DOCUMENT_TYPES.contains(referenceFileMditionType) || MsgUtil.AUDIO_TYPES.contains(referenceFileMditionType)) {
+                    } else if (MsgUtil.DOCUMENT_TYPES.contains(referenceFileExtension) || MsgUtil.AUDIO_TYPES.contains(referenceFileExtension)) {
                         mMyReferenceImage.setVisibility(View.VISIBLE);
                         mMyReferenceImage.setImageResource(referenceMsg.getIconResourceId());
                     }
