@@ -96,8 +96,8 @@ public class LocationActivity extends UCBaseActivity implements OnMapReadyCallba
 		                                                                     }
 	                                                                     };
 	private              CustomAdapter                adapter;
-	private              TaskRunner                   mTaskRunner1;
-	private              TaskRunner                   mTaskRunner2;
+	private              TaskRunner                   mGeocodeTaskRunner;
+	private              TaskRunner                   mNearbyTaskRunner;
 	private              String                       title;
 	private              String                       tempAddress;
 	
@@ -134,7 +134,7 @@ public class LocationActivity extends UCBaseActivity implements OnMapReadyCallba
 				fetchAddressFromCoordinate(targetLatitude, targetLongitude);
 			}
 			else {
-				if (mTaskRunner1 != null) mTaskRunner1.onDestroy();
+				if (mGeocodeTaskRunner != null) mGeocodeTaskRunner.onDestroy();
 				// places api
 				List<Place.Field> placeFields = Collections.singletonList(Place.Field.FORMATTED_ADDRESS);
 				FetchPlaceRequest request = FetchPlaceRequest.builder(pitem.getPlaceId(), placeFields).build();
@@ -216,8 +216,8 @@ public class LocationActivity extends UCBaseActivity implements OnMapReadyCallba
 	
 	@Override
 	protected void onDestroy() {
-		if (mTaskRunner1 != null) mTaskRunner1.onDestroy();
-		if (mTaskRunner2 != null) mTaskRunner2.onDestroy();
+		if (mGeocodeTaskRunner != null) mGeocodeTaskRunner.onDestroy();
+		if (mNearbyTaskRunner != null) mNearbyTaskRunner.onDestroy();
 		super.onDestroy();
 	}
 	
@@ -420,9 +420,9 @@ public class LocationActivity extends UCBaseActivity implements OnMapReadyCallba
 	private void fetchAddressFromCoordinate(double latitude, double longitude) {
 		// One runner per lookup kind is kept. The previous one is given onDestroy before a new
 		// lookup starts.
-		if (mTaskRunner1 != null) mTaskRunner1.onDestroy();
-		mTaskRunner1 = MyApplication.newTaskRunner();
-		mTaskRunner1.executeAsync(new GeocoderServiceAndroid(LocationActivity.this, latitude, longitude), (addr) -> {
+		if (mGeocodeTaskRunner != null) mGeocodeTaskRunner.onDestroy();
+		mGeocodeTaskRunner = MyApplication.newTaskRunner();
+		mGeocodeTaskRunner.executeAsync(new GeocoderServiceAndroid(LocationActivity.this, latitude, longitude), (addr) -> {
 			// A null geocoder result shows the formatted coordinate instead.
 			if (addr == null) addr = LocationFormater.formatCoordinate(latitude, longitude);
 			setAddressText(addr);
@@ -436,9 +436,9 @@ public class LocationActivity extends UCBaseActivity implements OnMapReadyCallba
 		
 		listLatitude = targetLatitude;
 		listLongtude = targetLongitude;
-		if (mTaskRunner2 != null) mTaskRunner2.onDestroy();
-		mTaskRunner2 = MyApplication.newTaskRunner();
-		mTaskRunner2.executeAsync(new NearbyServiceGoogle(this, listLatitude, listLongtude), (placeItems) -> {
+		if (mNearbyTaskRunner != null) mNearbyTaskRunner.onDestroy();
+		mNearbyTaskRunner = MyApplication.newTaskRunner();
+		mNearbyTaskRunner.executeAsync(new NearbyServiceGoogle(this, listLatitude, listLongtude), (placeItems) -> {
 			adapter.setContent(placeItems);
 			adapter.notifyDataSetChanged();
 			listView.setVisibility(View.VISIBLE);
