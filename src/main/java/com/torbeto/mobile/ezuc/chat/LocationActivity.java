@@ -62,7 +62,7 @@ public class LocationActivity extends UCBaseActivity implements OnMapReadyCallba
 	private static final String TAG          = "LocationActivity";
 	private static final int    DEFAULT_ZOOM = 16;
 	
-	private double listLatitude, listLongtude;
+	private double listLatitude, listLongitude;
 	private double targetLatitude, targetLongitude; // LatLon of selected place item
 	
 	private static final int MIN_DIST_FOR_DATA_RELOAD = 100; // meters
@@ -432,13 +432,13 @@ public class LocationActivity extends UCBaseActivity implements OnMapReadyCallba
 	private void getPlacebyWebServiceAPI() {
 		// Skips reloading while the target is within 100 m of the last loaded centre. That centre
 		// starts at 0,0, so the first call always loads unless the target is that close to it.
-		if (Distance(listLongtude, listLatitude, targetLongitude, targetLatitude) <= MIN_DIST_FOR_DATA_RELOAD) return;
+		if (Distance(listLongitude, listLatitude, targetLongitude, targetLatitude) <= MIN_DIST_FOR_DATA_RELOAD) return;
 		
 		listLatitude = targetLatitude;
-		listLongtude = targetLongitude;
+		listLongitude = targetLongitude;
 		if (mNearbyTaskRunner != null) mNearbyTaskRunner.onDestroy();
 		mNearbyTaskRunner = MyApplication.newTaskRunner();
-		mNearbyTaskRunner.executeAsync(new NearbyServiceGoogle(this, listLatitude, listLongtude), (placeItems) -> {
+		mNearbyTaskRunner.executeAsync(new NearbyServiceGoogle(this, listLatitude, listLongitude), (placeItems) -> {
 			adapter.setContent(placeItems);
 			adapter.notifyDataSetChanged();
 			listView.setVisibility(View.VISIBLE);
