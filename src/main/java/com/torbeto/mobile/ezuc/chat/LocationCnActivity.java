@@ -116,7 +116,7 @@ public class LocationCnActivity extends UCBaseActivity implements LocationSource
      * Runner of the current place request. It is replaced on each new query and destroyed in
      * onDestroy.
      */
-    private TaskRunner taskRunnder = null;
+    private TaskRunner taskRunner = null;
 
     static class PlaceItem{
         private String address;
@@ -287,9 +287,9 @@ public class LocationCnActivity extends UCBaseActivity implements LocationSource
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
-        if(taskRunnder != null) {
-            taskRunnder.onDestroy();
-            taskRunnder = null;
+        if(taskRunner != null) {
+            taskRunner.onDestroy();
+            taskRunner = null;
         }
     }
     @Override
@@ -514,14 +514,14 @@ public class LocationCnActivity extends UCBaseActivity implements LocationSource
             String url = getUrl(listLatitude, listLongtude);
             // Only one place request is kept. The previous runner is destroyed before a new one is
             // created.
-            if(taskRunnder != null) {
-                taskRunnder.onDestroy();
-                taskRunnder = null;
+            if(taskRunner != null) {
+                taskRunner.onDestroy();
+                taskRunner = null;
             }
 
-            taskRunnder = MyApplication.newTaskRunner();
+            taskRunner = MyApplication.newTaskRunner();
             GetNearbyPlacesData getNearbyPlacesData = new GetNearbyPlacesData(url);
-            taskRunnder.executeAsync(getNearbyPlacesData, callback -> onResult(PlaceDataParserAMap.parse(callback)));
+            taskRunner.executeAsync(getNearbyPlacesData, callback -> onResult(PlaceDataParserAMap.parse(callback)));
         }
     }
 

@@ -130,8 +130,8 @@ public class ChatShareTest extends ChatBase {
         Activity map = run.show(LocationCnActivity.class, request);
         TextView address = map.findViewById(R.id.addressView);
         run.waitFor("the address", () -> address.getText().length() > 0);
-        run.waitFor("the nearby search over", () -> ReflectionHelpers.getField(map, "taskRunnder") != null
-                && ReflectionHelpers.<TaskRunner>getField(map, "taskRunnder").isDone());
+        run.waitFor("the nearby search over", () -> ReflectionHelpers.getField(map, "taskRunner") != null
+                && ReflectionHelpers.<TaskRunner>getField(map, "taskRunner").isDone());
         run.idle();
         assertEquals(0, ((ListView) map.findViewById(R.id.nearbyTargetList)).getCount());
         map.findViewById(R.id.actionBtn).performClick();
