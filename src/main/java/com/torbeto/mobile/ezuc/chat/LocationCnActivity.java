@@ -108,7 +108,7 @@ public class LocationCnActivity extends UCBaseActivity implements LocationSource
      * there always queries.
      */
     private double listLatitude;
-    private double listLongtude;
+    private double listLongitude;
 
     private CustomAdapter adapter;
 
@@ -503,15 +503,15 @@ public class LocationCnActivity extends UCBaseActivity implements LocationSource
     private void getPlacebyWebServiceAPI() {
         // No new query while the target is within 100 m of the last queried point. For example, a
         // pan of 0.0005° of latitude (about 55.66 m) keeps the current list.
-        double distance = Distance(listLongtude,listLatitude,targetLongitude,targetLatitude);
+        double distance = Distance(listLongitude,listLatitude,targetLongitude,targetLatitude);
         if(distance<=MIN_DIST_FOR_DATA_RELOAD) {
             return;
         }else {
             // The query point is stored before the request is made. A failed request is therefore
             // not repeated until the target moves more than 100 m from it.
             listLatitude =  targetLatitude;
-            listLongtude = targetLongitude;
-            String url = getUrl(listLatitude, listLongtude);
+            listLongitude = targetLongitude;
+            String url = getUrl(listLatitude, listLongitude);
             // Only one place request is kept. The previous runner is destroyed before a new one is
             // created.
             if(taskRunner != null) {
