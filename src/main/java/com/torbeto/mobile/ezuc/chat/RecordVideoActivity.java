@@ -49,7 +49,7 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
     /**
      * Request code for the camera and storage permissions.
      */
-    private static final int MY_PERMISSIONS_REQUEST_DIALOUT = 1;
+    private static final int MY_PERMISSIONS_REQUEST_CAMERA_STORAGE = 1;
 
     private static final int VIDEO_MAX_BIT_RATE = 8 * 1024 * 1024; //8M
 
@@ -697,7 +697,7 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
         }
         if (!permissionsList.isEmpty()) {
             permissions = permissionsList.toArray(new String[0]);
-            this.requestPermissions(permissions, MY_PERMISSIONS_REQUEST_DIALOUT);
+            this.requestPermissions(permissions, MY_PERMISSIONS_REQUEST_CAMERA_STORAGE);
         } else {
             startRecord();
         }
