@@ -88,7 +88,7 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
 
     private Dialog mNoPermissionDialog;
 
-    private static final int RECORDING_DURATION_PREIOD = 300;
+    private static final int RECORDING_DURATION_PERIOD = 300;
     private static final int RECORDING_HINT_PERIOD = 450;
     /**
      * this field is used to store video destFile
@@ -105,7 +105,7 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
         @Override
         public void run() {
             mDuration.setText(CommonUtil.getDurationByTime(mStartTime));
-            mHandler.postDelayed(timeCount, RECORDING_DURATION_PREIOD);
+            mHandler.postDelayed(timeCount, RECORDING_DURATION_PERIOD);
         }
     };
 
@@ -1092,7 +1092,7 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
             mBtnCaptureStop.setVisibility(View.VISIBLE);
             mDuration.setText(getString(R.string.common_default_time_short));
             mDurationLayout.setVisibility(View.VISIBLE);
-            mHandler.postDelayed(timeCount, RECORDING_DURATION_PREIOD);
+            mHandler.postDelayed(timeCount, RECORDING_DURATION_PERIOD);
             mHandler.postDelayed(hintRunnable, RECORDING_HINT_PERIOD);
             this.mCameraSwitch.setVisibility(View.GONE);
         } else {
