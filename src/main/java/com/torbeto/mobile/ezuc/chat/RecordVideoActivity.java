@@ -424,7 +424,7 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
             }
         }
         if (targetSize == null) {
-            targetSize = getTargetSizeEquale(type, supportedSizes, params, displayWidth, displayHeight);
+            targetSize = getTargetSizeEqual(type, supportedSizes, params, displayWidth, displayHeight);
         } else {
             Log.i("RecordVideoActivity", "getTargetSize size found for " + type + ": (" + targetSize.width + "," + targetSize.height + ")");
         }
@@ -434,15 +434,15 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
     /**
      * this method is used to find the largest supported size whose short side equals the display width.
      */
-    private Camera.Size getTargetSizeEquale(String type,
-                                            List<Camera.Size> supportedSizes,
-                                            Camera.Parameters params,
-                                            int displayWidth,
-                                            int displayHeight) {
+    private Camera.Size getTargetSizeEqual(String type,
+                                           List<Camera.Size> supportedSizes,
+                                           Camera.Parameters params,
+                                           int displayWidth,
+                                           int displayHeight) {
         Camera.Size targetSize = null;
         for (int i = 0; i < supportedSizes.size(); i++) {
             Camera.Size from = supportedSizes.get(i);
-            Log.d("RecordVideoActivity", "getTargetSizeEquale " + type + " size: " + from.width + "," + from.height);
+            Log.d("RecordVideoActivity", "getTargetSizeEqual " + type + " size: " + from.width + "," + from.height);
             // Camera sizes are compared with width as the long side. In portrait the short side,
             // the size height, must equal the display width and the long side must fit the display
             // height. Example: display 1080x2340 with 2400x1080, 1920x1080 and 1440x1080 picks
@@ -464,7 +464,7 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
         if (targetSize == null) {
             targetSize = getTargetSizeByRatio(type, supportedSizes, params, displayWidth, displayHeight);
         } else {
-            Log.i("RecordVideoActivity", "getTargetSizeEquale size found for " + type + ": (" + targetSize.width + "," + targetSize.height + ")");
+            Log.i("RecordVideoActivity", "getTargetSizeEqual size found for " + type + ": (" + targetSize.width + "," + targetSize.height + ")");
         }
         return targetSize;
     }
