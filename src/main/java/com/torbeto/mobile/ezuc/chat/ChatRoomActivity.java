@@ -4202,14 +4202,14 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
     public void doPlayVoiceMail(Message message) {
         // Chat audio is stopped before a voicemail opens, so both never play at once.
         stopAudioPlaying();
-        VoiceItem vioceItem = VoicemailManager.getVoiceItemByMessage(this, message);
-        if (vioceItem == null) {
+        VoiceItem voiceItem = VoicemailManager.getVoiceItemByMessage(this, message);
+        if (voiceItem == null) {
             Log.i("ChatRoomActivity", "VoiceItem null:" + message.getContent());
             ToastUtil.show(this, getString(R.string.media_filepath_is_corrupted), 1);
             return;
         }
         //进入播放语音逻辑
-        new PlayVoicemailRecordAction(this, vioceItem, new VoiceDialog.VoiceDialogListener() {
+        new PlayVoicemailRecordAction(this, voiceItem, new VoiceDialog.VoiceDialogListener() {
 
             @Override
             public void onDismiss(long ownerId) {
