@@ -244,7 +244,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
 	private ChooseFileAction mChooseFileAction;
 	private TaskRunner mChooseFileTaskRunner;
 	private ContactCardUtils mContactCard;
-	private ImageView mDatailInfoBtn;
+	private ImageView mDetailInfoBtn;
 	private TextView mDateHint;
 	private ImageView mDisableNoticeView;
 	private ImageView mEmoBtn;
@@ -865,7 +865,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
         mTitleText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         if (mChatType == 3) {
             mInputType = 1;
-            hideView(mDatailInfoBtn);
+            hideView(mDetailInfoBtn);
             if (this.chatId != null) {
                 // An id of the form "A_@@_B" is split into its two parts, which are passed
                 // separately to getPhoneNumDisp. Any other id is shown as it stands.
@@ -879,7 +879,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
             }
         } else if (mChatType == 4) {
             mInputType = 2;
-            hideView(mDatailInfoBtn);
+            hideView(mDetailInfoBtn);
             LiteContact saContact = ContactManager.getContact(this, this.chatId);
             ChatRoomInfo chatroom = ChatRoomManager.getChatRoom(this, this.chatId);
             String title = ChatRoomUtil.getLocationRoomTitle(this, chatroom, saContact, this.chatId);
@@ -889,9 +889,9 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
 
             LiteMyContact contact = ContactManager.getExternalContact(this, this.chatId);
             if (contact != null) {
-                showView(mDatailInfoBtn);
+                showView(mDetailInfoBtn);
             } else {
-                hideView(mDatailInfoBtn);
+                hideView(mDetailInfoBtn);
             }
 
             ChatRoomInfo chatroom = ChatRoomManager.getChatRoom(this, this.chatId);
@@ -904,9 +904,9 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
             // book.
             String name = MobileAddressBookUtil.getName(this, JidUtil.trimMobileContactId(this.chatId));
             if (name != null) {
-                showView(mDatailInfoBtn);
+                showView(mDetailInfoBtn);
             } else {
-                hideView(mDatailInfoBtn);
+                hideView(mDetailInfoBtn);
             }
 
             ChatRoomInfo chatroom = ChatRoomManager.getChatRoom(this, this.chatId);
@@ -915,7 +915,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
             mChatType = 6;
         } else if (mChatType == 7) {
             mInputType = 0;
-            hideView(mDatailInfoBtn);
+            hideView(mDetailInfoBtn);
 
             ChatRoomInfo chatroom = ChatRoomManager.getChatRoom(this, this.chatId);
             MessageChannel messageChannel = UCDBMessageChannel.getMessageChannelByJid(this, this.chatId);
@@ -924,7 +924,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
         } else if (mChatType == 0) {
             if (JidUtil.isBcAnnouncerJid(this.chatId)) {
                 mInputType = 0;
-                hideView(mDatailInfoBtn);
+                hideView(mDetailInfoBtn);
                 mTitleText.setText(getString(R.string.app_name));
             } else if (JidUtil.isCustomerJid(this.chatId)) {
                 // Customer rooms get input type 4 with action permission and 0 without it. The
@@ -934,7 +934,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
                 } else {
                     mInputType = 0;
                 }
-                showView(mDatailInfoBtn);
+                showView(mDetailInfoBtn);
 
                 LiteCustomer customerInfo = CustomerManager.getCustomerInfo(this,
                         JidUtil.convertKey(this.chatId));
@@ -1004,7 +1004,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
                     } else {
                         mInputType = 2;
                     }
-                    showView(mDatailInfoBtn);
+                    showView(mDetailInfoBtn);
                     mTitleText.setText(ContactManager.getContactShortName(this,
                             contact));
                 } else {
@@ -1021,7 +1021,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
                     }
 
                     mInputType = 5;
-                    hideView(mDatailInfoBtn);
+                    hideView(mDetailInfoBtn);
                     String noContactInfo = getString(R.string.chat_title_with_note,
                             name,
                             getString(R.string.common_msg_not_exist));
@@ -1033,7 +1033,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
                 mInputType = 3;
             else
                 mInputType = 1;
-            showView(mDatailInfoBtn);
+            showView(mDetailInfoBtn);
 
             ChatRoomInfo chatroom = ChatRoomManager.getChatRoom(this, this.chatId);
 
@@ -1408,9 +1408,9 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
                 boolean inRoom = enterChatRoomCheck();
 
                 if (inRoom) {
-                    showView(mDatailInfoBtn);
+                    showView(mDetailInfoBtn);
                 } else {
-                    hideView(mDatailInfoBtn);
+                    hideView(mDetailInfoBtn);
                 }
 
                 mInputPanel.setVisibility(View.VISIBLE);
@@ -3924,7 +3924,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
                 mWechatDropDownMenu = null;
             }
 
-            mWechatDropDownMenu = new DropDownImageUtils(this, mDatailInfoBtn, menuItems,
+            mWechatDropDownMenu = new DropDownImageUtils(this, mDetailInfoBtn, menuItems,
                     (parent, view, position, id) -> {
                         if (mWechatDropDownMenu != null) {
                             mWechatDropDownMenu.dismiss();
@@ -3962,9 +3962,9 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
 
         mTitleText = mTitleBar.getRoomTitle();
         mDisableNoticeView = mTitleBar.getDisaleNoticeBtn(false);
-        mDatailInfoBtn = mTitleBar.enableDetailInfoBtn(v -> onMoreBtnClicked());
+        mDetailInfoBtn = mTitleBar.enableDetailInfoBtn(v -> onMoreBtnClicked());
         // The detail button is hidden right after it is enabled.
-        mDatailInfoBtn.setVisibility(View.GONE);
+        mDetailInfoBtn.setVisibility(View.GONE);
     }
 
     private void circularImageBar(ImageView imageview, long duration) {
