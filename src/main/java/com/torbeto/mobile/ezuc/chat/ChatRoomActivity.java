@@ -529,10 +529,10 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
 	private boolean isPause = false;
 
 	@Override
-	protected void onCreate(final Bundle paramBundle) {
+	protected void onCreate(final Bundle savedInstanceState) {
 		// Assigned before super.onCreate, so any use of it during the base creation sees false.
 		enableAutoKeyboardOff = false;
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 
 		// Registered in onCreate, as AndroidX requires before the activity is started. The result
 		// goes out 200 ms later to whatever mActivityResultAction is at that moment, and only if
