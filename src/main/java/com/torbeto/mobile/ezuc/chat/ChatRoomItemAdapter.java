@@ -153,11 +153,11 @@ public class ChatRoomItemAdapter extends BaseAdapter {
             List<LiteConferenceUserStatus> meetmeUsers = chatRoomInfo.getMeetmeUsers();
             if (meetmeUsers != null) {
                 for (LiteConferenceUserStatus user : meetmeUsers) {
-                    ChatRoomMember mDataItem = new ChatRoomMember();
-                    mDataItem.setMeetmeOn(true);
-                    mDataItem.setMeetmeUserNo(user.getUserNo());
-                    mDataItem.setMeetmeIsMute(user.isMuted());
-                    mDataItem.setAdmin(isRoomAdmin(room, user));
+                    ChatRoomMember member = new ChatRoomMember();
+                    member.setMeetmeOn(true);
+                    member.setMeetmeUserNo(user.getUserNo());
+                    member.setMeetmeIsMute(user.isMuted());
+                    member.setAdmin(isRoomAdmin(room, user));
                     if ("EMPLOYEE".equals(user.getCallerType())) {
                         String callerDbId = user.getCallerDbId() == null ? null : user.getCallerDbId().trim();
 
@@ -180,33 +180,33 @@ public class ChatRoomItemAdapter extends BaseAdapter {
 
                             LiteContact contact = getContactFromCacheFirst(callerId, chatRoomInfo);
                             if (contact != null) {
-                                mDataItem.setTitle(ContactManager.getContactShortName(mCtx, contact));
-                                mDataItem.setJid(contact.getJid());
-                                mDataItem.setContact(contact);
+                                member.setTitle(ContactManager.getContactShortName(mCtx, contact));
+                                member.setJid(contact.getJid());
+                                member.setContact(contact);
                                 boolean isLoginUser = PreferencesUtil.getUserId(mCtx) == callerId.longValue();
                                 // Removes the matched JID from the chat list so the same person is
                                 // not listed a second time as a plain chat member.
                                 list.remove(contact.getJid());
-                                if (isLoginUser && mDataItem.isAdmin()) {
+                                if (isLoginUser && member.isAdmin()) {
                                     loginUserIsAdminFlag = true;
                                 }
                             } else {
-                                mDataItem.setTitle(user.getCallerIdNumber());
+                                member.setTitle(user.getCallerIdNumber());
                                 // The fallback JID is the caller number plus "@phonenumber", e.g.
                                 // "1234" becomes "1234@phonenumber".
-                                mDataItem.setJid(user.getCallerIdNumber() + "@phonenumber");
+                                member.setJid(user.getCallerIdNumber() + "@phonenumber");
                             }
                         }
                     } else if ("LOCATION".equals(user.getCallerType())) {
                         String locJid = ContactManager.getJidByLocId(mCtx, user.getCallerIdNumberSite(), user.getCallerIdNumber());
                         LiteContact contact = locJid == null ? null : ContactManager.getContact(mCtx, locJid);
                         if (contact != null) {
-                            mDataItem.setTitle(ContactManager.getContactFullName(contact));
-                            mDataItem.setJid(contact.getJid());
-                            mDataItem.setContact(contact);
+                            member.setTitle(ContactManager.getContactFullName(contact));
+                            member.setJid(contact.getJid());
+                            member.setContact(contact);
                         } else {
-                            mDataItem.setTitle(user.getCallerIdNumber());
-                            mDataItem.setJid(user.getCallerIdNumber() + "@phonenumber");
+                            member.setTitle(user.getCallerIdNumber());
+                            member.setJid(user.getCallerIdNumber() + "@phonenumber");
                         }
                     } else {
                         PhoneMatcherResult phoneMatcherResult = PhoneMatcher.match(mCtx, user.getCallerIdNumber(), true);
@@ -220,11 +220,11 @@ public class ChatRoomItemAdapter extends BaseAdapter {
                             ) {
                                 LiteContact contact = phoneMatcherResult.getContact();
 
-                                mDataItem.setTitle(ContactManager.getContactShortName(mCtx, contact));
-                                mDataItem.setJid(contact.getJid());
-                                mDataItem.setContact(contact);
+                                member.setTitle(ContactManager.getContactShortName(mCtx, contact));
+                                member.setJid(contact.getJid());
+                                member.setContact(contact);
                                 boolean isLoginUser = PreferencesUtil.getUserJid(mCtx) != null && PreferencesUtil.getUserJid(mCtx).equals(phoneMatcherResult.getTargetJid());
-                                if (isLoginUser && mDataItem.isAdmin()) {
+                                if (isLoginUser && member.isAdmin()) {
                                     loginUserIsAdminFlag = true;
                                 }
 
@@ -233,29 +233,29 @@ public class ChatRoomItemAdapter extends BaseAdapter {
                                 list.remove(contact.getJid());
                             } else if (phoneMatcherResult.getMatchType() == 1) {
                                 LiteContact contact = phoneMatcherResult.getContact();
-                                mDataItem.setTitle(ContactManager.getContactFullName(contact));
-                                mDataItem.setJid(phoneMatcherResult.getTargetJid());
-                                mDataItem.setContact(contact);
+                                member.setTitle(ContactManager.getContactFullName(contact));
+                                member.setJid(phoneMatcherResult.getTargetJid());
+                                member.setContact(contact);
                             } else if (phoneMatcherResult.getMatchType() == 5) {
-                                mDataItem.setTitle(phoneMatcherResult.getTargetName());
-                                mDataItem.setJid(phoneMatcherResult.getTargetJid());
+                                member.setTitle(phoneMatcherResult.getTargetName());
+                                member.setJid(phoneMatcherResult.getTargetJid());
                             } else if (phoneMatcherResult.getMatchType() == 6) {
-                                mDataItem.setTitle(phoneMatcherResult.getTargetName());
-                                mDataItem.setJid(phoneMatcherResult.getTargetJid());
+                                member.setTitle(phoneMatcherResult.getTargetName());
+                                member.setJid(phoneMatcherResult.getTargetJid());
                             } else {
-                                mDataItem.setTitle(user.getCallerIdNumber());
-                                mDataItem.setJid(user.getCallerIdNumber() + "@phonenumber");
+                                member.setTitle(user.getCallerIdNumber());
+                                member.setJid(user.getCallerIdNumber() + "@phonenumber");
                             }
                         } else {
-                            mDataItem.setTitle(user.getCallerIdNumber());
-                            mDataItem.setJid(user.getCallerIdNumber() + "@phonenumber");
+                            member.setTitle(user.getCallerIdNumber());
+                            member.setJid(user.getCallerIdNumber() + "@phonenumber");
                         }
                     }
 
-                    participantsDataList.add(mDataItem);
+                    participantsDataList.add(member);
                     // isExistGormalMeetme is set only here, so it means a non-admin conference
                     // user exists. isExistNormalMember is also set by chat members.
-                    if (!mDataItem.isAdmin()) {
+                    if (!member.isAdmin()) {
                         isExistNormalMember = true;
                         isExistGormalMeetme = true;
                         if (!user.isMuted()) {
@@ -278,7 +278,7 @@ public class ChatRoomItemAdapter extends BaseAdapter {
                 continue;
             }
 
-            ChatRoomMember mDataItem = new ChatRoomMember();
+            ChatRoomMember member = new ChatRoomMember();
             if (JidUtil.isEmployeeJid(contact.getJid())) {
                 long empId = contact.getId();
 
@@ -288,27 +288,27 @@ public class ChatRoomItemAdapter extends BaseAdapter {
                     loadList.add(empId);
                 }
 
-                mDataItem.setTitle(ContactManager.getContactShortName(mCtx, contact));
-                mDataItem.setJid(contact.getJid());
-                mDataItem.setContact(contact);
-                mDataItem.setMeetmeOn(false);
-                mDataItem.setAdmin(isRoomAdmin(jid, adminJids));
+                member.setTitle(ContactManager.getContactShortName(mCtx, contact));
+                member.setJid(contact.getJid());
+                member.setContact(contact);
+                member.setMeetmeOn(false);
+                member.setAdmin(isRoomAdmin(jid, adminJids));
 
             } else {
-                mDataItem.setTitle(ContactManager.getContactFullName(contact));
-                mDataItem.setJid(contact.getJid());
-                mDataItem.setContact(contact);
-                mDataItem.setMeetmeOn(false);
-                mDataItem.setAdmin(isRoomAdmin(jid, adminJids));
+                member.setTitle(ContactManager.getContactFullName(contact));
+                member.setJid(contact.getJid());
+                member.setContact(contact);
+                member.setMeetmeOn(false);
+                member.setAdmin(isRoomAdmin(jid, adminJids));
             }
-            participantsDataList.add(mDataItem);
+            participantsDataList.add(member);
 
             boolean isLoginUser = PreferencesUtil.getUserJid(mCtx) != null && PreferencesUtil.getUserJid(mCtx).equals(jid);
-            if (isLoginUser && mDataItem.isAdmin()) {
+            if (isLoginUser && member.isAdmin()) {
                 loginUserIsAdminFlag = true;
             }
 
-            if (!mDataItem.isAdmin()) {
+            if (!member.isAdmin()) {
                 isExistNormalMember = true;
             }
         }
