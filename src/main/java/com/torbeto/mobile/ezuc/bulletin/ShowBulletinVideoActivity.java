@@ -80,7 +80,7 @@ public class ShowBulletinVideoActivity extends FragmentActivity implements Surfa
 	private View imgBlur;
 
 	private long mBulletinId;
-	private int mAttIndx;
+	private int mAttIndex;
 
 	private LiteBulletinAttachment mAtt = null;
 
@@ -271,7 +271,7 @@ public class ShowBulletinVideoActivity extends FragmentActivity implements Surfa
 				long duration = mAtt.getSize();
 				Bundle bundle = data.getExtras();
 
-				File localFile = FileUtil.getBulletinAttachment(ShowBulletinVideoActivity.this, mBulletinId, mAttIndx);
+				File localFile = FileUtil.getBulletinAttachment(ShowBulletinVideoActivity.this, mBulletinId, mAttIndex);
 				// Forwarding only happens when the attachment is already on disk. The chat file
 				// carries the server URL plus a local thumbnail and length rather than an upload.
 				if (localFile.exists())
@@ -434,11 +434,11 @@ public class ShowBulletinVideoActivity extends FragmentActivity implements Surfa
 		if (intent.hasExtra("bulletinId") && intent.hasExtra("bulletinAttIndex"))
 		{
 			mBulletinId = intent.getLongExtra("bulletinId", -1);
-			mAttIndx = intent.getIntExtra("bulletinAttIndex", -1);
+			mAttIndex = intent.getIntExtra("bulletinAttIndex", -1);
 
-			mAtt = UCDBBulletin.getBulletinAttachment(this, mBulletinId, mAttIndx);
+			mAtt = UCDBBulletin.getBulletinAttachment(this, mBulletinId, mAttIndex);
 
-			File file = FileUtil.getBulletinAttachment(this, mBulletinId, mAttIndx);
+			File file = FileUtil.getBulletinAttachment(this, mBulletinId, mAttIndex);
 			if (file.exists())
 			{
 				Log.d(getClass().getSimpleName(), "Local file exists, ready to play directly ..." + file.getAbsolutePath());
@@ -476,7 +476,7 @@ public class ShowBulletinVideoActivity extends FragmentActivity implements Surfa
 
 				Log.d(getClass().getSimpleName(), "Local file does not exist, ready to download, url is " + url);
 
-				File dest = FileUtil.getBulletinAttachment(this, mBulletinId, mAttIndx);
+				File dest = FileUtil.getBulletinAttachment(this, mBulletinId, mAttIndex);
 				String imageDownloadURL = "https://" + CommonUtil.getHttpsIpPort(this) + url.substring(idx);
 				Log.d(getClass().getSimpleName(), "-----------imageDownloadURL:" + imageDownloadURL);
 				mDownloadTask = new DownloadFileTask(this, imageDownloadURL, dest, new VideoDownloadFileTaskCallBack(dest));
@@ -660,11 +660,11 @@ public class ShowBulletinVideoActivity extends FragmentActivity implements Surfa
 	{
 		String mimeType = null;
 		// The attachment record is re-read here. Without it the mime type stays null.
-		LiteBulletinAttachment att = UCDBBulletin.getBulletinAttachment(this, mBulletinId, mAttIndx);
+		LiteBulletinAttachment att = UCDBBulletin.getBulletinAttachment(this, mBulletinId, mAttIndex);
 		if (att != null)
 			mimeType = FileUtil.getFileMimeType(att.getFileName());
 
-		File src = FileUtil.getBulletinAttachment(this, mBulletinId, mAttIndx);
+		File src = FileUtil.getBulletinAttachment(this, mBulletinId, mAttIndex);
 		// If the video has not been downloaded yet, nothing is saved, but the bar still closes.
 		if (src.exists())
 		{
