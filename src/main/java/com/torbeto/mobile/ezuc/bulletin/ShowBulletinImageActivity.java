@@ -60,7 +60,7 @@ public class ShowBulletinImageActivity extends FragmentActivity implements View.
     private PhotoPagerAdapter photoPagerAdapter;
     private final ArrayList<Integer> mPhotoIndexList = new ArrayList<>();
     private long mBulletinId;
-    private int mAttIndx;
+    private int mAttIndex;
     private CustomViewPager photoPager;
     private ViewGroup layoutFunction;
     private Dialog mNoPermissionDialog;
@@ -166,7 +166,7 @@ public class ShowBulletinImageActivity extends FragmentActivity implements View.
         // -1 defaults never apply.
         if (intent.hasExtra("bulletinId") && intent.hasExtra("bulletinAttIndex")) {
             mBulletinId = intent.getLongExtra("bulletinId", -1);
-            mAttIndx = intent.getIntExtra("bulletinAttIndex", -1);
+            mAttIndex = intent.getIntExtra("bulletinAttIndex", -1);
             LiteBulletinDetail optBulletinDetail = UCDBBulletin.getBulletinDetail(this, mBulletinId);
             if (optBulletinDetail == null) {
                 finish();
@@ -191,10 +191,10 @@ public class ShowBulletinImageActivity extends FragmentActivity implements View.
             // 设置适配器
             photoPagerAdapter = new PhotoPagerAdapter(ShowBulletinImageActivity.this, mPhotoIndexList, ShowBulletinImageActivity.this);
             photoPager.setAdapter(photoPagerAdapter);
-            // Unboxed numeric compare. If no page matches mAttIndx the pager stays on page 0; if
+            // Unboxed numeric compare. If no page matches mAttIndex the pager stays on page 0; if
             // several match, the last one wins.
             for (int i = 0; i < mPhotoIndexList.size(); i++) {
-                if (mPhotoIndexList.get(i) == mAttIndx) {
+                if (mPhotoIndexList.get(i) == mAttIndex) {
                     photoPager.setCurrentItem(i);
                 }
             }
