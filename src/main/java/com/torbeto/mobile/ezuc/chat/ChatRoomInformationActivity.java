@@ -1114,7 +1114,7 @@ public class ChatRoomInformationActivity extends UCBaseActivity implements View.
         LiteConferenceRoom conf = MeetmeManager.getMeetme(this, chatId);
         // The ids are compared as long values, because == on two Long objects compares references.
         // There is no match when the room or its id is absent.
-        return conf == null || conf.getRoomId() == null || conf.getRoomId().longValue() != roomId.longValue() ? false : true;
+        return !(conf == null || conf.getRoomId() == null || conf.getRoomId().longValue() != roomId.longValue());
     }
 
     @Override
