@@ -18,7 +18,7 @@ import com.torbeto.mobile.view.MixtureTextView;
  */
 public class TextOnTouchListener implements View.OnTouchListener {
 
-    private Long lastClickTime = 0L;
+    private long lastClickTime = 0L;
     private final ViewGroup mGroup;
     private final boolean mIsLeftSide;
 
