@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-public final class ChatRoomAction$$ExternalSyntheticRecord0 {
+public final class RecordAndCloseHelpers {
     /**
      * Adds one more value to a running hash, the way record hashCode chains fields; a null value
      * counts as 0.
