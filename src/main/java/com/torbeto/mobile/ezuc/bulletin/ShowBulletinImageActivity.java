@@ -173,7 +173,7 @@ public class ShowBulletinImageActivity extends FragmentActivity implements View.
                 return;
             }
 
-            photoPager = (CustomViewPager) findViewById(R.id.photoPager);
+            photoPager = findViewById(R.id.photoPager);
             if (StringUtils.isNotBlank(optBulletinDetail.getSubjectPhoto())) {
                 // The subject photo, when present, is always page 0 and is stored as -1.
                 mPhotoIndexList.add(-1);
@@ -199,7 +199,7 @@ public class ShowBulletinImageActivity extends FragmentActivity implements View.
                 }
             }
 
-            layoutFunction = (ViewGroup) findViewById(R.id.layoutFunction);
+            layoutFunction = findViewById(R.id.layoutFunction);
 
             layoutFunction.setVisibility(View.GONE);
 
@@ -457,11 +457,11 @@ public class ShowBulletinImageActivity extends FragmentActivity implements View.
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             View view = LayoutInflater.from(mAct).inflate(R.layout.activity_show_image_item, container, false);
-            NormalImageView imageView = (NormalImageView) view.findViewById(R.id.imageView);
+            NormalImageView imageView = view.findViewById(R.id.imageView);
             imageView.setOnLongClickListener(mListener);
             // A single tap on an image closes the viewer.
             imageView.setOnViewTapListener((viewImage, x, y) -> mAct.finish());
-            TextView txtFileStatus = (TextView) view.findViewById(R.id.txtFileStatus);
+            TextView txtFileStatus = view.findViewById(R.id.txtFileStatus);
             txtFileStatus.setVisibility(View.GONE);
 
             Integer index = mPhotoIndexList.get(position);
@@ -497,7 +497,7 @@ public class ShowBulletinImageActivity extends FragmentActivity implements View.
                     task.abort();
             }
             RelativeLayout view = (RelativeLayout) object;
-            NormalImageView iv = (NormalImageView) view.findViewById(R.id.imageView);
+            NormalImageView iv = view.findViewById(R.id.imageView);
             if (iv != null) {
                 iv.onDestroy();
             }
