@@ -3157,7 +3157,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
         Log.i("ChatRoomActivity", "====mChatType:" + mChatType);
         initialGlobalView();
 
-        mHint = (TextView) findViewById(R.id.hint);
+        mHint = findViewById(R.id.hint);
         mAudioRecordUtils = new AudioWavRecordUtils(this, getCacheDir());
         mPlayAudioUtils = new PlayAudioUtils(this, getCacheDir(), new PlayerListener() {
 
@@ -3237,15 +3237,15 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
             }
         });
 
-        countdownLayout = (LinearLayout) findViewById(R.id.countdownLayout);
+        countdownLayout = findViewById(R.id.countdownLayout);
         // The countdown row is shown only for customer chats.
         countdownLayout.setVisibility(JidUtil.isCustomerJid(chatId) ? View.VISIBLE : View.GONE);
-        txtCountdown = (TextView) findViewById(R.id.txtCountdown);
+        txtCountdown = findViewById(R.id.txtCountdown);
 
-        wechatViewHistory = (TextView) findViewById(R.id.wechatViewHistory);
+        wechatViewHistory = findViewById(R.id.wechatViewHistory);
         wechatViewHistory.setVisibility(View.GONE);
 
-        historyListView = (ListView) findViewById(R.id.historyListView);
+        historyListView = findViewById(R.id.historyListView);
         historyListView.setVisibility(View.GONE);
         historyListView.setOnItemClickListener((parent, view, position, id) -> {
             hideSoftKeypad();
@@ -3255,13 +3255,13 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
             return false;
         });
 
-        scrollDownLayout = (RelativeLayout) findViewById(R.id.scrollDownLayout);
+        scrollDownLayout = findViewById(R.id.scrollDownLayout);
         scrollDownLayout.setOnClickListener(v -> {
             jumpToBottomFew();
         });
 
-        scrollDownMsg = (TextView) findViewById(R.id.scrollDownMsg);
-        scrollDownBtn = (FloatingActionButton) findViewById(R.id.scrollDownBtn);
+        scrollDownMsg = findViewById(R.id.scrollDownMsg);
+        scrollDownBtn = findViewById(R.id.scrollDownBtn);
         scrollDownBtn.setOnClickListener(v -> {
             jumpToBottomFew();
         });
@@ -3270,38 +3270,38 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
         mReferenceOutPanel = findViewById(R.id.chatRoomReferenceOut);
         mReferenceOutCancel = findViewById(R.id.referenceOutCancel);
         mReferenceOutCancel.setOnClickListener(v -> onReferenceRemoved(null));
-        mReferenceOutText = (TextView) findViewById(R.id.referenceOutText);
+        mReferenceOutText = findViewById(R.id.referenceOutText);
         mReferenceOutText.setOnClickListener(v -> onClickReferenceOut());
 
-        chatRoomEmotions = (RelativeLayout) findViewById(R.id.chatRoomEmotions);
-        chatRoomMoreFuncMain = (FlowLayout) findViewById(R.id.chatRoomMoreFuncMain);
-        chatRoomFuncItemPhoto = (LinearLayout) findViewById(R.id.chatRoomFuncItemPhoto);
-        chatRoomFuncItemVideo = (LinearLayout) findViewById(R.id.chatRoomFuncItemVideo);
-        chatRoomFuncItemFile = (LinearLayout) findViewById(R.id.chatRoomFuncItemFile);
-        chatRoomFuncItemAudio = (LinearLayout) findViewById(R.id.chatRoomFuncItemAudio);
-        chatRoomFuncItemVideoCall = (LinearLayout) findViewById(R.id.chatRoomFuncItemVideoCall);
-        chatRoomFuncItemLocation = (LinearLayout) findViewById(R.id.chatRoomFuncItemLocation);
+        chatRoomEmotions = findViewById(R.id.chatRoomEmotions);
+        chatRoomMoreFuncMain = findViewById(R.id.chatRoomMoreFuncMain);
+        chatRoomFuncItemPhoto = findViewById(R.id.chatRoomFuncItemPhoto);
+        chatRoomFuncItemVideo = findViewById(R.id.chatRoomFuncItemVideo);
+        chatRoomFuncItemFile = findViewById(R.id.chatRoomFuncItemFile);
+        chatRoomFuncItemAudio = findViewById(R.id.chatRoomFuncItemAudio);
+        chatRoomFuncItemVideoCall = findViewById(R.id.chatRoomFuncItemVideoCall);
+        chatRoomFuncItemLocation = findViewById(R.id.chatRoomFuncItemLocation);
         // Called after all six function item views are assigned. chatRoomMoreFuncArea is only
         // assigned after this call.
         checkMoreFunBar();
-        chatRoomMoreFuncArea = (RelativeLayout) findViewById(R.id.chatRoomMoreFuncArea);
-        mRecordButton = (TextView) findViewById(R.id.recordbutton);
+        chatRoomMoreFuncArea = findViewById(R.id.chatRoomMoreFuncArea);
+        mRecordButton = findViewById(R.id.recordbutton);
         mRecordbuttonpane = findViewById(R.id.recordbuttonpane);
 
-        mKeyboardBtn = (ImageView) findViewById(R.id.btnKeyboardButton);
-        mPhoneCallBtn = (ImageView) findViewById(R.id.btnPhoneButton);
-        mPopMoreBtn = (ImageView) findViewById(R.id.btnPopMoreButton);
+        mKeyboardBtn = findViewById(R.id.btnKeyboardButton);
+        mPhoneCallBtn = findViewById(R.id.btnPhoneButton);
+        mPopMoreBtn = findViewById(R.id.btnPopMoreButton);
 
-        mDateHint = (TextView) findViewById(R.id.dateHint);
+        mDateHint = findViewById(R.id.dateHint);
 
-        mAudioHintText = (TextView) findViewById(R.id.audiohinttext);
-        mAudiotimeouthinttext = (TextView) findViewById(R.id.audiotimeouthinttext);
-        mAudiohintLayout = (FrameLayout) findViewById(R.id.audiohintLayout);
-        mAudiohintProgress = (ImageView) findViewById(R.id.audiohintProgress);
-        mAudiohintTextView = (TextView) findViewById(R.id.audiohintTextView);
-        mSubmitBtn = (ImageView) findViewById(R.id.btnSubmitChatMsg);
-        mEmoBtn = (ImageView) findViewById(R.id.btnEmoButton);
-        mEnterRoomBtn = (TextView) findViewById(R.id.btnEnterRoom);
+        mAudioHintText = findViewById(R.id.audiohinttext);
+        mAudiotimeouthinttext = findViewById(R.id.audiotimeouthinttext);
+        mAudiohintLayout = findViewById(R.id.audiohintLayout);
+        mAudiohintProgress = findViewById(R.id.audiohintProgress);
+        mAudiohintTextView = findViewById(R.id.audiohintTextView);
+        mSubmitBtn = findViewById(R.id.btnSubmitChatMsg);
+        mEmoBtn = findViewById(R.id.btnEmoButton);
+        mEnterRoomBtn = findViewById(R.id.btnEnterRoom);
         mEnterRoomBtn.setOnClickListener(v -> {
             // Only chat types 1 and 2 react to the enter button, and only when enterChatRoomCheck
             // returns false. The helper is created on first use and reused after that.
@@ -3315,17 +3315,17 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
                 }
             }
         });
-        edtTxt = (EditText) findViewById(R.id.edtTxt);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.selectItemPager);
-        PageIndicator pageIndicator = (PageIndicator) findViewById(R.id.pagerIndicator);
+        edtTxt = findViewById(R.id.edtTxt);
+        ViewPager viewPager = findViewById(R.id.selectItemPager);
+        PageIndicator pageIndicator = findViewById(R.id.pagerIndicator);
 
-        ImageView emotionBtn = (ImageView) findViewById(R.id.emotion);
-        ImageView stickerBtn = (ImageView) findViewById(R.id.sticker);
-        ImageView loveBtn = (ImageView) findViewById(R.id.symbol);
-        ImageView addressBtn = (ImageView) findViewById(R.id.sentance);
+        ImageView emotionBtn = findViewById(R.id.emotion);
+        ImageView stickerBtn = findViewById(R.id.sticker);
+        ImageView loveBtn = findViewById(R.id.symbol);
+        ImageView addressBtn = findViewById(R.id.sentance);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycleview);
-        listviewOutside = (RelativeLayout) findViewById(R.id.listviewOutside);
+        recyclerView = findViewById(R.id.recycleview);
+        listviewOutside = findViewById(R.id.listviewOutside);
         final RelativeLayout chatRoot = findViewById(R.id.chatRoot);
         chatRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             private boolean isKeyboardVisible = false;
@@ -3355,7 +3355,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
                 }
             }
         });
-        chatMask = (TextView) findViewById(R.id.chatMask);
+        chatMask = findViewById(R.id.chatMask);
 
         setTitleButton();
 
@@ -4311,16 +4311,16 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
                 mark.setVisibility(View.GONE);
             }
 
-            TextView arrow = (TextView) messageView.findViewById(R.id.myDuration);
+            TextView arrow = messageView.findViewById(R.id.myDuration);
             // 播放自己的音频,设置播放图片
             if (arrow == null || arrow.getVisibility() != View.VISIBLE) {
                 // 播放对方的音频，设置播放图片
-                arrow = (TextView) messageView.findViewById(R.id.otherDuration);
+                arrow = messageView.findViewById(R.id.otherDuration);
             }
 
             AnimationDrawable audioAnimation = null;
             // 播放ANIM动画
-            TextView audioText = (TextView) messageView.findViewById(R.id.otherContent);
+            TextView audioText = messageView.findViewById(R.id.otherContent);
 
             if (audioText != null && audioText.getVisibility() == View.VISIBLE) {
                 Drawable drawable = audioText.getBackground();
@@ -4331,7 +4331,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
 
             // When both content views are visible, the own-message background wins because it is
             // read last. The background is cast to AnimationDrawable, so it must be one.
-            audioText = (TextView) messageView.findViewById(R.id.myContent);
+            audioText = messageView.findViewById(R.id.myContent);
             if (audioText != null && audioText.getVisibility() == View.VISIBLE) {
                 Drawable drawable = audioText.getBackground();
                 if (drawable != null) {
