@@ -1127,27 +1127,27 @@ public class ChatRoomInformationActivity extends UCBaseActivity implements View.
         soundMuteId = soundPool.load(this, R.raw.mute, 1);
 
         initialGlobalView();
-        gridview_participants = (GridView) findViewById(R.id.gridview_participants);
+        gridview_participants = findViewById(R.id.gridview_participants);
 
-        mChatroomInfoAddMyFavorite = (Switch) findViewById(R.id.chatroomInfoAddMyFavorite);
+        mChatroomInfoAddMyFavorite = findViewById(R.id.chatroomInfoAddMyFavorite);
         mChatroomInfoAddMyFavoriteListener = (buttonView, isChecked) -> onCheckAddMyFavorite(isChecked);
         mChatroomInfoAddMyFavorite.setOnCheckedChangeListener(mChatroomInfoAddMyFavoriteListener);
 
-        mChatroomInfoAddMyChatRoomLayout = (RelativeLayout) findViewById(R.id.chatroomInfoAddMyChatRoomLayout);
-        mSaveToMyChatRoom = (Switch) findViewById(R.id.chatroomInfoAddMyChatRoom);
+        mChatroomInfoAddMyChatRoomLayout = findViewById(R.id.chatroomInfoAddMyChatRoomLayout);
+        mSaveToMyChatRoom = findViewById(R.id.chatroomInfoAddMyChatRoom);
         mSaveToMyChatRoomListener = (buttonView, isChecked) -> onCheckAddMyChatRoom(isChecked);
         mSaveToMyChatRoom.setOnCheckedChangeListener(mSaveToMyChatRoomListener);
 
-        chatroomInfoExitChatRoom = (Button) findViewById(R.id.chatroomInfoExitChatRoom);
-        chatroomInfoCloseChatRoom = (Button) findViewById(R.id.chatroomInfoCloseChatRoom);
+        chatroomInfoExitChatRoom = findViewById(R.id.chatroomInfoExitChatRoom);
+        chatroomInfoCloseChatRoom = findViewById(R.id.chatroomInfoCloseChatRoom);
 
-        mRenameGroupButton = (Button) findViewById(R.id.chatroomInfoRenameButton);
-        mChatroomEnablenotify = (Switch) findViewById(R.id.chatroomenablenotify);
+        mRenameGroupButton = findViewById(R.id.chatroomInfoRenameButton);
+        mChatroomEnablenotify = findViewById(R.id.chatroomenablenotify);
         mChatRoomEnableListener = (buttonView, isChecked) -> onCheckEnableNotify(isChecked);
         mChatroomEnablenotify.setOnCheckedChangeListener(mChatRoomEnableListener);
 
-        mChatroomInfoAddToMeetmeShowListLayout = (RelativeLayout) findViewById(R.id.chatroomInfoAddToMeetmeShowListLayout);
-        mChatroomInfoAddToMeetmeShowList = (Switch) findViewById(R.id.chatroomInfoAddToMeetmeShowList);
+        mChatroomInfoAddToMeetmeShowListLayout = findViewById(R.id.chatroomInfoAddToMeetmeShowListLayout);
+        mChatroomInfoAddToMeetmeShowList = findViewById(R.id.chatroomInfoAddToMeetmeShowList);
         mChatroomInfoAddToMeetmeShowListListener = (buttonView, isChecked) -> onCheckAddToMeetmeShowList(isChecked);
         mChatroomInfoAddToMeetmeShowList.setOnCheckedChangeListener(mChatroomInfoAddToMeetmeShowListListener);
 
