@@ -206,7 +206,7 @@ public class LocationCnActivity extends UCBaseActivity implements LocationSource
         addressText = findViewById(R.id.addressView);
         listView = findViewById(R.id.nearbyTargetList);
 
-        mapView = (MapView) findViewById(R.id.amap);
+        mapView = findViewById(R.id.amap);
         // The MapView needs the activity lifecycle forwarded to it: onCreate here, and onResume,
         // onPause, onDestroy and onSaveInstanceState below.
         mapView.onCreate(savedInstanceState);
