@@ -188,7 +188,7 @@ public class PlayVideoActivity extends FragmentActivity implements SurfaceHolder
             return windowInsets;
         });
 
-        RelativeLayout surfaceLyt = (RelativeLayout)findViewById(R.id.entire_view);
+        RelativeLayout surfaceLyt = findViewById(R.id.entire_view);
         surfaceLyt.setOnLongClickListener(this);
         surfaceLyt.setOnTouchListener((v, event) -> {
             // Any touch on a playing video pauses it and shows the play hint. The hint's click
@@ -205,12 +205,12 @@ public class PlayVideoActivity extends FragmentActivity implements SurfaceHolder
             return false;
         });
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.content);
-        mImageView = (NormalImageView) findViewById(R.id.imageView);
-        mProgressBar = (ProgressBar)findViewById(R.id.progressbar);
+        mSurfaceView = findViewById(R.id.content);
+        mImageView = findViewById(R.id.imageView);
+        mProgressBar = findViewById(R.id.progressbar);
         mProgressBar.setVisibility(View.GONE);
 
-        mPlayHint = (ImageView) findViewById(R.id.playHint);
+        mPlayHint = findViewById(R.id.playHint);
         mPlayHint.setOnClickListener(v-> {
             // The video is resized before resuming, because the orientation may have changed while
             // playback was paused.
@@ -221,7 +221,7 @@ public class PlayVideoActivity extends FragmentActivity implements SurfaceHolder
             }
             startPlay();
         });
-        mTxtFileStatus = (TextView)findViewById(R.id.txtFileStatus);
+        mTxtFileStatus = findViewById(R.id.txtFileStatus);
         mTxtFileStatus.setVisibility(View.GONE);
 
         layoutFunction = findViewById(R.id.layoutFunction);
