@@ -308,7 +308,7 @@ public class WeChatTransferActivity extends UCBaseActivity  implements View.OnCl
 
 		UserDatabaseManager.deletePendingMessage(this, jid);
 		
-		EditText mEdtMemo = (EditText) findViewById(R.id.edtMemo);
+		EditText mEdtMemo = findViewById(R.id.edtMemo);
 		// Sends the most specific id chosen. For example, category 12 with subcategory 30 sends
 		// 30; category 12 alone sends 12.
 		getWebAgent().setCustomerManualTransfer(account, transferToEmpId, subcategoryId > -1 ? subcategoryId : categoryId, mEdtMemo.getText().toString());
