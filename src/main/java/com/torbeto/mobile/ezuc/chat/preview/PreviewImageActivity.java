@@ -94,7 +94,7 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
 
         mTitleBarController = new TitleBarController(this);
 
-        mOrigCheckBox = (CheckBox) findViewById(R.id.orignalCheck);
+        mOrigCheckBox = findViewById(R.id.orignalCheck);
         float densityMultiplier = getResources().getDisplayMetrics().density;
         // Converts 8dp to pixels, rounding to nearest. For example, density 2.75 gives 22 + 0.5,
         // which truncates to 22 px.
@@ -108,8 +108,8 @@ public class PreviewImageActivity extends Activity implements View.OnClickListen
             }
         });
 
-        photoPager = (CustomViewPager) findViewById(R.id.photoPager);
-        btnOK = (Button) findViewById(R.id.btnOK);
+        photoPager = findViewById(R.id.photoPager);
+        btnOK = findViewById(R.id.btnOK);
 
         final Intent intent = getIntent();
         mPictures = intent.getParcelableArrayListExtra("imageUri");
