@@ -769,8 +769,8 @@ public class FaxDocActivity extends UCBaseActivity implements View.OnClickListen
         AppUtils.savePictureToMediaStore(this, capturedImage, "image/png");
         // The limit is 20971520 bytes, which is 20 × 1024 × 1024, or 20 MiB. The same value is
         // used for picked files.
-        if (capturedImage.length() > 20971520L) {
-            showSizeToBigDialog(20971520);
+        if (capturedImage.length() > FaxUtil.UPLOAD_FILE_MAX_SIZE) {
+            showSizeToBigDialog(FaxUtil.UPLOAD_FILE_MAX_SIZE);
             return;
         }
         Uri uri = Uri.fromFile(capturedImage);
@@ -798,8 +798,8 @@ public class FaxDocActivity extends UCBaseActivity implements View.OnClickListen
                 Log.w(getClass().getSimpleName(), "selected file not exist, uri:" + uri);
                 return;
             }
-            if (file.length() > 20971520L) {
-                showSizeToBigDialog(20971520);
+            if (file.length() > FaxUtil.UPLOAD_FILE_MAX_SIZE) {
+                showSizeToBigDialog(FaxUtil.UPLOAD_FILE_MAX_SIZE);
                 return;
             }
             FaxUtil.popupFaxForm(this, new UriInfo(uri, file.getName(), mimeType, -1, file.length()), mTargetNumber);
@@ -813,8 +813,8 @@ public class FaxDocActivity extends UCBaseActivity implements View.OnClickListen
             if (uriInfo == null) {
                 return;
             }
-            if (uriInfo.getFileSize() > 20971520L) {
-                showSizeToBigDialog(20971520);
+            if (uriInfo.getFileSize() > FaxUtil.UPLOAD_FILE_MAX_SIZE) {
+                showSizeToBigDialog(FaxUtil.UPLOAD_FILE_MAX_SIZE);
                 return;
             }
 
