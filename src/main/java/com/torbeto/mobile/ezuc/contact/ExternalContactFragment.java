@@ -411,7 +411,7 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
                 getString(R.string.abook_email),
                 mContact.getEmail(),
                 undefined,
-                1
+                ContactItemType.EMAIL
         );
         node.setHasAction(true);
         node.setResid(R.drawable.email);
@@ -439,7 +439,7 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
                 getString(R.string.abook_mycontact_label_company_name),
                 mContact.getCompany(),
                 false,
-                -1
+                AddMyContactFragment.ContactItem.COMPANY
         );
         companyNode.setLayoutId(R.layout.adapter_item_viewcontactdept);
         mCompanyData.add(companyNode);
@@ -449,7 +449,7 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
                 getString(R.string.abook_mycontact_label_department),
                 mContact.getOrganization(),
                 false,
-                -2
+                AddMyContactFragment.ContactItem.DEPARTMENT
         );
         orgNode.setLayoutId(R.layout.adapter_item_viewcontactdept);
         mCompanyData.add(orgNode);
@@ -459,7 +459,7 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
                 getString(R.string.abook_mycontact_label_job_title),
                 mContact.getTitle(),
                 false,
-                -3
+                AddMyContactFragment.ContactItem.TITLE
         );
         titleNode.setLayoutId(R.layout.adapter_item_viewcontactdept);
         mCompanyData.add(titleNode);
@@ -799,7 +799,7 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
             // A blank value, or one equal to the not-set placeholder, does nothing.
             if (StringUtils.isNotBlank(actionNode.getSubText()) && !actionNode.getSubText().equals(getString(R.string.common_not_yet_setting))) {
                 switch (actionNode.getType()) {
-                    case 1:
+                    case ContactItemType.EMAIL:
                         // The mail address comes from mContact, not from the clicked row's text.
                         AppUtils.doSendEmail(activity, "", mContact.getEmail(), "", "plain/text", getString(R.string.abook_title_send_email_dialog));
                         break;
@@ -1050,13 +1050,13 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
                     ActionNode actionNode = (ActionNode) node;
                     String text = node.getSubText();
                     switch (actionNode.getType()) {
-                        case -1:
+                        case AddMyContactFragment.ContactItem.COMPANY:
                             mContact.setCompany(text);
                             break;
-                        case -2:
+                        case AddMyContactFragment.ContactItem.DEPARTMENT:
                             mContact.setOrganization(text);
                             break;
-                        case -3:
+                        case AddMyContactFragment.ContactItem.TITLE:
                             mContact.setTitle(text);
                             break;
                         default:
@@ -1071,7 +1071,7 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
                 if (node instanceof ActionNode) {
                     ActionNode actionNode = (ActionNode) node;
                     switch (actionNode.getType()) {
-                        case 1:
+                        case ContactItemType.EMAIL:
                             mContact.setEmail(node.getSubText());
                             break;
                         default:
