@@ -310,7 +310,7 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
             if (data instanceof ActionNode) {
                 ActionNode node = (ActionNode) data;
 
-                if (node.getType() == 1) {
+                if (node.getType() == ContactItemType.EMAIL) {
                     EditText summaryView = child.findViewById(R.id.txtSummary);
                     // initialData rebuilds the email node from mEmail. Without first capturing
                     // what the user typed, a phone refresh would wipe an unsaved email.
@@ -354,7 +354,7 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
         dateNode.setLayoutId(R.layout.adapter_item_addcontact);
         mInfoData.add(dateNode);
 
-        ActionNode emailNode = new ActionNode(contact, getString(R.string.abook_email), mEmail, false, 1);
+        ActionNode emailNode = new ActionNode(contact, getString(R.string.abook_email), mEmail, false, ContactItemType.EMAIL);
 
         emailNode.setHasAction(true);
         emailNode.setResid(R.drawable.email);
@@ -445,7 +445,7 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
                 if (node instanceof ActionNode) {
                     ActionNode actionNode = (ActionNode) node;
                     switch (actionNode.getType()) {
-                        case 1:
+                        case ContactItemType.EMAIL:
                             email = node.getSubText();
                             break;
                     }
@@ -703,7 +703,7 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
         if (node instanceof ActionNode) {
             ActionNode actionNode = (ActionNode) node;
             switch (actionNode.getType()) {
-                case 1://email
+                case ContactItemType.EMAIL://email
                     viewSummary.setHint(R.string.abook_mycontact_placeholder_general);
                     viewSummary.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     viewSummary.setText(actionNode.getSubText());
