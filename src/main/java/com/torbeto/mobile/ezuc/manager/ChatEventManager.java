@@ -11,6 +11,7 @@ import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.bean.MsgBean;
 import com.torbeto.mobile.ezuc.bean.NoticeBean;
 import com.torbeto.mobile.ezuc.bean.ReaderCountBean;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
 import com.torbeto.mobile.ezuc.db.UCDBRemoteMark;
 import com.torbeto.mobile.ezuc.event.ChatMsgChangedEvent;
@@ -224,11 +225,11 @@ public class ChatEventManager
       case "sendFileMsgSucceed":
         // One-to-one send results update the message status: "S" on success, and "E" with the
         // server error text on failure.
-        ChatRoomManager.updateMessageStatusWithEvent(ctx, data.getString("receiverJid"), data.getString("packetId"), null, "S");
+        ChatRoomManager.updateMessageStatusWithEvent(ctx, data.getString("receiverJid"), data.getString("packetId"), null, ChatRoomDBConst.MSG_STATUS_SENT);
         break;
       case "sendTextMsgFailed":
       case "sendFileMsgFailed":
-        ChatRoomManager.updateMessageStatusWithEvent(ctx, data.getString("receiverJid"), data.getString("packetId"), errorMsg(data), "E");
+        ChatRoomManager.updateMessageStatusWithEvent(ctx, data.getString("receiverJid"), data.getString("packetId"), errorMsg(data), ChatRoomDBConst.MSG_STATUS_SEND_ERROR);
         break;
       case "createChatRoomSucceed":
         processCreateChatRoomSucceed(ctx, data);
@@ -254,11 +255,11 @@ public class ChatEventManager
       case "sendRoomTextMsgSucceed":
       case "sendRoomFileMsgSucceed":
         // Room send results use the same statuses, keyed by roomJid instead of receiverJid.
-        ChatRoomManager.updateMessageStatusWithEvent(ctx, data.getString("roomJid"), data.getString("packetId"), null, "S");
+        ChatRoomManager.updateMessageStatusWithEvent(ctx, data.getString("roomJid"), data.getString("packetId"), null, ChatRoomDBConst.MSG_STATUS_SENT);
         break;
       case "sendRoomTextMsgFailed":
       case "sendRoomFileMsgFailed":
-        ChatRoomManager.updateMessageStatusWithEvent(ctx, data.getString("roomJid"), data.getString("packetId"), errorMsg(data), "E");
+        ChatRoomManager.updateMessageStatusWithEvent(ctx, data.getString("roomJid"), data.getString("packetId"), errorMsg(data), ChatRoomDBConst.MSG_STATUS_SEND_ERROR);
         break;
       case "inviteRoomParticipantsSucceed":
         inviteRoomParticipantsSucceed(data);
@@ -525,12 +526,12 @@ public class ChatEventManager
     }
     String receiverJid = data.getString("receiverJid");
     String packetId = data.getString("packetId");
-    ChatRoomManager.updateMsgStatus(ctx, receiverJid, packetId, "PROCESSED", data.getLong("timestamp"));
+    ChatRoomManager.updateMsgStatus(ctx, receiverJid, packetId, ChatRoomDBConst.MSG_STATUS_PROCESSED, data.getLong("timestamp"));
 
     ChatMsgStatusChangedEvent rc = new ChatMsgStatusChangedEvent();
     rc.setChatRoomJid(receiverJid);
     rc.setPacketId(packetId);
-    rc.setMsgStatus("PROCESSED");
+    rc.setMsgStatus(ChatRoomDBConst.MSG_STATUS_PROCESSED);
     EventBus.getDefault().post(rc);
   }
 
@@ -546,12 +547,12 @@ public class ChatEventManager
     }
     String receiverJid = data.getString("receiverJid");
     String packetId = data.getString("packetId");
-    ChatRoomManager.updateMsgStatus(ctx, receiverJid, packetId, "D", data.getLong("timestamp"));
+    ChatRoomManager.updateMsgStatus(ctx, receiverJid, packetId, ChatRoomDBConst.MSG_STATUS_DELIVERED, data.getLong("timestamp"));
 
     ChatMsgStatusChangedEvent rc = new ChatMsgStatusChangedEvent();
     rc.setChatRoomJid(receiverJid);
     rc.setPacketId(packetId);
-    rc.setMsgStatus("D");
+    rc.setMsgStatus(ChatRoomDBConst.MSG_STATUS_DELIVERED);
     EventBus.getDefault().post(rc);
   }
 
@@ -567,12 +568,12 @@ public class ChatEventManager
     }
     String receiverJid = data.getString("receiverJid");
     String packetId = data.getString("packetId");
-    ChatRoomManager.updateMsgStatus(ctx, receiverJid, packetId, "V", data.getLong("timestamp"));
+    ChatRoomManager.updateMsgStatus(ctx, receiverJid, packetId, ChatRoomDBConst.MSG_STATUS_DISPLAYED, data.getLong("timestamp"));
 
     ChatMsgStatusChangedEvent rc = new ChatMsgStatusChangedEvent();
     rc.setChatRoomJid(receiverJid);
     rc.setPacketId(packetId);
-    rc.setMsgStatus("V");
+    rc.setMsgStatus(ChatRoomDBConst.MSG_STATUS_DISPLAYED);
     EventBus.getDefault().post(rc);
   }
 
@@ -668,7 +669,7 @@ public class ChatEventManager
       NoticeBean msg = new NoticeBean();
       msg.setChatEventId(chatEventId);
       msg.setPacketId(packetId);
-      msg.setStatus("R");
+      msg.setStatus(ChatRoomDBConst.MSG_STATUS_RECEIVED);
       msg.setSubject(subject);
       msg.setContent(textContent);
       msg.setFileSize(fileSize);
@@ -748,7 +749,7 @@ public class ChatEventManager
     msgBean.setSyncEventId(-1L);
     msgBean.setChatRoomId(senderJid);
     msgBean.setPacketId(packetId);
-    msgBean.setStatus("R");
+    msgBean.setStatus(ChatRoomDBConst.MSG_STATUS_RECEIVED);
     msgBean.setFromJid(senderJid);
     msgBean.setToJid(PreferencesUtil.getUserJid(ctx));
     msgBean.setContent(content);
@@ -826,7 +827,7 @@ public class ChatEventManager
     fileBean.setSyncEventId(-1L);
     fileBean.setChatRoomId(senderJid);
     fileBean.setPacketId(packetId);
-    fileBean.setStatus("R");
+    fileBean.setStatus(ChatRoomDBConst.MSG_STATUS_RECEIVED);
     fileBean.setFromJid(senderJid);
     fileBean.setToJid(PreferencesUtil.getUserJid(ctx));
     fileBean.setFileContent(fileContent);
@@ -925,7 +926,7 @@ public class ChatEventManager
     msgBean.setSyncEventId(-1L);
     msgBean.setChatRoomId(receiverJid);
     msgBean.setPacketId(packetId);
-    msgBean.setStatus("Y");
+    msgBean.setStatus(ChatRoomDBConst.MSG_STATUS_SYNC);
     msgBean.setFromJid(PreferencesUtil.getUserJid(ctx));
     msgBean.setToJid(receiverJid);
     msgBean.setContent(content);
@@ -988,7 +989,7 @@ public class ChatEventManager
     fileBean.setSyncEventId(-1L);
     fileBean.setChatRoomId(receiverJid);
     fileBean.setPacketId(packetId);
-    fileBean.setStatus("Y");
+    fileBean.setStatus(ChatRoomDBConst.MSG_STATUS_SYNC);
     fileBean.setFromJid(PreferencesUtil.getUserJid(ctx));
     fileBean.setToJid(receiverJid);
     fileBean.setFileContent(fileContent);
@@ -1080,7 +1081,7 @@ public class ChatEventManager
     {
       if (ChatRoomManager.isMessageExist(ctx, roomJid, packetId, senderJid, roomJid))
       {
-        ChatRoomManager.updateMsgStatus(ctx, roomJid, packetId, "D", timestamp);
+        ChatRoomManager.updateMsgStatus(ctx, roomJid, packetId, ChatRoomDBConst.MSG_STATUS_DELIVERED, timestamp);
         UCDBMessage.updateChatMsgChatEventId(ctx, packetId, chatEventId);
 
         if (!isOldChatEvent)
@@ -1090,7 +1091,7 @@ public class ChatEventManager
           ChatMsgStatusChangedEvent rc = new ChatMsgStatusChangedEvent();
           rc.setChatRoomJid(roomJid);
           rc.setPacketId(packetId);
-          rc.setMsgStatus("D");
+          rc.setMsgStatus(ChatRoomDBConst.MSG_STATUS_DELIVERED);
           EventBus.getDefault().post(rc);
         }
       }
@@ -1143,7 +1144,7 @@ public class ChatEventManager
         }
         msgBean.setChatRoomId(roomJid);
         msgBean.setPacketId(packetId);
-        msgBean.setStatus("D");
+        msgBean.setStatus(ChatRoomDBConst.MSG_STATUS_DELIVERED);
         msgBean.setFromJid(senderJid);
         msgBean.setToJid(roomJid);
         msgBean.setContent(content);
@@ -1211,7 +1212,7 @@ public class ChatEventManager
     msgBean.setSyncEventId(-1L);
     msgBean.setChatRoomId(roomJid);
     msgBean.setPacketId(packetId);
-    msgBean.setStatus("R");
+    msgBean.setStatus(ChatRoomDBConst.MSG_STATUS_RECEIVED);
     msgBean.setFromJid(senderJid);
     msgBean.setToJid(PreferencesUtil.getUserJid(ctx));
     msgBean.setContent(content);
@@ -1286,7 +1287,7 @@ public class ChatEventManager
     {
       if (ChatRoomManager.isMessageExist(ctx, roomJid, packetId, senderJid, roomJid))
       {
-        ChatRoomManager.updateMsgStatus(ctx, roomJid, packetId, "D", timestamp);
+        ChatRoomManager.updateMsgStatus(ctx, roomJid, packetId, ChatRoomDBConst.MSG_STATUS_DELIVERED, timestamp);
         UCDBMessage.updateChatMsgChatEventId(ctx, packetId, chatEventId);
 
         if (!isOldChatEvent)
@@ -1296,7 +1297,7 @@ public class ChatEventManager
           ChatMsgStatusChangedEvent rc = new ChatMsgStatusChangedEvent();
           rc.setChatRoomJid(roomJid);
           rc.setPacketId(packetId);
-          rc.setMsgStatus("D");
+          rc.setMsgStatus(ChatRoomDBConst.MSG_STATUS_DELIVERED);
           EventBus.getDefault().post(rc);
         }
       }
@@ -1327,7 +1328,7 @@ public class ChatEventManager
         }
         fileBean.setChatRoomId(roomJid);
         fileBean.setPacketId(packetId);
-        fileBean.setStatus("D");
+        fileBean.setStatus(ChatRoomDBConst.MSG_STATUS_DELIVERED);
         fileBean.setFromJid(senderJid);
         fileBean.setToJid(roomJid);
         fileBean.setFileContent(fileContent);
@@ -1373,7 +1374,7 @@ public class ChatEventManager
     fileBean.setSyncEventId(-1L);
     fileBean.setChatRoomId(roomJid);
     fileBean.setPacketId(packetId);
-    fileBean.setStatus("R");
+    fileBean.setStatus(ChatRoomDBConst.MSG_STATUS_RECEIVED);
     fileBean.setFromJid(senderJid);
     fileBean.setToJid(PreferencesUtil.getUserJid(ctx));
     fileBean.setFileContent(fileContent);
@@ -1418,12 +1419,12 @@ public class ChatEventManager
   {
     String roomJid = data.getString("roomJid");
     String packetId = data.getString("packetId");
-    ChatRoomManager.updateMsgStatus(ctx, roomJid, packetId, "PROCESSED", data.getLong("timestamp"));
+    ChatRoomManager.updateMsgStatus(ctx, roomJid, packetId, ChatRoomDBConst.MSG_STATUS_PROCESSED, data.getLong("timestamp"));
 
     ChatMsgStatusChangedEvent rc = new ChatMsgStatusChangedEvent();
     rc.setChatRoomJid(roomJid);
     rc.setPacketId(packetId);
-    rc.setMsgStatus("PROCESSED");
+    rc.setMsgStatus(ChatRoomDBConst.MSG_STATUS_PROCESSED);
     EventBus.getDefault().post(rc);
   }
 
@@ -1589,7 +1590,7 @@ public class ChatEventManager
     msgBean.setSyncEventId(-1L);
     msgBean.setChatRoomId(senderJid);
     msgBean.setPacketId(packetId);
-    msgBean.setStatus("R");
+    msgBean.setStatus(ChatRoomDBConst.MSG_STATUS_RECEIVED);
     msgBean.setFromJid(senderJid);
     msgBean.setToJid(PreferencesUtil.getUserJid(ctx));
     msgBean.setContent(msgContent);
