@@ -166,7 +166,7 @@ public class ConnectionRetryActivity extends Activity {
 
     public void checkLocationPermission() {
         // Below API 27 no location prompt is shown and the status is drawn straight away.
-        if (Build.VERSION.SDK_INT >= 27/* android.os.Build.VERSION_CODES.O_MR1 */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 
             // Only when both fine and coarse location are granted is the explanation dialog
             // skipped.
