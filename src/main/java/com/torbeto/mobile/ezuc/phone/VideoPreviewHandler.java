@@ -28,7 +28,7 @@ public class VideoPreviewHandler implements SurfaceHolder.Callback {
 	 * line info or the video is not ready.
 	 */
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 		PhoneAgent phoneAgent = PhoneAgent.getInstance(mCtx);
 		PhoneLineInfo phoneLineInfo = phoneAgent.getCurrentCallLine().getLineInfo();
 		
