@@ -132,7 +132,7 @@ public class ConferenceList extends UCBaseActivity
         conferencelistListView.setAdapter(mListAdapter);
 
 
-        conferencelistListView.setOnItemClickListener((arg0, view, position, arg3) -> {
+        conferencelistListView.setOnItemClickListener((parent, view, position, id) -> {
             Log.d("ConferenceList", "======= onItemClick =======");
             synchronized (lock) {
                 mRoomId = getRoomId(position);
