@@ -67,9 +67,9 @@ public class ImportContactActivity<T> extends
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Context ctx = this;
-		int id = arg0.getId();
+		int id = v.getId();
 		if (id == R.id.btnCancelImport) {
 			if (mCancelImportDialog != null) {
 				mCancelImportDialog.dismiss();
@@ -163,11 +163,11 @@ public class ImportContactActivity<T> extends
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 	}
 	
 	@Override
-	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 	}
 	
 	@Override
