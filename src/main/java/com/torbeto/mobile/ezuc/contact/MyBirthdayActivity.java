@@ -68,8 +68,8 @@ public class MyBirthdayActivity extends UCBaseActivity implements DialogFragment
         birthdayListView.setAdapter(birthdayAdapter);
         birthdayListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int index,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View itemView, int index,
+                                    long itemId) {
                 Log.i(this.getClass().getSimpleName(), "onItemClick");
                 // Click indices depend on the row order built in getDataSource. Reordering those
                 // rows changes which action runs.
