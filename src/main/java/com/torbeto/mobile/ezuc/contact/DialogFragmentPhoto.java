@@ -48,8 +48,8 @@ public class DialogFragmentPhoto extends DialogFragment
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		if (id == R.id.negativebtn) {
 			// The dialog is dismissed before the picker or camera flow starts.
 			this.dismiss();
