@@ -108,14 +108,14 @@ public class MobileAddressBookUtil {
         String PROJECTION[] = {ContactsContract.Contacts.DISPLAY_NAME};
         String SELECTION = ContactsContract.Contacts._ID + "=?";
         String[] SELECTIONARGS = {String.valueOf(contactID)};
-        try (Cursor c0 = context.getContentResolver().query(
+        try (Cursor cursor = context.getContentResolver().query(
                 ContactsContract.Contacts.CONTENT_URI, PROJECTION, SELECTION, SELECTIONARGS, null)) {
-            if (c0 != null && c0.moveToFirst()) {
-                int nameIndex = c0.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+            if (cursor != null && cursor.moveToFirst()) {
+                int nameIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                 if (nameIndex < 0) {
                     return null;
                 }
-                String name = c0.getString(nameIndex);
+                String name = cursor.getString(nameIndex);
                 return name;
             }
         } catch (Exception e) {
@@ -201,13 +201,13 @@ public class MobileAddressBookUtil {
         String PROJECTION[] = {ContactsContract.Contacts.Photo.PHOTO_ID};
         String SELECTION = ContactsContract.Contacts._ID + "=?";
         String[] SELECTIONARGS = {String.valueOf(contactID)};
-        try (Cursor c0 = context.getContentResolver().query(
+        try (Cursor cursor = context.getContentResolver().query(
                 ContactsContract.Contacts.CONTENT_URI, PROJECTION, SELECTION, SELECTIONARGS, null)) {
-            if (c0 != null && c0.moveToFirst()) {
-                int photoIdIndex = c0.getColumnIndex(ContactsContract.Contacts.Photo.PHOTO_ID);
+            if (cursor != null && cursor.moveToFirst()) {
+                int photoIdIndex = cursor.getColumnIndex(ContactsContract.Contacts.Photo.PHOTO_ID);
                 String photoID = null;
                 if (photoIdIndex >= 0) {
-                    photoID = c0.getString(photoIdIndex);
+                    photoID = cursor.getString(photoIdIndex);
                 }
                 if (photoID != null) {
                     Bitmap bitmap = getPhoneAddressBookBitmap(context, photoID);
