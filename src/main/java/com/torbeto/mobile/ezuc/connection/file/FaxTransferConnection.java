@@ -59,13 +59,13 @@ public class FaxTransferConnection {
 
         @Override
         public void run() {
-            final String checkCToCRes = "https://" + CommonUtil.getHttpsIpPort(mCtx) + "/ucrm/fax/checkFax";
-            final String fileCToCRes = "https://" + CommonUtil.getHttpsIpPort(mCtx) + "/ucrm/fax/submitFax";
+            final String checkFaxUrl = "https://" + CommonUtil.getHttpsIpPort(mCtx) + "/ucrm/fax/checkFax";
+            final String submitFaxUrl = "https://" + CommonUtil.getHttpsIpPort(mCtx) + "/ucrm/fax/submitFax";
             final String accessKey = PreferencesUtil.getAccessKey(mCtx);
             HttpURLConnection conn = null;
             try {
                 CommonUtil.trustAll();
-                URL url = new URL(checkCToCRes + "?accessKey=" + accessKey);
+                URL url = new URL(checkFaxUrl + "?accessKey=" + accessKey);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setDoInput(true);
@@ -103,7 +103,7 @@ public class FaxTransferConnection {
             try {
                 CommonUtil.trustAll();
 
-                URL url = new URL(fileCToCRes);
+                URL url = new URL(submitFaxUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
