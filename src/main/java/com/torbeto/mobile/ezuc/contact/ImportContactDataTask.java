@@ -108,7 +108,7 @@ public class ImportContactDataTask implements Callable<AddressBookData<Object>> 
 	private synchronized SortedMap<String, MobilePhoneContact> getPhoneContacts(String searchKey) {
 		ContentResolver cr = mCtx.getContentResolver();
 		boolean blank = StringUtils.isBlank(searchKey);
-		String lowerKerKey = blank ? null : searchKey.toLowerCase(Locale.US);
+		String lowerSearchKey = blank ? null : searchKey.toLowerCase(Locale.US);
 		// This queries phone rows, which means one row per number, so a contact with several
 		// numbers appears several times.
 		Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
@@ -138,7 +138,7 @@ public class ImportContactDataTask implements Callable<AddressBookData<Object>> 
 					Log.d("ImportContactDataTask", "contactId:" + contactId + " name:" + name + " photo:" + photoUri);
 					if (StringUtils.isNotBlank(name)) {
 						// The search is a case-insensitive substring match on the display name.
-						if (!blank && !name.toLowerCase(Locale.US).contains(lowerKerKey)) {
+						if (!blank && !name.toLowerCase(Locale.US).contains(lowerSearchKey)) {
 							cursor.moveToNext();
 							continue;
 						}
