@@ -29,7 +29,7 @@ public class ConferenceList extends UCBaseActivity
     private ConferenceAdapter mListAdapter;
     private ListView conferencelistListView;
 
-    private boolean mIntialed;
+    private boolean mInitialized;
     private TaskRunner mUpdateTaskRunner;
     private long mRoomId;
     private ConferenceHelper conferenceHelper;
@@ -123,7 +123,7 @@ public class ConferenceList extends UCBaseActivity
 
     @Override
     public void initialView(Bundle b) {
-        mIntialed = false;
+        mInitialized = false;
 
         initialGlobalView();
 
@@ -161,10 +161,10 @@ public class ConferenceList extends UCBaseActivity
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (mIntialed) {
+        if (mInitialized) {
             return;
         }
-        mIntialed = true;
+        mInitialized = true;
 
         View measurepanel = findViewById(R.id.measurepanel);
         View txtSummary2 = measurepanel.findViewById(R.id.txtSummary2);
