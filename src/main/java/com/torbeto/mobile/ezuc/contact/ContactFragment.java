@@ -83,7 +83,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     private LiteContact mContact;
     private boolean mEditMode;
     private Button mChatBtn;
-    private LinearLayout mDepartmantView;
+    private LinearLayout mDepartmentView;
     private LinearLayout mContactInfoView;
     private ImageView mPhotoImage;
     private ImageView mFavorite;
@@ -135,7 +135,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
             initialDepartmentData();
             initialContactInfoData();
-            ViewUtils.initialDataView(mDepartmantView, mDepartmentData, R.layout.adapter_item_contactdepartment, this);
+            ViewUtils.initialDataView(mDepartmentView, mDepartmentData, R.layout.adapter_item_contactdepartment, this);
             ViewUtils.initialDataView(mContactInfoView, mInfoData, R.layout.adapter_item_contactinfo, this);
         }
         updateTitle();
@@ -333,7 +333,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         updateTitle();
 
         mChatBtn = rootView.findViewById(R.id.chatbtn);
-        mDepartmantView = rootView.findViewById(R.id.toppanel);
+        mDepartmentView = rootView.findViewById(R.id.toppanel);
         mContactInfoView = rootView.findViewById(R.id.bottompanel);
         mPhotoImage = rootView.findViewById(R.id.imgPhoto);
         mFavorite = rootView.findViewById(R.id.favorite);
