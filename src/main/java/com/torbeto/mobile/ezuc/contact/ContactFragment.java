@@ -101,7 +101,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     private ActivityResultLauncher<Intent> photoCropLauncher;
 
     /**
-     * Tags for finding this fragment's dialogs in the parent fragment manager. showAccoutError
+     * Tags for finding this fragment's dialogs in the parent fragment manager. showAccountError
      * uses the same "ACCOUNTERROR" value as a literal.
      */
     private static class DialogTag {
@@ -123,7 +123,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         mContact = ContactManager.getContact(getActivity(), mId);
 
         if (mContact == null) {
-            showAccoutError();
+            showAccountError();
         } else {
             Log.i(getClass().getSimpleName(), "refreshView mContact.getGender() " + mContact.getGender());
             int controlIcon = R.drawable.user_male;
@@ -917,7 +917,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void showAccoutError() {
+    private void showAccountError() {
         FragmentManager fm = getParentFragmentManager();
         DialogFragmentAccoutError dialog = new DialogFragmentAccoutError();
         dialog.show(fm, "ACCOUNTERROR");
