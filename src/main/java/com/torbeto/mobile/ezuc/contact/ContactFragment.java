@@ -329,7 +329,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         String selfJid = PreferencesUtil.getUserJid(getActivity());
         // Edit mode is on only when viewing one's own record, meaning the id equals the logged-in
         // user's JID.
-        mEditMode = mId.equals(selfJid) ? true : false;
+        mEditMode = mId.equals(selfJid);
         updateTitle();
 
         mChatBtn = rootView.findViewById(R.id.chatbtn);
