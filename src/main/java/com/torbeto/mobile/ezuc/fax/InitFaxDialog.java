@@ -45,8 +45,8 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
     private UriInfo mUriInfo;
     private File mSelectedFile;
     private TextView mFileDownloading;
-    private TextView mPhoenNumberError;
-    private EditText mPhoenNumberField;
+    private TextView mPhoneNumberError;
+    private EditText mPhoneNumberField;
     private TextView mSubmitBtn;
     private String mEncodingType;
     private TaskRunner taskRunner;
@@ -101,14 +101,14 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
         mSubmitBtn.setEnabled(false);
 
         ((TextView) dialog.findViewById(R.id.phoenNumberLabel)).setText(R.string.fax_upload_phoneNumber);
-        mPhoenNumberError = dialog.findViewById(R.id.phoenNumberError);
-        mPhoenNumberError.setVisibility(View.GONE);
+        mPhoneNumberError = dialog.findViewById(R.id.phoenNumberError);
+        mPhoneNumberError.setVisibility(View.GONE);
 
         mFileDownloading = dialog.findViewById(R.id.fileDownloading);
         mFileDownloading.setVisibility(View.GONE);
 
-        mPhoenNumberField = dialog.findViewById(R.id.phoenNumberField);
-        mPhoenNumberField.addTextChangedListener(new TextWatcher() {
+        mPhoneNumberField = dialog.findViewById(R.id.phoenNumberField);
+        mPhoneNumberField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // NOP
@@ -127,7 +127,7 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
         // This fires the watcher before mSelectedFile is set, so a prefilled number alone does not
         // enable submit. The check runs again once the file is set or on the next edit.
         if (StringUtils.isNotBlank(dialNumb))
-            mPhoenNumberField.setText(dialNumb);
+            mPhoneNumberField.setText(dialNumb);
 
         TextView selectedFileLabel = dialog.findViewById(R.id.selectedFileLabel);
         String mimeType = mUriInfo.getMimeType();
@@ -232,7 +232,7 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
         final Context ctx = getContext();
         if (ctx == null)
             return;
-        String phoenNumber = mPhoenNumberField.getText().toString();
+        String phoenNumber = mPhoneNumberField.getText().toString();
         if (StringUtils.isNotBlank(phoenNumber)) {
 
             // The whole text must match: an optional leading "+", then digits and commas. For
@@ -240,12 +240,12 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
             Pattern phoenNumberPattern = Pattern.compile("^\\+?[0-9,]+");
 
             if (!phoenNumberPattern.matcher(phoenNumber).matches()) {
-                mPhoenNumberError.setVisibility(View.VISIBLE);
-                mPhoenNumberError.setText(ctx.getString(R.string.fax_number_format_validation));
-                mPhoenNumberError.requestFocus();
+                mPhoneNumberError.setVisibility(View.VISIBLE);
+                mPhoneNumberError.setText(ctx.getString(R.string.fax_number_format_validation));
+                mPhoneNumberError.requestFocus();
             } else {
-                mPhoenNumberError.setVisibility(View.GONE);
-                mPhoenNumberError.setText("");
+                mPhoneNumberError.setVisibility(View.GONE);
+                mPhoneNumberError.setText("");
 
                 if (mSelectedFile != null) {
                     enableSubmitBtn();
@@ -367,7 +367,7 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
             // Without a listener, submit only dismisses. mSelectedFile is non-null here because
             // submit is enabled only once a file exists.
             if (mFnishListener != null)
-                mFnishListener.finish(new FaxTransferInfo(mSelectedFile, mPhoenNumberField.getText().toString(), mEncodingType));
+                mFnishListener.finish(new FaxTransferInfo(mSelectedFile, mPhoneNumberField.getText().toString(), mEncodingType));
             dismiss();
         }
     }
