@@ -366,8 +366,8 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
         } else if (v.getId() == R.id.submitBtn) {
             // Without a listener, submit only dismisses. mSelectedFile is non-null here because
             // submit is enabled only once a file exists.
-            if (mFnishListener != null)
-                mFnishListener.finish(new FaxTransferInfo(mSelectedFile, mPhoneNumberField.getText().toString(), mEncodingType));
+            if (mFinishListener != null)
+                mFinishListener.finish(new FaxTransferInfo(mSelectedFile, mPhoneNumberField.getText().toString(), mEncodingType));
             dismiss();
         }
     }
@@ -381,10 +381,10 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
         }
     }
 
-    private FinishListener mFnishListener;
+    private FinishListener mFinishListener;
 
     public void setFinishListener(FinishListener listener) {
-        this.mFnishListener = listener;
+        this.mFinishListener = listener;
     }
 
     public interface FinishListener {
