@@ -232,14 +232,14 @@ public class InitFaxDialog extends DialogFragment implements View.OnClickListene
         final Context ctx = getContext();
         if (ctx == null)
             return;
-        String phoenNumber = mPhoneNumberField.getText().toString();
-        if (StringUtils.isNotBlank(phoenNumber)) {
+        String phoneNumber = mPhoneNumberField.getText().toString();
+        if (StringUtils.isNotBlank(phoneNumber)) {
 
             // The whole text must match: an optional leading "+", then digits and commas. For
             // example, "+12,34" passes and "12-34" fails.
-            Pattern phoenNumberPattern = Pattern.compile("^\\+?[0-9,]+");
+            Pattern phoneNumberPattern = Pattern.compile("^\\+?[0-9,]+");
 
-            if (!phoenNumberPattern.matcher(phoenNumber).matches()) {
+            if (!phoneNumberPattern.matcher(phoneNumber).matches()) {
                 mPhoneNumberError.setVisibility(View.VISIBLE);
                 mPhoneNumberError.setText(ctx.getString(R.string.fax_number_format_validation));
                 mPhoneNumberError.requestFocus();
