@@ -509,8 +509,8 @@ public class FaxDocActivity extends UCBaseActivity implements View.OnClickListen
         int i = 1;
         // getName() keeps only the last path segment of the server-supplied name, so directory
         // parts never reach the local path.
-        String orginalFileName = new File(doc.getOriginalFileName()).getName();
-        File localCache = new File(mRoot, orginalFileName);
+        String originalFileName = new File(doc.getOriginalFileName()).getName();
+        File localCache = new File(mRoot, originalFileName);
         if (!isInsideFolder(mRoot, localCache)) {
             Log.w("FaxDocActivity", "original file name is not valid!");
             return;
@@ -522,11 +522,11 @@ public class FaxDocActivity extends UCBaseActivity implements View.OnClickListen
         // length equals getOriginalFileSize(); a matching size is treated as already downloaded.
         while (localCache.exists() && localCache.length() != doc.getOriginalFileSize()) {
             //有同檔名不同檔案大小的狀況，自動加流水號
-            int index = orginalFileName.lastIndexOf(".");
+            int index = originalFileName.lastIndexOf(".");
             if (index < 0) {
-                index = orginalFileName.length();
+                index = originalFileName.length();
             }
-            String numberedFileName = orginalFileName.substring(0, index) + "(" + i++ + ")" + orginalFileName.substring(index);
+            String numberedFileName = originalFileName.substring(0, index) + "(" + i++ + ")" + originalFileName.substring(index);
             localCache = new File(mRoot, numberedFileName);
         }
         if (!localCache.exists()) {
