@@ -62,7 +62,7 @@ public class MeetmeJoinTask extends ExThread {
                     WebAgent.getInstance(mCtx).getOneRoomNew(roomId, true);
                 }
 
-                processMeemeJoinData(meetmeId, callerType, roomId);
+                processMeetmeJoinData(meetmeId, callerType, roomId);
 
                 // Notify listeners that someone joined the room.
                 MeetmeJoinEvent event = new MeetmeJoinEvent();
@@ -93,7 +93,7 @@ public class MeetmeJoinTask extends ExThread {
         }
     }
 
-    private void processMeemeJoinData(long meetmeId, String type, String roomId){
+    private void processMeetmeJoinData(long meetmeId, String type, String roomId){
         // Make sure the meetme room already exists in DB.
         if (UCDBConf.getConfRoomByChatRoomId(mCtx, roomId) == null) {
             // Not in DB yet; fetch the meetme room from the server.
