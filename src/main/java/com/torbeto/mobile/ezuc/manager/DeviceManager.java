@@ -62,12 +62,12 @@ public class DeviceManager
 
 		try
 		{
-			JSONArray deviceArry = new JSONArray(deviceViewJSON);
-			int size = deviceArry.length();
+			JSONArray deviceArray = new JSONArray(deviceViewJSON);
+			int size = deviceArray.length();
 
 			for (int i = 0; i < size; i++)
 			{
-				JSONObject deviceObj = deviceArry.getJSONObject(i);
+				JSONObject deviceObj = deviceArray.getJSONObject(i);
 				long siteId = deviceObj.getLong(KEY_SITEID);
 
 				if (deviceObj.has(KEY_DEVICEINFO))
