@@ -175,9 +175,9 @@ public class SiteManager {
     private static boolean addOrUpdateSite(Context context, LiteSite site) {
         synchronized (lock) {
             LiteSite orgSite = UCDBSite.getSite(context, site.getId());
-            boolean isUpdatePrefixUpdated = false;
+            boolean isPrefixChanged = false;
             if (orgSite != null) {
-                isUpdatePrefixUpdated = !StringUtils.equals(orgSite.getPrefix(), site.getPrefix());
+                isPrefixChanged = !StringUtils.equals(orgSite.getPrefix(), site.getPrefix());
                 UCDBSite.updateSite(context, site);
             } else {
                 UCDBSite.addSite(context, site);
@@ -186,7 +186,7 @@ public class SiteManager {
             // Replacing the cache entry lets the getters see the new prefix at once.
             sitemap.put(site.getId(), site);
 
-            return isUpdatePrefixUpdated;
+            return isPrefixChanged;
         }
     }
 
