@@ -556,7 +556,7 @@ public class SelectContactsActivity extends BaseSearchableAddressBook<Object> im
      * removeSelect cannot find the photo. For any other type, including null, the default icon is
      * added to the strip but not to the map. It is then neither counted nor removable.
      */
-    public void addSelectx(Object contact) {
+    public void addSelect(Object contact) {
         ImageView iv = new ImageView(this);
         iv.setScaleType(ImageView.ScaleType.FIT_XY);
         iv.setLayoutParams(mImgEmpty.getLayoutParams());
@@ -596,7 +596,7 @@ public class SelectContactsActivity extends BaseSearchableAddressBook<Object> im
 
     /**
      * Type 0 is a one-to-one chat whose room id is the contact's jid. If that jid is missing from
-     * the contacts map, addSelectx gets null and only a default icon appears. For other types, the
+     * the contacts map, addSelect gets null and only a default icon appears. For other types, the
      * static meetme is used when MeetmeManager has one, otherwise the room itself.
      */
     public void addSelectChatRoom(ChatRoomInfo chatRoom) {
@@ -606,9 +606,9 @@ public class SelectContactsActivity extends BaseSearchableAddressBook<Object> im
         // type 0 is a one-to-one chat keyed by the contact's jid
         if (type == 0) {
             LiteContact contact = adapter.getContactsMap().get(chatRoomId);
-            addSelectx(contact);
+            addSelect(contact);
         } else {
-            addSelectx(Objects.requireNonNullElse(MeetmeManager.getStaticMeetme(this, chatRoomId), chatRoom));
+            addSelect(Objects.requireNonNullElse(MeetmeManager.getStaticMeetme(this, chatRoomId), chatRoom));
         }
     }
 
@@ -657,7 +657,7 @@ public class SelectContactsActivity extends BaseSearchableAddressBook<Object> im
         for (String member : tempList) {
             if (!userSelectedList.contains(member)) {
                 LiteContact contact = ContactManager.getContact(this, member);
-                addSelectx(contact);
+                addSelect(contact);
                 userSelectedList.add(member);
             }
         }
@@ -743,7 +743,7 @@ public class SelectContactsActivity extends BaseSearchableAddressBook<Object> im
                 removeSelect(amigoId);
             } else {
                 adapter.getSelectedList().add(amigoId);
-                addSelectx(amigo);
+                addSelect(amigo);
             }
         } else if (amigoObj instanceof LiteMyContact) {
             LiteMyContact amigo = (LiteMyContact) amigoObj;
@@ -755,7 +755,7 @@ public class SelectContactsActivity extends BaseSearchableAddressBook<Object> im
                 removeSelect(amigoId);
             } else {
                 adapter.getSelectedList().add(amigoId);
-                addSelectx(amigo);
+                addSelect(amigo);
             }
         } else if (amigoObj instanceof MobilePhoneContact) {
             MobilePhoneContact amigo = (MobilePhoneContact) amigoObj;
@@ -766,7 +766,7 @@ public class SelectContactsActivity extends BaseSearchableAddressBook<Object> im
                 removeSelect(amigoId);
             } else {
                 adapter.getSelectedList().add(amigoId);
-                addSelectx(amigo);
+                addSelect(amigo);
             }
         } else if (amigoObj instanceof ChatRoomInfo) {
             ChatRoomInfo amigo = (ChatRoomInfo) amigoObj;
@@ -790,7 +790,7 @@ public class SelectContactsActivity extends BaseSearchableAddressBook<Object> im
                 removeSelect(amigoId);
             } else {
                 adapter.getSelectedList().add(amigoId);
-                addSelectx(amigo);
+                addSelect(amigo);
             }
         }
 
