@@ -704,7 +704,7 @@ public class SelectContactsActivity extends BaseSearchableAddressBook<Object> im
      * Replaces the single selected id; no photo strip is involved. Objects of any other type leave
      * the selection unchanged and are only logged.
      */
-    public synchronized void doSingleSelect(Object amigoObj, Object groupObj, View converView, PickerAdapter adapter) {
+    public synchronized void doSingleSelect(Object amigoObj, Object groupObj, View childView, PickerAdapter adapter) {
         Log.i(getClass().getSimpleName(), "doSingleSelect");
         if (amigoObj instanceof LiteContact) {
             LiteContact amigo = (LiteContact) amigoObj;
@@ -732,7 +732,7 @@ public class SelectContactsActivity extends BaseSearchableAddressBook<Object> im
      * photo strip together, which keeps the count in updateSelectedText correct. Device items are
      * only handled in single mode, so here they change nothing.
      */
-    public synchronized void doMultipleSelect(Object amigoObj, Object groupObj, View coverView, PickerAdapter adapter) {
+    public synchronized void doMultipleSelect(Object amigoObj, Object groupObj, View childView, PickerAdapter adapter) {
         if (amigoObj instanceof LiteContact) {
             LiteContact amigo = (LiteContact) amigoObj;
 
