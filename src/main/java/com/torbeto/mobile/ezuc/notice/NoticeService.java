@@ -322,10 +322,10 @@ public class NoticeService {
      * set the notification
      *
      * @param context
-     * @param playVibration
-     * @param playRing
+     * @param isOldChatEvent
+     * @param isRecall
      */
-    public void setUnreadNotification(Context context, boolean playVibration, boolean playRing) {
+    public void setUnreadNotification(Context context, boolean isOldChatEvent, boolean isRecall) {
         Log.i("MainService", "setUnreadNotification");
         try {
             int smallIcon = R.drawable.notification_icon;
@@ -335,7 +335,7 @@ public class NoticeService {
             int notificationId = 1003;
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "com.torbeto.mobileapp.ezuc.notice.chatunread");
-            notificationBuilder.setSilent(playRing);
+            notificationBuilder.setSilent(isRecall);
             notificationBuilder.setOngoing(false);
             notificationBuilder.setAutoCancel(true);
             notificationBuilder.setSmallIcon(smallIcon);
@@ -362,8 +362,8 @@ public class NoticeService {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notificationId, notificationBuilder.build());
 
-            // The sound is played only when vibration was not requested.
-            if (!playVibration) {
+            // The sound is played only for a new chat event.
+            if (!isOldChatEvent) {
                 playSound(context);
             }
         } catch (Throwable tr) {
@@ -381,15 +381,15 @@ public class NoticeService {
      * @param smallIconId
      * @param title          notification title
      * @param content
-     * @param playVibration
-     * @param playRing
+     * @param isOldChatEvent
+     * @param isRecall
      */
     public void setUnreadContentNotification(Context context, int notificationId, String chatId, Bitmap avatar,
-                                             int smallIconId, String title, String content, boolean playVibration, boolean playRing) {
+                                             int smallIconId, String title, String content, boolean isOldChatEvent, boolean isRecall) {
         Log.i("MainService", "content:" + content);
         try {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "com.torbeto.mobileapp.ezuc.notice.chatunread");
-            notificationBuilder.setSilent(playRing);
+            notificationBuilder.setSilent(isRecall);
             notificationBuilder.setOngoing(false);
             notificationBuilder.setAutoCancel(true);
             notificationBuilder.setSmallIcon(smallIconId);
@@ -434,9 +434,8 @@ public class NoticeService {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notificationId, notificationBuilder.build());
 
-            // As in setUnreadNotification, the sound is played only when vibration was not
-            // requested.
-            if (!playVibration) {
+            // As in setUnreadNotification, the sound is played only for a new chat event.
+            if (!isOldChatEvent) {
                 playSound(context);
             }
         } catch (Throwable tr) {
