@@ -66,7 +66,7 @@ public class PopupMsgUtil {
 
         // Counts messages in this room that mention the current user. A missing entry means no
         // mention prefix is added.
-        Integer nHasMe = (Integer) UCDBMessage.hasMeCountForAllRooms(context, targets, myUserJid).get(targetJid);
+        Integer nHasMe = UCDBMessage.hasMeCountForAllRooms(context, targets, myUserJid).get(targetJid);
 
         String prefix = context.getString(R.string.chat_label_at_by_others);
         // Example: with one or more mentions the text starts with "[" + label + "] ".
