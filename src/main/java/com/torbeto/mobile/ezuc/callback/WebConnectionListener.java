@@ -2194,7 +2194,7 @@ public class WebConnectionListener implements WebCallBack {
 				}
 				// delete bulletinId affect files
 				for (int j = 0; detail.getFiles() != null && j < detail.getFiles().size(); j++) {
-					LiteBulletinAttachment attachment = (LiteBulletinAttachment) detail.getFiles().get(j);
+					LiteBulletinAttachment attachment = detail.getFiles().get(j);
 					FileUtil.deleteBulletinAttachment(context, id, attachment.getIndex());
 				}
 				// delete data from db
