@@ -22,7 +22,7 @@ public class SettingsAdapter extends BaseListAdapter<SettingItem> {
     public void setView(View v, Context context, int position) {
         final TextView txtTitle = (TextView) v.findViewById(R.id.txtTitle);
         final TextView txtSummary = (TextView) v.findViewById(R.id.txtSummary);
-        final SettingItem item = (SettingItem) getItem(position);
+        final SettingItem item = getItem(position);
         final String title = item.getTitle();
         final String summary = item.getSummary();
 
