@@ -212,7 +212,7 @@ public class LoginDeviceActivity extends UCBaseActivity implements View.OnClickL
         public void setView(View convertView, Context context, int position) {
             super.setRoundCornerBackground(convertView, position);
             // Custom 如何顯示
-            final LoginDeviceItem info = (LoginDeviceItem) this.getItem(position);
+            final LoginDeviceItem info = this.getItem(position);
             TextView tvName = (TextView) convertView.findViewById(R.id.deviceName);
             TextView tvDescr = (TextView) convertView.findViewById(R.id.deviceDescr);
             ImageView icon = (ImageView) convertView.findViewById(R.id.imgIcon);
