@@ -30,6 +30,6 @@ public class SimpleDialogListAdapter extends BaseListAdapter<String> {
     public void setView(View v, Context context, int position) {
         final TextView txtTitle = (TextView) v.findViewById(R.id.txtTitle);
 
-        txtTitle.setText((String) getItem(position));
+        txtTitle.setText(getItem(position));
     }
 }
