@@ -84,7 +84,7 @@ public class SelectDialogListAdapter extends SimpleDialogListAdapter {
     @Override
     public void setView(View v, Context context, int position) {
         final TextView txtTitle = (TextView) v.findViewById(R.id.txtTitle);
-        txtTitle.setText((String) getItem(position));
+        txtTitle.setText(getItem(position));
 
         if (mSingleSelectMode) {
             if (position == mSelectedIndex) {
