@@ -27,7 +27,7 @@ public class StatusDialogListAdapter extends SimpleDialogListAdapter {
     public void setView(View v, Context context, int position) {
         final TextView txtTitle = (TextView) v.findViewById(R.id.txtTitle);
 
-        txtTitle.setText((String) getItem(position));
+        txtTitle.setText(getItem(position));
         txtTitle.setCompoundDrawablesWithIntrinsicBounds(getIcon(position), 0, 0, 0);
     }
 
