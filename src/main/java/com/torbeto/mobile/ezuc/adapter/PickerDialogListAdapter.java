@@ -72,8 +72,7 @@ public class PickerDialogListAdapter extends SimpleDialogListAdapter {
     public void setView(View v, Context context, int position) {
         final TextView txtTitle = (TextView) v.findViewById(R.id.txtTitle);
 
-        // Items are cast to String, so the adapter must hold only strings.
-        txtTitle.setText((String) getItem(position));
+        txtTitle.setText(getItem(position));
         // An icon id of 0 leaves the left drawable empty.
         txtTitle.setCompoundDrawablesWithIntrinsicBounds(getIcon(position), 0, 0, 0);
     }
