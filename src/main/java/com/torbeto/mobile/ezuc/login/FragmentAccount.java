@@ -959,9 +959,8 @@ public class FragmentAccount extends BaseFragment implements View.OnFocusChangeL
     private void hideSoftKeypad() {
         InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputManager != null) {
-            View view = mEnterpriseNoView;
             Log.d("FragmentAccount", "hideSoftKeypad");
-            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            inputManager.hideSoftInputFromWindow(mEnterpriseNoView.getWindowToken(), 0);
             inputManager.hideSoftInputFromWindow(mLoginIdView.getWindowToken(), 0);
             inputManager.hideSoftInputFromWindow(mPasswordView.getWindowToken(), 0);
         }
@@ -1168,8 +1167,7 @@ public class FragmentAccount extends BaseFragment implements View.OnFocusChangeL
         } else if (id == R.id.positivebtn) {
             if (Tag.ENTERPRISE.equals(v.getTag())) {
                 // ok
-                TextView enterpriseNoView = mEnterpriseNoView;
-                String currentEnterpriseNo = enterpriseNoView.getText().toString();
+                String currentEnterpriseNo = mEnterpriseNoView.getText().toString();
 
                 EditText editText = mEnterpriseDialog.findViewById(R.id.edit);
                 String updatedEnterpriseNo = editText.getEditableText().toString().trim();
@@ -1222,8 +1220,7 @@ public class FragmentAccount extends BaseFragment implements View.OnFocusChangeL
     }
 
     private void singInBtnClick() {
-        TextView enterpriseNoView = mEnterpriseNoView;
-        String enterpriseNo =enterpriseNoView.getText().toString().trim();
+        String enterpriseNo =mEnterpriseNoView.getText().toString().trim();
         try {
             enterpriseNo = enterpriseNo.replace(" ", "");
             mEnterpriseNoView.setText(enterpriseNo);
@@ -1236,16 +1233,14 @@ public class FragmentAccount extends BaseFragment implements View.OnFocusChangeL
         try {
             id = id.replace(" ", "");
             mLoginIdView.setText(id);
-            EditText editText2 = mLoginIdView;
-            editText2.setSelection(editText2.getText().length());
+            mLoginIdView.setSelection(mLoginIdView.getText().length());
         } catch (Exception e) {
         }
 
         String pwd = mPasswordView.getText().toString().trim();
         try {
             mPasswordView.setText(pwd);
-            EditText editText3 = mPasswordView;
-            editText3.setSelection(editText3.getText().length());
+            mPasswordView.setSelection(mPasswordView.getText().length());
         } catch (Exception e) {
         }
 
@@ -1318,8 +1313,7 @@ public class FragmentAccount extends BaseFragment implements View.OnFocusChangeL
      * the password page once it is verified.
      */
     private void forwardBtnClick() {
-        TextView enterpriseNoView = mEnterpriseNoView;
-        String enterpriseNo =enterpriseNoView.getText().toString().trim();
+        String enterpriseNo =mEnterpriseNoView.getText().toString().trim();
         try {
             enterpriseNo = enterpriseNo.replace(" ", "");
             mEnterpriseNoView.setText(enterpriseNo);
@@ -1330,8 +1324,7 @@ public class FragmentAccount extends BaseFragment implements View.OnFocusChangeL
         try {
             id = id.replace(" ", "");
             mLoginIdView.setText(id);
-            EditText editText2 = mLoginIdView;
-            editText2.setSelection(editText2.getText().length());
+            mLoginIdView.setSelection(mLoginIdView.getText().length());
         } catch (Exception e) {
         }
 
@@ -1339,8 +1332,7 @@ public class FragmentAccount extends BaseFragment implements View.OnFocusChangeL
         try {
             pwd = pwd.replace(" ", "");
             mPasswordView.setText(pwd);
-            EditText editText3 = mPasswordView;
-            editText3.setSelection(editText3.getText().length());
+            mPasswordView.setSelection(mPasswordView.getText().length());
         } catch (Exception e) {
         }
 
