@@ -1591,9 +1591,8 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
                 checkLoginProcess(this);
                 break;
             case 5002: {
-                Dialog mDialog = mChangePasswordDialog;
-                if (mDialog != null) {
-                    mDialog.dismiss();
+                if (mChangePasswordDialog != null) {
+                    mChangePasswordDialog.dismiss();
                     mChangePasswordDialog = null;
                 }
                 break;
