@@ -486,7 +486,7 @@ public class MainService extends Service {
 		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 		// ACTION_SPEAKERPHONE_STATE_CHANGED is only added on API 29 and later.
-		if(Build.VERSION.SDK_INT >= 29) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			filter.addAction(AudioManager.ACTION_SPEAKERPHONE_STATE_CHANGED);
 		}
 
