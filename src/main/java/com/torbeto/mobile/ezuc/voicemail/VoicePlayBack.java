@@ -115,7 +115,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
     
     @SuppressWarnings("deprecation")
     private boolean isBluetoothCallEnabled() {
-    	if (Build.VERSION.SDK_INT >= 31) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -126,7 +126,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
 
     @SuppressWarnings("deprecation")
     private boolean isBluetoothMediaAudioEnabled() {
-    	if (Build.VERSION.SDK_INT >= 31) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -583,12 +583,12 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
             mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             mAudioManager.setSpeakerphoneOn(false);
             // The icon is updated here only below API 29.
-            if ( Build.VERSION.SDK_INT < 29 ) {
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) {
             	mSpeakBtn.setBackgroundResource(mResHeadset);
             }
         } else if ( mAudioManager.isBluetoothScoAvailableOffCall() && isBluetoothAvailable() ) {
             startBluetooth();
-            if ( Build.VERSION.SDK_INT < 29 ) {
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) {
             	mSpeakBtn.setBackgroundResource(mResBluetooth);
             }
         } else {
@@ -596,7 +596,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
             if ( mAudioManager.isSpeakerphoneOn() ) {
                 mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 mAudioManager.setSpeakerphoneOn(false);
-                if ( Build.VERSION.SDK_INT < 29 ) {
+                if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ) {
                 	mSpeakBtn.setBackgroundResource(mResHandset);
                 }
                 // mBtnState is 2 after switching to the handset, 1 after switching to the speaker,
@@ -606,7 +606,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
             } else {
                 mAudioManager.setMode(AudioManager.MODE_NORMAL);
                 mAudioManager.setSpeakerphoneOn(true);
-                if ( Build.VERSION.SDK_INT < 29 )
+                if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q )
                 	mSpeakBtn.setBackgroundResource(mResSpeaker);
                 mBtnState = 1;
             }
