@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -61,7 +62,7 @@ public class PunchServiceActivity extends UCBaseActivity {
             tV.setTextColor(Color.WHITE);
             tV.setTypeface(null, Typeface.NORMAL);
             tV.setSingleLine();
-            tV.setGravity(17);
+            tV.setGravity(Gravity.CENTER);
             tV.setPadding(0, 0, 0, 20);
             // The tag holds the tab index as a decimal string because the click listener parses it
             // back into that index.
