@@ -157,10 +157,10 @@ public class Fragment_Voicesettings extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setTitle();
 
-        View view = paramLayoutInflater.inflate(R.layout.view_voicesettingmainpage, paramViewGroup, false);
+        View view = inflater.inflate(R.layout.view_voicesettingmainpage, container, false);
         View viewLanguage = view.findViewById(R.id.languageid);
         viewLanguage.setOnClickListener(this);
         mViewLanguage = (TextView) viewLanguage.findViewById(R.id.txtSummary);
