@@ -215,11 +215,11 @@ public class Fragment_Voicesettings_Language extends BaseFragment implements Ada
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle bundle = getArguments();
 
         setTitle();
-        View view = paramLayoutInflater.inflate(R.layout.view_voicesettingslanguage, paramViewGroup, false);
+        View view = inflater.inflate(R.layout.view_voicesettingslanguage, container, false);
         mListView = view.findViewById(R.id.listview);
         mAdapter = new LanguageAdapter(R.layout.adapter_item_singletext_arrow);
         mListView.setAdapter(mAdapter);
