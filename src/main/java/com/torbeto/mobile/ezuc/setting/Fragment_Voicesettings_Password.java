@@ -37,8 +37,8 @@ public class Fragment_Voicesettings_Password extends BaseFragment implements Vie
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View view = paramLayoutInflater.inflate(R.layout.view_voicesettingseditor, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.view_voicesettingseditor, container, false);
         // The Save button in the title bar sends its clicks to onClick here, which is why onClick
         // checks the view id.
         initialGlobalView();
@@ -67,8 +67,8 @@ public class Fragment_Voicesettings_Password extends BaseFragment implements Vie
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView.getId() == R.id.actionBtn) {
+    public void onClick(View v) {
+        if (v.getId() == R.id.actionBtn) {
             String str = mPwdEdit.getEditableText().toString();
 
             // The blank check must come first, because TextUtils.isDigitsOnly returns true for an
