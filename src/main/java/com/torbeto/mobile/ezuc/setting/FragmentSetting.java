@@ -206,10 +206,10 @@ public class FragmentSetting extends BaseFragment implements AdapterView.OnItemC
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(EventBusMessage message) {
-        int message1 = message.getTag();
-        if (message1 == 1017 ||
-                message1 == 1018 ||
-                message1 == 2006) {
+        int tag = message.getTag();
+        if (tag == 1017 ||
+                tag == 1018 ||
+                tag == 2006) {
 
             // These tags rebuild all rows. Tag 2016 below only redraws the account list from its
             // current rows.
@@ -217,17 +217,17 @@ public class FragmentSetting extends BaseFragment implements AdapterView.OnItemC
             adapterAccount.notifyDataSetChanged();
             adapterOthers.notifyDataSetChanged();
 
-        } else if (message1 == 2012) {
+        } else if (tag == 2012) {
 
             // Tag 2012 restores the tab title and tag 2011 shows the download title; both go
             // through updateTitle's host check.
             updateTitle(R.string.tab_more);
 
-        } else if (message1 == 2011) {
+        } else if (tag == 2011) {
 
             updateTitle(R.string.common_download_data);
 
-        } else if (message1 == 2016) {
+        } else if (tag == 2016) {
 
             adapterAccount.notifyDataSetChanged();
 
@@ -327,7 +327,7 @@ public class FragmentSetting extends BaseFragment implements AdapterView.OnItemC
      */
     class OnOthersItemListSelectedListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             switch (position) {
                 case 0:
                     // to faq page
@@ -346,7 +346,7 @@ public class FragmentSetting extends BaseFragment implements AdapterView.OnItemC
 
     class OnHostItemListSelectedListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             switch (position) {
                 case 0:
                     // to connection page
@@ -365,7 +365,7 @@ public class FragmentSetting extends BaseFragment implements AdapterView.OnItemC
 
     class OnAccountItemListSelectedListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             switch (position) {
                 case 0:
                     // to personal info page
