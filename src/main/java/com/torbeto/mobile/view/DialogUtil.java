@@ -329,45 +329,45 @@ public class DialogUtil {
 		// btn set
 		View btn_panel = dialog.findViewById(R.id.btn_panel);
 
-		TextView btn0 = dialog.findViewById(R.id.negativebtn);
-		TextView btn1 = dialog.findViewById(R.id.neutralbtn);
-		TextView btn2 = dialog.findViewById(R.id.positivebtn);
+		TextView negativeBtn = dialog.findViewById(R.id.negativebtn);
+		TextView neutralBtn = dialog.findViewById(R.id.neutralbtn);
+		TextView positiveBtn = dialog.findViewById(R.id.positivebtn);
 
 		boolean hasTag = StringUtils.isNotBlank(tag);
 		// This overload never shows the neutral button.
-		btn1.setVisibility(View.GONE);
+		neutralBtn.setVisibility(View.GONE);
 
 		int visibleBtn = 0;
 		if (StringUtils.isNotBlank(negative)) {
 
 			visibleBtn++;
-			btn0.setText(negative);
-			btn0.setOnClickListener(negativeClick);
-			btn0.setVisibility(View.VISIBLE);
+			negativeBtn.setText(negative);
+			negativeBtn.setOnClickListener(negativeClick);
+			negativeBtn.setVisibility(View.VISIBLE);
 
 			if (hasTag)
 
-				btn0.setTag(tag);
+				negativeBtn.setTag(tag);
 
 		} else
 
-			btn0.setVisibility(View.GONE);
+			negativeBtn.setVisibility(View.GONE);
 
 		if (StringUtils.isNotBlank(positive)) {
 
 			visibleBtn++;
-			btn2.setText(positive);
+			positiveBtn.setText(positive);
 
 			if (hasTag)
 
-				btn2.setTag(tag);
+				positiveBtn.setTag(tag);
 
-			btn2.setOnClickListener(positiveClick);
-			btn2.setVisibility(View.VISIBLE);
+			positiveBtn.setOnClickListener(positiveClick);
+			positiveBtn.setVisibility(View.VISIBLE);
 
 		} else
 
-			btn2.setVisibility(View.GONE);
+			positiveBtn.setVisibility(View.GONE);
 
 		if (visibleBtn != 0) {
 
@@ -380,15 +380,15 @@ public class DialogUtil {
 			// buttons, the layout's own backgrounds are kept.
 			if (visibleBtn < 2) {
 
-				if (btn0.getVisibility() == View.VISIBLE) {
+				if (negativeBtn.getVisibility() == View.VISIBLE) {
 
-					btn0.setBackgroundResource(R.drawable.popup_btn_single);
-					btn0.setPadding(0, paddingTopBottom, 0, paddingTopBottom);
+					negativeBtn.setBackgroundResource(R.drawable.popup_btn_single);
+					negativeBtn.setPadding(0, paddingTopBottom, 0, paddingTopBottom);
 
 				} else {
 
-					btn2.setBackgroundResource(R.drawable.popup_btn_single);
-					btn2.setPadding(0, paddingTopBottom, 0, paddingTopBottom);
+					positiveBtn.setBackgroundResource(R.drawable.popup_btn_single);
+					positiveBtn.setPadding(0, paddingTopBottom, 0, paddingTopBottom);
 
 				}
 
@@ -406,9 +406,9 @@ public class DialogUtil {
 		// btn set
 		View btn_panel = dialog.findViewById(R.id.btn_panel);
 
-		TextView btn0 = dialog.findViewById(R.id.negativebtn);
-		TextView btn1 = dialog.findViewById(R.id.neutralbtn);
-		TextView btn2 = dialog.findViewById(R.id.positivebtn);
+		TextView negativeBtn = dialog.findViewById(R.id.negativebtn);
+		TextView neutralBtn = dialog.findViewById(R.id.neutralbtn);
+		TextView positiveBtn = dialog.findViewById(R.id.positivebtn);
 
 		boolean hasTag = StringUtils.isNotBlank(tag);
 
@@ -416,48 +416,48 @@ public class DialogUtil {
 		if (StringUtils.isNotBlank(negative)) {
 
 			visibleBtn++;
-			btn0.setText(negative);
-			btn0.setOnClickListener(negativeClick);
-			btn0.setVisibility(View.VISIBLE);
+			negativeBtn.setText(negative);
+			negativeBtn.setOnClickListener(negativeClick);
+			negativeBtn.setVisibility(View.VISIBLE);
 
 			if (hasTag)
 
-				btn0.setTag(tag);
+				negativeBtn.setTag(tag);
 
 		} else
 
-			btn0.setVisibility(View.GONE);
+			negativeBtn.setVisibility(View.GONE);
 
 		if (StringUtils.isNotBlank(neutral)) {
 
 			visibleBtn++;
-			btn1.setText(neutral);
-			btn1.setOnClickListener(neutralClick);
-			btn1.setVisibility(View.VISIBLE);
+			neutralBtn.setText(neutral);
+			neutralBtn.setOnClickListener(neutralClick);
+			neutralBtn.setVisibility(View.VISIBLE);
 
 			if (hasTag)
 
-				btn1.setTag(tag);
+				neutralBtn.setTag(tag);
 
 		} else
 
-			btn1.setVisibility(View.GONE);
+			neutralBtn.setVisibility(View.GONE);
 
 		if (StringUtils.isNotBlank(positive)) {
 
 			visibleBtn++;
-			btn2.setText(positive);
+			positiveBtn.setText(positive);
 
 			if (hasTag)
 
-				btn2.setTag(tag);
+				positiveBtn.setTag(tag);
 
-			btn2.setOnClickListener(positiveClick);
-			btn2.setVisibility(View.VISIBLE);
+			positiveBtn.setOnClickListener(positiveClick);
+			positiveBtn.setVisibility(View.VISIBLE);
 
 		} else
 
-			btn2.setVisibility(View.GONE);
+			positiveBtn.setVisibility(View.GONE);
 
 		if (visibleBtn != 0) {
 
@@ -470,20 +470,20 @@ public class DialogUtil {
 
 				// When only one button shows, negative is checked first, then positive, then
 				// neutral.
-				if (btn0.getVisibility() == View.VISIBLE) {
+				if (negativeBtn.getVisibility() == View.VISIBLE) {
 
-					btn0.setBackgroundResource(R.drawable.popup_btn_single);
-					btn0.setPadding(0, paddingTopBottom, 0, paddingTopBottom);
+					negativeBtn.setBackgroundResource(R.drawable.popup_btn_single);
+					negativeBtn.setPadding(0, paddingTopBottom, 0, paddingTopBottom);
 
-				} else if (btn2.getVisibility() == View.VISIBLE) {
+				} else if (positiveBtn.getVisibility() == View.VISIBLE) {
 
-					btn2.setBackgroundResource(R.drawable.popup_btn_single);
-					btn2.setPadding(0, paddingTopBottom, 0, paddingTopBottom);
+					positiveBtn.setBackgroundResource(R.drawable.popup_btn_single);
+					positiveBtn.setPadding(0, paddingTopBottom, 0, paddingTopBottom);
 
-				} else if (btn1.getVisibility() == View.VISIBLE) {
+				} else if (neutralBtn.getVisibility() == View.VISIBLE) {
 
-					btn1.setBackgroundResource(R.drawable.popup_btn_single);
-					btn1.setPadding(0, paddingTopBottom, 0, paddingTopBottom);
+					neutralBtn.setBackgroundResource(R.drawable.popup_btn_single);
+					neutralBtn.setPadding(0, paddingTopBottom, 0, paddingTopBottom);
 
 				}
 
@@ -501,12 +501,12 @@ public class DialogUtil {
 	 */
 	public static class MessageDialog extends DialogFragment implements OnClickListener {
 
-		public static MessageDialog getInstance(String title, String msg, String btn0, String btn1) {
+		public static MessageDialog getInstance(String title, String msg, String negativeLabel, String positiveLabel) {
 			final Bundle args = new Bundle();
 			args.putString("txtTitle", title);
 			args.putString("text", msg);
-			// Only btn1 is stored, under "name". It becomes the label of the positive button.
-			args.putString("name", btn1);
+			// Only positiveLabel is stored, under "name". It becomes the label of the positive button.
+			args.putString("name", positiveLabel);
 
 			final MessageDialog mDialog = new MessageDialog();
 			mDialog.setArguments(args);
