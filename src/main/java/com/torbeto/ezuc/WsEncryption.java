@@ -2,30 +2,30 @@ package com.torbeto.ezuc;
 
 public class WsEncryption {
 
-	static final String testString="XOR_KEY_PLACEHOLDER";
+	static final String key="XOR_KEY_PLACEHOLDER";
 
 	// XORs each byte with the repeating key; applying it twice restores the input
-	public static byte[] _encryptString(byte[] test1){
+	public static byte[] _encryptString(byte[] input){
 
-		short key1;
-		byte[] TempArray;
+		short value;
+		byte[] output;
 
-		int testLength=testString.length();
-		TempArray=new byte[test1.length];
+		int keyLength=key.length();
+		output=new byte[input.length];
 
-		for(int i=0,j=0; i < test1.length; i++, j++)
+		for(int i=0,j=0; i < input.length; i++, j++)
 		{
-			if(j >= testLength) {
+			if(j >= keyLength) {
 				j = 0;
 			}
 
-			key1 = (short)(test1[i]&0xFF);
-			key1 = (short)(key1 ^ ((short)testString.charAt(j)) );
-			TempArray[i] = (byte) key1;
+			value = (short)(input[i]&0xFF);
+			value = (short)(value ^ ((short)key.charAt(j)) );
+			output[i] = (byte) value;
 
 		}
 
-		return TempArray;
+		return output;
 
 	}
 
