@@ -276,10 +276,10 @@ public class DateTimeUtil {
 
 	private static boolean isThisYear(long time) {
 
-		Calendar ca0 = Calendar.getInstance();
-		Calendar ca1 = Calendar.getInstance();
-		ca1.setTimeInMillis(time);
-		return ca0.get(Calendar.YEAR) == ca1.get(Calendar.YEAR);
+		Calendar now = Calendar.getInstance();
+		Calendar given = Calendar.getInstance();
+		given.setTimeInMillis(time);
+		return now.get(Calendar.YEAR) == given.get(Calendar.YEAR);
 
 	}
 
@@ -289,16 +289,16 @@ public class DateTimeUtil {
 	 */
 	private static boolean isWeek(long time) {
 
-		Calendar ca0 = Calendar.getInstance();
-		int year0 = ca0.get(Calendar.YEAR);
-		int week0 = ca0.get(Calendar.WEEK_OF_YEAR);
+		Calendar now = Calendar.getInstance();
+		int nowYear = now.get(Calendar.YEAR);
+		int nowWeek = now.get(Calendar.WEEK_OF_YEAR);
 
-		Calendar ca1 = Calendar.getInstance();
-		ca1.setTimeInMillis(time);
-		int year1 = ca1.get(Calendar.YEAR);
-		int week1 = ca1.get(Calendar.WEEK_OF_YEAR);
+		Calendar given = Calendar.getInstance();
+		given.setTimeInMillis(time);
+		int givenYear = given.get(Calendar.YEAR);
+		int givenWeek = given.get(Calendar.WEEK_OF_YEAR);
 
-		return (year0 == year1 && week0 == week1 && Math.abs(ca0.getTimeInMillis() - time) < 8L * 24 * 60 * 60 * 1000);
+		return (nowYear == givenYear && nowWeek == givenWeek && Math.abs(now.getTimeInMillis() - time) < 8L * 24 * 60 * 60 * 1000);
 
 	}
 
