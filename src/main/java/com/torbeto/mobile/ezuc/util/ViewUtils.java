@@ -375,41 +375,41 @@ public class ViewUtils {
 
         int size = nodes.size();
         if (size >= 2) {
-            Node node0 = nodes.get(0);
-            View firstNote = View.inflate(dataLayout.getContext(), node0.getLayoutId(), null);
-            firstNote.setBackgroundResource(R.drawable.selector_rounded_corner_top);
+            Node firstNode = nodes.get(0);
+            View firstRow = View.inflate(dataLayout.getContext(), firstNode.getLayoutId(), null);
+            firstRow.setBackgroundResource(R.drawable.selector_rounded_corner_top);
             if (null != callback) {
                 // The callback fills each row before it is attached. A null callback adds the rows
                 // unfilled.
-                callback.initialItemView(node0, firstNote);
+                callback.initialItemView(firstNode, firstRow);
             }
-            dataLayout.addView(firstNote);
+            dataLayout.addView(firstRow);
             // Covers indices 1 to size-2, so with exactly 2 nodes no middle row is created.
             for ( int i = 1; i < size - 1; i++ ) {
-                Node noteI = nodes.get(i);
-                View view = View.inflate(dataLayout.getContext(), noteI.getLayoutId(), null);
+                Node node = nodes.get(i);
+                View view = View.inflate(dataLayout.getContext(), node.getLayoutId(), null);
                 view.setBackgroundResource(R.drawable.selector_rounded_corner_middle);
 
                 if (null != callback) {
-                    callback.initialItemView(noteI, view);
+                    callback.initialItemView(node, view);
                 }
                 dataLayout.addView(view);
             }
             Node lastNode = nodes.get(size - 1);
-            View lastNote = View.inflate(dataLayout.getContext(), lastNode.getLayoutId(), null);
-            lastNote.setBackgroundResource(R.drawable.selector_rounded_corner_bottom);
+            View lastRow = View.inflate(dataLayout.getContext(), lastNode.getLayoutId(), null);
+            lastRow.setBackgroundResource(R.drawable.selector_rounded_corner_bottom);
             if (null != callback) {
-                callback.initialItemView(lastNode, lastNote);
+                callback.initialItemView(lastNode, lastRow);
             }
-            dataLayout.addView(lastNote);
+            dataLayout.addView(lastRow);
         } else if (size == 1) {
-            Node node0 = nodes.get(0);
-            View firstNote = View.inflate(dataLayout.getContext(), node0.getLayoutId(), null);
-            firstNote.setBackgroundResource(R.drawable.selector_rounded_corner);
+            Node firstNode = nodes.get(0);
+            View firstRow = View.inflate(dataLayout.getContext(), firstNode.getLayoutId(), null);
+            firstRow.setBackgroundResource(R.drawable.selector_rounded_corner);
             if (null != callback) {
-                callback.initialItemView(node0, firstNote);
+                callback.initialItemView(firstNode, firstRow);
             }
-            dataLayout.addView(firstNote);
+            dataLayout.addView(firstRow);
         }
     }
 
@@ -426,17 +426,17 @@ public class ViewUtils {
             view = View.inflate(dataLayout.getContext(), layoutId, null);
             view.setBackgroundResource(R.drawable.selector_rounded_corner_top);
 
-            Node node0 = nodes.get(0);
+            Node firstNode = nodes.get(0);
             if (null != callback) {
-                callback.initialItemView(node0, view);
+                callback.initialItemView(firstNode, view);
             }
             dataLayout.addView(view);
             for (int i = 1; i < size - 1; i++) {
                 view = View.inflate(dataLayout.getContext(), layoutId, null);
                 view.setBackgroundResource(R.drawable.selector_rounded_corner_middle);
-                Node noteI = nodes.get(i);
+                Node node = nodes.get(i);
                 if (null != callback) {
-                    callback.initialItemView(noteI, view);
+                    callback.initialItemView(node, view);
                 }
                 dataLayout.addView(view);
             }
@@ -453,9 +453,9 @@ public class ViewUtils {
 
             view.setBackgroundResource(R.drawable.selector_rounded_corner);
 
-            Node node0 = nodes.get(0);
+            Node firstNode = nodes.get(0);
             if (null != callback) {
-                callback.initialItemView(node0, view);
+                callback.initialItemView(firstNode, view);
             }
             dataLayout.addView(view);
         }
