@@ -230,10 +230,10 @@ public class BitmapUtil {
 
         paint.setColor(0xffcccccc);
         // Corner radius is one seventh of each side, so a 70 px tile gets radius 10.
-        float r = (float)width / 7.0f;
+        float radiusX = (float)width / 7.0f;
 
-        float r2 = (float)height / 7.0f;
-        canvas.drawRoundRect(rectF, r, r2, paint);
+        float radiusY = (float)height / 7.0f;
+        canvas.drawRoundRect(rectF, radiusX, radiusY, paint);
         // Set after the tile is drawn, so pictures only replace grey where the tile is opaque;
         // gaps between pictures stay grey.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
