@@ -133,8 +133,8 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
 
     private ConcurrentLinkedQueue<Character> dtmfQueue;
     private volatile boolean dtmfRunning = false;
-    private HandlerThread t = null;
-    private Handler mainHandler = null;
+    private HandlerThread dtmfThread = null;
+    private Handler dtmfHandler = null;
 
     /* system recording */
     private SystemRecordingDialog mSystemRecordingDialog;
@@ -423,7 +423,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
                 dtmfQueue.add(key);
                 if (!dtmfRunning) {
                     dtmfRunning = true;
-                    mainHandler.postDelayed(dtmfTimer, 1);
+                    dtmfHandler.postDelayed(dtmfTimer, 1);
                 }
             }
         } catch (Throwable e) {
@@ -488,7 +488,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
                     }
                 }
                 if (!dtmfQueue.isEmpty()) {
-                    mainHandler.postDelayed(this, 50);
+                    dtmfHandler.postDelayed(this, 50);
                 } else {
                     dtmfRunning = false;
                 }
@@ -1173,9 +1173,9 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
 
         printDeviceDimension();
 
-        t = new HandlerThread("uc_main");
-        t.start();
-        mainHandler = new Handler(t.getLooper());
+        dtmfThread = new HandlerThread("uc_main");
+        dtmfThread.start();
+        dtmfHandler = new Handler(dtmfThread.getLooper());
 
         permissionAction = new MainInitAction(this);
         if (PreferencesUtil.getInitialPermissionCheckDone(this) < 3) {
@@ -1291,7 +1291,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
         }
 
         if (dtmfTimer != null) {
-            mainHandler.removeCallbacks(dtmfTimer);
+            dtmfHandler.removeCallbacks(dtmfTimer);
             dtmfTimer = null;
         }
 
@@ -1300,9 +1300,9 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
             passwordAlertTimer = null;
         }
 
-        if (t != null) {
-            t.quit();
-            t = null;
+        if (dtmfThread != null) {
+            dtmfThread.quit();
+            dtmfThread = null;
         }
         super.onDestroy();
     }
