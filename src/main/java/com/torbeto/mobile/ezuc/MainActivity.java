@@ -283,7 +283,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
 
     private final MsgActionHandler msgActionHandler = new MsgActionHandler(this);
 
-    private void swtichTab(Bundle savedInstanceState, Intent intent) {
+    private void switchTab(Bundle savedInstanceState, Intent intent) {
         if (savedInstanceState != null) {
             toPreviousTab();
         } else {
@@ -1036,7 +1036,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
         setIntent(intent);
 
         if (!handleDial()) {
-            swtichTab(null, intent);
+            switchTab(null, intent);
             showPasswordExpiredNotice();
         }
 
@@ -1712,7 +1712,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
         btn_keyboard.setOnClickListener(mTabClickListener);
 
         doCalculateBadgeCount();
-        swtichTab(savedInstanceState, getIntent());
+        switchTab(savedInstanceState, getIntent());
         handleDial();
     }
 
