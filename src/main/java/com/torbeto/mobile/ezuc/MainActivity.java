@@ -250,7 +250,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
 
     private static class DialogTag {
         static final String EXPIRED = "expired";
-        static final String OFFINE = "offline";
+        static final String OFFLINE = "offline";
         static final String PASSWORD = "password";
         static final String SYNC_OPTION = "syncOption";
     }
@@ -1522,7 +1522,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
                     mPromotePasswordDialog.dismiss();
                     mPromotePasswordDialog = null;
                 }
-            } else if (DialogTag.OFFINE.equals(tag)) {
+            } else if (DialogTag.OFFLINE.equals(tag)) {
                 if (alertDialog_network_offline != null) {
                     alertDialog_network_offline.dismiss();
                     alertDialog_network_offline = null;
