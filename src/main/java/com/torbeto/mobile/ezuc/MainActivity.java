@@ -236,7 +236,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
             } else if (id == R.id.btn_bulletin_layout) {
                 switchTab(TAB_BULLETIN);
             } else if (id == R.id.btn_setting) {
-                switchTab(TAB_SETTTINGS);
+                switchTab(TAB_SETTINGS);
             } else if (id == R.id.btn_keyboard) {
                 if (PreferencesUtil.hasPhoneCallLicense(MainActivity.this)) {
                     toggleKeyboard();
@@ -317,7 +317,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
     public static final String TAB_HISTORY = "0";
     public static final String TAB_CONTACTS = "1";
     public static final String TAB_BULLETIN = "3";
-    public static final String TAB_SETTTINGS = "4";
+    public static final String TAB_SETTINGS = "4";
     public static final String TAB = "tab";
 
     private void switchTab(String tabIndex) {
@@ -337,7 +337,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
             }
 
             btnFocus(btn_bulletin);
-        } else if (TAB_SETTTINGS.equals(tabIndex)) {
+        } else if (TAB_SETTINGS.equals(tabIndex)) {
             if (fragment instanceof FragmentSetting) {
                 ((FragmentSetting) fragment).scrollToTop();
             } else {
