@@ -22,7 +22,7 @@ public class AddressBookScopeManager {
 
     public synchronized static void changeScope(Context context, JSONObject scopeJson) {
         try {
-            if (PreferencesUtil.isAddressBookInit(context)) {
+            if (PreferencesUtil.needsAddressBookInit(context)) {
                 handleInit(context, scopeJson);
             } else {
                 handleUpdate(context, scopeJson);

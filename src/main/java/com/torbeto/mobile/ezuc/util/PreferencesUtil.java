@@ -271,7 +271,7 @@ public class PreferencesUtil {
 
     public static final String OUTBOUND_FILTER_ENABLED = "OUTBOUND_FILTER_ENABLED";
 
-    public static boolean isAddressBookInit(Context context) {
+    public static boolean needsAddressBookInit(Context context) {
         SharedPreferences sp = getPreferences(context);
         return sp == null || (!sp.contains(KEY_ADDRESSBOOK_SCOPE_IS_WHOLE_COMPANY));
     }

@@ -84,7 +84,7 @@ public class LoadContactDataTask extends ExThread {
 
             // The last argument is 1 only while the address book is not yet initialised and the
             // contact is in scope (whole company, selected or extra list); otherwise it is 0.
-            if (PreferencesUtil.isAddressBookInit(mCtx)) {
+            if (PreferencesUtil.needsAddressBookInit(mCtx)) {
                 isPhotoUrlChange = ContactManager.setWSContactWithPhotoCheck(
                         mCtx,
                         contact,
