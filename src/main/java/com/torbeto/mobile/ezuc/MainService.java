@@ -304,7 +304,7 @@ public class MainService extends Service {
 		PhotoEmpCheckController.getInstance(context);
 		PhotoTaskController.getInstance(context);
 		ChatMsgQueueController.getInstance(context);
-		KeyStoreLoader.getInstance(context);
+		KeyStoreLoader.init(context);
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ public class KeyStoreLoader {
      * Returns nothing. It only creates the shared instance once. A null context is logged and
      * leaves the instance unset.
      */
-    public static void getInstance(@Nullable Context context) {
+    public static void init(@Nullable Context context) {
         if (context == null) {
             Log.e(TAG, "context is null, please set context first.");
             return;
