@@ -181,7 +181,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
                 if ( state == State.STOP ) {
                     stop();
                 } else if ( state == State.PAUSE ) {
-                    pasue();
+                    pause();
                 } else if ( state == State.ENDOFPLAY ) {
                     endOfPlay();
                 }
@@ -384,7 +384,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
         }
     }
     
-    private synchronized void pasue() {
+    private synchronized void pause() {
         if ( mPlayer != null ) {
             mState = State.PAUSE;
             mPlayer.pause();
