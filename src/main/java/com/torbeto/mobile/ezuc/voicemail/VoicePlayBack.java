@@ -546,19 +546,19 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
             // 0: follow the voice message speaker preference, 1: speaker on, 2: speaker off
             if ( speakerStstus == 0 ) {
                 if ( PreferencesUtil.getVoiceMessageWithNotSpeaker(mCtx) ) {
-                	trunOffSpeaker();
+                	turnOffSpeaker();
                 } else {
-                    trunOnSpeaker();
+                    turnOnSpeaker();
                 }
             } else if ( speakerStstus == 1 ) {
-            	trunOnSpeaker();
+            	turnOnSpeaker();
             } else if ( speakerStstus == 2 ) {
-                trunOffSpeaker();
+                turnOffSpeaker();
             }
         }
     }
     
-    private void trunOffSpeaker() {
+    private void turnOffSpeaker() {
         // The handset earpiece is used in communication mode, while the loudspeaker uses normal
         // mode.
         mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -566,7 +566,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
         mSpeakBtn.setBackgroundResource(mResHandset);
     }
 
-    private void trunOnSpeaker() {
+    private void turnOnSpeaker() {
         mAudioManager.setMode(AudioManager.MODE_NORMAL);
         mAudioManager.setSpeakerphoneOn(true);
         mSpeakBtn.setBackgroundResource(mResSpeaker);
