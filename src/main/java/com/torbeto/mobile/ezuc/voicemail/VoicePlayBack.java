@@ -532,7 +532,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
      * A wired headset takes precedence over Bluetooth. With neither connected, the argument picks
      * the speaker state, and values other than 0, 1 or 2 leave the route unchanged.
      */
-    public void initialSpeaker(final int speakerStstus) {
+    public void initialSpeaker(final int speakerStatus) {
         Log.i(TAG, "initialSpeaker ");
         if ( AppUtils.isWiredHeadsetOn(mAudioManager) ) {
             stopBluetooth();
@@ -544,15 +544,15 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
         } else {
             stopBluetooth();
             // 0: follow the voice message speaker preference, 1: speaker on, 2: speaker off
-            if ( speakerStstus == 0 ) {
+            if ( speakerStatus == 0 ) {
                 if ( PreferencesUtil.getVoiceMessageWithNotSpeaker(mCtx) ) {
                 	turnOffSpeaker();
                 } else {
                     turnOnSpeaker();
                 }
-            } else if ( speakerStstus == 1 ) {
+            } else if ( speakerStatus == 1 ) {
             	turnOnSpeaker();
-            } else if ( speakerStstus == 2 ) {
+            } else if ( speakerStatus == 2 ) {
                 turnOffSpeaker();
             }
         }
