@@ -77,7 +77,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
     private       int                    mResBluetooth;
     private       BluetoothAdapter       mBluetoothAdapter;
 
-    private final OnErrorListener        mErrorListenr;
+    private final OnErrorListener        mErrorListener;
     private final OnPreparedListener     mPreparedListener;
 
 
@@ -97,7 +97,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
         mState = State.INIT;
         mAudioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         
-        mErrorListenr = errorListener;
+        mErrorListener = errorListener;
         mPreparedListener = preparedListener;
         mSpeakerStatus = mAudioManager.isSpeakerphoneOn();
         mAudioMode = mAudioManager.getMode();
@@ -344,7 +344,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
             if ( StringUtils.isNotBlank(mFilePath) ) {
             	mPlayer = new android.media.MediaPlayer();
                 mPlayer.setDataSource(mFilePath);
-                mPlayer.setOnErrorListener(mErrorListenr);
+                mPlayer.setOnErrorListener(mErrorListener);
                 mPlayer.setOnPreparedListener(mPreparedListener);
                 mPlayer.setOnCompletionListener(this);
                 mPlayer.setOnSeekCompleteListener(this);
