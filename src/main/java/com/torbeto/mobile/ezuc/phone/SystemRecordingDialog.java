@@ -327,7 +327,7 @@ public class SystemRecordingDialog extends DialogFragment
 
         // Runs on each MESSAGE_ID_UPDATE message and does nothing while the player says progress
         // is not valid.
-        if (!mPlayer.isValidToUpateProgress()) {
+        if (!mPlayer.isValidToUpdateProgress()) {
             Log.i(TAG, "skip update progress");
             return;
         }
@@ -473,7 +473,7 @@ public class SystemRecordingDialog extends DialogFragment
 
         // Only user drags seek. setProgress from updateProgress arrives with fromUser false, so it
         // causes no seek loop. 30 percent of 90,000 ms seeks to 27,000.
-        if (fromUser && mPlayer.isValidToUpateProgress()) {
+        if (fromUser && mPlayer.isValidToUpdateProgress()) {
             int progresstime = progress * mPlayer.getDuration() / 100;
 
             Log.i(TAG, "onProgressChanged time:" + progresstime);

@@ -301,7 +301,7 @@ public class VoiceDialog extends DialogFragment implements
      */
     private void updateProgress() {
         Log.i("VoiceDialog", "updateProgress : ");
-        if (mPlayer.isValidToUpateProgress()) {
+        if (mPlayer.isValidToUpdateProgress()) {
             int currentTime = mPlayer.getMediaTime();
             Log.i("VoiceDialog", "updateProgress : " + currentTime);
             String current = CommonUtil.getDurationMilliSeconds(currentTime);
@@ -418,7 +418,7 @@ public class VoiceDialog extends DialogFragment implements
         Log.i("VoiceDialog", "onProgressChanged progress:" + progress + " fromUser:" + fromUser);
         // The fromUser check keeps the setProgress calls from updateProgress from seeking back
         // into the player. The percent maps back to milliseconds, so 50 of 9000 ms seeks to 4500.
-        if (fromUser && mPlayer.isValidToUpateProgress()) {
+        if (fromUser && mPlayer.isValidToUpdateProgress()) {
             int time = (progress * mPlayer.getDuration()) / 100;
             Log.i("VoiceDialog", "onProgressChanged time:" + time);
             mPlayer.seek(time);

@@ -273,7 +273,7 @@ public class VoicePlayBack implements OnCompletionListener, OnSeekCompleteListen
     /**
      * True only after playback has started at least once: PLAY, PAUSE, STOP or ENDOFPLAY.
      */
-    public boolean isValidToUpateProgress() {
+    public boolean isValidToUpdateProgress() {
         final boolean valid = mState != State.INIT && mState != State.PREPARING && mState != State.PREPARED;
         Log.i(TAG, "this.mState :" + mState + " valid:" + valid);
         return valid;
