@@ -158,7 +158,7 @@ public class PlayAudioUtils implements OnPreparedListener, OnErrorListener, OnCo
     public void adjustRoute() {
         if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.pause();
-            applyRuotingMode();
+            applyRoutingMode();
             mPlayer.start();
         }
     }
@@ -167,7 +167,7 @@ public class PlayAudioUtils implements OnPreparedListener, OnErrorListener, OnCo
      * Priority is wired headset, then Bluetooth, then the user preference choosing earpiece or
      * speaker.
      */
-    private void applyRuotingMode() {
+    private void applyRoutingMode() {
 
         if (AppUtils.isWiredHeadsetOn(mAudioManager)) {
             // stopBluetooth() will set audio mode to NORMAL,
@@ -220,7 +220,7 @@ public class PlayAudioUtils implements OnPreparedListener, OnErrorListener, OnCo
             mMessage = msg;
             byte[] data = Base64.decode(msg.getContent(), Base64.DEFAULT);
 
-            applyRuotingMode();
+            applyRoutingMode();
 
             // we should notice user our voice volume.
             int max = mAudioManager
@@ -417,7 +417,7 @@ public class PlayAudioUtils implements OnPreparedListener, OnErrorListener, OnCo
 
                     // route mode: 1 speaker, 2 bluetooth, 3 earpiece, 4 wired headset
                     int mode;
-                    // Checks run in the same priority order as applyRuotingMode().
+                    // Checks run in the same priority order as applyRoutingMode().
                     if (AppUtils.isWiredHeadsetOn(mAudioManager)) {
                         mode = 4;
 
