@@ -36,7 +36,7 @@ public class PlayAudioUtils implements OnPreparedListener, OnErrorListener, OnCo
 
     private final ChatRoomActivity mAct;
     private final AudioManager mAudioManager;
-    private final boolean mOrignialSpeaker;
+    private final boolean mOriginalSpeaker;
     private final File mFolder;
     private boolean isStartBluetooth = false;
     private boolean isBluetoothFail = false;
@@ -56,7 +56,7 @@ public class PlayAudioUtils implements OnPreparedListener, OnErrorListener, OnCo
         mAct = act;
         mAudioManager = (AudioManager) mAct.getSystemService(Context.AUDIO_SERVICE);
         // Read once at construction. resetAudio() restores this value after each playback.
-        mOrignialSpeaker = mAudioManager.isSpeakerphoneOn();
+        mOriginalSpeaker = mAudioManager.isSpeakerphoneOn();
         mPlayerListener = listener;
         mFolder = folder;
     }
@@ -372,7 +372,7 @@ public class PlayAudioUtils implements OnPreparedListener, OnErrorListener, OnCo
      * disabled.
      */
     public void resetAudio() {
-        if (mOrignialSpeaker) {
+        if (mOriginalSpeaker) {
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
             mAudioManager.setSpeakerphoneOn(true);
         } else {
