@@ -264,12 +264,12 @@ public class ContactCardUtils implements View.OnClickListener, View.OnTouchListe
             // The same type value 1 is passed to addFavorite and removeFavorite; keep all three in
             // step.
             mIsFavorite = ContactManager.isInMyFavorite(mAct, String.valueOf(mContact.getId()), 1);
-            updateFavritesView();
+            updateFavoritesView();
             mFavoriteStatus.setEnabled(true);
         }
     }
 
-    private void updateFavritesView() {
+    private void updateFavoritesView() {
         // Set isFavorite ? Yes : No image
         if (mIsFavorite) {
             mFavoriteStatus.setImageDrawable(ContextCompat.getDrawable(mAct, R.drawable.addressbook_popup_favorite_yes));
@@ -352,7 +352,7 @@ public class ContactCardUtils implements View.OnClickListener, View.OnTouchListe
             WebAgent.getInstance(mAct).addFavorite(jid, 1);
         }
         mIsFavorite = !mIsFavorite;
-        updateFavritesView();
+        updateFavoritesView();
     }
 
     @Override
