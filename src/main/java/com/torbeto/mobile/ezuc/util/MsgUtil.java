@@ -11,6 +11,7 @@ import com.torbeto.mobile.ezuc.agent.WebAgent;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.bean.MessageChannel;
 import com.torbeto.mobile.ezuc.chat.emoticon.EmoticonUtils;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBExternalContact;
 import com.torbeto.mobile.ezuc.db.UCDBMessageChannel;
 import com.torbeto.mobile.ezuc.fax.FaxUtil;
@@ -78,7 +79,7 @@ public class MsgUtil {
         String timeShort = "NA";
         String timeLong = "NA";
 
-        if (message.getMsgType() != 20) {
+        if (message.getMsgType() != ChatRoomDBConst.MSG_TYPE_FAX_NONE) {
             timeShort = DateTimeUtil.getTimeStr(context, message.getServerTime(), false);
             timeLong = DateTimeUtil.getTimeStr(context, message.getServerTime(), true);
         }
@@ -113,13 +114,13 @@ public class MsgUtil {
         // Adds a duration or size suffix to the display content where the type carries one.
         // Location (8) is rebuilt from the title and the raw content instead of the list text.
         switch (message.getMsgType()) {
-            case 1:
-            case 6:
+            case ChatRoomDBConst.MSG_TYPE_AUDIO:
+            case ChatRoomDBConst.MSG_TYPE_AUDIO_MP3:
                 builder.append(msgUtil.getDispContent());
                 builder.append(" ");
                 builder.append(CommonUtil.getDurationMilliSeconds(message.getDuration()));
                 break;
-            case 8:
+            case ChatRoomDBConst.MSG_TYPE_LOCATION:
                 builder.append("[").append(context.getString(R.string.chat_msg_type_location)).append("] ");
                 String title = message.getTitle();
                 if (StringUtils.isNotBlank(title)) {
@@ -128,22 +129,22 @@ public class MsgUtil {
                 }
                 builder.append(message.getContent());
                 break;
-            case 5:
+            case ChatRoomDBConst.MSG_TYPE_IMAGE:
                 builder.append(msgUtil.getDispContent());
                 break;
-            case 4:
+            case ChatRoomDBConst.MSG_TYPE_VIDEO:
                 builder.append(msgUtil.getDispContent());
                 long duration = message.getDuration();
                 builder.append(" ");
                 builder.append(CommonUtil.getDurationMilliSeconds(duration));
                 break;
-            case 11:
+            case ChatRoomDBConst.MSG_TYPE_DOCUMENT:
                 builder.append(msgUtil.getDispContent());
                 long fileSize = message.getFileSizeToCal();
                 builder.append(" ");
                 builder.append(FileUtil.getFileSizeText(context, fileSize));
                 break;
-            case 2:
+            case ChatRoomDBConst.MSG_TYPE_FILE:
                 String fileExt = message.getFileExtension();
                 // An extension in none of the lists appends nothing, so the quote text stays
                 // empty.
@@ -191,20 +192,20 @@ public class MsgUtil {
         int msgType = message.getMsgType();
         Message.ContentType contentType = message.getContentType();
 
-        if (msgType == 20) {
+        if (msgType == ChatRoomDBConst.MSG_TYPE_FAX_NONE) {
             content = "[" + context.getString(R.string.chat_msg_type_fax_none) + "] ";
         }
-        else if (msgType == 21) {
+        else if (msgType == ChatRoomDBConst.MSG_TYPE_FAX_IN) {
             content = "[" + context.getString(R.string.chat_msg_type_fax_in) + "] " + message.getContent();
         }
-        else if (msgType == 22) {
+        else if (msgType == ChatRoomDBConst.MSG_TYPE_FAX_OUT) {
             // Status must be an integer string, otherwise NumberFormatException leaves this
             // method.
             int status = Integer.parseInt(message.getStatus());
             String faxStr = FaxUtil.getFaxOutMsg(context, status);
             content = "[" + context.getString(R.string.chat_msg_type_fax_out) + "] " + message.getContent() + " " + faxStr;
         }
-        else if (msgType == 13 || msgType == 1006) {
+        else if (msgType == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD || msgType == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER) {
             // The stored duration is the fallback. A "duration" field in JSON content overrides
             // it, and any parse failure keeps the stored value.
             long duration = message.getDuration();
@@ -216,13 +217,13 @@ public class MsgUtil {
             }
             content = "[" + context.getString(R.string.chat_msg_type_recording) + "] " + CommonUtil.getDurationMilliSeconds(duration);
         }
-        else if (msgType == 12 || msgType == 1005) {
+        else if (msgType == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE || msgType == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER) {
             content = "[" + context.getString(R.string.chat_msg_type_voicemail) + "]";
         }
         else if (isSystemMsg(msgType)) {
             content = MessageContentUtil.convertMessage(context, message, contactMap, listView);
         }
-        else if (msgType == 221) {
+        else if (msgType == ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_TALK) {
             // Dial-out record fields are separated by "_@@_": [0] tag, [1] site ID, [2] number,
             // [3] status text. Example: "T_@@_3_@@_1001_@@_text" gives site "3" and number "1001".
             // Fewer than four fields yields empty text, and content without the separator is shown
@@ -254,7 +255,7 @@ public class MsgUtil {
                 content = message.getContent();
             }
         }
-        else if (msgType == 223) {
+        else if (msgType == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_TALK) {
             // Same field layout as type 221 but for dial-in, and the number never goes through
             // fuzzyNum.
             if (StringUtils.isNotBlank(message.getContent()) && message.getContent().contains("_@@_")) {
@@ -278,7 +279,7 @@ public class MsgUtil {
                 content = message.getContent();
             }
         }
-        else if (msgType == 222) {
+        else if (msgType == ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_CANCEL) {
             if (StringUtils.isNotBlank(message.getContent()) && message.getContent().contains("_@@_")) {
                 String[] contentSplit = message.getContent().split("_@@_");
                 String status;
@@ -319,7 +320,7 @@ public class MsgUtil {
                 }
             }
         }
-        else if (msgType == 225) {
+        else if (msgType == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_CANCEL) {
             // The exact "[PHONE_CANCEL_IN]" tag carries no number. The "[PHONE_CANCEL_IN2]" form
             // carries a site and a number, and with fewer than three fields it falls back to the
             // plain missed text.
@@ -374,10 +375,10 @@ public class MsgUtil {
                     content += " " + message.getExtraMsgInfo();
                 }
             }
-            else if (msgType == 1 || msgType == 6) {
+            else if (msgType == ChatRoomDBConst.MSG_TYPE_AUDIO || msgType == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3) {
                 content = "[" + context.getString(R.string.chat_msg_type_audio) + "]";
             }
-            else if (msgType == 8) {
+            else if (msgType == ChatRoomDBConst.MSG_TYPE_LOCATION) {
                 content = "[" + context.getString(R.string.chat_msg_type_location) + "] ";
                 String title = message.getTitle();
                 String address = message.getContent();
@@ -389,7 +390,7 @@ public class MsgUtil {
                     content += address;
                 }
             }
-            else if (msgType == 9) {
+            else if (msgType == ChatRoomDBConst.MSG_TYPE_PUNCHCARD) {
                 content = "[" + context.getString(R.string.chat_msg_type_punchcard) + "] ";
                 if (StringUtils.isNotBlank(message.getContent())) {
                     content += message.getContent();
@@ -473,50 +474,50 @@ public class MsgUtil {
         // The codes are grouped in ranges 200–201, 210–216, 231–234, 251–259, 261–269 and 311–318.
         // getLastMsgUtil tests this before the call-record types, so adding 221–225 here would
         // hide their call text.
-        if (msgType == 201
-                || msgType == 311
-                || msgType == 312
-                || msgType == 313
-                || msgType == 314
-                || msgType == 315
-                || msgType == 316
-                || msgType == 317
-                || msgType == 318
+        if (msgType == ChatRoomDBConst.MSG_TYPE_PROMPT
+                || msgType == ChatRoomDBConst.MSG_TYPE_CUSTOMER_UNREGISTRATION
+                || msgType == ChatRoomDBConst.MSG_TYPE_CUSTOMER_TIMEOUT
+                || msgType == ChatRoomDBConst.MSG_TYPE_CUSTOMER_AGENT_CLOSED
+                || msgType == ChatRoomDBConst.MSG_TYPE_CUSTOMER_ADMIN_CLOSED
+                || msgType == ChatRoomDBConst.MSG_TYPE_CUSTOMER_SYS_REASSIGNED
+                || msgType == ChatRoomDBConst.MSG_TYPE_CUSTOMER_AGENT_REASSIGNED
+                || msgType == ChatRoomDBConst.MSG_TYPE_CUSTOMER_SYS_CLOSED
+                || msgType == ChatRoomDBConst.MSG_TYPE_CUSTOMER_MSG_SEND_FAILED
 
-                || msgType == 213
-                || msgType == 210
-                || msgType == 211
-                || msgType == 212
-                || msgType == 214
-                || msgType == 215
-                || msgType == 216
+                || msgType == ChatRoomDBConst.MSG_TYPE_JOINED_SELF
+                || msgType == ChatRoomDBConst.MSG_TYPE_INVITED_OTHER
+                || msgType == ChatRoomDBConst.MSG_TYPE_INVITED
+                || msgType == ChatRoomDBConst.MSG_TYPE_INVITE_OK
+                || msgType == ChatRoomDBConst.MSG_TYPE_LEFT
+                || msgType == ChatRoomDBConst.MSG_TYPE_SELF_LEFT
+                || msgType == ChatRoomDBConst.MSG_TYPE_KICKED
 
-                || msgType == 231
-                || msgType == 232
-                || msgType == 233
-                || msgType == 234
+                || msgType == ChatRoomDBConst.MSG_TYPE_MEETME_JOIN
+                || msgType == ChatRoomDBConst.MSG_TYPE_MEETME_JOIN_OTHER
+                || msgType == ChatRoomDBConst.MSG_TYPE_MEETME_LEAVE
+                || msgType == ChatRoomDBConst.MSG_TYPE_MEETME_LEAVE_OTHER
 
-                || msgType == 200
+                || msgType == ChatRoomDBConst.MSG_TYPE_PROMPT_TIME
 
-                || msgType == 251
-                || msgType == 252
-                || msgType == 253
-                || msgType == 254
-                || msgType == 255
-                || msgType == 256
-                || msgType == 257
-                || msgType == 258
-                || msgType == 259
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_ACTOR_UNKNOWN
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_ACTOR_SELF
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_ACTOR_OTHER
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_WITH_OTHERS_ACTOR_UNKNOWN
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_WITH_OTHERS_ACTOR_SELF
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_WITH_OTHERS_ACTOR_OTHER
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_OTHERS_JOIN_ACTOR_UNKNOWN
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_OTHERS_JOIN_ACTOR_SELF
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_OTHERS_JOIN_ACTOR_OTHER
 
-                || msgType == 261
-                || msgType == 262
-                || msgType == 263
-                || msgType == 264
-                || msgType == 265
-                || msgType == 266
-                || msgType == 267
-                || msgType == 268
-                || msgType == 269
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_ACTOR_UNKNOWN
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_ACTOR_SELF
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_ACTOR_OTHER
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_WITH_OTHERS_ACTOR_UNKNOWN
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_WITH_OTHERS_ACTOR_SELF
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_WITH_OTHERS_ACTOR_OTHER
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_OTHERS_LEAVE_ACTOR_UNKNOWN
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_OTHERS_LEAVE_ACTOR_SELF
+                || msgType == ChatRoomDBConst.MSG_TYPE_V2_OTHERS_LEAVE_ACTOR_OTHER
 
                 ) {
             return true;
