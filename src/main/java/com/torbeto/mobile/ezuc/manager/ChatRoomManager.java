@@ -15,6 +15,7 @@ import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.bean.MessageFileInfo;
 import com.torbeto.mobile.ezuc.bean.MsgBean;
 import com.torbeto.mobile.ezuc.bean.NoticeBean;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBChatRoom;
 import com.torbeto.mobile.ezuc.db.UCDBContact;
 import com.torbeto.mobile.ezuc.db.UCDBCustomer;
@@ -776,17 +777,17 @@ public class ChatRoomManager {
             newMsg.setLazy(false);
 
             if (bByServer) {
-                newMsg.setMsgType(251);
+                newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_ACTOR_UNKNOWN);
                 newMsg.setRead(true);
                 newMsg.setPlayed(true);
                 autoRead = true;
             } else if (!fromJid.equals(accountJid)) {   // from admin
                 checkLoadDataRequired(context, fromJid);
-                newMsg.setMsgType(253);
+                newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_ACTOR_OTHER);
                 newMsg.setRead(is_read);
                 newMsg.setPlayed(is_played);
             } else {                                         // from self
-                newMsg.setMsgType(252);
+                newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_ACTOR_SELF);
                 newMsg.setRead(true);
                 newMsg.setPlayed(true);
                 autoRead = true;
@@ -886,18 +887,18 @@ public class ChatRoomManager {
                 if (jArray.length() <= 1) { //single user
                     if (bByServer) {
                         newMsg.setFromJid(null);
-                        newMsg.setMsgType(251);
+                        newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_ACTOR_UNKNOWN);
                         newMsg.setRead(true);
                         newMsg.setPlayed(true);
                         autoRead = true;
                     } else if (!fromJid.equals(accountJid)) {   // from admin
                         newMsg.setFromJid(fromJid);
-                        newMsg.setMsgType(253);
+                        newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_ACTOR_OTHER);
                         newMsg.setRead(is_read);
                         newMsg.setPlayed(is_played);
                     } else {                                         // from self
                         newMsg.setFromJid(accountJid);
-                        newMsg.setMsgType(252);
+                        newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_ACTOR_SELF);
                         newMsg.setRead(true);
                         newMsg.setPlayed(true);
                         autoRead = true;
@@ -905,18 +906,18 @@ public class ChatRoomManager {
                 } else { // users
                     if (bByServer) {
                         newMsg.setFromJid(null);
-                        newMsg.setMsgType(254);
+                        newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_WITH_OTHERS_ACTOR_UNKNOWN);
                         newMsg.setRead(true);
                         newMsg.setPlayed(true);
                         autoRead = true;
                     } else if (!fromJid.equals(accountJid)) {   // from admin
                         newMsg.setFromJid(fromJid);
-                        newMsg.setMsgType(256);
+                        newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_WITH_OTHERS_ACTOR_OTHER);
                         newMsg.setRead(is_read);
                         newMsg.setPlayed(is_played);
                     } else {                                         // from self
                         newMsg.setFromJid(accountJid);
-                        newMsg.setMsgType(255);
+                        newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_JOIN_WITH_OTHERS_ACTOR_SELF);
                         newMsg.setRead(true);
                         newMsg.setPlayed(true);
                         autoRead = true;
@@ -925,13 +926,13 @@ public class ChatRoomManager {
             } else { //users
                 if (bByServer) {
                     newMsg.setFromJid(null);
-                    newMsg.setMsgType(257);
+                    newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_OTHERS_JOIN_ACTOR_UNKNOWN);
                 } else if (fromJid.equals(accountJid)) {
                     newMsg.setFromJid(accountJid);
-                    newMsg.setMsgType(258);
+                    newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_OTHERS_JOIN_ACTOR_SELF);
                 } else {
                     newMsg.setFromJid(fromJid);
-                    newMsg.setMsgType(259);
+                    newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_OTHERS_JOIN_ACTOR_OTHER);
                 }
                 newMsg.setRead(true);
                 newMsg.setPlayed(true);
@@ -1006,20 +1007,20 @@ public class ChatRoomManager {
 
                 if (bByServer) {
                     newMsg.setFromJid(null);
-                    newMsg.setMsgType(261);
+                    newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_ACTOR_UNKNOWN);
                     newMsg.setRead(true);
                     newMsg.setPlayed(true);
                     autoRead = true;
                 } else if (fromJid.equals(accountJid)) { // from self
                     newMsg.setFromJid(accountJid);
-                    newMsg.setMsgType(262);
+                    newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_ACTOR_SELF);
                     newMsg.setRead(true);
                     newMsg.setPlayed(true);
                     autoRead = true;
                     removedFromList = true;
                 } else {
                     newMsg.setFromJid(fromJid);
-                    newMsg.setMsgType(263);
+                    newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_ACTOR_OTHER);
                     newMsg.setRead(is_read);
                     newMsg.setPlayed(is_played);
                 }
@@ -1063,20 +1064,20 @@ public class ChatRoomManager {
 
                 if (bByServer) {
                     newMsg.setFromJid(null);
-                    newMsg.setMsgType(261);
+                    newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_ACTOR_UNKNOWN);
                     newMsg.setRead(true);
                     newMsg.setPlayed(true);
                     autoRead = true;
                 } else if (fromJid.equals(accountJid)) { // from self
                     newMsg.setFromJid(accountJid);
-                    newMsg.setMsgType(262);
+                    newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_ACTOR_SELF);
                     newMsg.setRead(true);
                     newMsg.setPlayed(true);
                     autoRead = true;
                     removedFromList = true;
                 } else {
                     newMsg.setFromJid(fromJid);
-                    newMsg.setMsgType(263);
+                    newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_ACTOR_OTHER);
                     newMsg.setRead(is_read);
                     newMsg.setPlayed(is_played);
                 }
@@ -1195,21 +1196,21 @@ public class ChatRoomManager {
                     if (memberJids.length() <= 1) { //single user
                         if (bByServer) { //remove by server
                             newMsg.setFromJid(null);
-                            newMsg.setMsgType(261);
+                            newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_ACTOR_UNKNOWN);
                             newMsg.setRead(true);
                             newMsg.setPlayed(true);
                             autoRead = true;
                             selfLeave = false;
                         } else if (!fromJid.equals(accountJid)) { // from admin
                             newMsg.setFromJid(fromJid);
-                            newMsg.setMsgType(263);
+                            newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_ACTOR_OTHER);
                             newMsg.setRead(is_read);
                             newMsg.setPlayed(isPlayed);
                             autoRead = false;
                             selfLeave = false;
                         } else { // from self
                             newMsg.setFromJid(accountJid);
-                            newMsg.setMsgType(262);
+                            newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_ACTOR_SELF);
                             newMsg.setRead(true);
                             newMsg.setPlayed(true);
                             autoRead = true;
@@ -1218,21 +1219,21 @@ public class ChatRoomManager {
                     } else { // users
                         if (bByServer) { //remove by server
                             newMsg.setFromJid(null);
-                            newMsg.setMsgType(264);
+                            newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_WITH_OTHERS_ACTOR_UNKNOWN);
                             newMsg.setRead(true);
                             newMsg.setPlayed(true);
                             autoRead = true;
                             selfLeave = false;
                         } else if (!fromJid.equals(accountJid)) { // from admin
                             newMsg.setFromJid(fromJid);
-                            newMsg.setMsgType(266);
+                            newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_WITH_OTHERS_ACTOR_OTHER);
                             newMsg.setRead(is_read);
                             newMsg.setPlayed(isPlayed);
                             autoRead = false;
                             selfLeave = false;
                         } else { // from self
                             newMsg.setFromJid(accountJid);
-                            newMsg.setMsgType(265);
+                            newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_SELF_LEAVE_WITH_OTHERS_ACTOR_SELF);
                             newMsg.setRead(true);
                             newMsg.setPlayed(true);
                             autoRead = true;
@@ -1289,13 +1290,13 @@ public class ChatRoomManager {
 
                 if (bByServer) { //remove by server
                     newMsg.setFromJid(null);
-                    newMsg.setMsgType(267);
+                    newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_OTHERS_LEAVE_ACTOR_UNKNOWN);
                 } else if (fromJid.equals(accountJid)) { // from self
                     newMsg.setFromJid(fromJid);
-                    newMsg.setMsgType(268);
+                    newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_OTHERS_LEAVE_ACTOR_SELF);
                 } else { // from admin
                     newMsg.setFromJid(fromJid);
-                    newMsg.setMsgType(269);
+                    newMsg.setMsgType(ChatRoomDBConst.MSG_TYPE_V2_OTHERS_LEAVE_ACTOR_OTHER);
                 }
                 newMsg.setRead(true);
                 newMsg.setPlayed(true);
@@ -1624,18 +1625,18 @@ public class ChatRoomManager {
         if (msgBean != null && msgBean.isLazyContent()) {
             int msgTyp = msgBean.getMsgType();
 
-            if (msgTyp == 5 || msgTyp == 4 || msgTyp == 1 || msgTyp == 6) {
+            if (msgTyp == ChatRoomDBConst.MSG_TYPE_IMAGE || msgTyp == ChatRoomDBConst.MSG_TYPE_VIDEO || msgTyp == ChatRoomDBConst.MSG_TYPE_AUDIO || msgTyp == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3) {
                 if (StringUtils.isBlank(msgBean.getContent())) {
                     ChatEventDownloadController.getInstance(context).addTask(msgBean.getChatEventId());
                 }
-            } else if (msgTyp == 11) {
+            } else if (msgTyp == ChatRoomDBConst.MSG_TYPE_DOCUMENT) {
                 if (StringUtils.isBlank(msgBean.getContent())) {
                     String fileName = msgBean.getFileNameForDisp();
                     if (fileName != null && (fileName.endsWith(".tiff"))) {
                         ChatEventDownloadController.getInstance(context).addTask(msgBean.getChatEventId());
                     }
                 }
-            } else if (msgTyp == 99) { // notice whose thumbnail is loaded lazily
+            } else if (msgTyp == ChatRoomDBConst.MSG_TYPE_NOTICE) { // notice whose thumbnail is loaded lazily
                 if (msgBean.getNoticeThumbnail() != null && "<LAZY>".equals(msgBean.getNoticeThumbnail())) {
                     ChatEventDownloadController.getInstance(context).addTask(msgBean.getChatEventId());
                 }
@@ -1736,8 +1737,8 @@ public class ChatRoomManager {
      */
     private static void cleanCacheFile(Context context, String chatRoomJid, MessageFileInfo fileInfo) {
         try {
-            if (fileInfo.getMsgType() == 4 || fileInfo.getMsgType() == 5
-                    || fileInfo.getMsgType() == 2 || fileInfo.getMsgType() == 11) {
+            if (fileInfo.getMsgType() == ChatRoomDBConst.MSG_TYPE_VIDEO || fileInfo.getMsgType() == ChatRoomDBConst.MSG_TYPE_IMAGE
+                    || fileInfo.getMsgType() == ChatRoomDBConst.MSG_TYPE_FILE || fileInfo.getMsgType() == ChatRoomDBConst.MSG_TYPE_DOCUMENT) {
                 File fileToView = MediaFileUtil.getFileToDisplay(context, chatRoomJid, fileInfo.getMainType(),
                         fileInfo.getId(), fileInfo.getFileDownloadURL(), fileInfo.getFileName());
 
