@@ -104,8 +104,8 @@ public class ChatEventManager
           {
             return;
           }
-          int msgType = props.optInt("message_type", 0);
-          if (msgType == 1 || msgType == 6)
+          int msgType = props.optInt("message_type", ChatRoomDBConst.MSG_TYPE_TEXT);
+          if (msgType == ChatRoomDBConst.MSG_TYPE_AUDIO || msgType == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3)
           {
             UCDBMessage.updateMessageContent(botContext, chatEventId, content);
           }
@@ -127,8 +127,8 @@ public class ChatEventManager
         {
           return;
         }
-        int msgType = props.optInt("message_type", 0);
-        if (msgType == 1 || msgType == 6)
+        int msgType = props.optInt("message_type", ChatRoomDBConst.MSG_TYPE_TEXT);
+        if (msgType == ChatRoomDBConst.MSG_TYPE_AUDIO || msgType == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3)
         {
           UCDBMessage.updateMessageContent(botContext, chatEventId, content);
         }
@@ -586,13 +586,13 @@ public class ChatEventManager
     int msgType = props.has("message_type") ? props.getInt("message_type") : -1;
     switch (msgType)
     {
-    case 1001:
-    case 1002:
-    case 1003:
-    case 1004:
+    case ChatRoomDBConst.MSG_TYPE_INBOUND_MISS:
+    case ChatRoomDBConst.MSG_TYPE_INBOUND_ANSWERED:
+    case ChatRoomDBConst.MSG_TYPE_OUTBOUND_NO_ANSWER:
+    case ChatRoomDBConst.MSG_TYPE_OUTBOUND_ANSWERED:
       return ChatEventCallLog.handleCallLogEvent(ctx, msgType, chatEventId, data, isRead, isPlayed, isOldChatEvent);
-    case 1005:
-    case 1006:
+    case ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER:
+    case ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER:
       return ChatEventVoicemailRecord.handleMsg(ctx, msgType, chatEventId, data, isRead, isPlayed, isOldChatEvent);
     }
     return handleNormalChatEvent(ctx, chatEventId, data, isRead, isPlayed, isOldChatEvent);
@@ -708,18 +708,18 @@ public class ChatEventManager
       return true;
     }
     senderJid = JidUtil.jidTranslate(senderJid);
-    int msgType = props.optInt("message_type", 0);
+    int msgType = props.optInt("message_type", ChatRoomDBConst.MSG_TYPE_TEXT);
 
     long duration = props.optLong("duration", 0L);
     String title = null;
     switch (msgType)
     {
-    case 8:
-    case 9:
+    case ChatRoomDBConst.MSG_TYPE_LOCATION:
+    case ChatRoomDBConst.MSG_TYPE_PUNCHCARD:
       content = handleEncodedMsg(props, content);
       title = props.optString("title");
       break;
-    case 0:
+    case ChatRoomDBConst.MSG_TYPE_TEXT:
       content = handleEncodedMsg(props, content);
       break;
     }
@@ -730,14 +730,14 @@ public class ChatEventManager
       CustomerManager.handleCustomer(ctx, senderJid, props, isOldChatEvent);
     }
     // A type 0 message with no text left after decoding is dropped and reported as handled.
-    if ((msgType == 0) && ((content == null) || (StringUtils.isBlank(content.trim()))))
+    if ((msgType == ChatRoomDBConst.MSG_TYPE_TEXT) && ((content == null) || (StringUtils.isBlank(content.trim()))))
     {
       return true;
     }
     // Types 1 and 6 may arrive without text. They are stored lazily, and processChatEventDetails
     // later writes the text by chat event id for these same two types.
     boolean isLazy = false;
-    if ((msgType == 1) || (msgType == 6))
+    if ((msgType == ChatRoomDBConst.MSG_TYPE_AUDIO) || (msgType == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3))
     {
       if ((content == null) || (StringUtils.isBlank(content.trim())))
       {
@@ -813,7 +813,7 @@ public class ChatEventManager
     }
     senderJid = JidUtil.jidTranslate(senderJid);
     // File messages default to type 2 when message_type is absent.
-    int msgType = props.optInt("message_type", 2);
+    int msgType = props.optInt("message_type", ChatRoomDBConst.MSG_TYPE_FILE);
     long duration = props.optLong("duration", 0L);
 
     String mimeType = props.has("mimeType") ? props.getString("mimeType") : null;
@@ -885,26 +885,26 @@ public class ChatEventManager
     long timestamp = data.getLong("timestamp");
 
     JSONObject props = data.getJSONObject("props");
-    int msgType = props.optInt("message_type", 0);
+    int msgType = props.optInt("message_type", ChatRoomDBConst.MSG_TYPE_TEXT);
     long duration = props.optLong("duration", 0L);
     String title = null;
     switch (msgType)
     {
-    case 8:
-    case 9:
+    case ChatRoomDBConst.MSG_TYPE_LOCATION:
+    case ChatRoomDBConst.MSG_TYPE_PUNCHCARD:
       content = handleEncodedMsg(props, content);
       title = props.optString("title");
       break;
-    case 0:
+    case ChatRoomDBConst.MSG_TYPE_TEXT:
       content = handleEncodedMsg(props, content);
       break;
     }
-    if ((msgType == 0) && ((content == null) || (StringUtils.isBlank(content.trim()))))
+    if ((msgType == ChatRoomDBConst.MSG_TYPE_TEXT) && ((content == null) || (StringUtils.isBlank(content.trim()))))
     {
       return;
     }
     boolean isLazy = false;
-    if ((msgType == 1) || (msgType == 6))
+    if ((msgType == ChatRoomDBConst.MSG_TYPE_AUDIO) || (msgType == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3))
     {
       if ((content == null) || (StringUtils.isBlank(content.trim())))
       {
@@ -971,7 +971,7 @@ public class ChatEventManager
     JSONObject props = data.getJSONObject("props");
 
     receiverJid = JidUtil.jidTranslate(receiverJid);
-    int msgType = props.optInt("message_type", 2);
+    int msgType = props.optInt("message_type", ChatRoomDBConst.MSG_TYPE_FILE);
     long duration = props.optLong("duration", 0L);
 
     String mimeType = props.has("mimeType") ? props.getString("mimeType") : null;
@@ -1097,26 +1097,26 @@ public class ChatEventManager
       }
       else
       {
-        int msgType = props.optInt("message_type", 0);
+        int msgType = props.optInt("message_type", ChatRoomDBConst.MSG_TYPE_TEXT);
         long duration = props.optLong("duration", 0L);
         String title = null;
         switch (msgType)
         {
-        case 8:
-        case 9:
+        case ChatRoomDBConst.MSG_TYPE_LOCATION:
+        case ChatRoomDBConst.MSG_TYPE_PUNCHCARD:
           content = handleEncodedMsg(props, content);
           title = props.optString("title");
           break;
-        case 0:
+        case ChatRoomDBConst.MSG_TYPE_TEXT:
           content = handleEncodedMsg(props, content);
           break;
         }
-        if ((msgType == 0) && ((content == null) || (StringUtils.isBlank(content.trim()))))
+        if ((msgType == ChatRoomDBConst.MSG_TYPE_TEXT) && ((content == null) || (StringUtils.isBlank(content.trim()))))
         {
           return true;
         }
         boolean isLazy = false;
-        if ((msgType == 1) || (msgType == 6))
+        if ((msgType == ChatRoomDBConst.MSG_TYPE_AUDIO) || (msgType == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3))
         {
           if ((content == null) || (StringUtils.isBlank(content.trim())))
           {
@@ -1181,26 +1181,26 @@ public class ChatEventManager
     }
     // Messages from other participants are stored as received, with the event's read and played
     // flags and no reader counts.
-    int msgType = props.optInt("message_type", 0);
+    int msgType = props.optInt("message_type", ChatRoomDBConst.MSG_TYPE_TEXT);
     long duration = props.optLong("duration", 0L);
     String title = null;
     switch (msgType)
     {
-    case 8:
-    case 9:
+    case ChatRoomDBConst.MSG_TYPE_LOCATION:
+    case ChatRoomDBConst.MSG_TYPE_PUNCHCARD:
       content = handleEncodedMsg(props, content);
       title = props.optString("title");
       break;
-    case 0:
+    case ChatRoomDBConst.MSG_TYPE_TEXT:
       content = handleEncodedMsg(props, content);
       break;
     }
-    if ((msgType == 0) && ((content == null) || (StringUtils.isBlank(content.trim()))))
+    if ((msgType == ChatRoomDBConst.MSG_TYPE_TEXT) && ((content == null) || (StringUtils.isBlank(content.trim()))))
     {
       return true;
     }
     boolean isLazy = false;
-    if ((msgType == 1) || (msgType == 6))
+    if ((msgType == ChatRoomDBConst.MSG_TYPE_AUDIO) || (msgType == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3))
     {
       if ((content == null) || (StringUtils.isBlank(content.trim())))
       {
@@ -1304,7 +1304,7 @@ public class ChatEventManager
       else
       {
         // Room files default to type 2 when message_type is absent.
-        int msgType = props.optInt("message_type", 2);
+        int msgType = props.optInt("message_type", ChatRoomDBConst.MSG_TYPE_FILE);
         long duration = props.optLong("duration", 0L);
         String mimeType = props.has("mimeType") ? props.getString("mimeType") : null;
         String text = data.has("text") ? data.getString("text") : null;
@@ -1364,7 +1364,7 @@ public class ChatEventManager
       }
       return true;
     }
-    int msgType = props.optInt("message_type", 2);
+    int msgType = props.optInt("message_type", ChatRoomDBConst.MSG_TYPE_FILE);
     long duration = props.optLong("duration", 0L);
     String mimeType = props.has("mimeType") ? props.getString("mimeType") : null;
     String text = data.has("text") ? data.getString("text") : null;
@@ -1544,7 +1544,7 @@ public class ChatEventManager
     JSONObject props = data.getJSONObject("props");
     long duration = props.optLong("duration", 0L);
     senderJid = JidUtil.jidTranslate(senderJid);
-    int msgType = 201;
+    int msgType = ChatRoomDBConst.MSG_TYPE_PROMPT;
     String msgContent = content;
     if (JidUtil.isCustomerJid(senderJid))
     {
@@ -1554,29 +1554,29 @@ public class ChatEventManager
         switch (props.getInt("promptType"))
         {
         case 17:
-          msgType = 317;
+          msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_SYS_CLOSED;
           break;
         case 11:
-          msgType = 311;
+          msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_UNREGISTRATION;
           break;
         case 12:
-          msgType = 312;
+          msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_TIMEOUT;
           break;
         case 13:
-          msgType = 313;
+          msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_AGENT_CLOSED;
           break;
         case 14:
-          msgType = 314;
+          msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_ADMIN_CLOSED;
           break;
         case 15:
-          msgType = 315;
+          msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_SYS_REASSIGNED;
           break;
         case 16:
-          msgType = 316;
+          msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_AGENT_REASSIGNED;
           break;
         case 19:
           // The mapping is not promptType plus 300 throughout: 19 maps to 318.
-          msgType = 318;
+          msgType = ChatRoomDBConst.MSG_TYPE_CUSTOMER_MSG_SEND_FAILED;
           break;
         default:
           break;
