@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.torbeto.mobile.ezuc.bean.MsgBean;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
 import com.torbeto.mobile.ezuc.event.ChatMsgChangedEvent;
 import com.torbeto.mobile.ezuc.event.ContactHistoryChangedEvent;
@@ -54,7 +55,7 @@ public class ChatEventCallLog {
         // pick the room and sender.
         if (JidUtil.isAPI000001UserJid(fromJid)) {
             // outgoing call logs (1003, 1004) match with the pre-extension
-            boolean isPreExtension = (msgType == 1003) || (msgType == 1004);
+            boolean isPreExtension = (msgType == ChatRoomDBConst.MSG_TYPE_OUTBOUND_NO_ANSWER) || (msgType == ChatRoomDBConst.MSG_TYPE_OUTBOUND_ANSWERED);
             PhoneMatcherResult matchResult = PhoneMatcher.match(context, content, isPreExtension);
             if (matchResult != null) {
                 fromJid = matchResult.getTargetJid();
@@ -90,7 +91,7 @@ public class ChatEventCallLog {
 
         // 1001 is the only type that keeps the caller's read and played flags. It is also the only
         // one that can raise a missed-call popup.
-        if (msgType == 1001) {
+        if (msgType == ChatRoomDBConst.MSG_TYPE_INBOUND_MISS) {
             // Content is tag, site id and number joined by "_@@_". For example, srcSiteId 7 and
             // text "1234" give "[PHONE_CANCEL_IN2]_@@_7_@@_1234". When srcSiteId is absent, the
             // site id from the contact match is used.
@@ -105,7 +106,7 @@ public class ChatEventCallLog {
             msgBean.setFromJid(fromJid);
             msgBean.setToJid(toJid);
             msgBean.setContent(msg2);
-            msgBean.setMsgType(225);
+            msgBean.setMsgType(ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_CANCEL);
             msgBean.setDuration(0);
             msgBean.setRead(isRead);
             msgBean.setPlayed(isPlayed);
@@ -127,7 +128,7 @@ public class ChatEventCallLog {
                 notificationMissCallPopUpEvent.setOldChatEvent(isOldChatEvent);
                 EventBus.getDefault().post(notificationMissCallPopUpEvent);
             }
-        } else if (msgType == 1002) {
+        } else if (msgType == ChatRoomDBConst.MSG_TYPE_INBOUND_ANSWERED) {
             // The raw duration is stored on the bean, and getDurationSeconds of it is appended as
             // a fourth field.
             int inDuration = props.has("duration") ? props.getInt("duration") : 0;
@@ -142,7 +143,7 @@ public class ChatEventCallLog {
             msgBean.setFromJid(fromJid);
             msgBean.setToJid(toJid);
             msgBean.setContent(msg2);
-            msgBean.setMsgType(223);
+            msgBean.setMsgType(ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_TALK);
             msgBean.setDuration(inDuration);
             // Answered calls are always stored as read and played, whatever flags were passed in.
             msgBean.setRead(true);
@@ -156,7 +157,7 @@ public class ChatEventCallLog {
             UCDBMessage.addMessage(context, msgBean, startTime, isOldChatEvent);
             EventBus.getDefault().post(new ContactHistoryChangedEvent());
             EventBus.getDefault().post(new ChatMsgChangedEvent(chatRoomId));
-        } else if (msgType == 1003) {
+        } else if (msgType == ChatRoomDBConst.MSG_TYPE_OUTBOUND_NO_ANSWER) {
             // Outgoing entries take the destination site and are stored from the current user to
             // the peer.
             String msg2 = "[PHONE_CANCEL_OUT]_@@_" + toParam(props.has("dstSiteId") ? Long.valueOf(props.getLong("dstSiteId")) : siteId) + "_@@_" + toParam(content);
@@ -170,7 +171,7 @@ public class ChatEventCallLog {
             msgBean.setFromJid(myJid);
             msgBean.setToJid(fromJid);
             msgBean.setContent(msg2);
-            msgBean.setMsgType(222);
+            msgBean.setMsgType(ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_CANCEL);
             msgBean.setDuration(0);
             msgBean.setRead(true);
             msgBean.setPlayed(true);
@@ -183,7 +184,7 @@ public class ChatEventCallLog {
             UCDBMessage.addMessage(context, msgBean, startTime, isOldChatEvent);
             EventBus.getDefault().post(new ContactHistoryChangedEvent());
             EventBus.getDefault().post(new ChatMsgChangedEvent(chatRoomId));
-        } else if (msgType == 1004) {
+        } else if (msgType == ChatRoomDBConst.MSG_TYPE_OUTBOUND_ANSWERED) {
             int inDuration = props.has("duration") ? props.getInt("duration") : 0;
             String msg2 = "[PHONE_TALKING]_@@_" + toParam(props.has("dstSiteId") ? Long.valueOf(props.getLong("dstSiteId")) : siteId) + "_@@_" + toParam(content) + "_@@_" + CommonUtil.getDurationSeconds(inDuration);
 
@@ -196,7 +197,7 @@ public class ChatEventCallLog {
             msgBean.setFromJid(myJid);
             msgBean.setToJid(fromJid);
             msgBean.setContent(msg2);
-            msgBean.setMsgType(221);
+            msgBean.setMsgType(ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_TALK);
             msgBean.setDuration(inDuration);
             msgBean.setRead(true);
             msgBean.setPlayed(true);
@@ -212,7 +213,7 @@ public class ChatEventCallLog {
         }
 
         // Only type 1001 returns false.
-        boolean ret = (msgType != 1001);
+        boolean ret = (msgType != ChatRoomDBConst.MSG_TYPE_INBOUND_MISS);
         return ret;
     }
 
