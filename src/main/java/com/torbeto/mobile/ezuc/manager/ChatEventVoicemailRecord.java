@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.torbeto.mobile.ezuc.bean.MsgBean;
 import com.torbeto.mobile.ezuc.bean.VoiceItem;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
 import com.torbeto.mobile.ezuc.event.ChatMsgChangedEvent;
 import com.torbeto.mobile.ezuc.event.ContactHistoryChangedEvent;
@@ -26,9 +27,9 @@ public class ChatEventVoicemailRecord {
      */
     public static boolean handleMsg(Context context, int msgType, long chatEventId, JSONObject message,
                                     boolean isRead, boolean isPlayed, boolean isOldChatEvent) throws JSONException {
-        if ((msgType != 1005) &&
-                (msgType != 1006) &&
-                (msgType != 12) && (msgType != 13)) {
+        if ((msgType != ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER) &&
+                (msgType != ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER) &&
+                (msgType != ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE) && (msgType != ChatRoomDBConst.MSG_TYPE_PERSONALRECORD)) {
             return true;
         }
         String packetId = message.getString("packetId");
