@@ -7,6 +7,7 @@ import com.torbeto.ezuc.bean.LiteContact;
 import com.torbeto.ezuc.bean.LiteMyContact;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.bean.VoiceItem;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBContact;
 import com.torbeto.mobile.ezuc.db.UCDBExternalContact;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
@@ -88,7 +89,7 @@ public class GetVoiceDataTask extends ExThread {
         long vmId;
         // ioFlag is 12 for group 0 and 13 for any other group. It is sent as message_type and
         // picks the key "vm" or "record" in the payload.
-        int ioFlag = 12;
+        int ioFlag = ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE;
         int groupFlag = 0;
         String extraStr = null;
 
@@ -111,15 +112,15 @@ public class GetVoiceDataTask extends ExThread {
                 groupFlag = itemPk.getGroup();
 
                 if (groupFlag == 0) {
-                    ioFlag = 12;
+                    ioFlag = ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE;
                 } else {
-                    ioFlag = 13;
+                    ioFlag = ChatRoomDBConst.MSG_TYPE_PERSONALRECORD;
                 }
 
                 vmId = itemPk.getId();
                 obj.put("vmId", vmId);
 
-                if (ioFlag == 12) {
+                if (ioFlag == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE) {
                     obj.put("vm", jsOb);
                 } else {
                     obj.put("record", jsOb);
