@@ -6,6 +6,7 @@ import android.util.Log;
 import com.torbeto.ezuc.bean.LiteContact;
 import com.torbeto.mobile.ezuc.agent.WebAgent;
 import com.torbeto.mobile.ezuc.bean.MsgBean;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBChatRoom;
 import com.torbeto.mobile.ezuc.db.UCDBRemoteMark;
 import com.torbeto.mobile.ezuc.event.ContactHistoryChangedEvent;
@@ -147,7 +148,7 @@ public class MeetmeLeaveTask extends ExThread {
         bean.setFromJid(from);
         bean.setToJid(myJid);
         bean.setContent(phone);
-        bean.setMsgType(from.equals(myJid) ? 233 : 234);
+        bean.setMsgType(from.equals(myJid) ? ChatRoomDBConst.MSG_TYPE_MEETME_LEAVE : ChatRoomDBConst.MSG_TYPE_MEETME_LEAVE_OTHER);
         bean.setDuration(0L);
         bean.setRead(true);
         bean.setPlayed(true);
