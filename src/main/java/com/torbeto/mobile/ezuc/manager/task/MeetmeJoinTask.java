@@ -8,6 +8,7 @@ import com.torbeto.ezuc.bean.web.LiteConferenceUserStatus;
 import com.torbeto.mobile.ezuc.agent.PhoneAgent;
 import com.torbeto.mobile.ezuc.agent.WebAgent;
 import com.torbeto.mobile.ezuc.bean.MsgBean;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBChatRoom;
 import com.torbeto.mobile.ezuc.db.UCDBConf;
 import com.torbeto.mobile.ezuc.db.UCDBRemoteMark;
@@ -182,7 +183,7 @@ public class MeetmeJoinTask extends ExThread {
         bean.setFromJid(from);
         bean.setToJid(myJid);
         bean.setContent(phone);
-        bean.setMsgType(from.equals(myJid) ? 231 : 232);
+        bean.setMsgType(from.equals(myJid) ? ChatRoomDBConst.MSG_TYPE_MEETME_JOIN : ChatRoomDBConst.MSG_TYPE_MEETME_JOIN_OTHER);
         bean.setDuration(0L);
         bean.setRead(true);
         bean.setPlayed(true);
