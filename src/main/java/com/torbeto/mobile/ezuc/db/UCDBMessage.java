@@ -182,7 +182,7 @@ public class UCDBMessage extends UCDBBase {
         values.put("serverTime", msgTimestamp);
         // Notices are stored with msg_type 99 and syncEventId -1. The -1 keeps them out of the
         // "syncEventId > 0" event-id queries.
-        values.put("msg_type", 99);
+        values.put("msg_type", ChatRoomDBConst.MSG_TYPE_NOTICE);
         // For notices the duration column holds the file size.
         values.put("duration", notice.getFileSize()); // file size
         values.put("fileName", notice.getFileName());
@@ -931,10 +931,10 @@ public class UCDBMessage extends UCDBBase {
             for (int i = 0; i < types.size(); i++) {
                 int msgType = types.get(i);
                 // These types are always kept when a number is searched.
-                if (msgType == 223
-                        || msgType == 225
-                        || msgType == 1005
-                        || msgType == 12) {
+                if (msgType == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_TALK
+                        || msgType == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_CANCEL
+                        || msgType == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER
+                        || msgType == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE) {
                     if (!first) {
                         sql.append(" OR ");
                     }
@@ -945,8 +945,8 @@ public class UCDBMessage extends UCDBBase {
                     sql.append(msgType);
                     sql.append(")");
 
-                } else if (msgType == 221
-                        || msgType == 222) {
+                } else if (msgType == ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_TALK
+                        || msgType == ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_CANCEL) {
                     if (isFuzzyOutbound) {
                         continue;
                     }
@@ -959,8 +959,8 @@ public class UCDBMessage extends UCDBBase {
                     sql.append("=");
                     sql.append(msgType);
                     sql.append(")");
-                } else if (msgType == 1006
-                        || msgType == 13) {
+                } else if (msgType == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER
+                        || msgType == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD) {
                     if (!isFuzzyOutbound) {
                         if (!first) {
                             sql.append(" OR ");
