@@ -629,7 +629,7 @@ public class UCDBHelper extends SQLiteOpenHelper {
 							MergeItem item = mergeList.get(i);
 							ContentValues contentValues = new ContentValues();
 							contentValues.put("phoneMergeFlag", 1);
-							if (item.getMsgType() == 221) {
+							if (item.getMsgType() == ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_TALK) {
 								String param = item.getContent();
 								if (param != null) {
 									// Content fields are separated by "_@@_". Field 2 is the
@@ -652,7 +652,7 @@ public class UCDBHelper extends SQLiteOpenHelper {
 										}
 									}
 								}
-							} else if (item.getMsgType() == 223) {
+							} else if (item.getMsgType() == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_TALK) {
 								String param = item.getContent();
 								if (param != null) {
 									String[] sArray = param.split("_@@_");
@@ -670,7 +670,7 @@ public class UCDBHelper extends SQLiteOpenHelper {
 										}
 									}
 								}
-							} else if (item.getMsgType() == 225) {
+							} else if (item.getMsgType() == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_CANCEL) {
 								String param = item.getContent();
 								if (param != null) {
 									String[] sArray = param.split("_@@_");
@@ -681,7 +681,7 @@ public class UCDBHelper extends SQLiteOpenHelper {
 										}
 									}
 								}
-							} else if (item.getMsgType() == 222) {
+							} else if (item.getMsgType() == ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_CANCEL) {
 								String param = item.getContent();
 								if (param != null) {
 									String[] sArray = param.split("_@@_");
@@ -692,15 +692,15 @@ public class UCDBHelper extends SQLiteOpenHelper {
 										}
 									}
 								}
-							} else if (item.getMsgType() == 13) {
+							} else if (item.getMsgType() == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD) {
 								// For these types the number is taken from the room subject, not
 								// from the message content.
 								contentValues.put("phoneNumber", item.getRoomSuject());
-							} else if (item.getMsgType() == 1006) {
+							} else if (item.getMsgType() == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER) {
 								contentValues.put("phoneNumber", item.getRoomSuject());
-							} else if (item.getMsgType() == 12) {
+							} else if (item.getMsgType() == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE) {
 								contentValues.put("phoneNumber", item.getRoomSuject());
-							} else if (item.getMsgType() == 1005) {
+							} else if (item.getMsgType() == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER) {
 								contentValues.put("phoneNumber", item.getRoomSuject());
 							}
 							db.update("Message", contentValues, "id = ?", new String[]{String.valueOf(item.getId())});
