@@ -3,6 +3,7 @@ package com.torbeto.mobile.ezuc.bean;
 import android.content.Context;
 import android.util.Log;
 
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.manager.VoicemailManager;
 import com.torbeto.mobile.ezuc.util.FileIconUtil;
 import com.torbeto.mobile.ezuc.util.FileUtil;
@@ -388,7 +389,7 @@ public class Message implements ChatDataItem {
 
 	public boolean isOutboundRecording(Context context) {
 		// message types whose props describe a voice recording
-		if ((msgType == 13 || msgType == 1006) && props != null) {
+		if ((msgType == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD || msgType == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER) && props != null) {
 			// Only JSONException is caught; it is logged and false is returned. A null parsed item
 			// also gives false.
 			try {
