@@ -18,6 +18,7 @@ import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.chat.ChatRoomActivity;
 import com.torbeto.mobile.ezuc.chat.DurationViewUtil;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.view.ToastUtil;
 
 import java.io.File;
@@ -115,7 +116,7 @@ public class PlayAudioUtils implements OnPreparedListener, OnErrorListener, OnCo
     private void setData(byte[] data, int msgType) {
 
         // message type 6 is an mp3 voice message, anything else is amr
-        if (msgType == 6) {
+        if (msgType == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3) {
             mTempFile = new File(mFolder, TEMPFILEMP3);
         } else {
             mTempFile = new File(mFolder, TEMPFILEAMR);
