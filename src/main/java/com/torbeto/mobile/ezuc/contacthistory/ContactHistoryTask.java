@@ -7,6 +7,7 @@ import com.torbeto.ezuc.bean.web.LiteConferenceRoom;
 import com.torbeto.ezuc.bean.web.LiteFaxDoc;
 import com.torbeto.mobile.ezuc.bean.ChatRoomInfo;
 import com.torbeto.mobile.ezuc.bean.Message;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBChatRoom;
 import com.torbeto.mobile.ezuc.db.UCDBConf;
 import com.torbeto.mobile.ezuc.db.UCDBContact;
@@ -217,9 +218,9 @@ public class ContactHistoryTask implements Callable<ContactHistoryData> {
                 Message message = new Message();
                 // Direction 0 gives message type 21, any other direction 22.
                 if (lastFax.getDirection() == 0) {
-                    message.setMsgType(21);
+                    message.setMsgType(ChatRoomDBConst.MSG_TYPE_FAX_IN);
                 } else {
-                    message.setMsgType(22);
+                    message.setMsgType(ChatRoomDBConst.MSG_TYPE_FAX_OUT);
                 }
                 message.setContent(lastFax.getPhoneNumber());
                 message.setServerTime(lastFax.getCreateTime());
@@ -238,7 +239,7 @@ public class ContactHistoryTask implements Callable<ContactHistoryData> {
                 cri.setOnTop(faxOnTop);
 
                 Message message = new Message();
-                message.setMsgType(20);
+                message.setMsgType(ChatRoomDBConst.MSG_TYPE_FAX_NONE);
 
                 message.setServerTime(serverTime);
 
