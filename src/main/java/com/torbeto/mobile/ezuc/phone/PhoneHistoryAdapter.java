@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.bean.Message;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
 import com.torbeto.mobile.ezuc.phone.number.PhoneNumberItem;
 import com.torbeto.mobile.ezuc.phone.number.PhoneNumberUtil;
@@ -172,14 +173,14 @@ public class PhoneHistoryAdapter extends BaseAdapter {
 
 		PhoneNumberItem pnItem = PhoneNumberUtil.convertToPhoneNumber(ctx, msg);
 
-		if ( msgType == 225 ) {
+		if ( msgType == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_CANCEL ) {
 			callIcon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.phone_history_miss));
 			callStatus.setText(ctx.getString(R.string.call_status_miss));
 			callNumber.setText(pnItem.getNumberToDisp());
 			callDuration.setVisibility(View.GONE);
 			callDuration.setText("");
 			callPlayMark.setVisibility(View.GONE);
-		} else if ( msgType == 223 ) {
+		} else if ( msgType == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_TALK ) {
 			callIcon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.phone_history_answer));
 			String durationText = "";
 			// A zero duration gives empty text instead of a formatted zero.
@@ -193,7 +194,7 @@ public class PhoneHistoryAdapter extends BaseAdapter {
 			callDuration.setText(durationText);
 			callPlayMark.setVisibility(View.GONE);
 
-		} else if ( msgType == 221 ) {
+		} else if ( msgType == ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_TALK ) {
 			callIcon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.phone_history_answer));
 			String durationText = "";
 			if ( msg.getDuration() != 0 ) {
@@ -206,7 +207,7 @@ public class PhoneHistoryAdapter extends BaseAdapter {
 			callDuration.setText(durationText);
 			callPlayMark.setVisibility(View.GONE);
 
-		} else if ( msgType == 222 ) {
+		} else if ( msgType == ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_CANCEL ) {
 			callIcon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.phone_history_miss));
 
 			String cancelReason = ctx.getString(R.string.call_status_reject);
@@ -229,8 +230,8 @@ public class PhoneHistoryAdapter extends BaseAdapter {
 			callDuration.setVisibility(View.GONE);
 			callDuration.setText("");
 			callPlayMark.setVisibility(View.GONE);
-		} else if ( msgType == 1006 ||
-				msgType == 13 ) {
+		} else if ( msgType == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER ||
+				msgType == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD ) {
 			callIcon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.phone_history_recording));
 			String durationText = "";
 			if ( msg.getDuration() != 0 ) {
@@ -249,8 +250,8 @@ public class PhoneHistoryAdapter extends BaseAdapter {
 			} else {
 				callPlayMark.setVisibility(View.VISIBLE);
 			}
-		} else if ( msgType == 1005 ||
-				msgType == 12 ) {
+		} else if ( msgType == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER ||
+				msgType == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE ) {
 			callIcon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.phone_history_voicemail));
 			String durationText = "";
 			if ( msg.getDuration() != 0 ) {
