@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.torbeto.mobile.ezuc.agent.WebAgent;
 import com.torbeto.mobile.ezuc.bean.Message;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.util.PhoneNoUtil;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 
@@ -40,7 +41,7 @@ public class PhoneNumberUtil {
             }
         }
         String[] split;
-        if (msgType == 225) {
+        if (msgType == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_CANCEL) {
             numberToDisp = message.getPhoneNumber() != null ? message.getPhoneNumber() : "";
             if ("[PHONE_CANCEL_IN]".equals(message.getContent())) {
                 Log.d("PhoneNumberUtil", message.getContent());
@@ -68,7 +69,7 @@ public class PhoneNumberUtil {
             } else {
                 numberToDial = numberToDisp;
             }
-        } else if (msgType == 223) {
+        } else if (msgType == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_TALK) {
             numberToDisp = message.getPhoneNumber() != null ? message.getPhoneNumber() : "";
             if (StringUtils.isNotBlank(message.getContent()) && message.getContent().contains("_@@_")) {
                 split = message.getContent().split("_@@_");
@@ -90,7 +91,7 @@ public class PhoneNumberUtil {
             } else {
                 numberToDial = numberToDisp;
             }
-        } else if (msgType == 221) {
+        } else if (msgType == ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_TALK) {
             numberToDisp = message.getPhoneNumber() != null ? message.getPhoneNumber() : "";
             if (StringUtils.isNotBlank(message.getContent()) && message.getContent().contains("_@@_")) {
                 split = message.getContent().split("_@@_");
@@ -117,7 +118,7 @@ public class PhoneNumberUtil {
             } else {
                 numberToDial = numberToDisp;
             }
-        } else if (msgType == 222) {
+        } else if (msgType == ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_CANCEL) {
             numberToDisp = message.getPhoneNumber() != null ? message.getPhoneNumber() : "";
             if (StringUtils.isNotBlank(message.getContent()) && message.getContent().contains("_@@_")) {
                 split = message.getContent().split("_@@_");
@@ -146,8 +147,8 @@ public class PhoneNumberUtil {
             } else {
                 numberToDial = numberToDisp;
             }
-        } else if (msgType != 1006 && msgType != 13) {
-            if (msgType != 1005 && msgType != 12) {
+        } else if (msgType != ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER && msgType != ChatRoomDBConst.MSG_TYPE_PERSONALRECORD) {
+            if (msgType != ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER && msgType != ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE) {
                 Log.e("PhoneNumberItem", "convertToPhoneNumber: msgType " + msgType + " is invalid.");
                 throw new RuntimeException("msgType " + msgType + " is invalid.");
             }
