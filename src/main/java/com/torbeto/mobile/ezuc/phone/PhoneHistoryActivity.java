@@ -24,6 +24,7 @@ import com.torbeto.mobile.ezuc.agent.CallLine;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.bean.SysRecordingItem;
 import com.torbeto.mobile.ezuc.bean.VoiceItem;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBRecording;
 import com.torbeto.mobile.ezuc.event.ChagMsgPlayedEvent;
 import com.torbeto.mobile.ezuc.event.ChatMsgChangedEvent;
@@ -401,13 +402,13 @@ public class PhoneHistoryActivity extends UCBaseActivity implements SearchBarCon
     public int canPlayAndDownload(Message message) {
         int type = message.getMsgType();
         switch (type) {
-            case 1006:
-            case 13:
-            case 1005:
-            case 12:
+            case ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER:
+            case ChatRoomDBConst.MSG_TYPE_PERSONALRECORD:
+            case ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER:
+            case ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE:
                 return 1;
-            case 223:
-            case 221:
+            case ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_TALK:
+            case ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_TALK:
                 if (!PreferencesUtil.isCheckRecording(this)) {
                     return 0;
                 }
