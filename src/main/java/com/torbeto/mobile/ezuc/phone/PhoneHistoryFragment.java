@@ -26,6 +26,7 @@ import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.TaskRunner;
 import com.torbeto.mobile.ezuc.UCBaseActivity;
 import com.torbeto.mobile.ezuc.bean.Message;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.phone.menu.CopyNumberMenuItem;
 import com.torbeto.mobile.ezuc.phone.menu.DeleteOnMenuItem;
 import com.torbeto.mobile.ezuc.phone.menu.DeleteVoiceMailMenuAction;
@@ -543,10 +544,10 @@ public class PhoneHistoryFragment extends BaseFragment implements AdapterView.On
 
     // These four message types use the voicemail delete action. This split must match the one in
     // doDeleteList.
-    if (chatType == 13
-        || chatType == 1006
-        || chatType == 12
-        || chatType == 1005) {
+    if (chatType == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD
+        || chatType == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER
+        || chatType == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE
+        || chatType == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER) {
       DeleteVoiceMailMenuAction dvm = new DeleteVoiceMailMenuAction(this, message);
       menuList.add(dvm);
     } else {
@@ -654,10 +655,10 @@ public class PhoneHistoryFragment extends BaseFragment implements AdapterView.On
     if (list != null) {
       for (Message msg : list) {
         int chatType = msg.getMsgType();
-        if (chatType == 13
-            || chatType == 1006
-            || chatType == 12
-            || chatType == 1005) {
+        if (chatType == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD
+            || chatType == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER
+            || chatType == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE
+            || chatType == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER) {
           DeleteVoiceMailMenuAction dvm = new DeleteVoiceMailMenuAction(this, msg);
           dvm.doDelete();
         } else {
