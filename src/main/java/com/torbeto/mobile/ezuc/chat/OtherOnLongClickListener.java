@@ -3,6 +3,7 @@ package com.torbeto.mobile.ezuc.chat;
 import android.view.View;
 
 import com.torbeto.mobile.ezuc.bean.Message;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 
 public class OtherOnLongClickListener implements View.OnLongClickListener {
 
@@ -20,10 +21,10 @@ public class OtherOnLongClickListener implements View.OnLongClickListener {
 
         // Types 223 and 225 get the voice menu, and 13, 1006, 12 and 1005 the voicemail menu. All
         // others get the general menu.
-        if (message.getMsgType() == 223 || message.getMsgType() == 225) {
+        if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_TALK || message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_CANCEL) {
             activity.showOtherVoiceMenu(message);
-        } else if (message.getMsgType() == 13 || message.getMsgType() == 1006
-                || message.getMsgType() == 12 || message.getMsgType() == 1005) {
+        } else if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD || message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER
+                || message.getMsgType() == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE || message.getMsgType() == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER) {
             activity.showVoiceMailMenu(message);
         } else {
             activity.showOtherMessageMenu(message);
