@@ -11,6 +11,7 @@ import com.torbeto.mobile.ezuc.agent.WebAgent;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.chat.menu.DeleteMenuAction;
 import com.torbeto.mobile.ezuc.chat.menu.ResendMenuAction;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 import com.torbeto.mobile.view.DialogUtil;
 import com.torbeto.mobile.view.ToastUtil;
@@ -60,7 +61,7 @@ public class MyOnLongClickListener implements View.OnLongClickListener, View.OnC
                 // stay on screen with no reference left to close it.
                 closeMenu();
                 // msgType 9 gets only cancel and delete buttons, with no resend.
-                if (message.getMsgType() == 9) {
+                if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PUNCHCARD) {
                     // Cancel and delete both use this listener; onClick tells them apart by view
                     // id.
                     DialogUtil.setButton(DialogTag.TEXTNOTITLE
@@ -82,7 +83,7 @@ public class MyOnLongClickListener implements View.OnLongClickListener, View.OnC
                 }
             } else if (havePermission && "E".equals(status)) {
                 closeMenu();
-                if (message.getMsgType() == 9) {
+                if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PUNCHCARD) {
                     DialogUtil.setButton(DialogTag.TEXTNOTITLE
                         , mTextNoTitleDalog = DialogUtil.createSimpleMessageDialog(this.activity, this.activity.getString(R.string.chat_notice_msg_not_sent),
                             this.activity.getString(R.string.chat_title_delete_confirm))
@@ -99,12 +100,12 @@ public class MyOnLongClickListener implements View.OnLongClickListener, View.OnC
                             closeMenu();
                         });
                 }
-            } else if (message.getMsgType() == 221 || message.getMsgType() == 222) {
+            } else if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_TALK || message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_CANCEL) {
                 activity.showMyVoiceMenu(message);
-            } else if (message.getMsgType() == 13
-                || message.getMsgType() == 1006
-                || message.getMsgType() == 12
-                || message.getMsgType() == 1005
+            } else if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD
+                || message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER
+                || message.getMsgType() == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE
+                || message.getMsgType() == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER
             ) {
                 activity.showVoiceMailMenu(message);
             } else {
