@@ -10,6 +10,7 @@ import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.agent.PhoneAgent;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.chat.menu.DisplayMyMenuAction;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.manager.ChatRoomManager;
 import com.torbeto.mobile.ezuc.phone.CallState;
 import com.torbeto.mobile.ezuc.util.AppUtils;
@@ -56,7 +57,7 @@ public class MyOnClickListener implements View.OnClickListener {
         switch (contentType) {
         case TEXT:
             // voice messages
-            if (msgType == 1 || msgType == 6) {
+            if (msgType == ChatRoomDBConst.MSG_TYPE_AUDIO || msgType == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3) {
 
                 PlayAudioUtils pau = mActivity.getPlayAudioUtils();
                 // Tapping the message that is already playing stops it. This check comes before
@@ -97,13 +98,13 @@ public class MyOnClickListener implements View.OnClickListener {
                 }
 
                 mActivity.getPlayAudioUtils().play(mMessage, ad, mMessage.getMsgType(), mDuration);
-            } else if (msgType == 13 || msgType == 1006 || msgType == 12 || msgType == 1005) {
+            } else if (msgType == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD || msgType == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER || msgType == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE || msgType == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER) {
                 // voicemails (12, 1005) and recordings (13, 1006)
                 if (PhoneAgent.getInstance(mActivity).getCurrentCallLine().getState() != CallState.IDLE) {
                     // Types 13 and 1006 get the recording notice, and 12 and 1005 the voicemail
                     // notice. Unlike voice messages, these have no lazy-content check before
                     // playing.
-                    if (msgType != 13 && msgType != 1006) {
+                    if (msgType != ChatRoomDBConst.MSG_TYPE_PERSONALRECORD && msgType != ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER) {
                         ToastUtil.show(mActivity, mActivity.getString(R.string.chat_notice_incall_cannot_play_voicemail), Toast.LENGTH_SHORT);
                     } else {
                         ToastUtil.show(mActivity, mActivity.getString(R.string.chat_notice_incall_cannot_play_record), Toast.LENGTH_SHORT);
@@ -120,7 +121,7 @@ public class MyOnClickListener implements View.OnClickListener {
                 }
 
                 mActivity.doPlayVoiceMail(mMessage);
-            } else if (mMessage.getMsgType() == 8 || mMessage.getMsgType() == 9) {
+            } else if (mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_LOCATION || mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_PUNCHCARD) {
                 // location messages
                 String propStr = mMessage.getProps();
                 if (propStr != null) {
