@@ -9,6 +9,7 @@ import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.agent.PhoneAgent;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.chat.menu.DisplayOtherMenuAction;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.manager.ChatRoomManager;
 import com.torbeto.mobile.ezuc.phone.CallState;
 import com.torbeto.mobile.ezuc.util.AppUtils;
@@ -51,7 +52,7 @@ public class OtherOnClickListener implements View.OnClickListener {
 
         switch (mMessage.getContentType()) {
             case TEXT:
-                if (mMessage.getMsgType() == 1 || mMessage.getMsgType() == 6) {
+                if (mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_AUDIO || mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3) {
                     // Tapping the message that is already playing stops it, so a second tap acts
                     // as a toggle.
                     if (mActivity.getPlayAudioUtils().isPlayingMsg(mMessage)) {
@@ -84,13 +85,13 @@ public class OtherOnClickListener implements View.OnClickListener {
                     // unchecked. Without mRes, playback runs with no animation.
                     final AnimationDrawable animation = (mRes != null) ? (AnimationDrawable) mRes.getBackground() : null;
                     mActivity.getPlayAudioUtils().play(mMessage, animation, mMessage.getMsgType(), mDuration);
-                } else if (mMessage.getMsgType() == 13 || mMessage.getMsgType() == 1006
-                        || mMessage.getMsgType() == 12 || mMessage.getMsgType() == 1005) {
+                } else if (mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD || mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER
+                        || mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE || mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER) {
 
                     // Types 13 and 1006 get the recording notice, and 12 and 1005 the voicemail
                     // notice.
                     if (PhoneAgent.getInstance(mActivity).getCurrentCallLine().getState() != CallState.IDLE) {
-                        if (mMessage.getMsgType() == 13 || mMessage.getMsgType() == 1006) {
+                        if (mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD || mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER) {
                             ToastUtil.show(mActivity, mActivity.getString(R.string.chat_notice_incall_cannot_play_record), 0);
                         } else {
                             ToastUtil.show(mActivity, mActivity.getString(R.string.chat_notice_incall_cannot_play_voicemail), 0);
@@ -105,7 +106,7 @@ public class OtherOnClickListener implements View.OnClickListener {
                     if (mPlayMark != null) { mPlayMark.setVisibility(View.GONE); }
 
                     mActivity.doPlayVoiceMail(mMessage);
-                } else if (mMessage.getMsgType() == 8) {
+                } else if (mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_LOCATION) {
                     String props = mMessage.getProps();
                     if (props != null) {
                         try {
@@ -142,7 +143,7 @@ public class OtherOnClickListener implements View.OnClickListener {
                             Log.e("OtherOnClickListener", "ERROR:" + e.getMessage(), e);
                         }
                     }
-                } else if (mMessage.getMsgType() == 9) {
+                } else if (mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_PUNCHCARD) {
                     String props = mMessage.getProps();
                     if (props != null) {
                         try {
