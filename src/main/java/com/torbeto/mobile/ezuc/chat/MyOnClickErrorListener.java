@@ -12,6 +12,7 @@ import com.torbeto.mobile.ezuc.agent.WebAgent;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.chat.menu.DeleteMenuAction;
 import com.torbeto.mobile.ezuc.chat.menu.ResendMenuAction;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.view.DialogUtil;
 import com.torbeto.mobile.view.ToastUtil;
 
@@ -64,7 +65,7 @@ public class MyOnClickErrorListener implements View.OnClickListener {
                 closeMenu();
                 // Type 9 gets only cancel and delete, with no resend button. This is one of the
                 // types MyOnClickListener opens as a location.
-                if (message.getMsgType() == 9) {
+                if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PUNCHCARD) {
                     mTextNoTitleDalog = DialogUtil.createSimpleMessageDialog(activity, activity.getString(R.string.chat_notice_msg_not_sent),
                             activity.getString(R.string.chat_title_delete_confirm));
                     DialogUtil.setButton(DialogTag.TEXTNOTITLE, mTextNoTitleDalog,
@@ -90,7 +91,7 @@ public class MyOnClickErrorListener implements View.OnClickListener {
                 }
             } else if ("E".equals(status)) {
                 closeMenu();
-                if (message.getMsgType() == 9) {
+                if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PUNCHCARD) {
                     mTextNoTitleDalog = DialogUtil.createSimpleMessageDialog(activity, activity.getString(R.string.chat_notice_msg_not_sent),
                             activity.getString(R.string.chat_title_delete_confirm));
                     DialogUtil.setButton(DialogTag.TEXTNOTITLE, mTextNoTitleDalog,
