@@ -7,6 +7,7 @@ import com.torbeto.mobile.ezuc.agent.ChatActionUtil;
 import com.torbeto.mobile.ezuc.agent.ChatReceiver;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.chat.ChatRoomActivity;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 import com.torbeto.mobile.view.ToastUtil;
 
@@ -54,16 +55,16 @@ public class ResendMenuAction implements MenuAction {
         }
 
         // Type codes used here: 1 is AMR audio, 6 is MP3 audio, 0 is text, and 8 is location.
-        if (mMessage.getMsgType() == 1) {
+        if (mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_AUDIO) {
             ChatActionUtil.sendAudioAMR(mActivity, chatReceivers, mMessage.getContent(), mMessage.getDuration());
-        } else if (mMessage.getMsgType() == 6) {
+        } else if (mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3) {
             ChatActionUtil.sendAudioMP3(mActivity, chatReceivers, mMessage.getContent(), mMessage.getDuration());
-        } else if (mMessage.getMsgType() == 0) {
+        } else if (mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_TEXT) {
             // If the text send fails, this returns before the delete, so the original is kept.
             if (!ChatActionUtil.sendMessage(mActivity, refPacketId, chatReceivers, mMessage.getContent())) {
                 return;
             }
-        } else if (mMessage.getMsgType() == 8) {
+        } else if (mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_LOCATION) {
             int uploadUpperLimit = PreferencesUtil.getTextUploadUpperLimit(mActivity);
             // Location content is checked against the text upload limit. If it is too long,
             // nothing is sent and the original stays.
