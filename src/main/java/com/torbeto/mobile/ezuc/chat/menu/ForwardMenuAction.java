@@ -19,6 +19,7 @@ import com.torbeto.mobile.ezuc.agent.WebAgent;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.chat.ChatRoomActivity;
 import com.torbeto.mobile.ezuc.contact.SelectContactsActivity;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.util.AppUtils;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
 import com.torbeto.mobile.view.DialogUtil;
@@ -89,23 +90,23 @@ public class ForwardMenuAction implements MenuAction, ChatMenuResultHandler {
         // Unknown types and any type without a case are forwarded as text. Types 1 and 6 share the
         // audio tag, and onActivityResult tells them apart again.
         switch (type) {
-            case 5:
+            case ChatRoomDBConst.MSG_TYPE_IMAGE:
                 showPickerDialog(DialogTag.IMAGEPICKER);
                 break;
-            case 4:
+            case ChatRoomDBConst.MSG_TYPE_VIDEO:
                 showPickerDialog(DialogTag.VIDEOPICKER);
                 break;
-            case 1:
-            case 6:
+            case ChatRoomDBConst.MSG_TYPE_AUDIO:
+            case ChatRoomDBConst.MSG_TYPE_AUDIO_MP3:
                 showPickerDialog(DialogTag.AUDIOPICKER);
                 break;
-            case 2:
+            case ChatRoomDBConst.MSG_TYPE_FILE:
                 showPickerDialog(DialogTag.FILEPICKER);
                 break;
-            case 11:
+            case ChatRoomDBConst.MSG_TYPE_DOCUMENT:
                 showPickerDialog(DialogTag.DOC_FILEPICKER);
                 break;
-            case 8:
+            case ChatRoomDBConst.MSG_TYPE_LOCATION:
                 showPickerDialog(DialogTag.LOCATIONPICKER);
                 break;
             default:
@@ -223,9 +224,9 @@ public class ForwardMenuAction implements MenuAction, ChatMenuResultHandler {
                     String filePath = mMessage.getContent();
                     // execute routes only types 1 and 6 here. Any other type sends nothing but
                     // still opens the last receiver's chat.
-                    if (mMessage.getMsgType() == 1) {
+                    if (mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_AUDIO) {
                         ChatActionUtil.sendAudioAMR(mActivity, receivers, filePath, mMessage.getDuration());
-                    } else if (mMessage.getMsgType() == 6) {
+                    } else if (mMessage.getMsgType() == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3) {
                         ChatActionUtil.sendAudioMP3(mActivity, receivers, filePath, mMessage.getDuration());
                     }
                     // With several receivers, the chat of the last one in the returned list is
