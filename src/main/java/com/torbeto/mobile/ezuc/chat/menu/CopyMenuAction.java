@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.chat.ChatRoomActivity;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.view.ToastUtil;
 
 import org.apache.commons.lang3.StringUtils;
@@ -37,10 +38,10 @@ public class CopyMenuAction implements MenuAction {
         // Types 1 and 6 copy nothing. Types 4, 5 and 11 copy the extra message info instead of the
         // content. Any other type copies the content.
         switch (mMessage.getMsgType()) {
-            case 1:
+            case ChatRoomDBConst.MSG_TYPE_AUDIO:
                 // Not support action
                 break;
-            case 2:
+            case ChatRoomDBConst.MSG_TYPE_FILE:
                 // A blank download link leaves nothing to copy, so the user sees the
                 // corrupted-path toast and the clipboard stays unchanged.
                 if (StringUtils.isBlank(mMessage.getFileDownloadURL())) {
@@ -60,14 +61,14 @@ public class CopyMenuAction implements MenuAction {
                     }
                 }
                 break;
-            case 4:
-            case 5:
-            case 11:
+            case ChatRoomDBConst.MSG_TYPE_VIDEO:
+            case ChatRoomDBConst.MSG_TYPE_IMAGE:
+            case ChatRoomDBConst.MSG_TYPE_DOCUMENT:
                 ClipboardManager clipboard = (ClipboardManager)mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText(
                         "Copy EZUC message", mMessage.getExtraMsgInfo()));
                 break;
-            case 6:
+            case ChatRoomDBConst.MSG_TYPE_AUDIO_MP3:
                 // Not support action
                 break;
             default:
