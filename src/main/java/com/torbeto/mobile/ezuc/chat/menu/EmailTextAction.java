@@ -7,6 +7,7 @@ import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.chat.ChatRoomActivity;
 import com.torbeto.mobile.ezuc.chat.LocationFormater;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.manager.ContactManager;
 import com.torbeto.mobile.ezuc.util.AppUtils;
 import com.torbeto.mobile.ezuc.util.PreferencesUtil;
@@ -46,7 +47,7 @@ public class EmailTextAction implements MenuAction {
         // other type sends its content as it stands.
         switch (mMessage.getMsgType()) {
             // location message
-            case 8: {
+            case ChatRoomDBConst.MSG_TYPE_LOCATION: {
                 String titleLabel = mMessage.getTitle();
                 // A blank title falls back to the generic location title, so the first line of the
                 // email is never empty.
@@ -82,7 +83,7 @@ public class EmailTextAction implements MenuAction {
                 break;
             }
             // punch card message
-            case 9: {
+            case ChatRoomDBConst.MSG_TYPE_PUNCHCARD: {
                 String titleLabel = mMessage.getTitle();
                 // Same steps as the location case, but with the punch-card title as the fallback.
                 if (StringUtils.isBlank(titleLabel)) {
