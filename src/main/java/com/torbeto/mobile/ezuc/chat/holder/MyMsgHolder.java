@@ -30,6 +30,7 @@ import com.torbeto.mobile.ezuc.chat.MyOnClickListener;
 import com.torbeto.mobile.ezuc.chat.MyOnLongClickListener;
 import com.torbeto.mobile.ezuc.chat.TextOnTouchListener;
 import com.torbeto.mobile.ezuc.chat.emoticon.EmoticonUtils;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
 import com.torbeto.mobile.ezuc.manager.ChatRoomManager;
 import com.torbeto.mobile.ezuc.util.AppUtils;
@@ -256,7 +257,7 @@ public class MyMsgHolder extends NormalMsgHolder {
                 // video overlay), 11 shows its icon, and 2 picks by file extension. Any other type
                 // shows no preview image.
                 mMyReferenceImage.setImageBitmap(null);
-                if (referenceMsg.getMsgType() == 5) {
+                if (referenceMsg.getMsgType() == ChatRoomDBConst.MSG_TYPE_IMAGE) {
                     String refImageContent = referenceMsg.getContent();
                     if (refImageContent != null) {
                         mMyReferenceImage.setVisibility(View.VISIBLE);
@@ -266,7 +267,7 @@ public class MyMsgHolder extends NormalMsgHolder {
                             mMyReferenceImage.setImageBitmap(HolderCommon.convertView(mActivity, decodedByte));
                         }
                     }
-                } else if (referenceMsg.getMsgType() == 4) {
+                } else if (referenceMsg.getMsgType() == ChatRoomDBConst.MSG_TYPE_VIDEO) {
                     String refVideoContent = referenceMsg.getContent();
                     if (refVideoContent != null) {
                         mMyReferenceImage.setVisibility(View.VISIBLE);
@@ -277,10 +278,10 @@ public class MyMsgHolder extends NormalMsgHolder {
                             mMyReferenceImage.setImageBitmap(HolderCommon.convertView(mActivity, bmpView));
                         }
                     }
-                } else if (referenceMsg.getMsgType() == 11) {
+                } else if (referenceMsg.getMsgType() == ChatRoomDBConst.MSG_TYPE_DOCUMENT) {
                     mMyReferenceImage.setVisibility(View.VISIBLE);
                     mMyReferenceImage.setImageResource(referenceMsg.getIconResourceId());
-                } else if (referenceMsg.getMsgType() == 2) {
+                } else if (referenceMsg.getMsgType() == ChatRoomDBConst.MSG_TYPE_FILE) {
                     // An extension in none of the four lists leaves the preview image hidden.
                     String referenceFileExtension = referenceMsg.getFileExtension();
                     if (MsgUtil.IMAGE_TYPES.contains(referenceFileExtension)) {
@@ -333,20 +334,20 @@ public class MyMsgHolder extends NormalMsgHolder {
         showReadCount(msg);
         showMyTime(msg);
 
-        if (msg.getMsgType() == 1 || msg.getMsgType() == 6) {
+        if (msg.getMsgType() == ChatRoomDBConst.MSG_TYPE_AUDIO || msg.getMsgType() == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3) {
             showAudioContent(mMyContent, mMyPlayMark, mMyDuration, R.drawable.voice_record_play, isMsgPlaying, msg.getDuration());
             // The download spinner stays up while the audio body is still lazy or has not arrived
             // yet.
             if (msg.isLazyContent() || StringUtils.isBlank(msg.getContent())) {
                 mMyDownloadProgress.setVisibility(View.VISIBLE);
             }
-        } else if (msg.getMsgType() == 13 || msg.getMsgType() == 1006) {
+        } else if (msg.getMsgType() == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD || msg.getMsgType() == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER) {
             showPersonalRecord(mMyContent, msg.getDuration(), content, mMyPlayMark, msg.isPlayed());
-        } else if (msg.getMsgType() == 12 || msg.getMsgType() == 1005) {
+        } else if (msg.getMsgType() == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE || msg.getMsgType() == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER) {
             showVoiceMessage(mMyContent, mMyPlayMark, msg.isPlayed());
-        } else if (msg.getMsgType() == 8) {
+        } else if (msg.getMsgType() == ChatRoomDBConst.MSG_TYPE_LOCATION) {
             showLocation(mMyLocationTitle, mMyContent, mMyImage, mMyLocation, msg);
-        } else if (msg.getMsgType() == 9) {
+        } else if (msg.getMsgType() == ChatRoomDBConst.MSG_TYPE_PUNCHCARD) {
             showPunchcard(mMyPunchcardTitle, mMyPunchcardTime, mMyContent, mMyImage, mMyPunchCard, msg);
         } else if (EmoticonUtils.isStickerContent(mActivity, content)) {
             showStickerImage(mMyImage, content);
@@ -616,7 +617,7 @@ public class MyMsgHolder extends NormalMsgHolder {
     private int convertType(Message msg) {
         final Message.ContentType contentType = msg.getContentType();
         // These message types are always shown as plain messages
-        if (msg.getMsgType() == 223 || msg.getMsgType() == 225) {
+        if (msg.getMsgType() == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_TALK || msg.getMsgType() == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_CANCEL) {
             return TYPE_MY_MESSAGE;
         }
         // Only TEXT and FILE are handled; every other content type returns -1.
@@ -651,9 +652,9 @@ public class MyMsgHolder extends NormalMsgHolder {
                 }
                 // Reached only when no MIME type could be found: msgType 5 is treated as image and
                 // 4 as video.
-                if (msg.getMsgType() == 5) {
+                if (msg.getMsgType() == ChatRoomDBConst.MSG_TYPE_IMAGE) {
                     return TYPE_MY_IMAGE;
-                } else if (msg.getMsgType() == 4) {
+                } else if (msg.getMsgType() == ChatRoomDBConst.MSG_TYPE_VIDEO) {
                     return TYPE_MY_VIDEO;
                 }
                 return TYPE_MY_FILE;
