@@ -28,6 +28,7 @@ import com.torbeto.mobile.ezuc.chat.OtherOnClickListener;
 import com.torbeto.mobile.ezuc.chat.OtherOnLongClickListener;
 import com.torbeto.mobile.ezuc.chat.TextOnTouchListener;
 import com.torbeto.mobile.ezuc.chat.emoticon.EmoticonUtils;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
 import com.torbeto.mobile.ezuc.manager.ChatRoomManager;
 import com.torbeto.mobile.ezuc.util.AppUtils;
@@ -245,7 +246,7 @@ public class OtherMsgHolder extends NormalMsgHolder {
                 // A thumbnail appears only when the referenced content is present. BitmapFactory
                 // returns null for bytes it cannot decode, and then no bitmap is set.
                 mOtherReferenceImage.setImageBitmap(null);
-                if (referenceMsg.getMsgType() == 5) {
+                if (referenceMsg.getMsgType() == ChatRoomDBConst.MSG_TYPE_IMAGE) {
                     String encodedImage = referenceMsg.getContent();
                     if (encodedImage != null) {
                         mOtherReferenceImage.setVisibility(View.VISIBLE);
@@ -256,7 +257,7 @@ public class OtherMsgHolder extends NormalMsgHolder {
                             mOtherReferenceImage.setImageBitmap(HolderCommon.convertView(mActivity, decodedByte));
                         }
                     }
-                } else if (referenceMsg.getMsgType() == 4) {
+                } else if (referenceMsg.getMsgType() == ChatRoomDBConst.MSG_TYPE_VIDEO) {
                     String encodedImage = referenceMsg.getContent();
                     if (encodedImage != null) {
                         mOtherReferenceImage.setVisibility(View.VISIBLE);
@@ -268,11 +269,11 @@ public class OtherMsgHolder extends NormalMsgHolder {
                             mOtherReferenceImage.setImageBitmap(HolderCommon.convertView(mActivity, srcBitmap));
                         }
                     }
-                } else if (referenceMsg.getMsgType() == 11) {
+                } else if (referenceMsg.getMsgType() == ChatRoomDBConst.MSG_TYPE_DOCUMENT) {
                     mOtherReferenceImage.setVisibility(View.VISIBLE);
                     mOtherReferenceImage.setImageResource(referenceMsg.getIconResourceId());
 
-                } else if (referenceMsg.getMsgType() == 2) {
+                } else if (referenceMsg.getMsgType() == ChatRoomDBConst.MSG_TYPE_FILE) {
                     String fileExt = referenceMsg.getFileExtension();
                     if (MsgUtil.IMAGE_TYPES.contains(fileExt)) {
                         String encodedImage = referenceMsg.getContent();
@@ -320,20 +321,20 @@ public class OtherMsgHolder extends NormalMsgHolder {
         String fromJid = message.getFromJid();
         String fromName = MsgUtil.getFromName(mActivity, fromJid, mUserCache);
 
-        if (message.getMsgType() == 1 || message.getMsgType() == 6) {
+        if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_AUDIO || message.getMsgType() == ChatRoomDBConst.MSG_TYPE_AUDIO_MP3) {
             this.showAudioContent(mOtherContent, mOtherPlayMark, mOtherDuration
                 , R.drawable.voice_record_play_left, message.isPlayed(), message.getDuration());
             // The progress bar marks audio whose content is lazy or still blank.
             if (message.isLazyContent() || StringUtils.isBlank(message.getContent())) {
                 mOtherDownloadProgress.setVisibility(View.VISIBLE);
             }
-        } else if (message.getMsgType() == 12 || message.getMsgType() == 1005) {
+        } else if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE || message.getMsgType() == ChatRoomDBConst.MSG_TYPE_VOICEMESSAGE_SERVER) {
             this.showVoiceMessage(mOtherContent, mOtherPlayMark, message.isPlayed());
-        } else if (message.getMsgType() == 13 || message.getMsgType() == 1006) {
+        } else if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD || message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PERSONALRECORD_SERVER) {
             this.showPersonalRecord(mOtherContent, message.getDuration(), content, mOtherPlayMark, message.isPlayed());
-        } else if (message.getMsgType() == 8) {
+        } else if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_LOCATION) {
             this.showLocation(mOtherLocationTitle, mOtherContent, mOtherImage, mOtherLocation, message);
-        } else if (message.getMsgType() == 9) {
+        } else if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PUNCHCARD) {
             this.showPunchcard(mOtherPunchcardTitle, mOtherPunchcardTime, mOtherContent, mOtherImage, mOtherPunchcard, message);
         } else if (EmoticonUtils.isStickerContent(mActivity, content)) {
             this.showStickerImage(mOtherImage, content);
@@ -643,7 +644,7 @@ public class OtherMsgHolder extends NormalMsgHolder {
         Message.ContentType contentType = message.getContentType();
         int msgType = message.getMsgType();
         // These message types are always shown as a text message
-        if (msgType == 223 || msgType == 225) {
+        if (msgType == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_TALK || msgType == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_CANCEL) {
             return TYPE_OTHER_MESSAGE;
         }
         switch (contentType) {
@@ -676,9 +677,9 @@ public class OtherMsgHolder extends NormalMsgHolder {
                             return TYPE_OTHER_FILE;
                         }
                     } else {
-                        if (message.getMsgType() == 5) {
+                        if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_IMAGE) {
                             return TYPE_OTHER_IMAGE;
-                        } else if (message.getMsgType() == 4) {
+                        } else if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_VIDEO) {
                             return TYPE_OTHER_VIDEO;
                         } else {
                             return TYPE_OTHER_FILE;
