@@ -24,6 +24,7 @@ import com.torbeto.ezuc.bean.LiteCustomer;
 import com.torbeto.mobile.ezuc.R;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.chat.emoticon.EmoticonUtils;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBContact;
 import com.torbeto.mobile.ezuc.manager.CustomerManager;
 import com.torbeto.mobile.ezuc.util.AppUtils;
@@ -107,7 +108,7 @@ class CustomerHistoryLogAdapter extends BaseAdapter {
         Message message = customerHistoryList.get(position);
         // System rows use their own layout, inflated fresh each time and returned without a tag.
         // They bypass the ViewHolder recycling below.
-        if (message.getMsgType() == 200 || message.getMsgType() == TYPE_UNKNOWN) {
+        if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_PROMPT_TIME || message.getMsgType() == TYPE_UNKNOWN) {
             return setSystemMessageView(message, parent);
         }
 
@@ -151,21 +152,21 @@ class CustomerHistoryLogAdapter extends BaseAdapter {
                 break;
             }
 
-            case 4:
+            case ChatRoomDBConst.MSG_TYPE_VIDEO:
                 if (JidUtil.isCustomerJid(message.getFromJid())) {
                     setOtherVideoView(message, holder, parent);
                 } else {
                     setMyVideoView(message, holder, parent);
                 }
                 break;
-            case 5:
+            case ChatRoomDBConst.MSG_TYPE_IMAGE:
                 if (JidUtil.isCustomerJid(message.getFromJid())) {
                     setOtherImageView(message, holder, parent);
                 } else {
                     setMyImageView(message, holder, parent);
                 }
                 break;
-            case 8:
+            case ChatRoomDBConst.MSG_TYPE_LOCATION:
                 if (JidUtil.isCustomerJid(message.getFromJid())) {
                     setOtherLocationView(message, holder, parent);
                 } else {
@@ -174,7 +175,7 @@ class CustomerHistoryLogAdapter extends BaseAdapter {
                 break;
             // Only a "my" binder exists for this code, so it is drawn on the "my" side whoever
             // sent it.
-            case 11:
+            case ChatRoomDBConst.MSG_TYPE_DOCUMENT:
                 setMyFileView(message, holder, parent);
                 break;
         }
