@@ -34,6 +34,7 @@ import com.torbeto.mobile.ezuc.agent.WebAgent;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.bean.MsgKey;
 import com.torbeto.mobile.ezuc.contact.SelectContactsActivity;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
 import com.torbeto.mobile.ezuc.manager.ChatRoomManager;
 import com.torbeto.mobile.ezuc.util.AppUtils;
@@ -106,7 +107,7 @@ public class ShowImagePagerActivity extends FragmentActivity implements View.OnC
                      receivers.add(receiver);
                   }
 
-                  ChatSendFileTask task = new ChatSendFileTask(receivers, fileToSend, fileToSendSize, fileToSendID, 5);
+                  ChatSendFileTask task = new ChatSendFileTask(receivers, fileToSend, fileToSendSize, fileToSendID, ChatRoomDBConst.MSG_TYPE_IMAGE);
                   if (StringUtils.isNotBlank(mimeType)) {
                      task.setMimeType(mimeType);
                   }
@@ -180,7 +181,7 @@ public class ShowImagePagerActivity extends FragmentActivity implements View.OnC
       else {
          msgList = new ArrayList<>();
          for (Message message : ChatRoomActivity.customerHistoryList) {
-            if (message.getMsgType() == 5) {
+            if (message.getMsgType() == ChatRoomDBConst.MSG_TYPE_IMAGE) {
                msgList.add(new MsgKey(message.getMainType(), message.getId()));
             }
          }
