@@ -21,6 +21,7 @@ import com.torbeto.mobile.ezuc.chat.holder.NoticeFileMsgHolder;
 import com.torbeto.mobile.ezuc.chat.holder.NoticeImgMsgHolder;
 import com.torbeto.mobile.ezuc.chat.holder.OtherMsgHolder;
 import com.torbeto.mobile.ezuc.chat.holder.SystemMsgHolder;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBMessage;
 import com.torbeto.mobile.ezuc.manager.MeetmeManager;
 import com.torbeto.mobile.ezuc.util.FileUtil;
@@ -180,7 +181,7 @@ public class ChatRoomMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             return TYPE_VIEW_SYSTEM;
         }
 
-        if (msgType == 99) {
+        if (msgType == ChatRoomDBConst.MSG_TYPE_NOTICE) {
             String fn = message.getFileNameForDisp();
             // without a file name it is shown as a text notice
             if (fn != null) {
