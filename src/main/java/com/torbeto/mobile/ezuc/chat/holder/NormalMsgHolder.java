@@ -22,6 +22,7 @@ import com.torbeto.mobile.ezuc.chat.ChatRoomMsgAdapter;
 import com.torbeto.mobile.ezuc.chat.DurationViewUtil;
 import com.torbeto.mobile.ezuc.chat.emoticon.EmoticonModel;
 import com.torbeto.mobile.ezuc.chat.emoticon.EmoticonUtils;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.util.AppUtils;
 import com.torbeto.mobile.ezuc.util.CommonUtil;
 import com.torbeto.mobile.ezuc.util.PhoneNoUtil;
@@ -251,7 +252,7 @@ public abstract class NormalMsgHolder extends RecyclerView.ViewHolder {
         int tvLineHeight = tvContent.getLineHeight();
         tvContent.setText(AppUtils.convertMsg(EmoticonUtils.getEmotionsString(mActivity, tvLineHeight, content, false, main_type_emoticon), content, false, mRegex, isTargetMsg(message)));
         // phone call records are centered
-        if (type == 221 || type == 222 || type == 223 || type == 225) {
+        if (type == ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_TALK || type == ChatRoomDBConst.MSG_TYPE_PHONE_OUTBOUND_CANCEL || type == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_TALK || type == ChatRoomDBConst.MSG_TYPE_PHONE_INBOUND_CANCEL) {
             tvContent.setGravity(Gravity.CENTER);
         } else {
             tvContent.setGravity(Gravity.START);
