@@ -27,6 +27,7 @@ import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.bean.MessageChannel;
 import com.torbeto.mobile.ezuc.contacthistory.ContactHistoryData;
 import com.torbeto.mobile.ezuc.contacthistory.HistoryViewCache;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBMessageChannel;
 import com.torbeto.mobile.ezuc.manager.ContactManager;
 import com.torbeto.mobile.ezuc.manager.CustomerManager;
@@ -231,7 +232,7 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         row.setLastMsgContent("");
         if (lastMsg != null) {
             row.setLastMsgContent(lastMsg.getDispContent());
-            row.setLastMsgTimeDisp(msg.getMsgType() == 20 ? "" : DateTimeUtil.getTimeStr(mActivity, msg.getServerTime()));
+            row.setLastMsgTimeDisp(msg.getMsgType() == ChatRoomDBConst.MSG_TYPE_FAX_NONE ? "" : DateTimeUtil.getTimeStr(mActivity, msg.getServerTime()));
             if (lastMsg.isShowMsgSenderName() && (info.getType() == 1 || info.getType() == 2)) {
                 row.setLastMsgOwnerName(MsgUtil.getFromName(mActivity, msg.getFromJid(), mData.getContactMap()));
             }
