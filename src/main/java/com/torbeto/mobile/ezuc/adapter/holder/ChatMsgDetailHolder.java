@@ -16,6 +16,7 @@ import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.chat.emoticon.EmoticonUtils;
 import com.torbeto.mobile.ezuc.chat.holder.HolderCommon;
 import com.torbeto.mobile.ezuc.contacthistory.ChatMsgSearchData;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.manager.ContactManager;
 import com.torbeto.mobile.ezuc.manager.CustomerManager;
 import com.torbeto.mobile.ezuc.util.AppUtils;
@@ -90,7 +91,7 @@ public class ChatMsgDetailHolder extends RecyclerView.ViewHolder {
         final String timeStr;
         final int msgType = msg.getMsgType();
         // message type 20 shows no time
-        if (msgType == 20) {
+        if (msgType == ChatRoomDBConst.MSG_TYPE_FAX_NONE) {
             timeStr = "";
         } else {
             timeStr = DateTimeUtil.getTimeStr(mActivity, msg.getServerTime(), false);
