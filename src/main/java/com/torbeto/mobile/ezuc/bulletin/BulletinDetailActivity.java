@@ -38,6 +38,7 @@ import com.torbeto.mobile.ezuc.agent.ChatSendFileTask;
 import com.torbeto.mobile.ezuc.bean.ForwardData;
 import com.torbeto.mobile.ezuc.chat.ResizeImageView;
 import com.torbeto.mobile.ezuc.contact.SelectContactsActivity;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.db.UCDBBulletin;
 import com.torbeto.mobile.ezuc.db.UCDBRemoteMark;
 import com.torbeto.mobile.ezuc.event.EventBusMessage;
@@ -683,11 +684,11 @@ public class BulletinDetailActivity extends UCBaseActivity implements View.OnCli
 					return;
 				}
 				String thumbnail = null;
-				if (mForwardData.getMsgType() == 5) {
+				if (mForwardData.getMsgType() == ChatRoomDBConst.MSG_TYPE_IMAGE) {
 					thumbnail = AppUtils.genThumbnailPhoto(BulletinDetailActivity.this, copyFile);
 					mForwardData.setFileContent(thumbnail);
 					mForwardData.setFileSize(copyFile.length());
-				} else if (mForwardData.getMsgType() == 4) {
+				} else if (mForwardData.getMsgType() == ChatRoomDBConst.MSG_TYPE_VIDEO) {
 					Bitmap bitmap = AppUtils.createVideoThumbnail(copyFile.getAbsolutePath());
 					if (bitmap != null) {
 						// The video thumbnail is a JPEG at quality 50, Base64 encoded with DEFAULT
@@ -1041,7 +1042,7 @@ public class BulletinDetailActivity extends UCBaseActivity implements View.OnCli
 			}
 			data.setFileName("bulletin_photo_" + mBulletinId + ".png");
 			data.setFileDownloadURL(detail.getSubjectPhoto());
-			data.setMsgType(5);
+			data.setMsgType(ChatRoomDBConst.MSG_TYPE_IMAGE);
 			data.setIndex(-1);
 
 			File copyFile = FileUtil.getBulletinSubjectPhoto(this, mBulletinId);
@@ -1071,14 +1072,14 @@ public class BulletinDetailActivity extends UCBaseActivity implements View.OnCli
 			// message types: 5 image, 4 video, 11 other file
 			String fileMimeType = FileUtil.getFileMimeType(att.getFileName());
 			if (fileMimeType == null) {
-				data.setMsgType(11);
+				data.setMsgType(ChatRoomDBConst.MSG_TYPE_DOCUMENT);
 			} else {
 				if (fileMimeType.startsWith("image/")) {
-					data.setMsgType(5);
+					data.setMsgType(ChatRoomDBConst.MSG_TYPE_IMAGE);
 				} else if (fileMimeType.startsWith("video/")) {
-					data.setMsgType(4);
+					data.setMsgType(ChatRoomDBConst.MSG_TYPE_VIDEO);
 				} else {
-					data.setMsgType(11);
+					data.setMsgType(ChatRoomDBConst.MSG_TYPE_DOCUMENT);
 				}
 			}
 			data.setIndex(att.getIndex());
@@ -1096,11 +1097,11 @@ public class BulletinDetailActivity extends UCBaseActivity implements View.OnCli
 			}
 
 			String thumbnail = null;
-			if (data.getMsgType() == 5) {
+			if (data.getMsgType() == ChatRoomDBConst.MSG_TYPE_IMAGE) {
 				thumbnail = AppUtils.genThumbnailPhoto(this, copyFile);
 				data.setFileContent(thumbnail);
 				data.setFileSize(copyFile.length());
-			} else if (data.getMsgType() == 4) {
+			} else if (data.getMsgType() == ChatRoomDBConst.MSG_TYPE_VIDEO) {
 				Bitmap bitmap = AppUtils.createVideoThumbnail(copyFile.getAbsolutePath());
 				if (bitmap != null) {
 					byte[] thumnailBytes = FileUtil.convertBitmapToByteArray(bitmap, Bitmap.CompressFormat.JPEG, 50);
