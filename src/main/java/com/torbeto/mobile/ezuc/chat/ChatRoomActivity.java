@@ -47,6 +47,7 @@ import com.torbeto.mobile.ezuc.chat.emoticon.EmoticonController;
 import com.torbeto.mobile.ezuc.chat.menu.ChatMenuResultHandler;
 import com.torbeto.mobile.ezuc.chat.menu.MenuAction;
 import com.torbeto.mobile.ezuc.contact.SelectContactsActivity;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.manager.CustomerManager;
 import com.torbeto.mobile.ezuc.manager.action.PlayVoicemailRecordAction;
 import com.torbeto.mobile.ezuc.util.AppUtils;
@@ -2330,25 +2331,25 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
     void showMyMessageMenu(Message message) {
         // Message types 2, 4, 5 and 11 share the same menu. Unlisted types show no menu at all.
         switch (message.getMsgType()){
-            case 0:
+            case ChatRoomDBConst.MSG_TYPE_TEXT:
                 handleTextMsgAction(message, R.string.chat_title_my_msgs, true);
                 break;
-            case 1:
-            case 6:
+            case ChatRoomDBConst.MSG_TYPE_AUDIO:
+            case ChatRoomDBConst.MSG_TYPE_AUDIO_MP3:
                 handleAudioMsgAction(message, R.string.chat_title_my_msgs, true);
                 break;
-            case 2:
-            case 4:
-            case 5:
+            case ChatRoomDBConst.MSG_TYPE_FILE:
+            case ChatRoomDBConst.MSG_TYPE_VIDEO:
+            case ChatRoomDBConst.MSG_TYPE_IMAGE:
                 handleBigMsgAction(message, R.string.chat_title_my_msgs, true);
                 break;
-            case 8:
+            case ChatRoomDBConst.MSG_TYPE_LOCATION:
                 handleLocationMsgAction(message, R.string.chat_title_my_msgs, true);
                 break;
-            case 9:
+            case ChatRoomDBConst.MSG_TYPE_PUNCHCARD:
                 handlePunchcardMsgAction(message, R.string.chat_title_my_msgs, true);
                 break;
-            case 11:
+            case ChatRoomDBConst.MSG_TYPE_DOCUMENT:
                 handleBigMsgAction(message, R.string.chat_title_my_msgs, true);
                 break;
             default:
@@ -2410,25 +2411,25 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
      */
     void showOtherMessageMenu(Message message) {
         switch (message.getMsgType()){
-            case 0:
+            case ChatRoomDBConst.MSG_TYPE_TEXT:
                 handleTextMsgAction(message, R.string.chat_title_received_msgs, false);
                 break;
-            case 1:
-            case 6:
+            case ChatRoomDBConst.MSG_TYPE_AUDIO:
+            case ChatRoomDBConst.MSG_TYPE_AUDIO_MP3:
                 handleAudioMsgAction(message, R.string.chat_title_received_msgs, false);
                 break;
-            case 2:
-            case 4:
-            case 5:
+            case ChatRoomDBConst.MSG_TYPE_FILE:
+            case ChatRoomDBConst.MSG_TYPE_VIDEO:
+            case ChatRoomDBConst.MSG_TYPE_IMAGE:
                 handleBigMsgAction(message, R.string.chat_title_received_msgs, false);
                 break;
-            case 8:
+            case ChatRoomDBConst.MSG_TYPE_LOCATION:
                 handleLocationMsgAction(message, R.string.chat_title_received_msgs, false);
                 break;
-            case 9:
+            case ChatRoomDBConst.MSG_TYPE_PUNCHCARD:
                 handlePunchcardMsgAction(message, R.string.chat_title_received_msgs, false);
                 break;
-            case 11:
+            case ChatRoomDBConst.MSG_TYPE_DOCUMENT:
                 handleBigMsgAction(message, R.string.chat_title_received_msgs, false);
                 break;
             default:
@@ -3777,12 +3778,12 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
                     switch (type) {
                         case 0:
                             msg.setContentType(Message.ContentType.TEXT);
-                            msg.setMsgType(0);
+                            msg.setMsgType(ChatRoomDBConst.MSG_TYPE_TEXT);
                             break;
 
                         case 1:
                             msg.setContentType(Message.ContentType.FILE);
-                            msg.setMsgType(5);
+                            msg.setMsgType(ChatRoomDBConst.MSG_TYPE_IMAGE);
 
                             fileName = "image/" + fileName;
 
@@ -3793,12 +3794,12 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
 
                         case 2:
                             msg.setContentType(Message.ContentType.TEXT);
-                            msg.setMsgType(6);
+                            msg.setMsgType(ChatRoomDBConst.MSG_TYPE_AUDIO_MP3);
                             break;
 
                         case 3:
                             msg.setContentType(Message.ContentType.FILE);
-                            msg.setMsgType(4);
+                            msg.setMsgType(ChatRoomDBConst.MSG_TYPE_VIDEO);
 
                             fileName = "video/" + fileName;
 
@@ -3831,7 +3832,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
                             }
 
                             msg.setContentType(Message.ContentType.TEXT);
-                            msg.setMsgType(8);
+                            msg.setMsgType(ChatRoomDBConst.MSG_TYPE_LOCATION);
 
                             JSONObject props = new JSONObject();
                             props.put("latitude", latitude);
@@ -3845,7 +3846,7 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
                         case 6:
                         case 99:
                             msg.setContentType(Message.ContentType.FILE);
-                            msg.setMsgType(11);
+                            msg.setMsgType(ChatRoomDBConst.MSG_TYPE_DOCUMENT);
                             msg.setFileName(fileName);
                             msg.setFileSize(fileSize);
                             msg.setFileDownloadURL(fileDownloadURL);
@@ -3853,12 +3854,12 @@ public class ChatRoomActivity extends UCBaseActivity implements View.OnClickList
 
                         case 12:
                             msg.setContentType(Message.ContentType.TEXT);
-                            msg.setMsgType(1);
+                            msg.setMsgType(ChatRoomDBConst.MSG_TYPE_AUDIO);
                             break;
 
                         case 30:
                             msg.setContentType(Message.ContentType.TEXT);
-                            msg.setMsgType(99);
+                            msg.setMsgType(ChatRoomDBConst.MSG_TYPE_NOTICE);
                             break;
 
                         // Unknown types are still added, with only the common fields set and no
