@@ -42,6 +42,7 @@ import com.torbeto.mobile.ezuc.agent.WebAgent;
 import com.torbeto.mobile.ezuc.bean.Message;
 import com.torbeto.mobile.ezuc.bean.MsgKey;
 import com.torbeto.mobile.ezuc.contact.SelectContactsActivity;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.manager.ChatRoomManager;
 import com.torbeto.mobile.ezuc.util.AppUtils;
 import com.torbeto.mobile.ezuc.util.CommonUtil;
@@ -131,7 +132,7 @@ public class PlayVideoActivity extends FragmentActivity implements SurfaceHolder
                                 for (String each : jidList) {
                                     chatReceivers.add(new ChatReceiver(each));
                                 }
-                                ChatSendFileTask task = new ChatSendFileTask(chatReceivers, fileName, fileSize, content, 4);
+                                ChatSendFileTask task = new ChatSendFileTask(chatReceivers, fileName, fileSize, content, ChatRoomDBConst.MSG_TYPE_VIDEO);
                                 if (StringUtils.isNotBlank(mimeType)) {
                                     task.setMimeType(mimeType);
                                 }
