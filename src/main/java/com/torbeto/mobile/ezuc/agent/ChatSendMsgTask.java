@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.torbeto.ezuc.bean.LiteCustomer;
 import com.torbeto.mobile.ezuc.connection.web.ActionObj;
+import com.torbeto.mobile.ezuc.db.ChatRoomDBConst;
 import com.torbeto.mobile.ezuc.manager.CustomerManager;
 import com.torbeto.mobile.ezuc.util.JidUtil;
 
@@ -167,7 +168,7 @@ public class ChatSendMsgTask extends ChatTaskBase implements ChatUploadTask {
     public void getMessageCommon(ActionObj actionObj) {
         // The flag is true only for types 0, 8 and 9; every other type, audio included, sends
         // false.
-        boolean base64Encode = getType() == 0 || getType() == 9 || getType() == 8;
+        boolean base64Encode = getType() == ChatRoomDBConst.MSG_TYPE_TEXT || getType() == ChatRoomDBConst.MSG_TYPE_PUNCHCARD || getType() == ChatRoomDBConst.MSG_TYPE_LOCATION;
 
         actionObj.setValue("content", this.getEncodeText());
         actionObj.setValue("type", this.getType());
