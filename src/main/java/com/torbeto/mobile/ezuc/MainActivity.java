@@ -521,7 +521,7 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
         dtmfRunning = false;
         dtmfQueue = new ConcurrentLinkedQueue<Character>();
 
-        updatStatusBar();
+        updateStatusBar();
 
         if (PreferencesUtil.hasChatActionPermission(MainActivity.this)) {
             handleFileImport();

@@ -489,7 +489,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
 
             EventBus.getDefault().register(this);
 
-            this.updatStatusBar(); // 等所有元件都初始後再更新
+            this.updateStatusBar(); // 等所有元件都初始後再更新
         } catch( Throwable err ){
             Log.i(this.getClass().getSimpleName(), "ERROR:" + err.getLocalizedMessage() , err );
             this.finish();
@@ -537,7 +537,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
         // Routes EventBusMessage by numeric tag. Tags not listed are ignored.
         switch (event.tag) {
             case 3001: {
-                updatStatusBar() ;
+                updateStatusBar() ;
                 break ;
             }
 
@@ -626,7 +626,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
             registerSensor();
         }
 
-        this.updatStatusBar(); // 狀態列更新機制 由acitivity 自己控制
+        this.updateStatusBar(); // 狀態列更新機制 由acitivity 自己控制
     }
 
     @Override
@@ -654,7 +654,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
     /**
      * Null-safe, because the controller is created part way through onCreate.
      */
-    public void updatStatusBar(){
+    public void updateStatusBar(){
         if( mStatusBarController != null ){
             mStatusBarController.checkStatus();
         }
