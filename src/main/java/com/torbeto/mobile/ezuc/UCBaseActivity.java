@@ -1473,7 +1473,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
                 String msg = this.getString(R.string.permission_msg_no_read_media_videos , this.getString(R.string.app_name) );
                 String title = this.getString( R.string.permission_title_no_read_media_videos );
 
-                this.showPermisisonWarningDialog( title , msg);
+                this.showPermissionWarningDialog( title , msg);
                 return ;
             }
 
@@ -1510,7 +1510,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
             }
 
             // Runs only after a denial. It goes through each denied permission to pick a warning,
-            // but showPermisisonWarningDialog keeps at most one open, so the first match is the
+            // but showPermissionWarningDialog keeps at most one open, so the first match is the
             // one shown.
             for (int i = 0; i < grantResults.length; i++) {
 
@@ -1525,7 +1525,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
                         if (this.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) == false) {
                             String msg = getString(R.string.permission_msg_no_notifications, this.getString(R.string.app_name) );
                             String title = getString(R.string.permission_title_no_notifications) ;
-                            this.showPermisisonWarningDialog(title, msg) ;
+                            this.showPermissionWarningDialog(title, msg) ;
                         }
 
                     } else if (permissions[i].equalsIgnoreCase("android.permission.BLUETOOTH_CONNECT")) {
@@ -1534,7 +1534,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
 
                             String msg = getString(R.string.permission_msg_no_bluetooth_connect, this.getString(R.string.app_name) );
                             String title = getString(R.string.permission_title_no_bluetooth_connect) ;
-                            this.showPermisisonWarningDialog(title, msg) ;
+                            this.showPermissionWarningDialog(title, msg) ;
                         }
 
                     } else if (permissions[i].equalsIgnoreCase("android.permission.READ_EXTERNAL_STORAGE")) { //READ_EXTERNAL_STORAGE
@@ -1543,7 +1543,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
 
                             String msg = getString(R.string.permission_msg_no_storeage, this.getString(R.string.app_name));
                             String title = getString(R.string.permission_title_no_storeage);
-                            this.showPermisisonWarningDialog(title, msg);
+                            this.showPermissionWarningDialog(title, msg);
                         }
 
 
@@ -1553,7 +1553,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
 
                             String msg = getString(R.string.permission_msg_no_read_media_images, this.getString(R.string.app_name) );
                             String title = getString(R.string.permission_title_no_read_media_images) ;
-                            this.showPermisisonWarningDialog(title, msg) ;
+                            this.showPermissionWarningDialog(title, msg) ;
                         }
 
                     } else if (permissions[i].equalsIgnoreCase("android.permission.READ_MEDIA_VIDEO")) { //READ_MEDIA_VIDEO
@@ -1562,7 +1562,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
 
                             String msg = getString(R.string.permission_msg_no_read_media_videos, this.getString(R.string.app_name));
                             String title = getString(R.string.permission_title_no_read_media_videos);
-                            this.showPermisisonWarningDialog(title, msg);
+                            this.showPermissionWarningDialog(title, msg);
                         }
 
                     } else if (permissions[i].equalsIgnoreCase("android.permission.RECORD_AUDIO")) {
@@ -1571,7 +1571,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
 
                             String msg = getString(R.string.permission_msg_no_microphone, this.getString(R.string.app_name));
                             String title = getString(R.string.permission_title_no_microphone) ;
-                            this.showPermisisonWarningDialog(title, msg) ;
+                            this.showPermissionWarningDialog(title, msg) ;
                         }
 
                     } else if (permissions[i].equalsIgnoreCase("android.permission.CAMERA")) {
@@ -1580,7 +1580,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
 
                             String msg = getString(R.string.permission_msg_no_camera, this.getString(R.string.app_name));
                             String title = getString(R.string.permission_title_no_camera) ;
-                            this.showPermisisonWarningDialog(title, msg) ;
+                            this.showPermissionWarningDialog(title, msg) ;
                         }
 
                     } else if (permissions[i].equalsIgnoreCase("android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1589,7 +1589,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
 
                             String msg = getString(R.string.permission_msg_no_storeage, this.getString(R.string.app_name));
                             String title = getString(R.string.permission_title_no_storeage);
-                            this.showPermisisonWarningDialog(title, msg);
+                            this.showPermissionWarningDialog(title, msg);
                         }
 
                     } else if (permissions[i].equalsIgnoreCase("android.permission.READ_PHONE_STATE") ||
@@ -1606,7 +1606,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
 
                             String msg = getString(R.string.permission_msg_no_phone, this.getString(R.string.app_name));
                             String title = getString(R.string.permission_title_no_phone) ;
-                            this.showPermisisonWarningDialog(title, msg) ;
+                            this.showPermissionWarningDialog(title, msg) ;
                         }
 
                     } else if (permissions[i].equalsIgnoreCase("android.permission.WRITE_CONTACTS") ||
@@ -1620,7 +1620,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
 
                             String msg = getString(R.string.permission_msg_no_contacts, this.getString(R.string.app_name));
                             String title = getString(R.string.permission_title_no_contacts) ;
-                            this.showPermisisonWarningDialog(title, msg) ;
+                            this.showPermissionWarningDialog(title, msg) ;
                         }
 
                     } else if (permissions[i].equalsIgnoreCase("android.permission.ACCESS_FINE_LOCATION") ||
@@ -1632,7 +1632,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
 
                             String msg = getString(R.string.permission_msg_no_location, this.getString(R.string.app_name));
                             String title = getString(R.string.permission_title_no_location) ;
-                            this.showPermisisonWarningDialog(title, msg) ;
+                            this.showPermissionWarningDialog(title, msg) ;
                         }
                     }
                 }
@@ -1654,7 +1654,7 @@ public abstract class UCBaseActivity extends FragmentActivity implements SensorE
      * Does nothing while a warning is already open. The field is cleared by both the OK button and
      * dismiss, so either way the next warning can appear.
      */
-    private void showPermisisonWarningDialog(String title, String msg){
+    private void showPermissionWarningDialog(String title, String msg){
         if( mNoPermissionDialog != null ) return ;
 
         mNoPermissionDialog = DialogUtil.createSimpleMessageDialog( this, title, msg );

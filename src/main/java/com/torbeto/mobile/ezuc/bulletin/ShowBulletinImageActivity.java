@@ -303,7 +303,7 @@ public class ShowBulletinImageActivity extends FragmentActivity implements View.
                     // blocked further requests; a plain denial stays silent.
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         String msg = getString(R.string.permission_msg_no_storeage, getString(R.string.app_name));
-                        showPermisisonWarningDialog(getString(R.string.permission_title_no_storeage), msg);
+                        showPermissionWarningDialog(getString(R.string.permission_title_no_storeage), msg);
                     }
                 }
             }
@@ -321,7 +321,7 @@ public class ShowBulletinImageActivity extends FragmentActivity implements View.
      * At most one warning dialog at a time; both the OK button and dismissal clear the field so a
      * later denial can show it again.
      */
-    private void showPermisisonWarningDialog(final String title, final String msg) {
+    private void showPermissionWarningDialog(final String title, final String msg) {
         if (mNoPermissionDialog != null) {
             return;
         }

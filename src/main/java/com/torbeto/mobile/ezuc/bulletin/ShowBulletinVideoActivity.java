@@ -629,7 +629,7 @@ public class ShowBulletinVideoActivity extends FragmentActivity implements Surfa
 			{
 				String title = getString(R.string.permission_title_no_storeage);
 				String msg = getString(R.string.permission_msg_no_storeage, getString(R.string.app_name));
-				showPermisisonWarningDialog(title, msg);
+				showPermissionWarningDialog(title, msg);
 			}
 		}
 	}
@@ -643,7 +643,7 @@ public class ShowBulletinVideoActivity extends FragmentActivity implements Surfa
 		}
 	}
 
-	private void showPermisisonWarningDialog(String title, String message)
+	private void showPermissionWarningDialog(String title, String message)
 	{
 		// Prevents stacking a second warning. The dismiss listener clears the field, so a later
 		// denial can show one again.

@@ -448,7 +448,7 @@ public class PlayVideoActivity extends FragmentActivity implements SurfaceHolder
                 // which is the "don't ask again" case.
                 if (!shouldShowRequestPermissionRationale(permission.WRITE_EXTERNAL_STORAGE)) {
                     String msg = getString(R.string.permission_msg_no_storeage, getString(R.string.app_name));
-                    showPermisisonWarningDialog(getString(R.string.permission_title_no_storeage), msg);
+                    showPermissionWarningDialog(getString(R.string.permission_title_no_storeage), msg);
                 }
             }
         }
@@ -465,7 +465,7 @@ public class PlayVideoActivity extends FragmentActivity implements SurfaceHolder
         }
     }
 
-    private void showPermisisonWarningDialog(String title, String msg) {
+    private void showPermissionWarningDialog(String title, String msg) {
         // Only one warning dialog exists at a time. Both the button and the dismiss listener clear
         // the field, so a later denial can show it again.
         if (mNoPermissionDialog != null) {

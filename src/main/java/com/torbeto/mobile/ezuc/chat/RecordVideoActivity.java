@@ -732,12 +732,12 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
                     // chose not to be asked again. A plain denial shows nothing.
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                         String message = getString(R.string.permission_msg_no_camera, getString(R.string.app_name));
-                        showPermisisonWarningDialog(getString(R.string.permission_title_no_camera), message);
+                        showPermissionWarningDialog(getString(R.string.permission_title_no_camera), message);
                     }
                 } else if (permissions[i].equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         String message = getString(R.string.permission_msg_no_storeage, getString(R.string.app_name));
-                        showPermisisonWarningDialog(getString(R.string.permission_title_no_storeage), message);
+                        showPermissionWarningDialog(getString(R.string.permission_title_no_storeage), message);
                     }
                 }
 
@@ -755,7 +755,7 @@ public class RecordVideoActivity extends Activity implements SurfaceHolder.Callb
         mNoPermissionDialog = null;
     }
 
-    private void showPermisisonWarningDialog(String title, String message) {
+    private void showPermissionWarningDialog(String title, String message) {
         // If both permissions are denied, only the first dialog is shown, because an open dialog
         // blocks a second one.
         if (mNoPermissionDialog != null) {

@@ -316,7 +316,7 @@ public class ShowImagePagerActivity extends FragmentActivity implements View.OnC
             if (permissions[i].equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE) && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                Object[] args = new Object[]{getString(R.string.app_name)};
                String message = getString(R.string.permission_msg_no_storeage, args);
-               showPermisisonWarningDialog(getString(R.string.permission_title_no_storeage), message);
+               showPermissionWarningDialog(getString(R.string.permission_title_no_storeage), message);
             }
          }
       }
@@ -329,7 +329,7 @@ public class ShowImagePagerActivity extends FragmentActivity implements View.OnC
       }
    }
 
-   private void showPermisisonWarningDialog(String title, String message) {
+   private void showPermissionWarningDialog(String title, String message) {
       // Only one warning dialog exists at a time. Clearing the field on dismiss allows a later
       // denial to show it again.
       if (mNoPermissionDialog != null) {

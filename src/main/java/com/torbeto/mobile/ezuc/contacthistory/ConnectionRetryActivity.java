@@ -228,7 +228,7 @@ public class ConnectionRetryActivity extends Activity {
             if (!granted) {
                 checkPermission = false;
                 String message = getString(R.string.permission_msg_no_location, getString(R.string.app_name));
-                showPermisisonWarningDialog(getString(R.string.permission_title_no_location), message);
+                showPermissionWarningDialog(getString(R.string.permission_title_no_location), message);
             }
         }
     }
@@ -247,7 +247,7 @@ public class ConnectionRetryActivity extends Activity {
      * Only one warning dialog exists at a time. The OK button and the dismiss listener both clear
      * the field, which lets a later denial show it again.
      */
-    private void showPermisisonWarningDialog(String title, String message) {
+    private void showPermissionWarningDialog(String title, String message) {
         if (mNoPermissionDialog != null) {
             return;
         }

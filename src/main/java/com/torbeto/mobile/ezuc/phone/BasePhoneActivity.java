@@ -324,14 +324,14 @@ public abstract class BasePhoneActivity extends FragmentActivity {
                         // case: 勾选了权限拒绝
                         String permissionTitle = getString(R.string.permission_title_no_microphone);
                         String permissionMsg = getString(R.string.permission_msg_no_microphone, getString(R.string.app_name));
-                        showPermisisonWarningDialog(permissionTitle, permissionMsg);
+                        showPermissionWarningDialog(permissionTitle, permissionMsg);
                     }
                 } else if(permissions[i].equalsIgnoreCase(Manifest.permission.CAMERA)){
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                         // case: 勾选了权限拒绝
                         String permissionTitle = getString(R.string.permission_title_no_camera);
                         String permissionMsg = getString(R.string.permission_msg_no_camera, getString(R.string.app_name));
-                        showPermisisonWarningDialog(permissionTitle, permissionMsg);
+                        showPermissionWarningDialog(permissionTitle, permissionMsg);
                     }
                 }
             }
@@ -347,7 +347,7 @@ public abstract class BasePhoneActivity extends FragmentActivity {
         }
     }
 
-    private void showPermisisonWarningDialog(String titleString, String messageString) {
+    private void showPermissionWarningDialog(String titleString, String messageString) {
         // Only one warning dialog is shown at a time. If both mic and camera are permanently
         // denied in one result, only the first message appears.
         if (mNoPermissionDialog != null) {
