@@ -52,7 +52,7 @@ public class VoiceDialog extends DialogFragment implements
     private Button mCallback, mDelete, mLocalRecEport;
     private long mId, mVoiceTime;
     private int mGroup;
-    private VoiceDialogListener mFnishListener;
+    private VoiceDialogListener mFinishListener;
 
     private Handler mHandler;
     private int mDuration;
@@ -192,8 +192,8 @@ public class VoiceDialog extends DialogFragment implements
             ToastUtil.show(getActivity(),
                     super.getString(R.string.voicemail_notice_data_incorrect),
                     Toast.LENGTH_SHORT);
-        } else if (mFnishListener != null) {
-            mFnishListener.startPlay(mId);
+        } else if (mFinishListener != null) {
+            mFinishListener.startPlay(mId);
         }
         return dialog;
     }
@@ -206,8 +206,8 @@ public class VoiceDialog extends DialogFragment implements
         mPlayer.onDismiss();
         mCallback.setOnClickListener(null);
         mDelete.setOnClickListener(null);
-        if (mFnishListener != null) {
-            mFnishListener.onDismiss(mId);
+        if (mFinishListener != null) {
+            mFinishListener.onDismiss(mId);
         }
     }
 
@@ -474,14 +474,14 @@ public class VoiceDialog extends DialogFragment implements
         if (!isPlayComplete) {
             Log.i("VoiceDialog", "onPlayComplete");
             isPlayComplete = true;
-            if (mFnishListener != null) {
-                mFnishListener.completePlay(mId);
+            if (mFinishListener != null) {
+                mFinishListener.completePlay(mId);
             }
         }
 
     }
 
     public void setVoiceDialogListener(VoiceDialogListener listener) {
-        this.mFnishListener = listener;
+        this.mFinishListener = listener;
     }
 }
