@@ -75,7 +75,7 @@ public class SystemRecordingDialog extends DialogFragment
      * Optional; when null, no callbacks are made. It must be set before onCreateDialog runs to
      * receive startPlay.
      */
-    private VoiceDialogListener mFnishListener;
+    private VoiceDialogListener mFinishListener;
 
     public interface VoiceDialogListener {
         void startPlay(long contactRecordId);
@@ -248,8 +248,8 @@ public class SystemRecordingDialog extends DialogFragment
         if (!result) {
             ToastUtil.show(getActivity(), super.getString(R.string.sys_recording_play_incorrect), Toast.LENGTH_SHORT);
         } else {
-            if (null != mFnishListener) {
-                mFnishListener.startPlay(mContactRecordId);
+            if (null != mFinishListener) {
+                mFinishListener.startPlay(mContactRecordId);
             }
         }
 
@@ -266,8 +266,8 @@ public class SystemRecordingDialog extends DialogFragment
 
         mPlayer.onDismiss();
 
-        if (null != mFnishListener) {
-            mFnishListener.onDismiss(mContactRecordId);
+        if (null != mFinishListener) {
+            mFinishListener.onDismiss(mContactRecordId);
         }
     }
 
@@ -531,14 +531,14 @@ public class SystemRecordingDialog extends DialogFragment
             Log.i(TAG, "onPlayComplete");
 
             isPlayComplete = true;
-            if (null != mFnishListener) {
-                mFnishListener.completePlay(mContactRecordId);
+            if (null != mFinishListener) {
+                mFinishListener.completePlay(mContactRecordId);
             }
         }
 
     }
 
     public void setVoiceDialogListener(VoiceDialogListener voiceDialogListener) {
-        mFnishListener = voiceDialogListener;
+        mFinishListener = voiceDialogListener;
     }
 }
