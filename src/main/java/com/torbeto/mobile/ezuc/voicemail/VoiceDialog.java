@@ -49,7 +49,7 @@ public class VoiceDialog extends DialogFragment implements
     private ProgressBar mProgress;
     private VoicePlayBack mPlayer;
     private View mPlaybackPanel;
-    private Button mCallback, mDelete, mLocalRecEport;
+    private Button mCallback, mDelete, mLocalRecExport;
     private long mId, mVoiceTime;
     private int mGroup;
     private VoiceDialogListener mFinishListener;
@@ -139,8 +139,8 @@ public class VoiceDialog extends DialogFragment implements
         mDelete = (Button) dialog.findViewById(R.id.voicemail_delete);
         mDelete.setOnClickListener(this);
 
-        mLocalRecEport = (Button) dialog.findViewById(R.id.local_recording_export);
-        mLocalRecEport.setOnClickListener(this);
+        mLocalRecExport = (Button) dialog.findViewById(R.id.local_recording_export);
+        mLocalRecExport.setOnClickListener(this);
 
         mMediaTimeText = (TextView) dialog.findViewById(R.id.begin);
         mSeekBar = (SeekBar) dialog.findViewById(R.id.seekbar);
@@ -175,12 +175,12 @@ public class VoiceDialog extends DialogFragment implements
         if (mGroup == 1) {
             mCallback.setVisibility(View.GONE);
             if (mFilePath != null && !mFilePath.contains("https")) {
-                mLocalRecEport.setVisibility(View.VISIBLE);
+                mLocalRecExport.setVisibility(View.VISIBLE);
             }
 
         } else if (mGroup == 2) {
             mCallback.setVisibility(View.GONE);
-            mLocalRecEport.setVisibility(View.VISIBLE);
+            mLocalRecExport.setVisibility(View.VISIBLE);
         }
 
         // The preparing spinner is shown even when startPlay returns false. startPlay on the
