@@ -185,7 +185,7 @@ public class VoiceDialog extends DialogFragment implements
 
         // The preparing spinner is shown even when startPlay returns false. startPlay on the
         // listener fires only if setVoiceDialogListener was called before the dialog was created.
-        boolean validFile = mPlayer.startPlay();;
+        boolean validFile = mPlayer.startPlay();
         showPreparingView();
 
         if (!validFile) {
