@@ -349,7 +349,7 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
         // mBirthday is null, empty or blank.
         boolean enable = StringUtils.isNotBlank(mBirthday);
         Log.i(this.getClass().getSimpleName(), " birthday:" + mBirthday);
-        ActionNode dateNode = new ActionNode(contact, getString(R.string.abook_birthday), mBirthday, !enable, 5);
+        ActionNode dateNode = new ActionNode(contact, getString(R.string.abook_birthday), mBirthday, !enable, ContactItemType.BIRTHDAY);
         dateNode.setResid(R.drawable.date);
         dateNode.setLayoutId(R.layout.adapter_item_addcontact);
         mInfoData.add(dateNode);
@@ -639,7 +639,7 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
                     // Types 2, 3 and 4 are the office, mobile and home groups. The tapped group's
                     // numbers go first and the other two groups are merged as the second list, so
                     // the editor receives every number.
-                    if (actionNode.getType() == 2) {//phone
+                    if (actionNode.getType() == ContactItemType.OFFICE) {//phone
                         Activity activity = getActivity();
                         // Phone editing opens only when hosted by ContactInfoActivity; elsewhere
                         // the tap does nothing.
@@ -653,7 +653,7 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
                                     LiteContactHelper.getNumbers(others),
                                     LiteTeleNumberType.OFFICE.name(), false);
                         }
-                    } else if (actionNode.getType() == 3) {//phone
+                    } else if (actionNode.getType() == ContactItemType.MOBILE) {//phone
                         Activity activity = getActivity();
                         if (activity instanceof ContactInfoActivity) {
                             List<LiteTeleNumber> others = new ArrayList<>();
@@ -665,7 +665,7 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
                                     LiteContactHelper.getNumbers(others),
                                     LiteTeleNumberType.MOBILE.name(), false);
                         }
-                    } else if (actionNode.getType() == 4) {//phone
+                    } else if (actionNode.getType() == ContactItemType.HOME) {//phone
                         Activity activity = getActivity();
                         if (activity instanceof ContactInfoActivity) {
                             List<LiteTeleNumber> others = new ArrayList<>();
@@ -677,7 +677,7 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
                                     LiteContactHelper.getNumbers(others),
                                     LiteTeleNumberType.HOME.name(), false);
                         }
-                    } else if (actionNode.getType() == 5) {//date
+                    } else if (actionNode.getType() == ContactItemType.BIRTHDAY) {//date
                         showDatePicker(mBirthday);
                     }
                 }
@@ -710,14 +710,14 @@ public class AddMyContactFragment extends BaseFragment implements View.OnClickLi
                     viewSummary.setFocusable(true);
                     viewSummary.setFocusableInTouchMode(true);
                     break;
-                case 2:
-                case 3:
-                case 4:
+                case ContactItemType.OFFICE:
+                case ContactItemType.MOBILE:
+                case ContactItemType.HOME:
                     viewSummary.setHint(R.string.common_not_yet_setting);
                     viewSummary.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow, 0);
                     viewSummary.setText(actionNode.getSubText());
                     break;
-                case 5://date
+                case ContactItemType.BIRTHDAY://date
                     viewSummary.setHint(R.string.common_not_yet_setting);
                     viewSummary.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow, 0);
                     viewSummary.setText(actionNode.getSubText());
