@@ -400,7 +400,7 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
         ActionNode node = new ActionNode(contactId,
                 getString(R.string.abook_birthday),
                 mContact.getBirthDayStr(), !enableEdit,
-                5);
+                ContactItemType.BIRTHDAY);
         node.setResid(R.drawable.date);
         node.setLayoutId(R.layout.adapter_item_addcontact);
         mInfoData.add(node);
@@ -485,19 +485,19 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
 
         txtSummary.setTextColor(ContextCompat.getColor(context, R.color.Black));
         int type = actionNode.getType();
-        if (type == 1) {
+        if (type == ContactItemType.EMAIL) {
             txtSummary.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             txtSummary.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             txtSummary.setFocusable(true);
             txtSummary.setFocusableInTouchMode(true);
             txtSummary.setHint(R.string.abook_mycontact_placeholder_general);
-        } else if (type == 5) {
+        } else if (type == ContactItemType.BIRTHDAY) {
             txtSummary.setHint(R.string.common_not_yet_setting);
             txtSummary.setOnClickListener(this);
             txtSummary.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow, 0);
-        } else if (type != 2
-                && type != 3
-                && type != 4) {
+        } else if (type != ContactItemType.OFFICE
+                && type != ContactItemType.MOBILE
+                && type != ContactItemType.HOME) {
             txtSummary.setHint(R.string.abook_mycontact_placeholder_general);
             txtSummary.setFocusable(true);
             txtSummary.setFocusableInTouchMode(true);
@@ -526,9 +526,9 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
         if (node instanceof ActionNode) {
             ActionNode actionNode = (ActionNode) node;
             int type = actionNode.getType();
-            if (type == 2
-                    || type == 3
-                    || type == 4) {
+            if (type == ContactItemType.OFFICE
+                    || type == ContactItemType.MOBILE
+                    || type == ContactItemType.HOME) {
                 txtSummary.setGravity(Gravity.START);
                 showMobileCallBtn(parent, actionNode);
             } else {
@@ -803,9 +803,9 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
                         // The mail address comes from mContact, not from the clicked row's text.
                         AppUtils.doSendEmail(activity, "", mContact.getEmail(), "", "plain/text", getString(R.string.abook_title_send_email_dialog));
                         break;
-                    case 2:
-                    case 3:
-                    case 4:
+                    case ContactItemType.OFFICE:
+                    case ContactItemType.MOBILE:
+                    case ContactItemType.HOME:
                         Log.i(getClass().getSimpleName(), "call out " + actionNode.getSubText());
                         // Dialing happens only under an activity that implements PermissionCheck.
                         // The dial action is stored and then the microphone permission is checked.
@@ -835,10 +835,10 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
             String mobileNum;
             String homeNum;
             switch (actionNode.getType()) {
-                case 5:
+                case ContactItemType.BIRTHDAY:
                     showDatePicker(mContact.getBirthDayStr());
                     break;
-                case 4:
+                case ContactItemType.HOME:
                     if (activity instanceof ContactInfoActivity) {
                         List<LiteTeleNumber> officePhone = mContact.getOfficePhone();
                         List<LiteTeleNumber> mobilePhone = mContact.getMobilePhone();
@@ -857,7 +857,7 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
                         act.showPhoneGroup(homeNum, otherNumber, LiteTeleNumberType.HOME.name(), false);
                     }
                     break;
-                case 3:
+                case ContactItemType.MOBILE:
                     if (activity instanceof ContactInfoActivity) {
                         List<LiteTeleNumber> officePhone = mContact.getOfficePhone();
                         List<LiteTeleNumber> mobilePhone = mContact.getMobilePhone();
@@ -877,7 +877,7 @@ public class ExternalContactFragment extends BaseFragment implements ViewUtils.I
                         act.showPhoneGroup(mobileNum, otherNumber, LiteTeleNumberType.MOBILE.name(), false);
                     }
                     break;
-                case 2:
+                case ContactItemType.OFFICE:
                     if (activity instanceof ContactInfoActivity) {
                         List<LiteTeleNumber> officePhone = mContact.getOfficePhone();
                         List<LiteTeleNumber> mobilePhone = mContact.getMobilePhone();
