@@ -30,7 +30,7 @@ public class PhotoCache {
 
 	public static final boolean DEBUG = false;
 
-	private static final int THUMBMNAIL_MAX_COUNT = 30;
+	private static final int THUMBNAIL_MAX_COUNT = 30;
 	private final AtomicLong missCount = new AtomicLong(0);
 	private final AtomicLong hitCount = new AtomicLong(0);
 
@@ -295,7 +295,7 @@ public class PhotoCache {
 
 	// Once the cache reaches twice the max count, keep only the most recently/frequently hit entries
 	public synchronized void checkCache() {
-		if (mThumbnailMap.size() < (THUMBMNAIL_MAX_COUNT * 2)) {
+		if (mThumbnailMap.size() < (THUMBNAIL_MAX_COUNT * 2)) {
 			return;
 		}
 
@@ -305,7 +305,7 @@ public class PhotoCache {
 
 		List<ExBitmap> sortList = getSortList(mThumbnailMap);
 
-		for (int i = THUMBMNAIL_MAX_COUNT; i < sortList.size(); i++) {
+		for (int i = THUMBNAIL_MAX_COUNT; i < sortList.size(); i++) {
 			ExBitmap exBitmap = sortList.get(i);
 
 			mThumbnailMap.remove(exBitmap.getKey());
