@@ -43,7 +43,7 @@ public class ExHorizontalScrollView extends HorizontalScrollView {
                 totalgap = w- mSelectedViewWidth* mMaxCount;
             }
             // N items have N+1 gaps: two edges and N-1 between items.
-            caculatePadding(mMaxCount +1,totalgap);
+            calculatePadding(mMaxCount +1,totalgap);
         }
 
         Log.i(getClass().getSimpleName(),"ExHorizontalScrollView onSizeChanged: SelectedViewWidth:" + mSelectedViewWidth+" mMaxCount:"+mMaxCount+" width:"+w+" totalgap :"+totalgap);
@@ -51,7 +51,7 @@ public class ExHorizontalScrollView extends HorizontalScrollView {
     }
 
     // Splits the leftover width into per-item spacing and equal side padding.
-    private void caculatePadding(int visibleCount, int totalgap)
+    private void calculatePadding(int visibleCount, int totalgap)
     {
         mPadding = 0;
         mDx = 0;
