@@ -92,8 +92,7 @@ public class MobileAddressBookUtil {
                 int emailInt = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS);
 
                 while (!cursor.isAfterLast()) {
-                    String email = cursor.getString(emailInt);
-                    return email;
+                    return cursor.getString(emailInt);
                 }
             }
         }
@@ -115,8 +114,7 @@ public class MobileAddressBookUtil {
                 if (nameIndex < 0) {
                     return null;
                 }
-                String name = cursor.getString(nameIndex);
-                return name;
+                return cursor.getString(nameIndex);
             }
         } catch (Exception e) {
             Log.e("MobileAddressBookUtil", "ERROR:" + e.getLocalizedMessage(), e);
@@ -210,8 +208,7 @@ public class MobileAddressBookUtil {
                     photoID = cursor.getString(photoIdIndex);
                 }
                 if (photoID != null) {
-                    Bitmap bitmap = getPhoneAddressBookBitmap(context, photoID);
-                    return bitmap;
+                    return getPhoneAddressBookBitmap(context, photoID);
                 }
             }
         } catch (Exception e) {
