@@ -206,7 +206,8 @@ public class RecordingsAndRoomsTest {
         long logId = new JSONObject(((Message) list.getAdapter().getItem(0)).getProps()).getLong("contactRecordId");
         run.waitFor("its recording", () -> UCDBRecording.getRecordingInfoByContactLogId(main, logId) != null);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        run.idle();
+        // only the dialog's transaction runs: an idle could also run the finished download's dismissal
+        ((FragmentActivity) history).getSupportFragmentManager().executePendingTransactions();
         assertTrue(((FragmentActivity) history).getSupportFragmentManager().findFragmentByTag("downloadDialog") != null);
         FragmentActivity turned = (FragmentActivity) run.controller(history).recreate().get();
         run.idle();
