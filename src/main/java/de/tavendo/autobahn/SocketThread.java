@@ -153,7 +153,6 @@ public class SocketThread extends Thread {
 					sslSocket.close();
 					throw new SSLPeerUnverifiedException("Hostname " + host + " not verified");
 				}
-				mSocket=sslSocket;
 				Log.i(TAG, getName()+" startConnection 22************* done "+(System.currentTimeMillis()-start));  
 				Log.i(TAG, getName()+" startConnection 23 mSocket ************* "+mSocket);  
 			} else {

@@ -1047,8 +1047,6 @@ public class MainActivity extends UCBaseActivity implements DialogInterface.OnDi
             AppUtils.doNaviChat(MainActivity.this, chatId, null, chatEnterLeftRight);
         } else {
             dumpIntent(intent);
-
-            setIntent(intent);
         }
     }
 

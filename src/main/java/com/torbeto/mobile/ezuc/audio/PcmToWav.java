@@ -72,8 +72,6 @@ public class PcmToWav {
                 bos.write(data, 0, size);
                 size = bis.read(data);
             }
-            bis.close();
-            bos.close();
         } catch (IOException e) {
             Log.e("PcmToWav", "ERROR:" + e.getMessage());
             return;

@@ -495,7 +495,6 @@ public class Fragment_Advance_TransferSetting_Detail extends BaseFragment implem
 
             } else if(btnName.startsWith(String.valueOf(5))) {
              //show dialog for input number
-                clickedView = view;
                 showInputTransferExtDialog();
 
             } else if(btnName.startsWith(String.valueOf(2))) {
@@ -521,7 +520,6 @@ public class Fragment_Advance_TransferSetting_Detail extends BaseFragment implem
 
             } else if(btnName.startsWith(String.valueOf(4))){
                 //show dialog for input number
-                clickedView = view;
                 showInputTransferOtherDialog();
             }
         }
