@@ -132,6 +132,24 @@ public class PunchServiceConfirmActivity extends UCBaseActivity implements OnMap
             mPunchBtn.setBackground(ContextCompat.getDrawable(this, R.drawable.background_punch_out_3));
         }
 
+        startTimer();
+
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
+        Objects.requireNonNull(mapFragment).getMapAsync(this);
+
+        // Used by centerAllPoints to size the camera area.
+        Display display = getWindowManager().getDefaultDisplay();
+        screenSize = new Point();
+        display.getSize(screenSize);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopTimer();
+    }
+
+    private void startTimer() {
         // Cancels any earlier ticker first, so running this again never leaves two clocks posting.
         cancelTimerTask();
         mTimerFuture = getWebAgent().scheduleWithFixedDelay(() -> {
@@ -149,20 +167,6 @@ public class PunchServiceConfirmActivity extends UCBaseActivity implements OnMap
             // mainHandler instead of touching the view.
             mainHandler.sendMessage(message);
         }, 0L, 1000L);
-
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
-        Objects.requireNonNull(mapFragment).getMapAsync(this);
-
-        // Used by centerAllPoints to size the camera area.
-        Display display = getWindowManager().getDefaultDisplay();
-        screenSize = new Point();
-        display.getSize(screenSize);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        stopTimer();
     }
 
     private void stopTimer() {
@@ -395,6 +399,10 @@ public class PunchServiceConfirmActivity extends UCBaseActivity implements OnMap
                 }
                 back();
                 break;
+            // Punch refused: the clock runs again, so a retry sends the current time.
+            case 9051:
+                startTimer();
+                break;
             case 2016:
                 if (!PreferencesUtil.isPunchEnabled(this)) {
                     this.back();
@@ -596,7 +604,7 @@ public class PunchServiceConfirmActivity extends UCBaseActivity implements OnMap
         }
 
         mProgressBar.setVisibility(View.VISIBLE);
-        // Stops the clock, so the time sent is the last value it computed.
+        // Stops the clock, so the time sent is the last value it computed; a refusal starts it again.
         stopTimer();
         WebAgent.getInstance(this).punchInOut(mPunchType, mLastLocation, workStationId, mCurrentTime, ssid, bssid);
     }

@@ -79,8 +79,10 @@ public class PunchTest {
 
         standAt(25.033, 121.5654);
         punch(punch, R.id.punchOutLayout);
-        punch(punch, R.id.punchOutLayout);
+        TextView clock = punch(punch, R.id.punchOutLayout).findViewById(R.id.punchTime);
         assertEquals(punch.getString(R.string.punch_result_already_punch_out), ShadowToast.getTextOfLatestToast());
+        String stopped = clock.getText().toString();
+        run.waitFor("the clock to run again", () -> !clock.getText().toString().equals(stopped));
     }
 
     @Test
