@@ -1,5 +1,7 @@
 package com.torbeto.mobile.ezuc.sip;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import org.pjsip.pjsua2.AudioMedia;
@@ -15,13 +17,16 @@ public class PjsuaAudioPlayer extends AudioMediaPlayer {
     @Override
     public void onEof2() {
         // At end of file, unhooks the player from the speaker and frees it; errors are only
-        // logged.
+        // logged. Freeing the player inside the engine's own callback is unsafe, so both steps run
+        // afterwards on the main thread, where the service makes its engine calls.
         super.onEof2();
-        try {
-            stopTransmit(speaker);
-            delete();
-        } catch (Exception e) {
-            Log.e("PjsuaAudioPlayer", "ERROR:" + e.getMessage(), e);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                stopTransmit(speaker);
+                delete();
+            } catch (Exception e) {
+                Log.e("PjsuaAudioPlayer", "ERROR:" + e.getMessage(), e);
+            }
+        });
     }
 }
