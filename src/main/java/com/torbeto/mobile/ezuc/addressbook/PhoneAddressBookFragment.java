@@ -164,12 +164,11 @@ public class PhoneAddressBookFragment extends AddMyContactFragment {
                 subTitle.setGravity(Gravity.END);
             }
 
-            subTitle.setOnClickListener(this);
-
-            // Link color and row clicks apply only when the text is non-blank, the node is defined
-            // and it has an action. Everything else shows in black.
+            // Link color and row and text clicks apply only when the text is non-blank, the node
+            // is defined and it has an action. Everything else shows in black.
             if (StringUtils.isNotBlank(node.getSubText()) &&
                     !(action.isUndefine()) && action.hasAction()) {
+                subTitle.setOnClickListener(this);
                 subTitle.setTextColor(ContextCompat.getColor(ctx, R.color.contactinfo_linktextcolor));
                 baseView.setClickable(true);
                 baseView.setOnClickListener(this);

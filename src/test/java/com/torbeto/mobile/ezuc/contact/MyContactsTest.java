@@ -6,6 +6,7 @@ import static com.torbeto.mobile.ezuc.contact.AddressBookTest.row;
 import static com.torbeto.mobile.ezuc.contact.AddressBookTest.rows;
 import static com.torbeto.mobile.ezuc.contact.AddressBookTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +188,10 @@ public class MyContactsTest {
         String page = AppRun.texts(detail.getWindow().getDecorView());
         assertTrue(page, page.contains("Grace Hopper") && page.contains("0955123456") && page.contains("grace@navy.example")
                 && page.contains("Navy Labs") && page.contains("Rear Admiral"));
+        // the company name is plain text: a tap on it leaves the page open
+        row(detail, R.id.toppanel, "Navy Labs").findViewById(R.id.txtSummary).performClick();
+        run.idle();
+        assertFalse(detail.isFinishing());
     }
 
     @Test
