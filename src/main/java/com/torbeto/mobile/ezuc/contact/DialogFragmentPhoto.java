@@ -23,13 +23,29 @@ import com.torbeto.mobile.view.DialogUtil;
 public class DialogFragmentPhoto extends DialogFragment
 		implements View.OnClickListener {
 	
-	private final ActivityResultLauncher<Intent> takePictureLauncher;
-	private final ActivityResultLauncher<Intent> photoPickerLauncher;
+	private ActivityResultLauncher<Intent> takePictureLauncher;
+	private ActivityResultLauncher<Intent> photoPickerLauncher;
+	
+	/**
+	 * Used by the fragment manager when it re-creates the dialog after a restart or a restore. The
+	 * launchers given in code do not come back, so a re-created one closes itself in onCreate and
+	 * the user taps the photo again.
+	 */
+	public DialogFragmentPhoto() {
+	}
 	
 	public DialogFragmentPhoto(ActivityResultLauncher<Intent> takePictureLauncher,
 							   ActivityResultLauncher<Intent> photoPickerLauncher) {
 		this.takePictureLauncher = takePictureLauncher;
 		this.photoPickerLauncher = photoPickerLauncher;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			dismiss();
+		}
 	}
 	
 	@Override

@@ -259,6 +259,25 @@ public class MyContactsTest {
         assertTrue(!add.isFinishing() && stored(book, "Ivy Broken") == null);
     }
 
+    /** The screen re-created (turned) while the photo source is asked: the page comes back and asks again on a tap. */
+    @Test
+    public void aNewContactPageTurnedWhileThePhotoSourceIsAskedStillTakesAPhoto() throws Exception {
+        ExternalAddressBook book = myContacts(run);
+        book.findViewById(R.id.addBtn).performClick();
+        tap(listIn(popup(book).getContentView()), "Add contact");
+        Activity add = run.follow(book);
+        add.findViewById(R.id.imgPhoto).performClick();
+        run.idle();
+        String ask = add.getString(R.string.chat_title_image_source);
+        assertTrue(AppRun.dialogTexts().contains(ask));
+        Activity turned = run.controller(add).recreate().get();
+        run.idle();
+        assertFalse(AppRun.dialogTexts().contains(ask));
+        turned.findViewById(R.id.imgPhoto).performClick();
+        run.idle();
+        assertTrue(AppRun.dialogTexts().contains(ask));
+    }
+
     @Test
     public void anEditRefusedForItsEmailIsSavedOnceCorrected() throws Exception {
         ExternalAddressBook book = myContacts(run);
