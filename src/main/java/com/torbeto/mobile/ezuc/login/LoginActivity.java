@@ -36,6 +36,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     protected void onNewIntent(Intent intent) {
         Log.i(getClass().getSimpleName(), "onNewIntent");
         super.onNewIntent(intent);
+        // switchView and the account page read the logout reason from getIntent()
+        setIntent(intent);
 
         String token = null;
         if (intent.hasExtra("token")) {

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.torbeto.mobile.ezuc.AppRun;
 import com.torbeto.mobile.ezuc.R;
@@ -79,6 +82,19 @@ public class LoginTest {
 
         run.signInToMain(login, "alice", "alice123");
         assertTrue(WebAgent.isLogin);
+    }
+
+    /** A reason for a logout sent to the login screen already open, as the service sends it, shows on the account page. */
+    @Test
+    public void aLogoutReasonSentToTheOpenLoginScreenIsShown() throws Exception {
+        Activity login = run.toAccountPage("80001");
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(login);
+        system.callActivityOnNewIntent(login, new Intent(login, LoginActivity.class).putExtra("LOGOUTREASON", 101));
+        system.callActivityOnResume(login);
+        run.idle();
+        assertTrue(AppRun.page(login) instanceof FragmentAccount);
+        assertTrue(AppRun.dialogTexts().contains(login.getString(R.string.login_notice_force_logout)));
     }
 
     /** The enterprise page of the first start, once the app has seen the device's network. */
