@@ -24,7 +24,7 @@ public class ProgressDialogFragment extends DialogFragment {
     private ProgressBar progressBar;
     private TextView progressText;
     private boolean isCancelled = false;
-    private final String mTitle;
+    private String mTitle;
 
     private OnCancelListener cancelListener;
 
@@ -32,9 +32,26 @@ public class ProgressDialogFragment extends DialogFragment {
         void onCancel();
     }
 
+    /**
+     * Used by the fragment manager when it re-creates the dialog after a restart or a restore. The
+     * caller updates and closes only the instance it showed, and the cancel listener does not come
+     * back, so a re-created one closes itself in onCreate.
+     */
+    public ProgressDialogFragment() {
+        super();
+    }
+
     public ProgressDialogFragment(String title) {
         super();
         mTitle = title;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @NonNull
@@ -76,11 +93,12 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     /**
-     * Calls made before onCreateDialog are ignored because progressBar is still null. Any value of
-     * 100 or more dismisses the dialog.
+     * Calls made before onCreateDialog are ignored because progressBar is still null, and so are
+     * calls once the dialog is gone (closed, or its screen re-created). Any value of 100 or more
+     * dismisses the dialog.
      */
     public void updateProgress(int progress) {
-        if (progressBar != null) {
+        if (progressBar != null && isAdded()) {
             progressBar.setProgress(progress);
             if (progressText != null) {
                 progressText.setText(getString(R.string.common_progress_percent, progress));
