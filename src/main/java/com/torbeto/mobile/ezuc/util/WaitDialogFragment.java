@@ -14,11 +14,28 @@ import androidx.fragment.app.DialogFragment;
  * through setCancelable.
  */
 public class WaitDialogFragment extends DialogFragment {
-    private final String mMessage;
+    private String mMessage;
+
+    /**
+     * Used by the fragment manager when it re-creates the dialog after a restart or a restore. The
+     * caller closes only the instance it showed, so a re-created one closes itself in onCreate
+     * rather than stay up for good.
+     */
+    public WaitDialogFragment() {
+        super();
+    }
 
     public WaitDialogFragment(String message) {
         super();
         mMessage = message;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @NonNull
