@@ -373,8 +373,12 @@ public class KeypadActivity extends BasePhoneActivity implements View.OnClickLis
 
     private void handleActionClick(String number, boolean isVideo) {
 
-        // NORMAL and DTMF have no case here, so the buttons do nothing in those modes.
+        // NORMAL shows the hang-up button and hangs up the current call. DTMF hides both buttons,
+        // so it has no case here.
         switch (mType) {
+            case Type.NORMAL:
+                getPhoneAgent().hangupCall();
+                break;
             case Type.TRANSFER:
                 PhoneLineInfo lineInfo = getPhoneAgent().getCurrentCallLine().getLineInfo();
                 // Transfer is skipped on meet-me lines. Blank input is ignored without a message,
