@@ -800,9 +800,6 @@ public class ConnectionAgent {
 		long startTime = System.currentTimeMillis();
 		HttpURLConnection urlConnection = null;
 		try {
-			//all ssl certificate trusted
-			CommonUtil.trustAll();
-
 			URL urlObj = new URL(url);
 			urlConnection = (HttpURLConnection) urlObj.openConnection();
 			urlConnection.setRequestMethod("GET");

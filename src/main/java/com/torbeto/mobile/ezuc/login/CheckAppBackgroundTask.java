@@ -100,7 +100,6 @@ public class CheckAppBackgroundTask implements Callable<Void> {
         InputStream in = null;
 
         try {
-            CommonUtil.trustAll();
             URL obj = new URL(url);
             conn = (HttpURLConnection) obj.openConnection();
             conn.setRequestMethod("GET");
@@ -158,7 +157,6 @@ public class CheckAppBackgroundTask implements Callable<Void> {
         InputStream in = null;
 
         try {
-            CommonUtil.trustAll();
             URL obj = new URL(url);
             conn = (HttpURLConnection) obj.openConnection();
             conn.setRequestMethod("GET");
@@ -220,8 +218,6 @@ public class CheckAppBackgroundTask implements Callable<Void> {
         HttpURLConnection conn = null;
 
         try {
-            CommonUtil.trustAll();
-
             URL obj = new URL(url);
             conn = (HttpURLConnection) obj.openConnection();
             conn.setRequestMethod("GET");

@@ -66,7 +66,6 @@ public class CheckAuthOptionTask implements Callable<Void> {
                 url = new StringBuilder("https://").append(CommonUtil.getHttpsIpPort(mCtx))
                         .append(UC_NO_TENANT_AUTH_OPTION).toString();
             }
-            CommonUtil.trustAll();
             URL obj = new URL(url);
             conn = (HttpURLConnection) obj.openConnection();
             conn.setRequestMethod("GET");

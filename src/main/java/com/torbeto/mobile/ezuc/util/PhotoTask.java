@@ -48,7 +48,6 @@ public class PhotoTask implements Callable<Bitmap> {
 			String url = "https://" + CommonUtil.getHttpsIpPort(ctx) + urlSub
 					+ id;
 
-			CommonUtil.trustAll();
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod("GET");
 			connection.setDoInput(true);

@@ -64,7 +64,6 @@ public class FaxTransferConnection {
             final String accessKey = PreferencesUtil.getAccessKey(mCtx);
             HttpURLConnection conn = null;
             try {
-                CommonUtil.trustAll();
                 URL url = new URL(checkFaxUrl + "?accessKey=" + accessKey);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
@@ -101,8 +100,6 @@ public class FaxTransferConnection {
             }
             conn = null;
             try {
-                CommonUtil.trustAll();
-
                 URL url = new URL(submitFaxUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");

@@ -47,8 +47,6 @@ public class FileTransferConnection implements ProgressListener {
             final String param = "?tenantId=" + PreferencesUtil.getTenantId(this.context)
 					+ "&employeeId=" + PreferencesUtil.getUserId(this.context)
 					+ "&accessKey=" + accessKey;
-            CommonUtil.trustAll();
-
             this.urlConnection = (HttpURLConnection) (new URL(this.serverURI + param)).openConnection();
             this.urlConnection.setRequestMethod("GET");
             this.urlConnection.setDoInput(true);
@@ -66,8 +64,6 @@ public class FileTransferConnection implements ProgressListener {
         }
 
 		try {// upload the file
-			CommonUtil.trustAll();
-
 			this.urlConnection = (HttpURLConnection) (new URL(this.serverURI)).openConnection();
 			this.urlConnection.setRequestMethod("POST");
 			this.urlConnection.setDoInput(true);

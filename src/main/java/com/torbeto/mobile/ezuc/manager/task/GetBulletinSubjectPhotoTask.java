@@ -42,7 +42,6 @@ public class GetBulletinSubjectPhotoTask extends ExThread {
         HttpURLConnection conn = null;
 
         try {
-            CommonUtil.trustAll();
             URL url = new URL(urlString);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");

@@ -60,7 +60,6 @@ public class GetLogoTask extends ExThread {
         HttpURLConnection conn = null;
 
         try {
-            CommonUtil.trustAll();
             conn = (HttpURLConnection) (new URL(url).openConnection());
             conn.setRequestMethod("GET");
             conn.setDoInput(true);

@@ -215,7 +215,6 @@ public class PhotoTaskController extends ExThread {
         try {
             final String httpsIpPort = CommonUtil.getHttpsIpPort(ctx);
             String url = "https://" + httpsIpPort + "/ucrm/apiUser/getIcon" + "?id=" + id;
-            CommonUtil.trustAll();
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
@@ -269,7 +268,6 @@ public class PhotoTaskController extends ExThread {
         try {
             final String httpsIpPort = CommonUtil.getHttpsIpPort(context);
             String url = "https://" + httpsIpPort + "/ucrm/contact/showPhoto" + "?contactId=" + contactId;
-            CommonUtil.trustAll();
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
@@ -321,7 +319,6 @@ public class PhotoTaskController extends ExThread {
         try {
             final String httpsIpPort = CommonUtil.getHttpsIpPort(ctx);
             String url = "https://" + httpsIpPort + "/ucrm/customer/showBigPhoto" + "?customerId=" + customerKey.getCustomerId();
-            CommonUtil.trustAll();
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
@@ -377,7 +374,6 @@ public class PhotoTaskController extends ExThread {
         try {
             final String httpsIpPort = CommonUtil.getHttpsIpPort(context);
             String url = "https://" + httpsIpPort + "/ucrm/employee/showPhoto" + "?employeeId=" + empKey.getEmpId();
-            CommonUtil.trustAll();
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);

@@ -29,7 +29,6 @@ public class VerifyEnterpriseIpTask implements Callable<Integer> {
         Log.i("VerifyEnterpriseIpTask", "checkInOffice start ..... link:" + link);
         HttpURLConnection conn = null;
         try {
-            CommonUtil.trustAll();
             conn = (HttpURLConnection) new URL(link).openConnection();
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
