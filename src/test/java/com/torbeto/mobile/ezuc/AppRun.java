@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.okhttp.internal.tls.OkHostnameVerifier;
 import com.torbeto.mobile.ezuc.agent.ConnectionAgent;
 import com.torbeto.mobile.ezuc.agent.NetworkService;
 import com.torbeto.mobile.ezuc.agent.PhoneAgent;
@@ -46,6 +47,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -78,6 +81,8 @@ public class AppRun {
                 port = StubServer.start();
             }
         }
+        // Android's default host-name verifier, which the JDK's HttpsURLConnection lacks
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
         UCDSUtil.updateServerIpList(app, StubServer.serverListSetting());
         // FileProvider keeps the first app's folders statically; each test's app has its own
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
