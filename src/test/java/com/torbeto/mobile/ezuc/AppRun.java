@@ -320,6 +320,9 @@ public class AppRun {
             }
         }
         WebAgent.stopInstance();
+        // a new process starts with no question pending: the old main screen may never have asked its own
+        WebAgent.chatDataImportOptionRequired = false;
+        WebAgent.siteSelectionListRequired = false;
         PhoneAgent.stopInstance();
         ConnectionAgent.stopInstance();
         NetworkService.stopInstance();
