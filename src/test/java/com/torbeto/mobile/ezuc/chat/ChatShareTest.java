@@ -52,7 +52,7 @@ public class ChatShareTest extends ChatBase {
         bob.send("chat.sendFileMsg", new JSONObject().put("receiverJid", ALICE).put("packetId", "bob-doc").put("type", 11).put("fileName", "handbook.txt")
                 .put("fileSize", HANDBOOK.length()).put("fileContent", "nodata").put("mimeType", "text/plain").put("fileDownloadURL", url));
         ViewGroup list = room.findViewById(R.id.recycleview);
-        run.waitFor("the file on screen", () -> AppRun.texts(list).contains("handbook.txt"));
+        run.waitFor("the file on screen", () -> bobsFile(list) != null);
 
         onFile(list, room.getString(R.string.common_btn_export));
         Intent share = sent(room, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -141,9 +141,20 @@ public class ChatShareTest extends ChatBase {
 
     /** Long-presses bob's file and taps the menu entry. */
     private void onFile(ViewGroup list, String entry) {
-        row(list, "handbook.txt").findViewById(R.id.otherBubble).performLongClick();
+        bobsFile(list).performLongClick();
         choose(entry);
         run.idle();
+    }
+
+    /** The bubble of bob's file on screen, or null: alice's own file of that name may be in the room too, from an earlier forward. */
+    private static View bobsFile(ViewGroup list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View bubble = list.getChildAt(i).findViewById(R.id.otherBubble);
+            if (bubble != null && AppRun.texts(list.getChildAt(i)).contains("handbook.txt")) {
+                return bubble;
+            }
+        }
+        return null;
     }
 
     /** Waits for the screen to start an activity for this action (others started meanwhile are passed over). */
