@@ -147,14 +147,19 @@ public class MyContactsTest {
         return (ExternalAddressBook) run.follow(main);
     }
 
+    /** The add-contact page, opened from the book's add menu. */
+    private Activity addContactPage(ExternalAddressBook book) throws Exception {
+        book.findViewById(R.id.addBtn).performClick();
+        tap(listIn(popup(book).getContentView()), "Add contact");
+        return run.follow(book);
+    }
+
     @Test
     public void myContactsAddViewEditAndDelete() throws Exception {
         ExternalAddressBook book = myContacts(run);
         run.waitFor("the synced contact", () -> opened(book).contains("Eric Supplier"));
 
-        book.findViewById(R.id.addBtn).performClick();
-        tap(listIn(popup(book).getContentView()), "Add contact");
-        Activity add = run.follow(book);
+        Activity add = addContactPage(book);
         ((TextView) add.findViewById(R.id.name)).setText("Henry Vendor");
         type(add, R.id.toppanel, "Company", "Tools Inc.");
         type(add, R.id.bottompanel, "Email", "henry@tools.example");
@@ -246,9 +251,7 @@ public class MyContactsTest {
     @Test
     public void aNewContactNeedsANameAndAWellFormedEmail() throws Exception {
         ExternalAddressBook book = myContacts(run);
-        book.findViewById(R.id.addBtn).performClick();
-        tap(listIn(popup(book).getContentView()), "Add contact");
-        Activity add = run.follow(book);
+        Activity add = addContactPage(book);
         add.findViewById(R.id.actionBtn).performClick();
         assertEquals(add.getString(R.string.common_validation_field_required), String.valueOf(((TextView) add.findViewById(R.id.name)).getError()));
         ((TextView) add.findViewById(R.id.name)).setText("Ivy Broken");
@@ -263,9 +266,7 @@ public class MyContactsTest {
     @Test
     public void aNewContactPageTurnedWhileThePhotoSourceIsAskedStillTakesAPhoto() throws Exception {
         ExternalAddressBook book = myContacts(run);
-        book.findViewById(R.id.addBtn).performClick();
-        tap(listIn(popup(book).getContentView()), "Add contact");
-        Activity add = run.follow(book);
+        Activity add = addContactPage(book);
         add.findViewById(R.id.imgPhoto).performClick();
         run.idle();
         String ask = add.getString(R.string.chat_title_image_source);
