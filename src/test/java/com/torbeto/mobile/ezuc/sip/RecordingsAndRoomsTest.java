@@ -170,6 +170,8 @@ public class RecordingsAndRoomsTest {
         run.waitFor("the voicemail listed", () -> voicemailFrom(main, "0287650000"));
         Activity history = run.show(PhoneHistoryActivity.class, new Intent(main, PhoneHistoryActivity.class));
         ((TabHost) history.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(2).performClick();
+        // the tab's page comes with the fragment transaction the main looper runs; until then the list shown is the first tab's
+        run.idle();
         ListView list = history.findViewById(R.id.phone_history_listview);
         run.waitFor("the voicemail in the history", () -> SipPhoneTest.rows(list).contains("0287650000"));
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
